@@ -1,0 +1,126 @@
+package api;
+
+import android.content.Context;
+import android.net.Uri;
+
+import app.core.HttpMethod;
+import app.data.RemoteDataSource;
+import app.permission.core.PreferencesManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Static factories that all return a ContentValuesClient.
+ */
+public class RequestFactory {
+
+
+    public static RemoteDataSource createPostRequest(String paramName, String value, Context context)
+    { return createRequest(paramName, value, context, HttpMethod.POST); }
+
+
+    public static RemoteDataSource createRequest(String paramName, String value, Context context, HttpMethod method)
+    { return createRequestWithValue(null, paramName, value, context, method); }
+
+
+    public static RemoteDataSource createStagingAwareRequest(String paramName, String value, Context context, boolean useStagingCert)
+    {
+        // Unlike buildRequest, this always sends the single parameter in a map, with no GET or
+        // POST choice.
+        String serviceUrl = "https://api.service.example/api/ClientRequest/";
+        Map<String, String> params = new HashMap<>();
+
+        params.put(paramName, value);
+
+        PreferencesManager prefs = new PreferencesManager();
+
+        // With useStagingCert, the stage host depends on isTmpStgState, otherwise on isStgState.
+        if (useStagingCert)
+        {
+            if (prefs.isTmpStgState())
+                serviceUrl = "https://stage-api.service.example/api/ClientRequest/";
+        }
+        else if (prefs.isStgState())
+            serviceUrl = "https://stage-api.service.example/api/ClientRequest/";
+
+        return new ContentValuesClient(serviceUrl, params, context);
+    }
+
+
+    public static RemoteDataSource createRequestWithValue(String requestUrl, String paramName, String value, Context context, HttpMethod method)
+    { return buildRequest(requestUrl, paramName, value, null, context, method); }
+
+
+    /**
+     * With no URL, the production host is used, or the stage host when isStgState is set.
+     */
+    public static RemoteDataSource buildRequest(String requestUrl, String paramName, String value, Map<String, String> requestParams, Context context, HttpMethod method)
+    {
+        String resultingUrl = requestUrl;
+        Map<String, String> resultingMap = null;
+
+        if (requestUrl == null)
+        {
+            boolean isStg = new PreferencesManager().isStgState();
+            resultingUrl =  "https://api.service.example/api/ClientRequest/";
+            if (isStg)
+                resultingUrl = "https://stage-api.service.example/api/ClientRequest/";
+        }
+
+        // GET leaves resultingMap null, so parameters travel only in the URL. For example,
+        // paramName "q" and value "a b" append ?q=a%20b. A method other than GET or POST sends no
+        // parameters at all.
+        if (method == HttpMethod.GET)
+        {
+            //Add parameters to URL
+            if (paramName != null)
+            {
+                resultingUrl = Uri.parse(resultingUrl)
+                        .buildUpon()
+                        .appendQueryParameter(paramName, value)
+                        .build().toString();
+            }
+
+            if (requestParams != null)
+            {
+                if (requestParams.size() > 0)
+                {
+                    Uri.Builder builder = Uri.parse(resultingUrl).buildUpon();
+
+                    Set<String> keys = requestParams.keySet();
+                    // Query order follows the map's own iteration order.
+                    for(String key : keys)
+                    {
+                        String val = requestParams.get(key);
+                        builder.appendQueryParameter(key, val);
+                    }
+
+                    resultingUrl = builder.build().toString();
+                }
+            }
+        }
+        else if (method == HttpMethod.POST)
+        {
+            if (requestParams != null)
+            {
+                // This adds paramName and value into the caller's own map. Through
+                // createRequestWithMap both are null, so a null key is added.
+                requestParams.put(paramName, value);
+                resultingMap = requestParams;
+            }
+            else
+            {
+                Map<String, String> parameters = new HashMap<>();
+                parameters.put(paramName, value);
+                resultingMap = parameters;
+            }
+        }
+        return new ContentValuesClient(resultingUrl, resultingMap, context);
+    }
+
+
+    public static RemoteDataSource createRequestWithMap(String requestUrl, Map<String, String> requestParams, Context context, HttpMethod method)
+    { return buildRequest(requestUrl, null, null, requestParams, context, method); }
+}

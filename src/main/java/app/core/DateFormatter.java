@@ -1,0 +1,35 @@
+package app.core;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public class DateFormatter {
+    private static final SimpleDateFormat[] isoFormats = {new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US), new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss Z", Locale.US)};
+    /**
+     * Output is pinned to UTC so it does not depend on the device zone; the quoted 'Z' is a
+     * literal letter.
+     */
+    private static final SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    static {
+        isoFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+    /**
+     * Shared formatter; callers must not use it from several threads at once.
+     */
+    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+    static {
+        dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
+
+
+
+    public static String formatDateTime(Date date) {
+        return dateTimeFormat.format(date);
+    }
+
+    public static String formatIsoDate(Date date) {
+        return isoFormat.format(date);
+    }
+}

@@ -1,0 +1,55 @@
+package app.directory;
+
+import android.util.Log;
+
+import app.watch.IdleWatcher;
+import app.request.CacheStore;
+import app.request.MapStore;
+import app.request.TaskResult;
+import app.task.BaseTask;
+import app.callback.TaskCallback;
+
+/**
+ * Tracks pending tasks and signals completionWatcher once the last one finishes.
+ */
+public class ServiceTaskKeeper   implements TaskCallback {
+
+        private CacheStore<BaseTask> taskResults = new CacheStore<BaseTask>();
+	    private MapStore<TaskResult> taskQueue = new MapStore<TaskResult>();
+	    private final Object lock = new Object();
+	    private IdleWatcher completionWatcher = new IdleWatcher();
+
+	    protected Long taskId;
+	    protected String taskName;
+
+
+
+    public ServiceTaskKeeper(Long taskId, String taskName) {
+        this.taskId = taskId;
+        this.taskName = taskName;
+    }
+
+	/**
+	 * Hook for subclasses; it runs with lock held, after any idle signal.
+	 */
+	public void onResultReceived(TaskResult result) {
+	}
+
+	@Override
+	public void onFinished(TaskResult result) {
+		// Removing the task, checking the count and notifying all run under one lock, so the count
+		// read is the one this removal left.
+		synchronized(lock){
+			taskResults.take(result.getReceiver(),  result.getTaskId());
+			
+			// Signal the watcher once no task is pending any more
+			if(taskResults.count() == 0){
+				completionWatcher.notifyIdle();
+			}
+            Log.v("ServiceTaskKeeper", "On Service Task " + result.getTaskId() + " finished supplying result to " + result.getReceiver());
+            onResultReceived(result);
+		}		
+	}
+
+
+}

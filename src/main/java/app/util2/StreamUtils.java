@@ -1,0 +1,34 @@
+package app.util2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import y1.k_2;
+
+public class StreamUtils {
+
+
+
+    public static long skipFully(InputStream inputStream, long amount) throws IOException {
+        k_2.g(inputStream);
+        k_2.b(amount >= 0);
+
+        long remaining = amount;
+        while (remaining > 0) {
+            long skipped = inputStream.skip(remaining);
+            if (skipped <= 0)
+            {
+                if (inputStream.read() != -1)
+                {
+                    skipped = 1;
+                } else
+                {
+                    break;
+                }
+            }
+            remaining -= skipped;
+        }
+        return amount - remaining;
+    }
+
+}

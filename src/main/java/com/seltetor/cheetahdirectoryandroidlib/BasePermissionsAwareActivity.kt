@@ -1,0 +1,126 @@
+package com.seltetor.cheetahdirectoryandroidlib
+
+import androidx.activity.result.contract.ActivityResultContracts
+import fragments.FragmentState
+import app.permission.ui.PermissionDialogFragment
+import app.contacts.ScreenState
+import u4.m_2
+import v4.b_2
+
+abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState> : BaseStateSavingActivity<AT, FT>() {
+
+  // Subscriptions are released in onDestroy
+  private val compositeDisposable = b_2()
+
+  private val permissionsDialog: PermissionDialogFragment?
+    get() = supportFragmentManager.findFragmentByTag(
+      "permissionsDialog"
+    ) as? PermissionDialogFragment
+
+  /**
+   * Registered as a property initializer so the launcher exists before the activity reaches
+   * STARTED, which AndroidX requires.
+   */
+  private val permissionsLauncher = registerForActivityResult(
+    ActivityResultContracts.RequestMultiplePermissions()
+  ) { result ->
+    onPermissionsResult(result) // expects Map<String, Boolean>
+  }
+
+  override fun subscribeToPermissions() {
+    l5.a.a(
+      m_2.f { getPermissionsOnGranted() }
+        .l(o5.a.d())
+        .g(t4.b_2.e())
+        .i {
+          // The dialog shown from this path can be dismissed, unlike the one from mOnCreate.
+          showPermissionDialog(it, true)
+        },
+      compositeDisposable
+    )
+  }
+
+  override fun mOnCreate(activityState: AT) {
+    l5.a.a(
+      m_2.f { getPermissionsOnCreate() }
+        .l(o5.a.d())
+        .g(t4.b_2.e())
+        .i {
+          showPermissionDialog(it, false)
+        },
+      compositeDisposable
+    )
+  }
+
+  override fun onDestroy() {
+    super.onDestroy()
+    // Disposing drops any pending lookup, so no dialog is added after destruction.
+    compositeDisposable.e()
+  }
+
+  private fun getPermissionsOnCreate(): List<String> = PermissionDialogFragment.permissionsFor(this, true)
+  private fun getPermissionsOnResult(): List<String> = PermissionDialogFragment.permissionsFor(this, true)
+  private fun getPermissionsOnGranted(): List<String> = PermissionDialogFragment.grantedPermissions(this)
+
+  private fun onPermissionsResult(result: Map<String, Boolean>) {
+    // An empty result map changes nothing.
+    result.forEach { (permission, granted) ->
+      onPermissionStateChanged(permission, granted)
+    }
+  }
+
+  open fun onPermissionStateChanged(permission: String, granted: Boolean) {
+    if (granted) {
+      PermissionStore.grant(permission)
+    } else {
+      PermissionStore.revoke(permission)
+    }
+    // Only refreshes while a dialog is showing. The dialog is looked up again at callback time
+    // because it may have been dismissed meanwhile.
+    if (permissionsDialog != null) {
+      l5.a.a(
+        m_2.f { getPermissionsOnResult() }
+          .l(o5.a.d())
+          .g(t4.b_2.e())
+          .i {
+            permissionsDialog?.refresh(it.isEmpty())
+          },
+        compositeDisposable
+      )
+    }
+  }
+
+  private fun showPermissionDialog(permissions: List<String>, cancelable: Boolean = false) {
+    // Adding a fragment to a finishing or destroyed activity would fail.
+    if (isFinishing || isDestroyed) return
+
+    if (permissions.isEmpty()) return
+
+    val existing =
+      supportFragmentManager.findFragmentByTag("permissionsDialog")
+    // The shared tag keeps at most one permissions dialog, so later calls return without adding
+    // another.
+    if (existing != null) {
+      if (permissions.isEmpty()) {
+        supportFragmentManager.beginTransaction()
+          .remove(existing)
+          .commitAllowingStateLoss()
+      }
+      return
+    }
+
+    val dialog = PermissionDialogFragment.newInstance(permissions, cancelable)
+    dialog.isCancelable = cancelable
+
+    // The add still goes through after state is saved, but the dialog may be lost on restore.
+    supportFragmentManager.beginTransaction()
+      .add(dialog, "permissionsDialog")
+      .commitAllowingStateLoss()
+  }
+
+  fun requestPermission(permission: String) {
+    permissionsLauncher.launch(arrayOf(permission))
+  }
+
+  companion object
+}

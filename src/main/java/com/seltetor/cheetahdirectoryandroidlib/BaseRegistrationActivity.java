@@ -1,0 +1,224 @@
+package com.seltetor.cheetahdirectoryandroidlib;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.seltetor.cheetahdirectoryandroidlib.fragment.ActivationFragment;
+import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupMemberParser;
+
+import app.callbacks.DetailScreen;
+import interfaces.ActivityCallbacks;
+import interfaces.ContactListState;
+import app.contacts.NamedItem;
+import app.contacts.RegistrationStep;
+import app.listing.ListAdapters;
+import app.request.TaskResult;
+import states.FragmentState2;
+import app.task.BaseTask;
+
+/**
+ * Registration or activation flow. actionTaker is the current fragment: it receives matching task
+ * results, and its state is saved under its name.
+ */
+public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends FragmentState2> extends BaseLoginStateManagingActivity<AT, FT> implements DetailScreen
+{
+	protected boolean formChanged = false;
+	protected ContactListState actionTaker;
+	protected RegistrationStep flowMode = RegistrationStep.Registration;
+
+	public BaseRegistrationActivity()
+	{
+		super();
+	}
+
+	/**
+	 * Ignores the saved state. It sets the layout and rebinds the keeper host on each creation.
+	 */
+	@Override
+	protected void restoreState(AT state)
+	{
+		setContentView(R.layout.activity_directory_entry_point);
+		taskStateKeeper.setHost(this);
+	}
+
+	/**
+	 * flowMode picks the first fragment, and getFlowTag returns its matching tag.
+	 */
+	protected Fragment createInitialFragment()
+	{
+		Fragment firstFragment;
+		if (flowMode == RegistrationStep.Registration)
+		{
+			firstFragment = new GroupMemberParser();
+		}
+		else
+		{
+			firstFragment = new ActivationFragment();
+		}
+		return firstFragment;
+	}
+
+	protected String getFlowTag()
+	{
+		if (flowMode == RegistrationStep.Registration)
+		{
+			return "registration";
+		}
+		return "activation";
+	}
+
+	@Override
+	public void onResume2()
+	{
+		// Switches to activation so later initial fragments and tags follow it.
+		flowMode = RegistrationStep.Activation;
+		replaceFragment(new ActivationFragment(), "activation");
+	}
+
+	@NonNull
+	@Override
+	protected AT currentState()
+	{
+		return createState();
+	}
+
+	@Override
+	protected void saveState()
+	{
+		super.saveState();
+		if (actionTaker != null)
+		{
+			taskStateKeeper.putFragmentState(actionTaker.packState(), actionTaker.getName());
+		}
+	}
+
+	@Override
+	public void setResult2(ActivityCallbacks actionTaker)
+	{
+		try
+		{
+			this.actionTaker = (ContactListState) actionTaker;
+		}
+		catch (ClassCastException e)
+		{
+			throw new ClassCastException(actionTaker.toString() + " must implement IRegActionTaker");
+		}
+	}
+
+	public void replaceFragment2(Fragment f, String key)
+	{
+		// The current fragment is notified before being replaced. The two variants differ only in
+		// the last flag passed to replaceFragmentAnimated.
+		if (actionTaker != null)
+		{
+			actionTaker.onReplace();
+		}
+		ListAdapters.replaceFragmentAnimated(f, this.getSupportFragmentManager(), key, false, false);
+	}
+
+	@Override
+	public void replaceFragment(Fragment f, String key)
+	{
+		if (actionTaker != null)
+		{
+			actionTaker.onReplace();
+		}
+		ListAdapters.replaceFragmentAnimated(f, this.getSupportFragmentManager(), key, false, true);
+	}
+
+	@Override
+	public void onDestroy2()
+	{
+		// Resets the flow to registration. With more than one back stack entry it pops one.
+		// Otherwise there is nothing to pop, so a fresh parser replaces the screen.
+		statusView.clear();
+		flowMode = RegistrationStep.Registration;
+		if (this.getSupportFragmentManager().getBackStackEntryCount() > 1)
+		{
+			this.getSupportFragmentManager().popBackStack();
+		}
+		else
+		{
+			replaceFragment2(new GroupMemberParser(), "registration");
+		}
+	}
+
+	@Override
+	public void removeListener(BaseTask task)
+	{
+		taskStateKeeper.removeTask(task);
+	}
+
+	@Override
+	public void setAdapter(ActivityCallbacks actionTaker)
+	{
+		// Clears only when it is the same instance, so a leaving fragment cannot clear a newer
+		// one.
+		if (this.actionTaker == actionTaker)
+		{
+			this.actionTaker = null;
+		}
+	}
+
+
+	@Override
+	public void setError(@Nullable String error)
+	{
+
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		super.onBackPressed();
+		// If one entry or none is left after the pop, the activity closes.
+		if (this.getSupportFragmentManager().getBackStackEntryCount() <= 1)
+		{
+			finish();
+		}
+	}
+
+
+	@Override
+	public void setRefreshing(boolean refreshing)
+	{
+
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		taskStateKeeper.release();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPostResume()
+	{
+		super.onPostResume();
+		if (actionTaker != null)
+			taskStateKeeper.setActiveName(actionTaker.getName());
+		else
+			taskStateKeeper.setActiveName(getName());
+	}
+
+	@Override
+	public boolean checkPermission(final TaskResult taskResult)
+	{
+		// A result goes to actionTaker when its name matches, and that returns true. A result
+		// aimed at this activity is handled here but returns false. Other targets are ignored.
+		if (actionTaker != null && actionTaker.getName().equals(taskResult.getTargetName()))
+		{
+			actionTaker.onTaskCompleted(taskResult);
+			return true;
+		}
+		if (taskResult.getTargetName().equals(getName()))
+		{
+			handleTaskResult(taskResult);
+		}
+		return false;
+	}
+
+	public abstract void handleTaskResult(TaskResult taskResult);
+}

@@ -1,0 +1,328 @@
+package com.seltetor.cheetahdirectoryandroidlib;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
+
+import app.callbacks.ItemScreen;
+import interfaces.ActivityCallbacks;
+import interfaces.ConnectivityAware;
+import interfaces.ScreenState;
+import app.contacts.NamedItem;
+import app.request.TaskResult;
+import app.task2.TaskFragment;
+import states.DialogType;
+import states.FragmentState2;
+import app.task.BaseTask;
+
+/**
+ * Base for hosts that keep state in the "state_keeper" fragment. The ItemScreen methods are no-op
+ * defaults for subclasses to override.
+ */
+public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends FragmentState2> extends BaseDirectoryHostActivity
+		implements ItemScreen
+{
+	protected ConnectivityAware stateKeeper;
+
+	/**
+	 * Returns true when the keeper already existed, meaning saved state is available.
+	 */
+	private boolean attachStateKeeper()
+	{
+		boolean recreated = true;
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment f = fm.findFragmentByTag("state_keeper");
+
+		if (f == null)
+		{
+			recreated = false;
+			f = new TaskFragment();
+			fm.beginTransaction().add(f, "state_keeper").commit();
+		}
+
+		try
+		{
+			stateKeeper = (ConnectivityAware) f;
+		}
+		catch (ClassCastException e)
+		{
+			throw new ClassCastException(f.toString() + " should implement ITaskAndStateKeeper intefrace");
+		}
+		return recreated;
+	}
+
+	/**
+	 * Default index is 0. Subclasses return their own value.
+	 */
+	@Override
+	public int indexOfItem(String email)
+	{
+		return 0;
+	}
+
+	@Override
+	public String getToken()
+	{
+		return null;
+	}
+
+	@Override
+	public FragmentState2 getState(String name)
+	{
+		return stateKeeper.getState(name);
+	}
+
+	@Override
+	public FragmentState2 findState(String name)
+	{
+		return stateKeeper.findState(name);
+	}
+
+	@Override
+	public void putState(String name, FragmentState2 state)
+	{
+		stateKeeper.putFragmentState(state, name);
+	}
+
+	protected void saveState()
+	{
+		stateKeeper.putActivityState(currentState());
+	}
+
+	public Bundle getExtraBundle(String name)
+	{
+		return stateKeeper.getBundle(name);
+	}
+
+	@Override
+	public void setPosition(int position)
+	{
+
+	}
+
+	@Override
+	public void setError(@Nullable String error)
+	{
+
+	}
+
+	@Override
+	public void setHeading(String title)
+	{
+
+	}
+
+	@Override
+	public void setLabel(String title)
+	{
+
+	}
+
+	@Override
+	public void setLoading(boolean value)
+	{
+
+	}
+
+	@Override
+	public boolean isEnabled()
+	{
+		return false;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		// On a new keeper restoreState gets null, so subclasses must handle a missing state.
+		if (attachStateKeeper())
+		{
+			restoreState((AT) stateKeeper.getActivityState());
+		}
+		else
+		{
+			restoreState(null);
+		}
+	}
+
+	protected abstract void restoreState(AT state);
+
+	@Override
+	public void setResult2(ActivityCallbacks taker)
+	{
+
+	}
+
+	@Override
+	public void setAdapter(ActivityCallbacks taker)
+	{
+
+	}
+
+	@Override
+	public ActivityCallbacks getAdapter()
+	{
+		return null;
+	}
+
+	@Override
+	public ScreenState getState2()
+	{
+		return null;
+	}
+
+
+	@Override
+	public void reload()
+	{
+
+	}
+
+	@Override
+	public void removeListener(BaseTask t)
+	{
+
+	}
+
+	@Override
+	public void clearItems()
+	{
+
+	}
+
+	@Override
+	public void updateFilters(String name, String email, String place, String school, String phone, DialogType type)
+	{
+
+	}
+
+	@Override
+	public void onHide()
+	{
+
+	}
+
+	@Override
+	public void onShow()
+	{
+
+	}
+
+	protected abstract AT currentState();
+
+	@Override
+	protected void onStop()
+	{
+		// Saved at stop rather than pause, before the superclass stops.
+		saveState();
+		super.onStop();
+	}
+
+	@Override
+	public boolean checkPermission(final TaskResult taskResult)
+	{
+		// By default every task result counts as handled.
+		return true;
+	}
+
+	@Override
+	public void showMessage(String title, String msg)
+	{
+
+	}
+
+	@Override
+	public void setRefreshing(boolean value)
+	{
+
+	}
+
+	@NonNull
+	protected abstract AT createState();
+
+	@Override
+	public String getSubtitle()
+	{
+		return null;
+	}
+
+	@Override
+	public Long getUserId()
+	{
+		return null;
+	}
+
+	@Override
+	public String getName()
+	{
+		// The class name serves as this screen's name, so each subclass gets a distinct one.
+		return this.getClass().getName();
+	}
+
+	@Override
+	public void setContentVisible(boolean value)
+	{
+
+	}
+
+	@Override
+	public String getLabel()
+	{
+		return null;
+	}
+
+	@Override
+	public AppCompatActivity getActivity()
+	{
+		return this;
+	}
+
+	@Override
+	public void showError(String errorMessage, int errorCode)
+	{
+
+	}
+
+	@Override
+	public void replaceFragment(Fragment f, String tag)
+	{
+
+	}
+
+	@Override
+	public void showFragment(Fragment f)
+	{
+
+	}
+
+	@Override
+	public void goBack()
+	{
+
+	}
+
+	@Override
+	public void finishScreen()
+	{
+
+	}
+
+	@Override
+	public void openSubItem(AppSubItem item, String token)
+	{
+
+	}
+
+	@Override
+	protected void onAccountIntent(Intent intent)
+	{
+
+	}
+}

@@ -1,0 +1,6 @@
+package property.delegate
+
+/**
+ * A static object
+ */
+object Singleton

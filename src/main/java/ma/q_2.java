@@ -3,77 +3,80 @@ package ma;
 import java.io.Serializable;
 import java.util.HashMap;
 
-/**
- * One shared instance per ja.h_2 key, created only through h(). It reports zero from d(), and both
- * a() and b() always throw.
- */
-public final class q_2 extends ja.g_2 implements Serializable {
-    private static HashMap<ja.h_2, q_2> b;
-    private final ja.h_2 a;
+import org.joda.time.DurationField;
+import org.joda.time.DurationFieldType;
 
-    public static q_2 h(ja.h_2 type) {
+/**
+ * One shared instance per DurationFieldType key, created only through getInstance(). It reports zero
+ * from getUnitMillis(), and both add() and getDifferenceAsLong() always throw.
+ */
+public final class q_2 extends DurationField implements Serializable {
+    private static HashMap<DurationFieldType, q_2> cCache;
+    private final DurationFieldType iType;
+
+    public static q_2 getInstance(DurationFieldType type) {
         q_2 instance;
         // Locking on the class means concurrent callers get the same instance for a type and never
         // mutate the map at the same time.
         synchronized (q_2.class) {
             // The map is created on the first call, so that call always builds a new instance.
-            if (b == null) {
-                b = new HashMap<>(7);
+            if (cCache == null) {
+                cCache = new HashMap<>(7);
                 instance = null;
             } else {
-                instance = b.get(type);
+                instance = cCache.get(type);
             }
 
             if (instance == null) {
                 instance = new q_2(type);
-                b.put(type, instance);
+                cCache.put(type, instance);
             }
         }
 
         return instance;
     }
 
-    private q_2(ja.h_2 type) {
-        this.a = type;
+    private q_2(DurationFieldType type) {
+        this.iType = type;
     }
 
     @Override
-    public boolean f() {
+    public boolean isSupported() {
         return false;
     }
 
-    public String i() {
-        return this.a.e();
+    public String getName() {
+        return this.iType.getName();
     }
 
     @Override
-    public final ja.h_2 c() {
-        return this.a;
+    public final DurationFieldType getType() {
+        return this.iType;
     }
 
     @Override
-    public boolean e() {
+    public boolean isPrecise() {
         return true;
     }
 
     @Override
-    public long d() {
+    public long getUnitMillis() {
         return 0L;
     }
 
     @Override
-    public long a(long instant, int value) {
-        throw j();
+    public long add(long instant, int value) {
+        throw unsupported();
     }
 
     @Override
-    public long b(long instant, long otherInstant) {
-        throw j();
+    public long getDifferenceAsLong(long instant, long otherInstant) {
+        throw unsupported();
     }
 
     @Override
-    public int compareTo(ja.g_2 other) {
-        // Every instance compares as equal to any ja.g_2.
+    public int compareTo(DurationField other) {
+        // Every instance compares as equal to any DurationField.
         return 0;
     }
 
@@ -81,13 +84,13 @@ public final class q_2 extends ja.g_2 implements Serializable {
     public boolean equals(Object other) {
         if (this == other)
             return true;
-        // Equality compares the i() text rather than the ja.h_2 reference.
+        // Equality compares the getName() text rather than the DurationFieldType reference.
         if (other instanceof q_2) {
             q_2 field = (q_2) other;
-            if (field.i() == null) {
-                return this.i() == null;
+            if (field.getName() == null) {
+                return this.getName() == null;
             } else {
-                return field.i().equals(this.i());
+                return field.getName().equals(this.getName());
             }
         } else {
             return false;
@@ -96,19 +99,19 @@ public final class q_2 extends ja.g_2 implements Serializable {
 
     @Override
     public int hashCode() {
-        return this.i().hashCode();
+        return this.getName().hashCode();
     }
 
     @Override
     public String toString() {
-        return "UnsupportedDurationField[" + this.i() + ']';
+        return "UnsupportedDurationField[" + this.getName() + ']';
     }
 
     /**
-     * Returned rather than thrown, so callers write "throw j()".
+     * Returned rather than thrown, so callers write "throw unsupported()".
      */
-    private UnsupportedOperationException j() {
-        return new UnsupportedOperationException(this.a + " field is unsupported");
+    private UnsupportedOperationException unsupported() {
+        return new UnsupportedOperationException(this.iType + " field is unsupported");
     }
 
 }

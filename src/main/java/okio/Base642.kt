@@ -2,14 +2,16 @@
 
 package okio
 
+import okio.ByteString.Companion.encodeUtf8
+
 // Standard base64 alphabet
 private val a: ByteArray =
-    ByteString.d("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/").i()
+    "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".encodeUtf8().toByteArray()
 
 // URL-safe base64 alphabet
 @get:JvmName("d")
 internal val b: ByteArray =
-    ByteString.d("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_").i()
+    "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_".encodeUtf8().toByteArray()
 
 // Decodes standard or URL-safe base64, skipping whitespace; returns null on invalid input.
 internal fun a(value: String): ByteArray? {

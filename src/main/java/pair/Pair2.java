@@ -1,6 +1,6 @@
 package pair;
 
-import compare.CompareBuilder;
+import org.apache.commons.lang3.builder.CompareToBuilder;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -32,11 +32,16 @@ public abstract class Pair2<L, R> implements Map.Entry<L, R>, Comparable<Pair2<L
             return null;
         }
 
+        @Override
+        public R setValue(R value) {
+            return null;
+        }
+
     }
     @Override
     public int compareTo(final Pair2<L, R> other) {
                 // Only when the left sides compare equal does the right side decide the order.
-                return new CompareBuilder().append(getLeft(), other.getLeft()).append(getRight(),
+                return new CompareToBuilder().append(getLeft(), other.getLeft()).append(getRight(),
                         other.getRight()).toComparison();
     }
     @Override

@@ -33,13 +33,16 @@ import app.request.RequestType
 import app.request.TaskResult
 import app.state.CommentsFragment
 import io.reactivex.Flowable
-import io.reactivex.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Callable
 
 class ActivityFeedFragment : FeedListingFragmentBase() {
     private var pagedList: PagedList<AppSubItem>? = null
     private var feedFlowable: Flowable<PagedList<AppSubItem>>? = null
-    private val disposables = a4.a()
+    private val disposables = CompositeDisposable()
     private var database: AppDatabase? = null
 
     // Resolves the list position to scroll to, or -1 when there is no scroll key.
@@ -129,14 +132,14 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         // This runs after every list is submitted, so the list scrolls to the deep-linked item
         // each time. An index of -1 (no scroll key) leaves the position unchanged.
         addDisposable(
-            i_2.f(getDeepLinkIndexCallable())
-                .i(z3.a.c())
-                .o(q5.a.c())
-                .e { index ->
+            Observable.fromCallable(getDeepLinkIndexCallable())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.computation())
+                .doOnNext { index ->
                     if (index >= 0) (recyclerView?.layoutManager as? LinearLayoutManager)
                         ?.scrollToPositionWithOffset(index, 0)
                 }
-                .k({ }, ErrorReporter)
+                .subscribe({ }, ErrorReporter)
         )
     }
 
@@ -211,7 +214,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         feedFlowable = appSubItems
         if (appSubItems != null) {
             Log.d("Thread_Debug", "Flowable subscribing ${Thread.currentThread().name}")
-            disposables.c(appSubItems.E(q5.a.c()).u(z3.a.c()).A(
+            disposables.add(appSubItems.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                 {
                     Log.d("Thread_Debug", "Feed onDBItemsInvalidated ${Thread.currentThread().name}")
                     showItems(it)
@@ -416,7 +419,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
 
     override fun onStop() {
         super.onStop()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onTaskCompleted(result: TaskResult) {

@@ -26,7 +26,10 @@ import com.orhanobut.logger.Logger
 import app.core.CalendarUtils
 import app.core.CrashReporter
 import io.reactivex.disposables.Disposable
-import io.reactivex.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 import app.model.DatedItem
 import app.state.ListState
 import java.util.Locale
@@ -108,7 +111,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         }
     }
 
-    protected val scrollSubject: r5.a<Int> = r5.a.u()
+    protected val scrollSubject: BehaviorSubject<Int> = BehaviorSubject.create()
 
     private fun syncCalendarToTop(){
         // This is -1 when no item is fully visible, for example when the list is empty or not yet
@@ -187,10 +190,10 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         }
 
         val subscriber = scrollSubject
-                .o(q5.a.c())
-                .p(60, TimeUnit.MILLISECONDS)
-                .i(z3.a.c())
-                .k({
+                .subscribeOn(Schedulers.computation())
+                .throttleWithTimeout(60, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     Log.i("Rx", "Accept: $it")
                     updateSelection()
                 },
@@ -297,14 +300,14 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     open fun loadDeepLinkIndex() {
         addDisposable(
-                i_2.f(deepLinkItemIndexCallable)
-                        .i(z3.a.c())
-                        .o(q5.a.c())
-                        .e {
+                Observable.fromCallable(deepLinkItemIndexCallable)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribeOn(Schedulers.computation())
+                        .doOnNext {
                             // A negative index means there is no deep-link item, so nothing
                             // scrolls.
                             if (it < 0) {
-                                return@e
+                                return@doOnNext
                             } else {
                                 // A layout manager that is not a LinearLayoutManager makes this
                                 // null, and no scroll happens.
@@ -317,7 +320,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
                                 }
                             }
                         }
-                        .k(
+                        .subscribe(
                                 { },
                                 {
                                     Log.e("", it.message.toString())

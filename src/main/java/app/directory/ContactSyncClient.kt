@@ -22,9 +22,9 @@ import com.seltetor.cheetahdirectoryandroidlib.utils.CheetahException
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.orhanobut.logger.Logger
-import o5.a
-import u4.b_2
-import x4.c
+import io.reactivex.Completable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 import java.util.Date
 
 /**
@@ -47,9 +47,9 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
             try {
                 // Success is ignored. Failures handed to c go to TokenFailureLogger, while the
                 // surrounding catch only sees exceptions thrown while building the call.
-                b_2.b { DirectoryRequests.sendNotificationToken(contactId, token, firstToken) }
-                        .e(a.d())
-                        .c({ },
+                Completable.fromAction { DirectoryRequests.sendNotificationToken(contactId, token, firstToken) }
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({ },
                                 TokenFailureLogger
                         )
 
@@ -62,7 +62,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
     /**
      * Writes to logcat and Logger, then records the throwable with no extra context.
      */
-    private object TokenFailureLogger : c<Throwable> {
+    private object TokenFailureLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
 			Log.e(logTag, throwable.message.toString())
             Logger.e(throwable, "")
@@ -74,7 +74,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
      * Same as TokenFailureLogger but adds context text, so reports from sendFirebaseToken can be
      * told apart.
      */
-    private object SendTokenFailureLogger : c<Throwable> {
+    private object SendTokenFailureLogger : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
 			Log.e(logTag, throwable.message.toString())
             Logger.e(throwable, "")
@@ -204,13 +204,13 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
         tokenTask.addOnSuccessListener { firebaseToken ->
             try {
-                b_2.b {
+                Completable.fromAction {
                     // The log line runs only after the send call returns.
                     DirectoryRequests.sendNotificationTokenOff(contactId, token, firebaseToken)
                     Log.d(logTag, "Sending firebase token: $firebaseToken to the server")
                 }
-                        .e(a.d())
-                        .c({ },
+                        .subscribeOn(Schedulers.io())
+                        .subscribe({ },
                                 SendTokenFailureLogger)
             } catch (ex: Exception) {
                 Log.e(logTag, ex.message.toString())

@@ -14,12 +14,15 @@ import app.request.MapStore
 import app.request.RequestType
 import app.request.TaskResult
 import app.task.BaseTask
-import c4.d_2
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.broadcastreceiver.ConnectionChangeBroadCastReceiver
 import com.seltetor.cheetahdirectoryandroidlib.broadcastreceiver.ServiceResultBroadcastReceiver
 import com.orhanobut.logger.Logger
-import io.reactivex.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.functions.Consumer
+import io.reactivex.schedulers.Schedulers
 
 class TaskFragment : BaseTaskFragment(),
         ConnectionChangeBroadCastReceiver.ConnectionListener,
@@ -33,7 +36,7 @@ class TaskFragment : BaseTaskFragment(),
     private val runningTasks = CacheStore<Boolean>()
     private val pendingResults = MapStore<TaskResult>()
     private val resultLock: Any = Any()
-    private val disposables = a4.a()
+    private val disposables = CompositeDisposable()
 
     /**
      * Reads the extras sent with the service result broadcast. A missing "is_success" counts as
@@ -88,11 +91,11 @@ class TaskFragment : BaseTaskFragment(),
                 runningTasks.store(callable.receiver,callable.taskName, true)
                 Log.v("StateAndTaskMgr", "Launching task " + callable.taskName + " thread: " + Thread.currentThread().name)
                 callable.setDispatcher(this@TaskFragment)
-                val completion: i_2<Boolean> = i_2.f { runTaskInBackground(callable) }.o(q5.a.d()).i(z3.a.c())
+                val completion: Observable<Boolean> = Observable.fromCallable { runTaskInBackground(callable) }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 // Both the success and error paths end in callable.postResult(). The error path
                 // also logs and records the throwable first.
-                disposables.c(completion.k(d_2<Boolean> { deliverSuccessB(TaskCompletion(callable, this@TaskFragment), it) },
-                        d_2<Throwable> { deliverErrorB(object : Function1<Throwable, Unit> {
+                disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessB(TaskCompletion(callable, this@TaskFragment), it) },
+                        Consumer<Throwable> { deliverErrorB(object : Function1<Throwable, Unit> {
                                 override fun invoke(e1: Throwable) {
                                     Log.d(fragmentTag(this@TaskFragment),"Callable error: " + e1)
                                     Logger.d(e1.toString())
@@ -119,9 +122,9 @@ class TaskFragment : BaseTaskFragment(),
                 runningTasks.store(callable.receiver,callable.taskName, true)
                 Log.v("StateAndTaskMgr", "Launching task " + callable.taskName + " thread: " + Thread.currentThread().name)
                 callable.setDispatcher(this@TaskFragment)
-                val completion: i_2<Boolean> = i_2.f { runTask(callable) }.o(q5.a.c()).i(z3.a.c())
-                disposables.c(completion.k(d_2<Boolean> { deliverSuccessC(CallTaskCompletion(callable, this@TaskFragment), it) },
-                        d_2<Throwable> { deliverErrorC(object : Function1<Throwable, Unit> {
+                val completion: Observable<Boolean> = Observable.fromCallable { runTask(callable) }.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
+                disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessC(CallTaskCompletion(callable, this@TaskFragment), it) },
+                        Consumer<Throwable> { deliverErrorC(object : Function1<Throwable, Unit> {
                                 override fun invoke(e1: Throwable) {
                                     Log.d(fragmentTag(this@TaskFragment),"Callable error: " + e1)
                                     Logger.d(e1.toString())
@@ -144,7 +147,7 @@ class TaskFragment : BaseTaskFragment(),
             runningTasks.take(result.receiver,result.taskName)
             // Only once no task is left running.
             if (runningTasks.count() == 0) {
-                disposables.e()
+                disposables.clear()
             }
             if (controller != null && controller!!.isResumed) {
                 Log.v("StateAndTaskMgr", "Task " + result.taskName + " finished supplying result to " + result.receiver)
@@ -177,7 +180,7 @@ class TaskFragment : BaseTaskFragment(),
         super.onDestroy()
         // Skipped while any task is still marked running.
         if (runningTasks.count() == 0) {
-            disposables.e()
+            disposables.clear()
         }
     }
 

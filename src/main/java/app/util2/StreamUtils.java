@@ -3,15 +3,15 @@ package app.util2;
 import java.io.IOException;
 import java.io.InputStream;
 
-import y1.k_2;
+import com.facebook.common.internal.Preconditions;
 
 public class StreamUtils {
 
 
 
     public static long skipFully(InputStream inputStream, long amount) throws IOException {
-        k_2.g(inputStream);
-        k_2.b(amount >= 0);
+        Preconditions.checkNotNull(inputStream);
+        Preconditions.checkArgument(amount >= 0);
 
         long remaining = amount;
         while (remaining > 0) {

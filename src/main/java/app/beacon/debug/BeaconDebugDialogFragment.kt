@@ -16,6 +16,10 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.google.android.material.switchmaterial.SwitchMaterial
+import io.reactivex.Flowable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
 import java.util.concurrent.TimeUnit
 
 class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
@@ -29,7 +33,7 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
      */
     private val viewModel by activityViewModels<BeaconCheckinViewModel>()
 
-    private val disposables = v4.b_2()
+    private val disposables = CompositeDisposable()
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -70,7 +74,7 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
         // The shared list is reset here because the activity-scoped view model would otherwise
         // keep it for the next opening.
         viewModel.allBeaconsDetected.value = emptyList()
-        disposables.e()
+        disposables.clear()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,10 +109,10 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
         }
 
         // Refresh the list from all detected beacons, paced at one-second intervals
-        val disposable = u4.f.g(LiveDataReactiveStreams.toPublisher(this, viewModel.allBeaconsDetected))
-            .p(1, TimeUnit.SECONDS)
-            .h(t4.b_2.e())
-            .j({
+        val disposable = Flowable.fromPublisher(LiveDataReactiveStreams.toPublisher(this, viewModel.allBeaconsDetected))
+            .throttleLatest(1, TimeUnit.SECONDS)
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe({
             // Updates apply only with the debug switch on, or while the adapter is empty, so the
             // first data still appears.
             if (viewModel.debugCheckOn || (adapter.beacons?.size ?: 0) == 0) {
@@ -120,7 +124,7 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
             }
         }, ErrorLogger)
         // Tracked in disposables, released in onDestroy
-        l5.a.a(disposable, disposables)
+        disposable.addTo(disposables)
 
 
     }

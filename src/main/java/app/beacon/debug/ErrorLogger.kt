@@ -1,9 +1,9 @@
 package app.beacon.debug
 
 import android.util.Log
-import x4.c
+import io.reactivex.functions.Consumer
 
-object ErrorLogger : c<Throwable> {
+object ErrorLogger : Consumer<Throwable> {
 
     private const val TAG = "BeaconDebug"
 

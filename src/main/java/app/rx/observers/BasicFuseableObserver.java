@@ -1,14 +1,18 @@
 package app.rx.observers;
 
+import io.reactivex.internal.fuseable.QueueDisposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 
-public abstract class BasicFuseableObserver<T, R> implements Observer<T>, f4.b_2<R> {
+public abstract class BasicFuseableObserver<T, R> implements Observer<T>, QueueDisposable<R> {
     protected final Observer<? super R> downstream;
 
 
     protected Disposable upstream;
-    protected f4.b_2<T> queue;
+    protected QueueDisposable<T> queue;
 
 
     protected boolean done;
@@ -24,11 +28,11 @@ public abstract class BasicFuseableObserver<T, R> implements Observer<T>, f4.b_2
 
     @Override
     public final void onSubscribe(Disposable d) {
-        if (d4.c.h(upstream, d)) {
+        if (DisposableHelper.validate(upstream, d)) {
             this.upstream = d;
 
-            if (d instanceof f4.b_2) {
-                this.queue = (f4.b_2<T>)d;
+            if (d instanceof QueueDisposable) {
+                this.queue = (QueueDisposable<T>)d;
             }
 
             if (canSubscribeDownstream()) {
@@ -55,7 +59,7 @@ public abstract class BasicFuseableObserver<T, R> implements Observer<T>, f4.b_2
     @Override
     public void onError(Throwable t) {
         if (done) {
-            q4.a.p(t);
+            RxJavaPlugins.onError(t);
             return;
         }
         done = true;
@@ -78,18 +82,18 @@ public abstract class BasicFuseableObserver<T, R> implements Observer<T>, f4.b_2
 
 
     protected final void fail(Throwable t) {
-        b4.a.b(t);
+        Exceptions.throwIfFatal(t);
         upstream.dispose();
         onError(t);
     }
 
 
-    protected final int requestFusion(int mode) {
-        f4.b_2<T> qs = queue;
+    protected final int transitiveBoundaryFusion(int mode) {
+        QueueDisposable<T> qs = queue;
         if (qs != null) {
             // with bit 4 set in the mode the request is not passed on to the upstream queue
             if ((mode & 4) == 0) {
-                int m = qs.c(mode);
+                int m = qs.requestFusion(mode);
                 if (m != 0) {
                     sourceMode = m;
                 }

@@ -1,5 +1,7 @@
 package app.rx.observers;
 
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.CompletableObserver;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
@@ -14,27 +16,27 @@ public final class CallbackCompletableObserver
 
     @Override
     public boolean isDisposed() {
-        return get() == d4.c.DISPOSED;
+        return get() == DisposableHelper.DISPOSED;
     }
 
     @Override
     public void dispose() {
-        d4.c.b(this);
+        DisposableHelper.dispose(this);
     }
 
     @Override
     public void onSubscribe(Disposable d) {
-        d4.c.g(this, d);
+        DisposableHelper.setOnce(this, d);
     }
 
     @Override
     public void onComplete() {
-        lazySet(d4.c.DISPOSED);
+        lazySet(DisposableHelper.DISPOSED);
     }
 
     @Override
     public void onError(Throwable throwable) {
-        lazySet(d4.c.DISPOSED);
-        q4.a.p(new OnErrorNotImplementedException(throwable));
+        lazySet(DisposableHelper.DISPOSED);
+        RxJavaPlugins.onError(new OnErrorNotImplementedException(throwable));
     }
 }

@@ -1,5 +1,10 @@
 package app.rx.observers;
 
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.exceptions.Exceptions;
 import io.reactivex.Observer;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.CompositeException;
@@ -9,8 +14,8 @@ import java.util.concurrent.atomic.AtomicReference;
 public final class CallbackObserver<T> extends AtomicReference<Disposable> implements Observer<T>, Disposable {
 
 
-    public CallbackObserver(c4.d_2<? super T> onNext, c4.d_2<? super Throwable> onError,
-                            c4.a onComplete, c4.d_2<? super Disposable> onSubscribe) {
+    public CallbackObserver(Consumer<? super T> onNext, Consumer<? super Throwable> onError,
+                            Action onComplete, Consumer<? super Disposable> onSubscribe) {
         super();
         this.onNextConsumer = onNext;
         this.onErrorConsumer = onError;
@@ -20,26 +25,26 @@ public final class CallbackObserver<T> extends AtomicReference<Disposable> imple
 
     @Override
     public boolean isDisposed() {
-        return get() == d4.c.DISPOSED;
+        return get() == DisposableHelper.DISPOSED;
     }
 
     @Override
     public void dispose() {
-        d4.c.b(this);
+        DisposableHelper.dispose(this);
     }
 
-    final c4.d_2<? super T> onNextConsumer;
-    final c4.d_2<? super Throwable> onErrorConsumer;
-    final c4.a onCompleteAction;
-    final c4.d_2<? super Disposable> onSubscribeConsumer;
+    final Consumer<? super T> onNextConsumer;
+    final Consumer<? super Throwable> onErrorConsumer;
+    final Action onCompleteAction;
+    final Consumer<? super Disposable> onSubscribeConsumer;
 
     @Override
     public void onSubscribe(Disposable d) {
-        if (d4.c.g(this, d)) {
+        if (DisposableHelper.setOnce(this, d)) {
             try {
                 onSubscribeConsumer.accept(this);
             } catch (Throwable ex) {
-                b4.a.b(ex);
+                Exceptions.throwIfFatal(ex);
                 d.dispose();
                 onError(ex);
             }
@@ -52,7 +57,7 @@ public final class CallbackObserver<T> extends AtomicReference<Disposable> imple
             try {
                 onNextConsumer.accept(t);
             } catch (Throwable ex) {
-                b4.a.b(ex);
+                Exceptions.throwIfFatal(ex);
                 ((Disposable)get()).dispose();
                 onError(ex);
             }
@@ -62,29 +67,29 @@ public final class CallbackObserver<T> extends AtomicReference<Disposable> imple
     @Override
     public void onError(Throwable e) {
         if (!isDisposed()) {
-            lazySet(d4.c.DISPOSED);
+            lazySet(DisposableHelper.DISPOSED);
 
             try {
                 onErrorConsumer.accept(e);
             } catch (Throwable ex) {
-                b4.a.b(ex);
-                q4.a.p(new CompositeException(e, ex));
+                Exceptions.throwIfFatal(ex);
+                RxJavaPlugins.onError(new CompositeException(e, ex));
             }
         } else {
-            q4.a.p(e);
+            RxJavaPlugins.onError(e);
         }
     }
 
     @Override
     public void onComplete() {
         if (!isDisposed()) {
-            lazySet(d4.c.DISPOSED);
+            lazySet(DisposableHelper.DISPOSED);
 
             try {
                 onCompleteAction.run();
             } catch (Throwable ex) {
-                b4.a.b(ex);
-                q4.a.p(ex);
+                Exceptions.throwIfFatal(ex);
+                RxJavaPlugins.onError(ex);
             }
         }
     }

@@ -39,7 +39,7 @@ public class ScalarDisposable<T> extends BaseQueueDisposable<T> {
     }
 
     @Override
-    public final int c(int mode) {
+    public final int requestFusion(int mode) {
         if ((mode & 2) != 0) {
             lazySet(8);
             return 2;

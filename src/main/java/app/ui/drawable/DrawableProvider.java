@@ -2,10 +2,10 @@ package app.ui.drawable;
 
 import android.graphics.drawable.Drawable;
 
-import h3.b_2;
+import com.facebook.imagepipeline.image.CloseableImage;
 
 public interface DrawableProvider {
-    public boolean supports(b_2 attribute);
-    public Drawable getDrawable(b_2 attribute);
+    public boolean supports(CloseableImage attribute);
+    public Drawable getDrawable(CloseableImage attribute);
 
 }

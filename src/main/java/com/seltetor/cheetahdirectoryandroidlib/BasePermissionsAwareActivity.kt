@@ -4,13 +4,16 @@ import androidx.activity.result.contract.ActivityResultContracts
 import fragments.FragmentState
 import app.permission.ui.PermissionDialogFragment
 import app.contacts.ScreenState
-import u4.m_2
-import v4.b_2
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.schedulers.Schedulers
 
 abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState> : BaseStateSavingActivity<AT, FT>() {
 
   // Subscriptions are released in onDestroy
-  private val compositeDisposable = b_2()
+  private val compositeDisposable = CompositeDisposable()
 
   private val permissionsDialog: PermissionDialogFragment?
     get() = supportFragmentManager.findFragmentByTag(
@@ -28,34 +31,28 @@ abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState
   }
 
   override fun subscribeToPermissions() {
-    l5.a.a(
-      m_2.f { getPermissionsOnGranted() }
-        .l(o5.a.d())
-        .g(t4.b_2.e())
-        .i {
-          // The dialog shown from this path can be dismissed, unlike the one from mOnCreate.
-          showPermissionDialog(it, true)
-        },
-      compositeDisposable
-    )
+    Single.fromCallable { getPermissionsOnGranted() }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe {
+        // The dialog shown from this path can be dismissed, unlike the one from mOnCreate.
+        showPermissionDialog(it, true)
+      }.addTo(compositeDisposable)
   }
 
   override fun mOnCreate(activityState: AT) {
-    l5.a.a(
-      m_2.f { getPermissionsOnCreate() }
-        .l(o5.a.d())
-        .g(t4.b_2.e())
-        .i {
-          showPermissionDialog(it, false)
-        },
-      compositeDisposable
-    )
+    Single.fromCallable { getPermissionsOnCreate() }
+      .subscribeOn(Schedulers.io())
+      .observeOn(AndroidSchedulers.mainThread())
+      .subscribe {
+        showPermissionDialog(it, false)
+      }.addTo(compositeDisposable)
   }
 
   override fun onDestroy() {
     super.onDestroy()
     // Disposing drops any pending lookup, so no dialog is added after destruction.
-    compositeDisposable.e()
+    compositeDisposable.clear()
   }
 
   private fun getPermissionsOnCreate(): List<String> = PermissionDialogFragment.permissionsFor(this, true)
@@ -78,15 +75,12 @@ abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState
     // Only refreshes while a dialog is showing. The dialog is looked up again at callback time
     // because it may have been dismissed meanwhile.
     if (permissionsDialog != null) {
-      l5.a.a(
-        m_2.f { getPermissionsOnResult() }
-          .l(o5.a.d())
-          .g(t4.b_2.e())
-          .i {
-            permissionsDialog?.refresh(it.isEmpty())
-          },
-        compositeDisposable
-      )
+      Single.fromCallable { getPermissionsOnResult() }
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe {
+          permissionsDialog?.refresh(it.isEmpty())
+        }.addTo(compositeDisposable)
     }
   }
 

@@ -43,7 +43,8 @@ import app.request.TaskResult
 
 import app.task.LogUserInAsyncCallable
 
-import r5.c
+import io.reactivex.subjects.PublishSubject
+import io.reactivex.subjects.Subject
 
 import app.dialogs.ContactSelectionDialog
 import app.dialogs.SimpleDialog
@@ -71,7 +72,7 @@ class DirectoryEntryPoint :
     private var appUpdateManager: AppUpdateManager? = null
     private var checkInProgress = false
     private var subscription: Disposable? = null
-    val resultSubject: c<Boolean> = r5.b_2.u<Boolean>()
+    val resultSubject: Subject<Boolean> = PublishSubject.create<Boolean>()
     private val logonWaitingMessageRes: Int = R.string.logon_waiting
 
     // --- In-app updates ---

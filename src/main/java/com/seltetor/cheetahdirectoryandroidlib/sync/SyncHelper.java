@@ -29,6 +29,9 @@ import app.sync.FeedSyncer;
 import app.sync.SyncRunner;
 
 import java.util.Date;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.base.AbstractInstant;
 
 /**
  * Requests sync-adapter runs tagged with a SyncType, and in performSync2 runs the steps that type
@@ -337,10 +340,10 @@ public class SyncHelper extends BaseSyncHelper
 	// True when the current time is outside 10:00-22:00 in the America/Chicago zone
 	public boolean needsSync()
 	{
-		ka.b_2 lastFinish = new ja.b_2();
-		ja.b_2 startSync = timeAtHour(10);
-		ja.b_2 endSync = timeAtHour(22);
-		return !lastFinish.c(startSync) || !lastFinish.f(endSync);
+		AbstractInstant lastFinish = new DateTime();
+		DateTime startSync = timeAtHour(10);
+		DateTime endSync = timeAtHour(22);
+		return !lastFinish.isAfter(startSync) || !lastFinish.isBefore(endSync);
 	}
 
 	public boolean performSync2(@Nullable final SyncResult syncResult, final Account account,
@@ -480,8 +483,8 @@ public class SyncHelper extends BaseSyncHelper
 		context.sendBroadcast(intent);
 	}
 	
-	public ja.b_2 timeAtHour(int hourOfDay)
+	public DateTime timeAtHour(int hourOfDay)
 	{
-		return new ja.b_2().r(ja.f.f("America/Chicago")).n(hourOfDay).p(0).q(0);
+		return new DateTime().withZone(DateTimeZone.forID("America/Chicago")).withHourOfDay(hourOfDay).withMinuteOfHour(0).withSecondOfMinute(0);
 	}
 }

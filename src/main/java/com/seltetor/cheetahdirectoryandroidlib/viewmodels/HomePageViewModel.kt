@@ -19,8 +19,10 @@ import com.seltetor.cheetahdirectoryandroidlib.realmdata.GroupDataRM
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.TileDataRM
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.UserDataRM
 import com.orhanobut.logger.Logger
-import disposables.IdleWatcher
-import io.reactivex.i_2
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.schedulers.Schedulers
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmResults
@@ -28,10 +30,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Callable
-import mainthread.MainThreadSchedulers
 import app.permission.core.PreferencesManager
 import app.core.CrashReporter
-import schedulers.BackgroundSchedulers
 import app.task.HomePageRefreshTask
 import types.ApplicationType
 
@@ -41,7 +41,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
     private val realm: Realm by lazy { Realm.getDefaultInstance() }
     private val pman: PreferencesManager by lazy { PreferencesManager() }
     var dcApplication: DCApplication = application as DCApplication
-    private val disposables = IdleWatcher()
+    private val disposables = CompositeDisposable()
     var isRefreshing = MutableLiveData(false)
     var title: String = dcApplication.getAppTitle()
     var greeting = ""
@@ -259,12 +259,12 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
         // refresh runs at a time.
         if (isRefreshing.value != false) return
         isRefreshing.value = true
-        val homePageRefreshTask = i_2.f(Callable<Boolean> {
+        val homePageRefreshTask = Observable.fromCallable(Callable<Boolean> {
             Log.d("Thread_Debug", "Refreshing Group And User data in viewModelthread: " + Thread.currentThread().name)
             HomePageRefreshTask("").execute()
             true
-        }).o(BackgroundSchedulers.background()).i(MainThreadSchedulers.mainThread())
-        disposables.add(homePageRefreshTask.l({
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        disposables.add(homePageRefreshTask.subscribe({
             Log.d("Thread_Debug", "Finished refreshing Group And User data in viewModelthread: " + Thread.currentThread().name)
         }, {
             Log.d("Thread_Debug", "Callable error: $it")

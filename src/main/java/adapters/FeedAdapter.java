@@ -54,7 +54,7 @@ import app.core.SafeLinkMovementMethod;
 import app.callbacks.ItemScreen;
 
 import app.model.ItemType;
-import model.LikeAction;
+import app.model.ItemType2;
 
 import app.directory2.FileTypeMapper;
 import app.helpers.DirectoryFacade;
@@ -69,7 +69,7 @@ import events.EventBus;
 
 import cache.BitmapLruCache;
 
-import images.ImageLoader;
+import imaging.ImageLoader;
 
 /*
  Feed Model -> Recycler View -> Item Type -> on Binding -> Set each piece of model in event.
@@ -333,7 +333,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                 RequestType.LikeItem,
                 host.getUserId(),
                 host.getToken(),
-                LikeAction.LIKE,
+                ItemType2.LIKE,
                 item,
                 position));
     }
@@ -344,7 +344,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                 RequestType.LikeItem,
                 host.getUserId(),
                 host.getToken(),
-                LikeAction.UNLIKE,
+                ItemType2.UNLIKE,
                 item,
                 position));
     }
@@ -370,7 +370,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
             AppSubItem item = getItem(position);
             if(item != null)
             {
-                if( verboseRequest.getSettings() == LikeAction.LIKE)
+                if( verboseRequest.getSettings() == ItemType2.LIKE)
                 {
                     if(!item.isFilebucket_i_like())
                     {
@@ -385,7 +385,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                         requestRefreshIfDue();
                     }
                 }
-                else if( verboseRequest.getSettings() == LikeAction.UNLIKE)
+                else if( verboseRequest.getSettings() == ItemType2.UNLIKE)
                 {
                     if(item.isFilebucket_i_like())
                     {
@@ -407,7 +407,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                 int position = findPosition(verboseRequest.getPath());
                 if (position < 0) return;
                 AppSubItem item = getItem(position);
-                if(item != null && verboseRequest.getSettings() == LikeAction.LIKE)
+                if(item != null && verboseRequest.getSettings() == ItemType2.LIKE)
                 {
                     if(item.isFilebucket_i_like())
                     {
@@ -424,7 +424,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                         notifyItemChanged(position);
                     }
                 }
-                else if(item != null && verboseRequest.getSettings() == LikeAction.UNLIKE && item.isFilebucket_i_like())
+                else if(item != null && verboseRequest.getSettings() == ItemType2.UNLIKE && item.isFilebucket_i_like())
                 {
                     item.setFilebucket_likes(item.getFilebucket_likes() + 1L);
                     String liked = "";

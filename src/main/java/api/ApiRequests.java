@@ -21,7 +21,7 @@ import app.core.AppUtils;
 import app.core.DateFormatter;
 import app.helpers.DirectoryFacade;
 import app.items.ContactDao;
-import app.model.ApplicationType;
+import app.types.ApplicationType;
 import app.permission.core.PreferencesManager;
 
 import java.util.ArrayList;
@@ -391,7 +391,7 @@ public class ApiRequests {
      */
     private static String getGroupIdsList() {
         List<String> types = new ArrayList<>();
-        types.add(ApplicationType.CONTACT_UPDATE.getValue());
+        types.add(ApplicationType.CONTACT_UPDATE.getTypeName());
         List<RApplication> rApplications = DirectoryFacade.getApplicationsByTypes(types);
         if (rApplications == null || rApplications.size() == 0) {
             return null;

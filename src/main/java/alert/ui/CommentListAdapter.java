@@ -10,12 +10,12 @@ import android.widget.TextView;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.cache.BitmapLruCache;
+import cache.BitmapLruCache;
 import app.calendar.DateFormatter;
 import app.calendar.ViewHolder;
 import app.callbacks.ItemScreen;
 import app.events.EventBus;
-import app.image.ImageLoader;
+import imaging.ImageLoader;
 import app.model.ContactProfile;
 
 import java.util.List;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.helpers.AttributeIndex.AttributeCategory;
 import app.helpers.AttributeQuery;
-import app.rows.AttributeRow;
+import records.AttributeRow;
 
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupFragment;

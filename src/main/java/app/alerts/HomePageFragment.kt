@@ -46,7 +46,7 @@ import io.realm.f1_2
 import io.realm.w0_2
 import java.util.Date
 import java.util.Locale
-import model.ApplicationType
+import app.types.ApplicationType
 import state.FragmentState2
 import state.FragmentType
 
@@ -310,7 +310,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                     "home_intake" -> {
                         // Only the first matching application is opened. If none match, the tap
                         // does nothing.
-                        val applications = AppDatabase.shared().applicationModel().getApplicationsByGroupIdAndTypesAndNames(chosenGroupId, listOf(ApplicationType.SHTML.value), listOf("Home"))
+                        val applications = AppDatabase.shared().applicationModel().getApplicationsByGroupIdAndTypesAndNames(chosenGroupId, listOf(ApplicationType.SHTML.typeName), listOf("Home"))
                         if (applications.isNotEmpty()) {
                             val newInstance = WebFragment.forApplication("Intake", applications[0])
                             controller?.replaceFragment(newInstance, fragmentTag(newInstance))

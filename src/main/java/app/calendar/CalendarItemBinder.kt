@@ -14,8 +14,8 @@ import com.google.common.base.CharMatcher
 import app.contacts.contextColor
 import app.core.AppUtils
 import app.core.CrashReporter
-import app.util.Dimens
-import app.model.AppStatus
+import util.DensityUtil
+import types.AppStatus
 import viewholder.CalendarEventViewHolder
 import viewholder.TitleViewHolder
 import java.text.ParseException
@@ -140,7 +140,7 @@ class CalendarItemBinder(application: Activity?) {
             lp.topMargin = 0
         }
         else {
-            lp.topMargin = Dimens.dpToPx(10)
+            lp.topMargin = DensityUtil.dpToPx(10)
         }
 
         val date = itemWrapper.main_date

@@ -1,9 +1,9 @@
 package app.callbacks;
 
-import cache.CachedItem;
+import model.CachedItem;
 
 /**
- * Receives {@link cache.CachedItem} objects.
+ * Receives {@link model.CachedItem} objects.
  */
 public interface CallbackHost {
     /**

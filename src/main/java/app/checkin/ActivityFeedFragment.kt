@@ -27,7 +27,7 @@ import adapters.FeedAdapter
 import app.core.FeatureQueries
 import app.dialogs.TermsDialog
 import app.fragment.BaseCheetahDialogFragment
-import app.model.UploadType
+import app.model.ItemType2
 import app.reporting.EventBus
 import app.request.RequestType
 import app.request.TaskResult
@@ -433,13 +433,13 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         if (commentListener != null) {
             commentListener!!.onLikeResultReceived(result)
             // The adapter always receives the result. The toast is shown only on failure.
-            if (!result.isSuccessful) {
+            if (!result.isSuccess) {
                 Toast.makeText(activity, R.string.like_error, Toast.LENGTH_LONG).show()
             }
         }
     }
 
-    override fun onTermsButtonClicked(button: TermsDialog.Button, uploadType: UploadType) {
+    override fun onTermsButtonClicked(button: TermsDialog.Button, uploadType: ItemType2) {
         when (button) {
             // Only the OK button proceeds to the upload picker. Any other button does nothing.
             TermsDialog.Button.OK -> openUploadDialog(uploadType)
@@ -447,7 +447,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         }
     }
 
-    override fun openUploadDialog(uploadType: UploadType) {
+    override fun openUploadDialog(uploadType: ItemType2) {
         if (screen != null) screen!!.replaceFragment(
                 FilePickFormFragment.newInstance(
                     uploadType, groupId, myContactId, token

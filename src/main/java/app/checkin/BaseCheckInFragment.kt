@@ -246,7 +246,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             // SRC_ATOP replaces the icon's color but keeps its alpha shape.
             item.icon?.colorFilter = BlendModeColorFilterCompat
                 .createBlendModeColorFilterCompat(
-                    ColorResolver.resolveColor(this, color),
+                    ColorResolver.resolve(this, color),
                     BlendModeCompat.SRC_ATOP
                 )
         }

@@ -17,7 +17,7 @@ import com.google.gson.Gson
 
 import java.util.LinkedList
 
-import account.AccountItem
+import model.AccountItem
 import adapters.CheckInAccountAdapter
 import app.core.CheckInAction
 import app.core.CheckInDialogs
@@ -204,7 +204,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
     }
 
     fun handleCheckInResult(result: CheckInRequest) {
-        if (result.isSuccessful) {
+        if (result.isSuccess) {
             if (fromScanning) {
                 // The action is the opposite of the state before the request: checkedIn true
                 // reports CheckOut.

@@ -25,10 +25,10 @@ import app.fragments.CommentsFragment
 import app.fragments.FragmentType
 import app.helpers.DirectoryFacade
 import app.model.ItemType
-import app.model.UploadType
+import app.model.ItemType2
 import app.request.AppSubItemRequest
 import app.types.ApplicationType
-import app.ui.DensityUtil
+import util.DensityUtil
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem
@@ -298,7 +298,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
             return
         }
 
-        when (ItemType.fromValue(item.type)) {
+        when (ItemType.fromString(item.type)) {
             // Calendar or event items without a URL open the calendar listing instead.
             ItemType.CALENDAR, ItemType.EVENT -> {
                 itemOpened = true
@@ -412,14 +412,14 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     /**
      * Only OK continues to the upload form; any other button drops the upload.
      */
-    override fun onTermsButtonClicked(button: TermsDialog.Button, uploadType: UploadType) {
+    override fun onTermsButtonClicked(button: TermsDialog.Button, uploadType: ItemType2) {
         when (button) {
             TermsDialog.Button.OK -> openUploadDialog(uploadType)
             else -> {}
         }
     }
 
-    open fun openUploadDialog(type: UploadType) {
+    open fun openUploadDialog(type: ItemType2) {
         val frag: FilePickFormFragment = FilePickFormFragment.newInstance(
             type, this.groupId, this.contactId(), this.token()
         )
@@ -557,13 +557,13 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         val background = dcApp.getBackground()
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
-                TermsDialog.newInstance(UploadType.POST)
+                TermsDialog.newInstance(ItemType2.POST)
                     .show(parentFragmentManager, "terms")
             } else {
-                openUploadDialog(UploadType.POST)
+                openUploadDialog(ItemType2.POST)
             }
         } else {
-            openUploadDialog(UploadType.POST)
+            openUploadDialog(ItemType2.POST)
         }
     }
 
@@ -579,13 +579,13 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         val background = dcApp.getBackground()
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
-                TermsDialog.newInstance(UploadType.PHOTO)
+                TermsDialog.newInstance(ItemType2.PHOTO)
                     .show(parentFragmentManager, "terms")
             } else {
-                openUploadDialog(UploadType.PHOTO)
+                openUploadDialog(ItemType2.PHOTO)
             }
         } else {
-            openUploadDialog(UploadType.PHOTO)
+            openUploadDialog(ItemType2.PHOTO)
         }
     }
 
@@ -601,13 +601,13 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         val background = dcApp.getBackground()
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
-                TermsDialog.newInstance(UploadType.FILE)
+                TermsDialog.newInstance(ItemType2.FILE)
                     .show(parentFragmentManager, "terms")
             } else {
-                openUploadDialog(UploadType.FILE)
+                openUploadDialog(ItemType2.FILE)
             }
         } else {
-            openUploadDialog(UploadType.FILE)
+            openUploadDialog(ItemType2.FILE)
         }
     }
 

@@ -603,7 +603,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         errorCode = result.count
         // Success schedules the automatic clear 5 s later. A non-null items list opens a selection
         // dialog instead. Anything else shows an error, with result.count used as the error code.
-        if (result.isSuccessful) {
+        if (result.isSuccess) {
             updateCheckInViews(checkInItemOrNull)
             showSuccess(result.name)
             getHandler().postDelayed(ResetScanRunnable(), 5000L)

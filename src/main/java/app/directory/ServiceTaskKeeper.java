@@ -40,13 +40,13 @@ public class ServiceTaskKeeper   implements TaskCallback {
 		// Removing the task, checking the count and notifying all run under one lock, so the count
 		// read is the one this removal left.
 		synchronized(lock){
-			taskResults.take(result.getReceiver(),  result.getTaskId());
+			taskResults.take(result.getReceiver(),  result.getTaskName());
 			
 			// Signal the watcher once no task is pending any more
 			if(taskResults.count() == 0){
 				completionWatcher.notifyIdle();
 			}
-            Log.v("ServiceTaskKeeper", "On Service Task " + result.getTaskId() + " finished supplying result to " + result.getReceiver());
+            Log.v("ServiceTaskKeeper", "On Service Task " + result.getTaskName() + " finished supplying result to " + result.getReceiver());
             onResultReceived(result);
 		}		
 	}

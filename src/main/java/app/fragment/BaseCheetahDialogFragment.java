@@ -29,10 +29,9 @@ import java.util.List;
 import callbacks.ActivityCallbacks;
 import app.callbacks.ItemScreen;
 import dialog.TermsDialog;
-import app.contacts.ScreenUtil;
+import util.DensityUtil;
 import app.model.ItemType2;
 import app.permission.core.PreferencesManager;
-import util.DensityUtil;
 
 import types.DialogType;
 import types.FragmentState2;
@@ -438,7 +437,7 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
             height = DensityUtil.dpToPx(height);
             View icon = getActivity().findViewById(R.id.ab_icon);
             // the icon is shown only when it fits beside the subtitle
-            if (DCApplication.getInstance().isTablet() && ScreenUtil.getScreenWidth(getActivity()) >= (height + width)) {
+            if (DCApplication.getInstance().isTablet() && DensityUtil.getScreenWidth(getActivity()) >= (height + width)) {
                 icon.setVisibility(View.VISIBLE);
             } else {
                 icon.setVisibility(View.GONE);

@@ -9,7 +9,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.fragment.app.Fragment
 import app.core.ScreenTracker
-import app.text.BarcodeValidator
+import validation.BarcodeValidator
 import app.ui.ColorResolver
 import com.seltetor.cheetahdirectoryandroidlib.R
 

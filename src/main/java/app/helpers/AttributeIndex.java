@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import app.data.AttributeContainer;
+import attributes.AttributeContainer;
 
 /**
  * Lists of attributes per category, keyed by lowercased category name.

@@ -55,7 +55,7 @@ public class AttributeQuery {
         AttributeRow container = new AttributeRow(attribute, cursor.getLong(14),
                 cursor.getInt(15) == 1, cursor.getLong(16));
         container.groupName = cursor.getString(17);
-        container.typeName = cursor.getString(2);
+        container.type = cursor.getString(2);
         return container;
     }
 

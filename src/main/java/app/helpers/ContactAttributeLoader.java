@@ -21,7 +21,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import app.core.ReadWriteLocks;
-import app.data.AttributeContainer;
+import attributes.AttributeContainer;
 
 /**
  * Loads a contact's attributes under the read lock and groups them by category.

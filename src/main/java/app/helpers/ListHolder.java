@@ -1,6 +1,6 @@
 package app.helpers;
 
-import records.AttributeContainer;
+import attributes.AttributeContainer;
 
 import java.util.List;
 

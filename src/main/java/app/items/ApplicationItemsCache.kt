@@ -5,7 +5,7 @@ import android.database.DatabaseUtils
 import android.database.SQLException
 import android.util.Log
 import androidx.core.util.Pair
-import types.ApplicationType
+import app.types.ApplicationType
 import app.core.AppUtils
 import app.core.CrashReporter
 import core.DbTransactionLock

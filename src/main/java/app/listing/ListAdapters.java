@@ -29,8 +29,8 @@ import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupHomeFragment;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.ProfileFragment;
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper;
 
-import model.AttributeContainer;
-import model.AttributeRow;
+import attributes.AttributeContainer;
+import records.AttributeRow;
 import model.CachedItem;
 
 import java.util.ArrayList;
@@ -108,8 +108,8 @@ public class ListAdapters {
 						clist.add(attr);
 
 						// Track the current header name
-						if (!ac.name.equalsIgnoreCase(name)) {
-							name = ac.name;
+						if (!ac.category.equalsIgnoreCase(name)) {
+							name = ac.category;
 						}
 
 						contactAdapter.addAdapter(new AttributeAdapter(fragment.getActivity(), R.layout.contact_attribute_item, clist, groupAttributes));

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.AppUtils;
-import app.common.AppStatus;
+import types.AppStatus;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;

@@ -4,7 +4,7 @@ import java.util.List;
 
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.application.ApplicationType;
+import app.types.ApplicationType;
 import app.common.ParserConfig;
 
 /**

@@ -10,7 +10,7 @@ import api.ContactParser;
 
 import app.core.CheckInAction;
 
-import account.AccountItem;
+import model.AccountItem;
 
 /**
  * Represents a check-in request.

@@ -2,7 +2,7 @@ package app.request;
 
 import app.data.QueryResult;
 
-import cache.CachedItem;
+import model.CachedItem;
 
 /**
  * Represents a request that carries a callback and a query result.

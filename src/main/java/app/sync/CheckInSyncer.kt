@@ -61,7 +61,7 @@ class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context
         if (items == null) return
         for (item in items) {
             item.applicationId = application.applicationId
-            item.application_type = application.applicationType.code
+            item.application_type = application.applicationType.typeName
         }
     }
 

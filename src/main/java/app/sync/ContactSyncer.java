@@ -19,7 +19,7 @@ import com.seltetor.cheetahdirectoryandroidlib.sync.parsers.managers.ListParserM
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.orhanobut.logger.Logger;
 
-import app.constants.ApplicationType;
+import app.types.ApplicationType;
 import app.core.CrashReporter;
 import app.core.DateTimeUtils;
 import app.core.DebugLog;
@@ -262,7 +262,7 @@ private boolean syncAttributes(List<RApplication> applications) {
 
         try {
 
-            syncExpired(AppDatabase.shared().applicationModel().getApplicationsByAppType(ApplicationType.PROFILE_UPDATE.getCode()));
+            syncExpired(AppDatabase.shared().applicationModel().getApplicationsByAppType(ApplicationType.PROFILE_UPDATE.getTypeName()));
 
         } catch (Exception ee) {
             return false;

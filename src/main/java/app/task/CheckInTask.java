@@ -19,7 +19,7 @@ import org.altbeacon.beacon.Beacon;
 
 import api.ContactParser;
 import api.DirectoryRequests;
-import app.account.AccountItem;
+import model.AccountItem;
 import app.core.CheckInAction;
 import app.core.SignedUrlBuilder;
 import app.data.QueryResult;
@@ -158,7 +158,7 @@ public class CheckInTask extends BaseTask {
                 if(accountList != null && accountList.size()>0) {
                     String[] aIds = new String[accountList.size()];
                     for(int i=0;i<accountList.size();i++)
-                        aIds[i] = ""+accountList.get(i).getId();
+                        aIds[i] = ""+accountList.get(i).getAccountId();
                     attributes.put("account_list", TextUtils.join(",",aIds));
                 }
 

@@ -26,7 +26,7 @@ import app.helpers.DirectoryFacade;
 import app.model.ContactProfile;
 import app.request.RequestType;
 import app.sync.config.ParserConfig;
-import app.type.ApplicationType;
+import app.types.ApplicationType;
 
 /**
  * Optionally uploads a comment, then reloads the comment list for the contact. The list is only

@@ -5,7 +5,7 @@ import api.DirectoryRequests;
 import app.data.QueryResult;
 import app.request.DialogRequest;
 import app.request.RequestType;
-import app.types.CachedItem;
+import model.CachedItem;
 
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.utils.CheetahException;

@@ -53,8 +53,8 @@ import app.core.CrashReporter;
 import app.core.DateFormatter;
 import app.data.QueryResult;
 import app.model.contact.ContactSnapshot;
-import upload.FailedUploads;
-import upload.UserData;
+import userdata.FailedUploads;
+import userdata.UserData;
 
 /**
  * Retrieval and management of persistent data, including Shared Preferences and internal memory

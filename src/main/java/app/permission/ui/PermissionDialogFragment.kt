@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.permission.core.PreferencesManager
 import com.seltetor.cheetahdirectoryandroidlib.BasePermissionsAwareActivity
 import com.seltetor.cheetahdirectoryandroidlib.R
-import util.Dimens
+import util.DensityUtil
 import java.util.Locale
 
 /**
@@ -75,8 +75,8 @@ class PermissionDialogFragment: DialogFragment(), PermissionAdapter.PermissionLi
         // directions.
         val params = dialog?.window?.attributes
         if (params != null) {
-            params.horizontalMargin = Dimens.dpToPx(15).toFloat()
-            params.verticalMargin = Dimens.dpToPx(15).toFloat()
+            params.horizontalMargin = DensityUtil.dpToPx(15).toFloat()
+            params.verticalMargin = DensityUtil.dpToPx(15).toFloat()
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
             dialog?.window?.attributes = params

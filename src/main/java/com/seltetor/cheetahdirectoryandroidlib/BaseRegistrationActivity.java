@@ -208,12 +208,12 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	{
 		// A result goes to actionTaker when its name matches, and that returns true. A result
 		// aimed at this activity is handled here but returns false. Other targets are ignored.
-		if (actionTaker != null && actionTaker.getName().equals(taskResult.getTargetName()))
+		if (actionTaker != null && actionTaker.getName().equals(taskResult.getReceiver()))
 		{
 			actionTaker.onTaskCompleted(taskResult);
 			return true;
 		}
-		if (taskResult.getTargetName().equals(getName()))
+		if (taskResult.getReceiver().equals(getName()))
 		{
 			handleTaskResult(taskResult);
 		}

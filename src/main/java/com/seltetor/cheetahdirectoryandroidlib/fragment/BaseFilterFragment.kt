@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.TextView
 import com.seltetor.cheetahdirectoryandroidlib.R
 import app.fragment.BaseStateFragment
-import app.menu.ColorResolver
+import app.ui.ColorResolver
 import app.menu.MenuState
 import app.request.TaskResult
 
@@ -213,10 +213,10 @@ abstract class BaseFilterFragment<FT: MenuState> : BaseStateFragment<FT>(), View
         super.registerState(savedState)
         // Colors must be resolved before the setSwitchState call at the end, because it paints the
         // switch with them.
-        menuBgColor = ColorResolver.resolveColor(this, R.color.right_menu_bg)
+        menuBgColor = ColorResolver.resolve(this, R.color.right_menu_bg)
         switchBackgroundColor =
-            ColorResolver.resolveColor(this, R.color.menu_switch_background_color)
-        switchTextColor = ColorResolver.resolveColor(this, R.color.menu_switch_text_color)
+            ColorResolver.resolve(this, R.color.menu_switch_background_color)
+        switchTextColor = ColorResolver.resolve(this, R.color.menu_switch_text_color)
         cancelButton = requireView().findViewById(R.id.cancelBtn)
         applyButton = requireView().findViewById(R.id.applyBtn)
         cancelButton?.setOnClickListener(this)

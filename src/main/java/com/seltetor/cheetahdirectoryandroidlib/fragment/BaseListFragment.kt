@@ -37,10 +37,10 @@ import java.lang.reflect.Field
 
 import adapters.ContactsAdapter
 import app.fragment.BaseCheetahDialogFragment
-import common.ColorResolver
+import app.ui.ColorResolver
 import common.FragmentType
 import common.ListFragmentState
-import display.DisplayUtils
+import util.DensityUtil
 import listeners.ContactClickListener
 import app.request.TaskResult
 
@@ -204,9 +204,9 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
         // Set drop-down offset and text color
         val searchtext: Int = searchView.context.resources.getIdentifier("android:id/search_src_text", null, null)
         val searchEditText: AutoCompleteTextView = searchView.findViewById<View>(searchtext) as AutoCompleteTextView
-        searchEditText.dropDownVerticalOffset = DisplayUtils.dpToPx(20)
+        searchEditText.dropDownVerticalOffset = DensityUtil.dpToPx(20)
 
-        searchEditText.setTextColor(ColorResolver.getColor(this, R.color.search_view_txt))
+        searchEditText.setTextColor(ColorResolver.resolve(this, R.color.search_view_txt))
 
         // Change icons
         try {

@@ -56,7 +56,7 @@ import app.request.StringRequest;
 import app.request.TaskResult;
 import attributes.AttributeContainer;
 import cache.BitmapLruCache;
-import graphics.DensityUtil;
+import util.DensityUtil;
 import imaging.ImageLoader;
 import navigation.FragmentType;
 
@@ -1032,7 +1032,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
    */
   @Override
   public void onTaskCompleted(TaskResult result) {
-    switch (result.getType()) {
+    switch (result.getRequestType()) {
       case FavoriteContact:
         onFavoriteContactResult((BooleanRequest) result);
         break;

@@ -447,7 +447,7 @@ public class FilePickFormFragment extends BaseCheetahDialogFragment<FilePickForm
         // On success the feed is synced and the screen closed through the activity's back-key
         // handling. On failure the submit button comes back and the message depends on
         // connectivity.
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             hideKeyboard();
             SyncHelper.requestFeedSyncForContact(controller);
             controller.getActivity().onKeyDown(KeyEvent.KEYCODE_BACK, null);

@@ -15,7 +15,7 @@ import com.seltetor.cheetahdirectoryandroidlib.directory.DCDirectoryException;
 import java.util.List;
 
 import state.FragmentType;
-import attributes.AttributeRow;
+import records.AttributeRow;
 import alert.ui.ContactAdapter;
 
 /**

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.core.util.Pair
 import androidx.fragment.app.Fragment
-import apps.ApplicationType
+import app.types.ApplicationType
 import app.fragment.BaseNavFragment
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.R
@@ -601,7 +601,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
      * Only GetGroupApplications results are handled; other task results are ignored.
      */
     override fun onTaskCompleted(result: TaskResult) {
-        val type = result.type
+        val type = result.requestType
         if (type === RequestType.GetGroupApplications) {
             handleBottomItemsResult(result as GroupListRequest)
         }

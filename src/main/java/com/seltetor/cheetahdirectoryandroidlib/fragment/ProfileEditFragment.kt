@@ -6,7 +6,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData
 import app.fragment.BaseCheetahDialogFragment
-import types.ApplicationType
+import app.types.ApplicationType
 import util.toSpanned
 
 /**

@@ -55,11 +55,11 @@ import app.task.AppHashTask;
 import app.task.BaseTask;
 import app.task.JoinNewSpotAsyncCallable;
 import alert.ui.ContactAdapter;
-import imagecache.BitmapLruCache;
-import bitmaps.DensityUtil;
-import imageloading.ImageLoader;
-import model.ApplicationType;
-import model.AttributeContainer;
+import cache.BitmapLruCache;
+import util.DensityUtil;
+import imaging.ImageLoader;
+import app.types.ApplicationType;
+import attributes.AttributeContainer;
 import model.CachedItem;
 import state.FragmentState2;
 import state.FragmentType;
@@ -511,7 +511,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
 
     protected void onNewSpotJoinResult(DialogRequest result) {
         // Success needs both the request and its callback to succeed.
-        boolean success = (result.isSuccessful() && result.getCallback().isSuccessful());
+        boolean success = (result.isSuccess() && result.getCallback().isSuccess());
         if (success) {
             DataListCache.deleteItem(result.getResult());
             getActivity().runOnUiThread(new Runnable() {
@@ -588,7 +588,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
     }
 
     protected void onProfilePhotoResult(BitmapRequest result) {
-        if (result.isSuccessful()) {
+        if (result.isSuccess()) {
             addProfilePhoto(result.getBitmap(), false);
         }
     }
@@ -701,7 +701,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             return;
         }
 
-        int editApplicationNumber = AppDatabase.shared().applicationModel().getApplicationsCountByAppType(ApplicationType.PROFILE_EDIT.getCode());
+        int editApplicationNumber = AppDatabase.shared().applicationModel().getApplicationsCountByAppType(ApplicationType.PROFILE_EDIT.getTypeName());
         // With no profile-edit applications stored, no menu is added.
         if (editApplicationNumber == 0) {
             return;
@@ -802,7 +802,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
     }
 
     public void onTaskCompleted(TaskResult result) {
-        switch (result.getType()) {
+        switch (result.getRequestType()) {
             case WebGetHash:
                 openApplication(((AppSubRequest) result).getToken());
                 break;

@@ -8,7 +8,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 
-import util.BarcodeValidator
+import validation.BarcodeValidator
 
 import app.core.CheckInAction
 import app.core.CrashReporter

@@ -39,7 +39,7 @@ import app.data.QueryResult;
 
 import notifier.ReminderDispatcher;
 
-import accounts.AccountItem;
+import model.AccountItem;
 
 /**
  * Started for one registration. It either monitors a beacon until a deadline, or performs an

@@ -10,7 +10,7 @@ import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException;
 
 import api.DirectoryRequests;
 
-import apptypes.ApplicationType;
+import app.types.ApplicationType;
 
 import app.items.ContactDao;
 
@@ -79,16 +79,16 @@ public class SendUserDataIntentService extends BaseDCIntentService
 	{
 		if (null == userData)
 			return;
-    	if (null == fu.entries)
-        	fu.entries = new HashMap<Long, UserData>();
+    	if (null == fu.userDataByGroupIds)
+        	fu.userDataByGroupIds = new HashMap<Long, UserData>();
         // Entries are keyed by group id, so a second failure for the same group replaces the
         // stored data and bumps the retry count on the new object.
-        if (fu.entries.containsKey(appGroupId))
+        if (fu.userDataByGroupIds.containsKey(appGroupId))
         {
         	userData.retryCount += 1;
-        	fu.entries.put(appGroupId, userData);
+        	fu.userDataByGroupIds.put(appGroupId, userData);
         } else
-          fu.entries.put(appGroupId, userData);
+          fu.userDataByGroupIds.put(appGroupId, userData);
     }
 	
 	private boolean submitUpdate(UserData userData, RApplication application, boolean hidden)
@@ -96,7 +96,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 		SignedUrlBuilder.SignedParams request = buildRequest(application);
 		String appGroupID = application.getExtGroupID();
 		// A null UserData is still sent, with a null message.
-		final String message = userData != null ? userData.message : null;
+		final String message = userData != null ? userData.loginDate : null;
 		try
 		{
 			QueryResult result = DirectoryRequests.sendContactUpdate(request.url, myContactId, appGroupID, message, request.toMap(), hidden);
@@ -136,14 +136,14 @@ public class SendUserDataIntentService extends BaseDCIntentService
     	// Re-send a cached entry as hidden and drop it from the cache once it went through
     	if (null != fu)
     	{
-    		if (null == fu.entries)
+    		if (null == fu.userDataByGroupIds)
     			return;
     		
-    		UserData oldData = fu.entries.get(application.getGroupID());
+    		UserData oldData = fu.userDataByGroupIds.get(application.getGroupID());
     		if (oldData != null)
     		{
 	    		if (submitUpdate(oldData, application, true))
-	    			fu.entries.remove(application.getGroupID());
+	    			fu.userDataByGroupIds.remove(application.getGroupID());
     		}
     	}	
     }
@@ -189,7 +189,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 		}
 		
 		List<String> types = new ArrayList<>();
-		types.add(ApplicationType.CONTACT_UPDATE.getValue());
+		types.add(ApplicationType.CONTACT_UPDATE.getTypeName());
 		List<RApplication> applications = DirectoryFacade.getApplicationsByTypes(types);
 		ArrayList<RApplication> appsWithUserData = new ArrayList<>();
 		

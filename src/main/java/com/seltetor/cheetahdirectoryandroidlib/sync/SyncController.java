@@ -475,13 +475,13 @@ public class SyncController extends ServiceTaskKeeper {
 
 				// Hide settings are saved even when no contact came back.
 				if (hideSettings != null) {
-					settings.saveHideSettings(hideSettings.firstHideFlag,
-							hideSettings.secondHideFlag,
-							hideSettings.thirdHideFlag,
-							hideSettings.fourthHideFlag,
-							hideSettings.fifthHideFlag,
-							hideSettings.sixthHideFlag,
-							hideSettings.seventhHideFlag
+					settings.saveHideSettings(hideSettings.email,
+							hideSettings.cellPhone,
+							hideSettings.homePhone,
+							hideSettings.workPhone,
+							hideSettings.name,
+							hideSettings.address,
+							hideSettings.all
 							);
 				}
 			} catch (Exception e) {

@@ -33,7 +33,7 @@ import app.permission.core.PreferencesManager
 import app.core.CrashReporter
 import schedulers.BackgroundSchedulers
 import app.task.HomePageRefreshTask
-import types.ApplicationType
+import app.types.ApplicationType
 
 class HomePageViewModel(application: Application) : BaseViewModel(application) {
     private val dateFormat: SimpleDateFormat = SimpleDateFormat("yyyy/MM/dd hh:mm:ss", Locale.US)

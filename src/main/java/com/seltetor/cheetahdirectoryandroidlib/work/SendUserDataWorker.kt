@@ -14,8 +14,8 @@ import app.permission.core.PreferencesManager
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication
 import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException
 import app.types.ApplicationType
-import app.model.FailedUploads
-import app.model.UserData
+import userdata.FailedUploads
+import userdata.UserData
 
 class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
 
@@ -39,7 +39,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
             failedUploads = userDataPair.second
         }
 
-        val applicationTypes = mutableListOf<String>(ApplicationType.CONTACT_UPDATE.value)
+        val applicationTypes = mutableListOf<String>(ApplicationType.CONTACT_UPDATE.typeName)
         val applications = DirectoryFacade.getApplicationsByTypes(applicationTypes)
 
         val contactUpdateApps = mutableListOf<RApplication>()
@@ -133,7 +133,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
         return try {
             val signedUri = signedParams.url
             val extGroupId = app.extGroupID
-            val props = userData?.data
+            val props = userData?.loginDate
             val queryParams = signedParams.toMap()
             val result = DirectoryRequests.sendContactUpdate(
                 signedUri, userId, extGroupId, props, queryParams, isFailed)

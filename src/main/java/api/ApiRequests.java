@@ -453,7 +453,7 @@ public class ApiRequests {
                 if (uidCache.containsKey(contactGroupKey(contactId, rapp.getGroupID()))) {
                     uid = uidCache.get(contactGroupKey(contactId, rapp.getGroupID()));
                 } else {
-                    uid = contactDao.getExternalUserId(contactId, rapp.getGroupID());
+                    uid = contactDao.getExtUserId(contactId, rapp.getGroupID());
                     uidCache.put(contactGroupKey(contactId, rapp.getGroupID()), uid);
                 }
                 // The uid is written back into the caller's RApplication objects.

@@ -28,7 +28,7 @@ public class AttributeQuery {
     /**
      * Captured when the object is built. refreshDatabase() picks up a replaced database.
      */
-    private SupportSQLiteDatabase database = DatabaseHolder.getDatabase();
+    private SupportSQLiteDatabase database = DatabaseHolder.getDatabase().getRawDatabase();
 
     public AttributeQuery(Long contact_id, String name) {
         this.contactId = contact_id;
@@ -142,7 +142,7 @@ public class AttributeQuery {
     }
 
     public void refreshDatabase(){
-        this.database = DatabaseHolder.getDatabase();
+        this.database = DatabaseHolder.getDatabase().getRawDatabase();
     }
 
 }

@@ -3,7 +3,7 @@ package app.helpers;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.items.ContactDao;
-import records.CachedItem;
+import model.CachedItem;
 import app.permission.core.DatabaseHolder;
 
 import java.util.List;

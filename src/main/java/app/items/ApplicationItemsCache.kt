@@ -5,10 +5,10 @@ import android.database.DatabaseUtils
 import android.database.SQLException
 import android.util.Log
 import androidx.core.util.Pair
-import types.ApplicationType
+import app.types.ApplicationType
 import app.core.AppUtils
 import app.core.CrashReporter
-import core.DbTransactionLock
+import app.core.ReadWriteLocks
 import app.model.ContactProfile
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem
@@ -65,17 +65,17 @@ class ApplicationItemsCache : AttributeStore() {
 
     private fun deleteSubItems(applicationId: Long) {
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             AppDatabase.shared().appSubItemModel().deleteBy(applicationId)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
     private fun scheduleReminders(applicationId: Long, subItemUrl: String) {
         val appSubItems = AppDatabase.shared().appSubItemModel().loadAppSubItems(applicationId)
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             for (item in appSubItems) {
                 val name = item.name
                 val reminderTime = item.reminder_time_utc
@@ -84,7 +84,7 @@ class ApplicationItemsCache : AttributeStore() {
                 }
             }
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -101,7 +101,7 @@ class ApplicationItemsCache : AttributeStore() {
         var cursor: Cursor? = null
         var ret: MutableList<String>? = null
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(query)
             if (cursor != null) {
                 ret = ArrayList()
@@ -111,7 +111,7 @@ class ApplicationItemsCache : AttributeStore() {
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
         return ret
     }
@@ -129,7 +129,7 @@ class ApplicationItemsCache : AttributeStore() {
         var cursor: Cursor? = null
         var ret: MutableList<String>? = null
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(query)
             if (cursor != null) {
                 ret = ArrayList()
@@ -139,19 +139,19 @@ class ApplicationItemsCache : AttributeStore() {
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
         return ret
     }
 
     fun getFeedSubGroups(appIds: LongArray?): List<String> {
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             return if (appIds == null) {
                 AppDatabase.shared().appSubItemModel().loadFeedSubGroups()
             } else AppDatabase.shared().appSubItemModel().loadFeedSubGroups(appIds)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -165,7 +165,7 @@ class ApplicationItemsCache : AttributeStore() {
         var firstName: String? = null
         var lastName: String? = null
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(query)
             if (cursor != null && cursor.moveToFirst()) {
                 firstName = cursor.getString(0)
@@ -173,7 +173,7 @@ class ApplicationItemsCache : AttributeStore() {
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
         return Pair.create(firstName, lastName)
     }
@@ -184,7 +184,7 @@ class ApplicationItemsCache : AttributeStore() {
             sTypes.add(type.typeName)
         }
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             val appModel = AppDatabase.shared().applicationModel()
             if (names == null) {
                 return appModel.getApplicationByGroupIdAndType(groupId!!, sTypes)
@@ -192,7 +192,7 @@ class ApplicationItemsCache : AttributeStore() {
                 return appModel.getApplicationsByGroupIdAndTypesAndNames(groupId!!, sTypes, names)
             }
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -205,7 +205,7 @@ class ApplicationItemsCache : AttributeStore() {
         """
         var cursor: Cursor? = null
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(sql)
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -214,19 +214,19 @@ class ApplicationItemsCache : AttributeStore() {
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
         return result.toTypedArray()
     }
 
     fun getSpotAppTypes(appIds: LongArray?): List<String> {
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             return if (appIds == null) {
                 AppDatabase.shared().appSubItemModel().loadSpotAppTypes()
             } else AppDatabase.shared().appSubItemModel().loadSpotAppTypes(appIds)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -237,12 +237,12 @@ class ApplicationItemsCache : AttributeStore() {
             WHERE filebucket_item_id = ${DatabaseUtils.sqlEscapeString(fileBucketItemId)}
         """
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
         } catch (sqle: SQLException) {
             Log.e("ApplicationProvider", "Failed to update last comment", sqle)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
 
     }
@@ -254,10 +254,10 @@ class ApplicationItemsCache : AttributeStore() {
             ${ if (applicationId != null) "WHERE applicationId = $applicationId" else "" }
         """.trimMargin()
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -275,7 +275,7 @@ class ApplicationItemsCache : AttributeStore() {
                 item.groupId = app.groupId
             }
             try {
-                DbTransactionLock.getInstance().lockRead()
+                ReadWriteLocks.getInstance().lockRead()
                 appSubItemModel.insert(appSubItems)
                 Logger.d("${appSubItems.size} AppSubItems inserted successfully")
             } catch (sqle: SQLException) {
@@ -283,7 +283,7 @@ class ApplicationItemsCache : AttributeStore() {
                 Logger.e(sqle, "SQLException in serializeAppItems")
                 CrashReporter.logError("SQLException in serializeAppItems", sqle)
             } finally {
-                DbTransactionLock.getInstance().unlockRead()
+                ReadWriteLocks.getInstance().unlockRead()
             }
         }
     }
@@ -314,7 +314,7 @@ class ApplicationItemsCache : AttributeStore() {
         """
         var cursor: Cursor? = null
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(sql)
             while (cursor != null && cursor.moveToNext()) {
                 val extUserId = cursor.getString(0)
@@ -325,12 +325,12 @@ class ApplicationItemsCache : AttributeStore() {
                 }
                 for (idx2 in posterToComments[extUserId]!!) {
                     comments[idx2].setContactId(contactId)
-                    comments[idx2].fallbackPhotoUrl = photoUrl
+                    comments[idx2].setFallbackPhotoUrl(photoUrl)
                 }
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -341,12 +341,12 @@ class ApplicationItemsCache : AttributeStore() {
             WHERE filebucket_item_id = ${DatabaseUtils.sqlEscapeString(filebucket_item_id)}
         """
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
         } catch (sqle: SQLException) {
             Log.e("ApplicationProvider", "Failed to update last comment", sqle)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -357,12 +357,12 @@ class ApplicationItemsCache : AttributeStore() {
             WHERE filebucket_item_id = ${DatabaseUtils.sqlEscapeString(oldFileBucketItemId)}
         """
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
         } catch (sqle: SQLException) {
             Log.e("ApplicationProvider", "Failed to update last comment", sqle)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -373,12 +373,12 @@ class ApplicationItemsCache : AttributeStore() {
             WHERE filebucket_item_id = ${DatabaseUtils.sqlEscapeString(filebucket_item_id)} 
         """
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
         } catch (sqle: SQLException) {
             Log.e("ApplicationProvider", "Failed to update last comment", sqle)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
     }
 
@@ -392,7 +392,7 @@ class ApplicationItemsCache : AttributeStore() {
         var firstName: String?
         var lastName: String?
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             cursor = database.query(query)
             if (cursor != null && cursor.moveToFirst()) {
                     firstName = cursor.getString(0)
@@ -403,7 +403,7 @@ class ApplicationItemsCache : AttributeStore() {
             }
         } finally {
             cursor?.close()
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
         val likeName = if (lastName != null && firstName != null) "$lastName, $firstName" else ""
                 val likeNamePlus = if (likeName.isNotEmpty()) likeName + "; " else ""
@@ -423,7 +423,7 @@ class ApplicationItemsCache : AttributeStore() {
                 WHERE filebucket_item_id = $itemId
         """ }
         try {
-            DbTransactionLock.getInstance().lockRead()
+            ReadWriteLocks.getInstance().lockRead()
             database.execSQL(sql)
             if (!plus) {
                 // cleanup if first or last
@@ -446,7 +446,7 @@ class ApplicationItemsCache : AttributeStore() {
         } catch (sqle: SQLException) {
             Log.e("ApplicationProvider", "Failed to update last comment", sqle)
         } finally {
-            DbTransactionLock.getInstance().unlockRead()
+            ReadWriteLocks.getInstance().unlockRead()
         }
 
         return likeName

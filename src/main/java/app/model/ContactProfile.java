@@ -18,6 +18,7 @@ public class ContactProfile {
     private String fallbackPhotoUrl;
     private String role;
     private Long groupId;
+    private String posted_by_id;
 
     public Long getGroupId() {
         return groupId;
@@ -84,6 +85,14 @@ public class ContactProfile {
 
     public void setDisplayName(String str) {
         displayName = str;
+    }
+
+    public String getPosted_by_id() {
+        return posted_by_id;
+    }
+
+    public void setPosted_by_id(String str) {
+        posted_by_id = str;
     }
 
     public void setContactId(Long l) {

@@ -58,7 +58,7 @@ public class AppHashTask extends BaseTask {
         // The application's uid is used when present. Otherwise the name is looked up from groupId
         // and the application's group.
         if (application.getUid() == null)
-            userName = contactService.getUserName( groupId, application.getGroupID());
+            userName = contactService.getExtUserId( groupId, application.getGroupID());
         else
             userName = application.getUid();
 

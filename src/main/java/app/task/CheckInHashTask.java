@@ -57,7 +57,7 @@ public class CheckInHashTask extends BaseTask {
         // application is posted even when signing fails.
         application = database.applicationModel().loadCheckInAdminApplication(adminGroupId);
         ContactDao contactSession = new ContactDao();
-        String userName = contactSession.getUserName(this.userId, application.getGroupId());
+        String userName = contactSession.getExtUserId(this.userId, application.getGroupId());
 
         String extAdminGroupId = database.groupModel().getExtGroupId(application.getGroupId());
 

@@ -98,7 +98,7 @@ public class CheckInTask extends BaseTask {
         // null check.
         RApplication app=AppDatabase.shared().applicationModel().getProcessApplicationByCheckInApplicationId(checkInItem.getApplicationId());
         ContactDao session = new ContactDao();
-        String userName = session.getUserName( userId, app.getGroupId());
+        String userName = session.getExtUserId( userId, app.getGroupId());
 
         // A non-null scannedId means a scan. Scans skip the GPS and beacon gates and never change
         // the local item's checked-in flags.

@@ -69,7 +69,7 @@ public class GetAppHashRoomAsyncCallable extends BaseTask
 		success = false;
 		AppDatabase dba = AppDatabase.shared();
 		application = dba.applicationModel().getApplicationByApplicationId(subItem.getApplicationId());
-		String groupTokenDecrypted = new ContactDao().getGroupToken(contactId, application.getGroupId());
+		String groupTokenDecrypted = new ContactDao().getExtUserId(contactId, application.getGroupId());
 		String searchGroup = dba.groupModel().getExtGroupId(application.getGroupId());
 		try
 		{

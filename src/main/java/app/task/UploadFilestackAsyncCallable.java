@@ -117,7 +117,7 @@ public class UploadFilestackAsyncCallable extends BaseTask
 					getApplicationByApplicationId(subItem.getApplicationId()).getGroupId();
 			RApplication uploadApp = DirectoryFacade.getApplicationByGroupAndType(appGroupId,
 					ApplicationType.UPLOAD);
-			String userPid = new ContactDao().getGroupToken(contactId, subItem.getPostedGroupId());
+			String userPid = new ContactDao().getExtUserId(contactId, subItem.getPostedGroupId());
 
 			ParserConfig pc = new ParserConfig(userPid, uploadApp.getExtGroupID());
 			pc.hashParams = new HashParamsBuilder(uploadApp, userPid,

@@ -385,7 +385,7 @@ public class AutoCheckInService extends BaseBeaconAutoMonitoringService {
             }
             ContactDao groupHelper = new ContactDao();
             AppDatabase db = AppDatabase.shared();
-            String groupKey = groupHelper.buildGroupKey(contactId, processApplication.getGroupId());
+            String groupKey = groupHelper.getExtUserId(contactId, processApplication.getGroupId());
             String extGroupId = db.groupModel().getExtGroupId(processApplication.getGroupId());
 
             try {

@@ -58,7 +58,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 		ContactDao contactDao = new ContactDao();
 		// When the application carries no uid, one is looked up by contact id and group id.
 		String uid = application.getUid() == null ?
-			contactDao.findUid(myContactId, application.getGroupID()) :
+			contactDao.getExtUserId(myContactId, application.getGroupID()) :
 			application.getUid();
         try
         {

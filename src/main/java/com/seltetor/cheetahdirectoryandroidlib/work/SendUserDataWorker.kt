@@ -115,7 +115,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
     }
 
     private fun createHashRequest(app: RApplication): SignedUrlBuilder.SignedParams? {
-        val tempUid = if (app.uid != null) app.uid else ContactDao().getUid(userId, app.groupID)
+        val tempUid = if (app.uid != null) app.uid else ContactDao().getExtUserId(userId, app.groupID)
         var signedParams: SignedUrlBuilder.SignedParams? = null
         try {
             signedParams =

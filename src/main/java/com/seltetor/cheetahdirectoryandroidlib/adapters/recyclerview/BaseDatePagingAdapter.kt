@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CalendarStats
 import fastscroll.FastScrollIndexer
-import model.DatedItem
+import app.model.DatedItem
 import sections.SectionIndexer
 import java.util.Locale
 

@@ -1,0 +1,27 @@
+package com.seltetor.cheetahdirectoryandroidlib.dbarch.dao;
+
+import androidx.lifecycle.LiveData;
+import androidx.paging.DataSource;
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
+import androidx.room.Query;
+import androidx.room.Transaction;
+import androidx.room.Update;
+
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.*;
+
+import java.util.List;
+
+/**
+ * Posters known only by external id.
+ */
+@Dao
+public abstract class RecruitDao {
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    public abstract void insert(Recruit item);
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    public abstract void insert(List<Recruit> items);
+}

@@ -13,7 +13,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import java.util.List;
 
 import app.core.DownloadManagerHelper;
-import app.data.ApplicationType;
+import app.types.ApplicationType;
 import app.directory2.FileTypeMapper;
 import app.items.ApplicationItemsCache;
 import app.model.ContactProfile;

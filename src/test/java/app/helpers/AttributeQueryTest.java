@@ -42,7 +42,7 @@ public class AttributeQueryTest {
         List<AttributeRow> rows = query.getAttributes(1L);
         assertEquals(2, rows.size());
         assertEquals("Club", rows.get(0).groupName);
-        assertEquals("Mobile", rows.get(0).typeName);
+        assertEquals("Mobile", rows.get(0).type);
         assertEquals(0, query.getAttributes(2L).size());
     }
 }

@@ -144,7 +144,7 @@ public class RApplication implements Syncable {
     public ApplicationType getApplicationType() {
         if (type == null) return null;
         for (ApplicationType t : ApplicationType.values()) {
-            if (type.equalsIgnoreCase(t.getCode())) return t;
+            if (type.equalsIgnoreCase(t.getTypeName())) return t;
         }
         return null;
     }

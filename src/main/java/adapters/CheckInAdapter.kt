@@ -53,7 +53,7 @@ class CheckInAdapter(
                     // Dragging is off, so the behind view opens only through the calls below.
                     swipeLayout.setSwipeEnabled(false)
                     swipeLayout.showMode = SwipeLayout.ShowMode.PullOut
-                    swipeLayout.l(
+                    swipeLayout.addDrag(
                             SwipeLayout.DragEdge.Right,
                             swipeLayout.findViewById(R.id.behind_view)
                     )
@@ -63,7 +63,7 @@ class CheckInAdapter(
                     // still receive it.
                     swipeLayout.surfaceView.setOnTouchListener { surfaceView, event ->
                         if(event.action == MotionEvent.ACTION_UP) {
-                            swipeLayout.T()
+                            swipeLayout.toggle()
                         }
                         false
                     }

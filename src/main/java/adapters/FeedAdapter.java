@@ -29,7 +29,12 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.interfaces.IContact;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CTU;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.NavigationListFragment;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.BaseControllerListener;
+import com.facebook.drawee.drawable.ProgressBarDrawable;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.image.ImageInfo;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.DateFormat;
@@ -592,7 +597,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
      * Records each loaded image's width and height in the shared map, keyed by url, and applies
      * that ratio to the view.
      */
-    static class ImageSizeListener extends p2.c<h3.g_2> {
+    static class ImageSizeListener extends BaseControllerListener<ImageInfo> {
 
         private SimpleDraweeView imageView;
         private Map<String,ImageSize> sizeCache;
@@ -605,12 +610,12 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
         }
 
         @Override
-        public void d(String id,h3.g_2 info,Animatable anim) {
+        public void onFinalImageSet(String id,ImageInfo info,Animatable anim) {
             updateSize(info);
         }
 
         @Override
-        public void a(String id,h3.g_2 info) {
+        public void onIntermediateImageSet(String id,ImageInfo info) {
             updateSize(info);
         }
 
@@ -618,7 +623,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
          * A null info leaves the layout and the cache untouched. Both overridden callbacks route
          * here, so the size is recorded whichever one fires.
          */
-        void updateSize(h3.g_2 info) {
+        void updateSize(ImageInfo info) {
             if(info != null) {
                 imageView.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
                 imageView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -805,7 +810,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
             uri = Uri.parse(url);
         }
 
-        holder.image.getHierarchy().u(new p1.a());
+        holder.image.getHierarchy().setProgressBarImage(new ProgressBarDrawable());
 
         FeedAdapter.ImageSize size = null;
 
@@ -830,8 +835,8 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
             // The size is unknown, so a square placeholder is shown while loading. The listener
             // stores the real size under the same rewritten url, so later binds take the branch
             // above.
-            p2.a controller = k2.c.e().a(uri)
-                    .z(new FeedAdapter.ImageSizeListener(holder.image, url, imageSizes))
+            DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+                    .setControllerListener(new FeedAdapter.ImageSizeListener(holder.image, url, imageSizes))
                     .build();
             holder.image.setController(controller);
         }

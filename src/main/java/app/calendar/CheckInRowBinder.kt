@@ -103,7 +103,7 @@ class CheckInRowBinder(activity: Activity?) {
         holder.mainView!!.tag = holder
         holder.scanButton!!.tag = item
         holder.attendanceButton!!.tag = item
-        holder.swipeLayout!!.r(false)
+        holder.swipeLayout!!.close(false)
         // MULTIPLY tints the existing background drawable while keeping its shape and shading.
         holder.scanButton!!.background.setColorFilter(orangeColor, PorterDuff.Mode.MULTIPLY)
         holder.scanButton!!.setTextColor(Color.WHITE)

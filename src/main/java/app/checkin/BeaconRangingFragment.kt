@@ -6,8 +6,8 @@ import app.core.DebugLog
 import app.fragment.BeaconLocationFragment
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.Region
-import r9.e_2
 import x0.FragmentState2
 import java.util.UUID
 
@@ -27,7 +27,7 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
         val iterator = list.iterator()
         while (iterator.hasNext()) {
             val beacon = iterator.next()
-            Log.d(TAG, "$beacon about ${beacon.e()} meters away")
+            Log.d(TAG, "$beacon about ${beacon.distance} meters away")
         }
         if (list.isNotEmpty()){
             onBeaconsRanged(list)
@@ -57,9 +57,9 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
         viewModel.setRegion(
             Region(
                 "monitored region",
-                e_2.e(UUID.fromString(uuid)),
-                if (major != null) e_2.c(major) else null,
-                if (minor != null) e_2.c(minor) else null
+                Identifier.fromUuid(UUID.fromString(uuid)),
+                if (major != null) Identifier.fromInt(major) else null,
+                if (minor != null) Identifier.fromInt(minor) else null
             )
         )
     }
@@ -71,10 +71,10 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
     fun startRanging() {
         // Nothing is ranged until configureRegion or setupDefaultRegion has stored a region.
         val region = viewModel.getRegion() ?: return
-        beaconManager.O(region).a()
+        beaconManager.getRegionViewModel(region).rangedBeacons
             .observe(this, rangeObserver)
 
-        beaconManager.m0(region)
+        beaconManager.startRangingBeacons(region)
     }
 
     override fun onStart() {

@@ -44,8 +44,8 @@ import java.util.concurrent.TimeUnit
 abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : RecyclerView.ViewHolder>
     : BaseListFragment<T>(), View.OnClickListener,
         View.OnTouchListener,
-        CalendarView.n_2, CalendarView.q_2,
-        CalendarView.j_2,
+        CalendarView.OnWeekChangeListener, CalendarView.OnMonthChangeListener,
+        CalendarView.OnCalendarSelectListener,
         RecyclerView.OnItemTouchListener,
         TouchDisablingRelativeLayout.TouchListener {
 
@@ -128,7 +128,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
             val month = CalendarUtils.getMonth(date)
             val year = CalendarUtils.getYear(date)
             updateMonthLabels(year,month+1)
-            calendarView.e(year, month+1, day)
+            calendarView.scrollToCalendar(year, month+1, day)
         }
     }
 
@@ -166,7 +166,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         fab = requireView().findViewById(R.id.fab)
         fab.setOnClickListener(this)
         calendarLayout = requireView().findViewById(R.id.calendarLayout)
-        calendarLayout.s()
+        calendarLayout.shrink()
         calendarLayout.setOnTouchListener(this)
         calendarView = requireView().findViewById(R.id.calendarView)
         calendarView.setOnTouchListener(this)
@@ -205,12 +205,12 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         disposable = subscriber
     }
 
-    override fun E(weekCalendars: MutableList<Calendar>) {
+    override fun onWeekChange(weekCalendars: MutableList<Calendar>) {
         val selectedCalendar = calendarView.selectedCalendar
         val calendar = Calendar()
-        calendar.F(selectedCalendar.f())
-        calendar.P(selectedCalendar.l())
-        calendar.v(selectedCalendar.d())
+        calendar.month = selectedCalendar.month
+        calendar.year = selectedCalendar.year
+        calendar.day = selectedCalendar.day
         // Week changes that were not started by a calendar touch, or that happen while the list is
         // being touched, leave the list where it is.
         if(!calendarTouched){
@@ -219,17 +219,17 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         if(touchDown){
             return
         }
-        L(calendar, true)
+        onCalendarSelect(calendar, true)
     }
 
-    override fun L(calendar: Calendar, isClick: Boolean) {
+    override fun onCalendarSelect(calendar: Calendar, isClick: Boolean) {
         // Only user clicks move the list. Programmatic selections are ignored.
         if(!isClick){
             return
         }
-        val day = calendar.d()
-        val month = calendar.f()
-        val year = calendar.l()
+        val day = calendar.day
+        val month = calendar.month
+        val year = calendar.year
         // Pads month and day to two digits, so month 3 and day 7 become "-03-07", matching the
         // text form of the dateStats keys.
         val dateStr = String.format("%d-%02d-%02d", year, month, day, Locale.US)
@@ -247,14 +247,14 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         layoutManager.scrollToPositionWithOffset(stats.position, 0)
     }
 
-    override fun M(year: Int, month: Int) {
+    override fun onMonthChange(year: Int, month: Int) {
         updateMonthLabels(year, month)
         val selectedCalendar = calendarView.selectedCalendar
         val calendar = Calendar()
-        calendar.F(month)
-        calendar.P(year)
-        calendar.v(selectedCalendar.d())
-        // Same gate as in E. Labels still update for every month change, but the list scrolls only
+        calendar.month = month
+        calendar.year = year
+        calendar.day = selectedCalendar.day
+        // Same gate as in onWeekChange. Labels still update for every month change, but the list scrolls only
         // after a calendar touch.
         if(!calendarTouched){
             return
@@ -262,10 +262,10 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         if(touchDown){
             return
         }
-        L(calendar, true)
+        onCalendarSelect(calendar, true)
     }
 
-    override fun P(calendar: Calendar) {
+    override fun onCalendarOutOfRange(calendar: Calendar) {
     }
 
     abstract fun showsAttendingFilter(): Boolean
@@ -415,10 +415,10 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     override fun onClick(view: View) {
         if (view.id == R.id.fab) {
-            if (calendarLayout.o()) {
-                calendarLayout.v()
+            if (calendarLayout.isExpand()) {
+                calendarLayout.shrink()
             } else {
-                calendarLayout.i()
+                calendarLayout.expand()
             }
         }
     }

@@ -68,7 +68,7 @@ class CheckInMaplessFragment : AbstractCheckInFragment<FragmentState2>() {
     override fun bindViews() {
         super.bindViews()
         val pulsator = requireView().findViewById<PulsatorLayout>(R.id.pulsator)
-        pulsator.k()
+        pulsator.start()
     }
 
     override fun getFragmentType(): FragmentType {

@@ -8,6 +8,6 @@ class BeaconDistanceComparator : Comparator<Beacon> {
     /**
      * Sorts ascending by e(); equal values return 0 and keep their relative order.
      */
-    override fun compare(a: Beacon, b: Beacon): Int = a.e() compareTo b.e()
+    override fun compare(a: Beacon, b: Beacon): Int = a.distance compareTo b.distance
 
 }

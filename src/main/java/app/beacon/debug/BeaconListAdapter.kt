@@ -21,9 +21,9 @@ class BeaconListAdapter(
         beacons?.let {
             val beacon = it[position] ?: return
 
-            // Comparing b() values lets a different Beacon instance still match the closest
+            // Comparing Bluetooth addresses lets a different Beacon instance still match the closest
             // beacon.
-            if (beacon.b() == vm.closestBeacon.value?.b()) {
+            if (beacon.bluetoothAddress == vm.closestBeacon.value?.bluetoothAddress) {
                 applyTextColor(Color.BLUE, holder)
             } else {
                 // Colors: blue for the closest beacon, black if currently detected (matched with
@@ -34,18 +34,18 @@ class BeaconListAdapter(
                 )
             }
 
-            // The manufacturer name is looked up by o().
-            holder.manufacturerView.text = BluetoothManufacturers.manufacturerNames()[beacon.o()]
+            // The manufacturer name is looked up by the manufacturer code.
+            holder.manufacturerView.text = BluetoothManufacturers.manufacturerNames()[beacon.manufacturer]
 
-            holder.uuidView.text = beacon.j().toString()
-            holder.minorView.text = beacon.k().toString()
-            holder.majorView.text = beacon.l().toString()
-            holder.nameView.text = beacon.c()
-            holder.addressView.text = beacon.b()
+            holder.uuidView.text = beacon.id1.toString()
+            holder.minorView.text = beacon.id3.toString()
+            holder.majorView.text = beacon.id2.toString()
+            holder.nameView.text = beacon.bluetoothName
+            holder.addressView.text = beacon.bluetoothAddress
 
             // Two decimals in the default locale, e.g. 1.234 shows as "1.23 meters", or with a
             // comma in some locales.
-            String.format("%.2f", beacon.e()).let { distance ->
+            String.format("%.2f", beacon.distance).let { distance ->
                 holder.distanceView.text = "$distance meters"
             }
         }

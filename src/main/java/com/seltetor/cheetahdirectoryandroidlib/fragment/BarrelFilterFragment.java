@@ -17,7 +17,7 @@ import antistatic.spinnerwheel.WheelVerticalView;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 
-import adapters.TextWheelAdapter;
+import antistatic.spinnerwheel.adapters.AbstractWheelTextAdapter;
 import app.fragment.BaseFragment;
 import app.request.TaskResult;
 
@@ -210,7 +210,7 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
     /**
      * Reads the argument list directly, so items must not be null.
      */
-    private class ListWheelAdapter extends TextWheelAdapter {
+    private class ListWheelAdapter extends AbstractWheelTextAdapter {
         private List<String> items;
 
         protected ListWheelAdapter(Context context, List<String> items) {

@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.directory.sync.IntentService2
-import identifier.IdentifierFactory
+import org.altbeacon.beacon.Identifier
 import java.util.UUID
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.BeaconManager
@@ -114,9 +114,9 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
         // UUID.fromString throws for a null or malformed uuid, and the previous region is then
         // kept.
         this.region = Region(
-            "monitored region", IdentifierFactory.fromUuid(UUID.fromString(uuid)),
-            if (major != null) IdentifierFactory.fromInt(major) else null,
-            if (minor != null) IdentifierFactory.fromInt(minor) else null
+            "monitored region", Identifier.fromUuid(UUID.fromString(uuid)),
+            if (major != null) Identifier.fromInt(major) else null,
+            if (minor != null) Identifier.fromInt(minor) else null
         )
     }
 
@@ -167,7 +167,7 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
         val region = this.region ?: return
 
         this.monitoring = false
-        beaconManager.o0(region)
+        beaconManager.stopRangingBeacons(region)
     }
 
     companion object {
@@ -200,7 +200,7 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
                     forwardBeacons(service, beacons)
                 }
             }
-            service.beaconManager.m0(region)
+            service.beaconManager.startRangingBeacons(region)
         }
     }
 }

@@ -8,14 +8,14 @@ import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.TileDataRM
 import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesomeRegular
-import io.realm.w0_2
+import io.realm.RealmList
 
 /**
  * showingPB is kept by reference, not copied, so showProgress and clearProgress change the
  * caller's set.
  */
 class TileAdapter(showingPB: MutableSet<Int>) : RecyclerView.Adapter<GridButtonViewHolder>() {
-    private var realmResults: w0_2<TileDataRM>? = null
+    private var realmResults: RealmList<TileDataRM>? = null
     private var topLevelTiles: List<TileDataRM>? = null
     private var filteredTiles: List<TileDataRM>? = null
     private var progressPositions = showingPB
@@ -34,7 +34,7 @@ class TileAdapter(showingPB: MutableSet<Int>) : RecyclerView.Adapter<GridButtonV
         notifyDataSetChanged()
     }
 
-    fun setRealmResults(value: w0_2<TileDataRM>?) {
+    fun setRealmResults(value: RealmList<TileDataRM>?) {
         realmResults = value
         // filter builds a new list, so later changes to the results show up only after this is
         // called again.

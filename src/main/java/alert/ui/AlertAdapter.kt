@@ -8,14 +8,14 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.AlertRM
-import io.realm.f1_2
+import io.realm.RealmResults
 
 class AlertAdapter(private val context: Context, private val textColor: Int? = null, private val bgColor: Int? = null) : RecyclerView.Adapter<AlertViewHolder>() {
 
     private val inflater : LayoutInflater = LayoutInflater.from(context)
     private var clickListener : OnAlertClickListener? = null
 
-    var alerts : f1_2<AlertRM>? = null
+    var alerts : RealmResults<AlertRM>? = null
         set(value){
             field = value
             // Any change to the list, including null, redraws every row.

@@ -51,8 +51,8 @@ class AlertDialogFragment : DialogFragment() {
     private fun loadAlert() : AlertRM? {
         val pk = arguments?.getString("key_alert_pk")
         return realm.where(AlertRM::class.java)
-                .h("pk", pk, Case.INSENSITIVE)
-                .k()
+                .equalTo("pk", pk, Case.INSENSITIVE)
+                .findFirst()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

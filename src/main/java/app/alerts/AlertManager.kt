@@ -27,10 +27,10 @@ class AlertManager {
         private fun findNextSchedule(): Pair<AlertScheduleRM?, Long?> {
             val realm: Realm = Realm.getDefaultInstance()
             val requestResult =
-                realm.where(AlertScheduleRM::class.java).e("agreed", false)
-                    .g("alert.alertTypeStr", "popup")
-                    .n("alert.endDate", Date())
-                    .i()
+                realm.where(AlertScheduleRM::class.java).equalTo("agreed", false)
+                    .equalTo("alert.alertTypeStr", "popup")
+                    .greaterThanOrEqualTo("alert.endDate", Date())
+                    .findAll()
             if (requestResult.size == 0) {
                 return Pair(null, null)
             }
@@ -145,47 +145,47 @@ class AlertManager {
         fun markAgreed(alert: AlertRM) {
             val realm: Realm = Realm.getDefaultInstance()
             val requestResult = realm.where(AlertScheduleRM::class.java)
-                .g("alert.pk", alert.pk)
-                .k()
+                .equalTo("alert.pk", alert.pk)
+                .findFirst()
             if (requestResult != null) {
                 realm.beginTransaction()
                 requestResult.agreed = true
                 requestResult.showed = true
-                realm.h()
+                realm.commitTransaction()
             }
         }
 
         fun markSnoozed(alert: AlertRM) {
             val realm: Realm = Realm.getDefaultInstance()
             val requestResult = realm.where(AlertScheduleRM::class.java)
-                .g("alert.pk", alert.pk)
-                .k()
+                .equalTo("alert.pk", alert.pk)
+                .findFirst()
             if (requestResult != null) {
                 realm.beginTransaction()
                 // Restarts the wait: with interval 600000 the alert is next due 10 minutes from
                 // now.
                 requestResult.lastSnoozedTime = Date().time
                 requestResult.showed = true
-                realm.h()
+                realm.commitTransaction()
             }
         }
 
         // Creates a schedule for every popup alert that does not have one yet.
         fun syncPopupSchedules() {
             val realm: Realm = Realm.getDefaultInstance()
-            val existing = realm.where(AlertScheduleRM::class.java).i()
+            val existing = realm.where(AlertScheduleRM::class.java).findAll()
             val popupAlerts = realm.where(AlertRM::class.java)
-                .g("alertTypeStr", "popup")
-                .i()
+                .equalTo("alertTypeStr", "popup")
+                .findAll()
             // A linear scan: O(popup alerts × schedules).
             val scheduledAlertsPKs = existing.map { item: AlertScheduleRM -> item.alert?.pk ?: "" }
             val new = popupAlerts.filter { alert: AlertRM -> !scheduledAlertsPKs.contains(alert.pk) }
             // Every insert goes into one transaction, even when no alert is new.
             realm.beginTransaction()
             for (alert in new) {
-                realm.b0(AlertScheduleRM(alert))
+                realm.copyToRealm(AlertScheduleRM(alert))
             }
-            realm.h()
+            realm.commitTransaction()
         }
     }
 }

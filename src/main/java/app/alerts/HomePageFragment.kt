@@ -42,8 +42,8 @@ import com.seltetor.cheetahdirectoryandroidlib.viewmodels.HomePageViewModel
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.firebase.analytics.FirebaseAnalytics
 import groups.ContactListState
-import io.realm.f1_2
-import io.realm.w0_2
+import io.realm.RealmResults
+import io.realm.RealmList
 import java.util.Date
 import java.util.Locale
 import model.ApplicationType
@@ -74,16 +74,16 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
             it?.let {
                 // Results for which c() is false are ignored, so neither the adapter nor the
                 // listener below is touched.
-                if (!it.c()) return@observe
+                if (!it.isLoaded()) return@observe
                 updateAlerts(it)
                 // The lambda passed to d sends any later results through updateAlerts as well, so
                 // the adapter, visibility and dots keep in step.
-                it.d { results -> updateAlerts(results) }
+                it.addChangeListener { results -> updateAlerts(results) }
             }
         }
     }
 
-    private fun updateAlerts(results: f1_2<AlertRM>) {
+    private fun updateAlerts(results: RealmResults<AlertRM>) {
         alertsAdapter.setAlerts(results)
         updateAlertsVisibility()
         // One dot state per alert, with only the first marked, e.g. 3 alerts give [true, false,
@@ -126,9 +126,9 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         // If tdList is null, nothing is registered and the adapter receives null below. The
         // listener through i is added only when p() is true.
         viewModel.tdList?.let { l ->
-            if (l.p()) {
-                l.s()
-                l.i { updateButtons(it) }
+            if (l.isManaged()) {
+                l.removeAllChangeListeners()
+                l.addChangeListener { updateButtons(it) }
             }
         }
         buttonsAdapter.setRealmResults(viewModel.tdList)
@@ -136,9 +136,9 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         rvButtonsGrid.adapter = buttonsAdapter
     }
 
-    private fun updateButtons(data: w0_2<TileDataRM>) {
+    private fun updateButtons(data: RealmList<TileDataRM>) {
         // Data for which q() is false is dropped, and the grid keeps its previous tiles.
-        if (!data.q()) return
+        if (!data.isValid()) return
         buttonsAdapter.setRealmResults(data)
     }
 

@@ -168,7 +168,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                     // on to the next group.
                     try {
                         realm.beginTransaction()
-                        realm.c0(GroupDataRM(data, groupId, realm))
+                        realm.copyToRealmOrUpdate(GroupDataRM(data, groupId, realm))
                         realm.commitTransaction()
                     } catch (e: Exception) {
                         Log.e(TAG, "${e.message}\n$e", e)
@@ -193,7 +193,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                 for (data in groupsData) {
                     try {
                         realm.beginTransaction()
-                        realm.c0(UserDataRM(groupId, data, realm))
+                        realm.copyToRealmOrUpdate(UserDataRM(groupId, data, realm))
                         realm.commitTransaction()
                     } catch (e: Exception) {
                         Log.e(taskName, e.message ?: "", e)

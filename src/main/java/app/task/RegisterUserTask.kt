@@ -147,11 +147,11 @@ class RegisterUserTask(
 
                         // Realm must be cleared before sync; reversing the order would erase the
                         // freshly synced data.
-                        clearAndCommit(realm)     // Clearing database
+                        realm.clearAndCommit()     // Clearing database
                         sync(contactId) // Fetches Data from server and syncs to local database
 
                         // Update User Account data
-                        realm.where(GroupDataRM::class.java).r("groupId").k()?.let {
+                        realm.where(GroupDataRM::class.java).sort("groupId").findFirst()?.let {
                             UserAccountData.updateUserDataWithUIChosenGroup(it.groupId)
                         } ?: UserAccountData.updateUserDataWithUIChosenGroup(topLevelGroupId)
                     } catch (e: Exception) {
@@ -199,7 +199,7 @@ class RegisterUserTask(
             prefs.clearSettings()
             PreferencesManager.clearCachedValues()
             AppDatabase.shared().removeAllData()
-            clearAndCommit(realm)
+            realm.clearAndCommit()
         } catch (e: Exception) {
             e.printStackTrace()
             logFailure(method)

@@ -4,9 +4,10 @@ import com.seltetor.cheetahdirectoryandroidlib.networking.homepage.GroupDataJSON
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class GroupDataRM(
-    var pk: String = "",
+    @PrimaryKey var pk: String = "",
     var extGroupId: String = "",
     var groupId: Long = -1,
     var name: String = "",
@@ -45,7 +46,7 @@ open class GroupDataRM(
                 position = pos ?: index,
                 isTopLevel = json.home.topLevelIds.contains(tileDataJSON.id)
             ).also {
-                realm.c0(it) // save the tile data
+                realm.copyToRealmOrUpdate(it) // save the tile data
             }
         }
         // link each tile to the tiles listed in its submenu
@@ -57,7 +58,7 @@ open class GroupDataRM(
         }
         tileItems.addAll(realmTiles)
         tileItems.forEach {
-            realm.c0(it)
+            realm.copyToRealmOrUpdate(it)
         }
         val list = json.alerts.map {
             AlertRM(it, groupId, extGroupId)

@@ -5,6 +5,6 @@ import io.realm.RealmMigration
 
 class MyMigration : RealmMigration {
     override fun migrate(realm: DynamicRealm, oldVersion: Long, newVersion: Long) {
-        realm.L()
+        realm.deleteAll()
     }
 }

@@ -4,9 +4,10 @@ import android.net.Uri
 import com.seltetor.cheetahdirectoryandroidlib.networking.homepage.TileDataJSON
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 
 open class TileDataRM (
-    var pk: String = "",
+    @PrimaryKey var pk: String = "",
     var groupId: Long = -1,
     var extGroupId: String = "",
     var id: Int = -1,

@@ -4,11 +4,12 @@ import com.seltetor.cheetahdirectoryandroidlib.networking.homepage.UserGroupData
 import io.realm.Realm
 import io.realm.RealmList
 import io.realm.RealmObject
+import io.realm.annotations.PrimaryKey
 import java.text.ParseException
 
 open class UserDataRM(
 
-    var pk: String = "",
+    @PrimaryKey var pk: String = "",
 
     var groupId: Long = -1L,
 

@@ -97,7 +97,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
     }
 
     private fun refreshSliderAlerts() {
-        _sliderAlerts.value?.i()
+        _sliderAlerts.value?.removeAllChangeListeners()
         _sliderAlerts.value = retrieveSliderAlerts()
     }
 
@@ -111,17 +111,17 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
 
         if (currentChosenGroupId != null) {
             return realm.where(AlertRM::class.java)
-                .g("alertTypeStr", "slider")
-                .f("groupId", currentChosenGroupId)
-                .m("endDate", now)
+                .equalTo("alertTypeStr", "slider")
+                .equalTo("groupId", currentChosenGroupId)
+                .greaterThan("endDate", now)
                 .limit(10L)
                 .sort("startDate")
                 .findAllAsync()
         }
 
         return realm.where(AlertRM::class.java)
-            .g("alertTypeStr", "slider")
-            .m("endDate", now)
+            .equalTo("alertTypeStr", "slider")
+            .greaterThan("endDate", now)
             .limit(10L)
             .sort("startDate")
             .findAllAsync()
@@ -215,7 +215,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
                     val rm = RealmList<TileDataRM>()
                     rm.addAll(
                         chosenGroup.tileItems.where()
-                                             .e("isTopLevel", true)
+                                             .equalTo("isTopLevel", true)
                                              .sort("position")
                                              .findAll()
                     )
@@ -228,7 +228,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
                 tdList = if (userData.homeItems.size > 0) {
                     rm.addAll(
                         userData.homeItems.where()
-                                .e("isTopLevel", true)
+                                .equalTo("isTopLevel", true)
                                 .sort("position")
                                 .findAll()
                     )

@@ -2,12 +2,12 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.realm
 
 import androidx.lifecycle.MutableLiveData
 import io.realm.RealmChangeListener
-import io.realm.f1_2
-import io.realm.z0_2
+import io.realm.RealmResults
+import io.realm.RealmModel
 
-class RealmLiveData<T : z0_2?>(private var results: f1_2<T>) : MutableLiveData<f1_2<T>>() {
+class RealmLiveData<T : RealmModel?>(private var results: RealmResults<T>) : MutableLiveData<RealmResults<T>>() {
 
-    private val listener = RealmChangeListener<f1_2<T>> { results -> value = results }
+    private val listener = RealmChangeListener<RealmResults<T>> { results -> value = results }
 
     override fun onActive() {
         results.addChangeListener(listener)
@@ -21,7 +21,7 @@ class RealmLiveData<T : z0_2?>(private var results: f1_2<T>) : MutableLiveData<f
      * Storing anything other than the wrapped results detaches the listener, so later changes to
      * those results stop overwriting the new value.
      */
-    override fun setValue(value: f1_2<T>?) {
+    override fun setValue(value: RealmResults<T>?) {
         if (value != results) {
             results.removeChangeListener(listener)
         }
@@ -29,4 +29,4 @@ class RealmLiveData<T : z0_2?>(private var results: f1_2<T>) : MutableLiveData<f
     }
 }
 
-fun <T : z0_2> f1_2<T>.asMutableLiveData() = RealmLiveData(this)
+fun <T : RealmModel> RealmResults<T>.asMutableLiveData() = RealmLiveData(this)

@@ -1003,7 +1003,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
             if(item.getImage() != null) target = item.getImage();
         }
 
-        EventBus.getInstance().reportPostView(
+        EventBus.getInstance().request(
                 host,holder.trackedView,host.getUserId(),host.getToken(),
                 sourceKey,"P",item.getId(),
                 item.getApplicationId(),item.getGroupId(),

@@ -14,7 +14,7 @@ import app.cache.BitmapLruCache;
 import app.calendar.DateFormatter;
 import app.calendar.ViewHolder;
 import app.callbacks.ItemScreen;
-import app.events.EventBus;
+import events.EventBus;
 import app.image.ImageLoader;
 import app.model.ContactProfile;
 

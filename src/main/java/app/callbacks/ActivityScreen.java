@@ -6,7 +6,7 @@ import app.request.TaskResult;
 
 import app.task.BaseTask;
 
-import view.FragmentState2;
+import state.FragmentState2;
 
 /**
  * Combined lifecycle and session interface for screens.

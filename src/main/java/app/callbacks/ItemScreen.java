@@ -5,9 +5,9 @@ import androidx.fragment.app.Fragment;
 
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
 
-import ui.ScreenState;
+import callbacks.FilterListener;
 
-import view.DialogType;
+import app.ui.DialogType;
 
 /**
  * Contract for fragments or activities that contain listing and selection workflows.
@@ -130,17 +130,17 @@ public interface ItemScreen extends ActivityScreen {
      *
      * @param apply adapter.
      */
-    void setAdapter(ui.ActivityCallbacks apply);
+    void setAdapter(interfaces.ActivityCallbacks apply);
 
     /**
      * @param start adapter.
      */
-    void setResult2(ui.ActivityCallbacks start);
+    void setResult2(interfaces.ActivityCallbacks start);
 
     /**
      * @return adapter assigned to the screen.
      */
-    ui.ActivityCallbacks getAdapter();
+    interfaces.ActivityCallbacks getAdapter();
 
     /**
      * Clear list items.
@@ -183,7 +183,7 @@ public interface ItemScreen extends ActivityScreen {
      *
      * @return state snapshot.
      */
-    ScreenState getState2();
+    FilterListener getState2();
 
     /**
      * Set the loading state.

@@ -5,10 +5,10 @@ import androidx.fragment.app.Fragment;
 import java.util.List;
 
 import ui.AccountAware;
-import ui.FragmentCallbacks;
-import ui.ScreenState;
+import interfaces.ActivityCallbacks;
+import callbacks.FilterListener;
 
-import view.FilterType;
+import model.FilterType;
 
 /**
  * Interface for fragments that display a list of items
@@ -18,7 +18,7 @@ public interface ListScreen extends ActivityScreen {
     /**
      * @param title header state.
      */
-    void setHeader(ScreenState title);
+    void setHeader(FilterListener title);
 
     /**
      * Called when items are refreshed or loaded.
@@ -51,7 +51,7 @@ public interface ListScreen extends ActivityScreen {
      *
      * @param state new state.
      */
-    void setState(ScreenState state);
+    void setState(FilterListener state);
 
     /**
      * Set the callback for account-related operations.
@@ -85,14 +85,14 @@ public interface ListScreen extends ActivityScreen {
     /**
      * @param observer observer.
      */
-    void registerObserver(FragmentCallbacks observer);
+    void registerObserver(ActivityCallbacks observer);
 
     /**
      * Removes an observer added with registerObserver. onRefresh and replaceFragment here have the
      * same signatures as those in ItemScreen, so a class that implements both interfaces provides
      * a single method for each.
      */
-    void unregisterObserver(FragmentCallbacks observer);
+    void unregisterObserver(ActivityCallbacks observer);
 
     /**
      * Invoked when the view becomes visible to the user.

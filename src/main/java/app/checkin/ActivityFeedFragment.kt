@@ -25,10 +25,10 @@ import com.seltetor.cheetahdirectoryandroidlib.viewmodels.FeedListingViewModel
 import com.google.gson.Gson
 import adapters.FeedAdapter
 import app.core.FeatureQueries
-import app.dialogs.TermsDialog
+import dialog.TermsDialog
 import app.fragment.BaseCheetahDialogFragment
 import app.model.UploadType
-import app.reporting.EventBus
+import events.EventBus
 import app.request.RequestType
 import app.request.TaskResult
 import app.state.CommentsFragment
@@ -424,7 +424,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         when (result.requestType) {
             RequestType.LikeItem -> onLikeResult(result)
 
-            RequestType.ReportContent -> EventBus().showResult(activity, result)
+            RequestType.ReportContent -> EventBus.getInstance().handle(activity, result)
             else -> {}
         }
     }

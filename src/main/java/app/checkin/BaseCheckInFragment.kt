@@ -51,7 +51,7 @@ import java.util.TimeZone
 import org.altbeacon.beacon.Beacon
 import app.ui.ColorResolver
 import app.ui.DialogType
-import app.ui.FragmentState2
+import state.FragmentState2
 
 /**
  * Base class for check-in fragments that use beacons and/or location.

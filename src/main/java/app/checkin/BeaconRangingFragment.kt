@@ -8,7 +8,7 @@ import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.Region
 import r9.e_2
-import x0.FragmentState2
+import state.FragmentState2
 import java.util.UUID
 
 /**

@@ -28,7 +28,7 @@ import app.core.CrashReporter
 import io.reactivex.disposables.Disposable
 import io.reactivex.i_2
 import app.model.DatedItem
-import app.state.ListState
+import app.ui.ListState
 import java.util.Locale
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit

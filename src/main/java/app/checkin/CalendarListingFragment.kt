@@ -19,7 +19,7 @@ import app.helpers.DirectoryFacade
 import app.request.AppSubItemRequest
 import app.task.GetAppHashRoomAsyncCallable
 import app.ui.ColorResolver
-import app.ui.FragmentType
+import state.FragmentType
 import app.ui.ListState
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.R

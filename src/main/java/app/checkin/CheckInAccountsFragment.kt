@@ -27,8 +27,8 @@ import app.task.CheckInTask
 
 import org.altbeacon.beacon.Beacon
 
-import screen.FragmentState2
-import screen.FragmentType
+import state.FragmentState2
+import state.FragmentType
 
 /**
  * Lists the accounts of one check-in item and submits the ticked ones through CheckInTask; it

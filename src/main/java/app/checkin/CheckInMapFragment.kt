@@ -23,8 +23,8 @@ import app.core.CheckInAction
 import app.core.CrashReporter
 import app.task.CheckInTask
 import app.ui.DialogType
-import app.ui.FragmentState2
-import app.ui.FragmentType
+import state.FragmentState2
+import state.FragmentType
 import app.util.DensityUtil
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem

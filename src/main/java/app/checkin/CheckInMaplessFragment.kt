@@ -5,8 +5,8 @@ import android.view.KeyEvent
 import app.core.CheckInAction
 import app.task.CheckInTask
 import app.ui.DialogType
-import app.ui.FragmentState2
-import app.ui.FragmentType
+import state.FragmentState2
+import state.FragmentType
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem
 import pl.bclogic.pulsator4droid.library.PulsatorLayout

@@ -20,9 +20,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AppUtils
 import app.core.FeatureQueries
-import app.dialogs.TermsDialog
-import app.fragments.CommentsFragment
-import app.fragments.FragmentType
+import dialog.TermsDialog
+import app.state.CommentsFragment
+import state.FragmentType
 import app.helpers.DirectoryFacade
 import app.model.ItemType
 import app.model.UploadType

@@ -12,8 +12,8 @@ import fragment.BaseDialogFragment
 import qrcode.QrCodeGenerator
 import app.request.TaskResult
 
-import screen.FragmentState2
-import screen.FragmentType
+import state.FragmentState2
+import state.FragmentType
 
 class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
 

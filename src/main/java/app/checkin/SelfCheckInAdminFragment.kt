@@ -30,7 +30,7 @@ import com.google.gson.Gson
 import java.util.TreeMap
 import java.util.concurrent.Callable
 import util.ColorResolver
-import util.FragmentType
+import state.FragmentType
 import viewholder.SwipeViewHolder
 
 class SelfCheckInAdminFragment :

@@ -26,8 +26,9 @@ import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInFragmentViewMod
 import com.google.gson.Gson
 import viewholder.DescriptionViewHolder
 import x0.ColorResolver
-import x0.DialogType
-import x0.FragmentType
+import x0.SavedState
+import app.ui.DialogType
+import state.FragmentType
 import java.util.TreeMap
 import java.util.concurrent.Callable
 

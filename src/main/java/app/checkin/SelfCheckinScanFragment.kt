@@ -52,9 +52,9 @@ import app.core.ErrorMessages
 import app.request.CheckInRequest
 import app.task.CheckInTask
 import validation.BarcodeValidator
-import base.DialogType
-import base.FragmentState2
-import base.FragmentType
+import app.ui.DialogType
+import state.FragmentState2
+import state.FragmentType
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -21,8 +21,8 @@ import app.checkin.QrCodeMembershipFragment;
 import app.checkin.SelfCheckInAdminFragment;
 import app.checkin.SelfCheckinListFragment;
 import app.checkin.SelfCheckinScanFragment;
-import navigation.ActivityCallbacks;
-import screens.FragmentType;
+import interfaces.ActivityCallbacks;
+import state.FragmentType;
 
 /**
  * Bounded back stack that keeps only argument bundles. Fragments are rebuilt from "fragment_type"

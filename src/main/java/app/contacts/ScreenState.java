@@ -19,6 +19,9 @@ public class ScreenState extends NamedItem {
     public boolean searching;
     public String query;
     public String title;
+    public String actionBarTitle;
+    public String savedTitle;
+    public String savedSubtitle;
     public List<Object> items;
     public FragmentStack navigationStack;
     public List<Group> groups;

@@ -4,7 +4,7 @@ import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem;
 
 import app.callbacks.ItemScreen;
-import app.dialog.DialogType;
+import app.ui.DialogType;
 
 public class CheckInDialogs {
     /**

@@ -36,7 +36,7 @@ public class ServiceTaskKeeper   implements TaskCallback {
 	}
 
 	@Override
-	public void onFinished(TaskResult result) {
+	public void dispatch(TaskResult result) {
 		// Removing the task, checking the count and notifying all run under one lock, so the count
 		// read is the one this removal left.
 		synchronized(lock){

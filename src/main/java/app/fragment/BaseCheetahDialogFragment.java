@@ -26,7 +26,7 @@ import com.filestack.android.Selection;
 
 import java.util.List;
 
-import callbacks.ActivityCallbacks;
+import interfaces.ActivityCallbacks;
 import app.callbacks.ItemScreen;
 import dialog.TermsDialog;
 import app.contacts.ScreenUtil;
@@ -34,9 +34,9 @@ import app.model.ItemType2;
 import app.permission.core.PreferencesManager;
 import util.DensityUtil;
 
-import types.DialogType;
-import types.FragmentState2;
-import types.FragmentType;
+import app.ui.DialogType;
+import state.FragmentState2;
+import state.FragmentType;
 
 /**
  * Base for fragments hosted by an ItemScreen activity. The progress dialog's showing flag and
@@ -387,7 +387,7 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
 
 
     @Override
-    public void onTermsButtonClicked(TermsDialog.TermsButton which, ItemType2 activeFolder) {
+    public void onTermsButtonClicked(TermsDialog.Button which, ItemType2 activeFolder) {
 
     }
 

@@ -7,7 +7,7 @@ import com.seltetor.cheetahdirectoryandroidlib.directory.DCDirectoryException;
 
 import app.core.AnalyticsTracker;
 
-import types.FragmentState2;
+import state.FragmentState2;
 
 public abstract class BaseCheetahFragment<FT extends FragmentState2> extends BaseCheetahDialogFragment<FT> {
 

@@ -8,7 +8,7 @@ import com.seltetor.cheetahdirectoryandroidlib.directory.DCDirectoryException;
 
 import app.core.AnalyticsTracker;
 
-import types.FragmentState2;
+import state.FragmentState2;
 
 public abstract class BaseCheetahListFragment<FT extends FragmentState2> extends BaseFragment2<FT> {
 

@@ -15,20 +15,20 @@ import androidx.fragment.app.Fragment;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.filestack.android.Selection;
 
-import callbacks.FragmentCallbacks;
+import interfaces.ActivityCallbacks;
 import controller.Screen;
 import dialog.TermsDialog;
 import app.model.ItemType2;
 
-import types.DialogType;
-import types.FragmentState2;
-import types.FragmentType;
+import app.ui.DialogType;
+import state.FragmentState2;
+import state.FragmentType;
 
 /**
  * Base for fragments hosted by a Screen activity. State is stored by the controller under
  * getName() and applied in onActivityCreated.
  */
-public abstract class BaseFragment<FT extends FragmentState2> extends Fragment implements FragmentCallbacks {
+public abstract class BaseFragment<FT extends FragmentState2> extends Fragment implements ActivityCallbacks {
 
     protected Screen controller;
 
@@ -236,7 +236,7 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
 
 
     @Override
-    public void onTermsButtonClicked(TermsDialog.TermsButton which, ItemType2 activeFolder) {
+    public void onTermsButtonClicked(TermsDialog.Button which, ItemType2 activeFolder) {
 
     }
 

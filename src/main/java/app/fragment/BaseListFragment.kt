@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.core.DebugLog
 import com.seltetor.cheetahdirectoryandroidlib.R
-import x0.FragmentState2
+import state.FragmentState2
 
 abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<FT>() {
     var accountId: Long = 0

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import app.callbacks.ListScreen
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData
 import com.seltetor.cheetahdirectoryandroidlib.viewmodels.NavigationListFragmentViewModel
-import u0.AccountAware
+import ui.AccountAware
 import x0.SavedState
 
 abstract class BaseNavFragment<FT: Any> : Fragment(), AccountAware {

@@ -7,10 +7,10 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import app.callbacks.ListScreen
-import u0.ScreenState
-import x0.FragmentState2
+import callbacks.FilterListener
+import state.FragmentState2
 
-abstract class BaseStateFragment<FT: FragmentState2> : Fragment(), ScreenState {
+abstract class BaseStateFragment<FT: FragmentState2> : Fragment(), FilterListener {
 
     private var navController: ListScreen? = null
 

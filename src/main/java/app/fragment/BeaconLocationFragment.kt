@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.util.Log
 import androidx.fragment.app.activityViewModels
-import app.ui.FragmentState2
+import state.FragmentState2
 import com.seltetor.cheetahdirectoryandroidlib.viewmodels.BeaconCheckinViewModel
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.ResolvableApiException

@@ -51,7 +51,7 @@ import alert.ui.GroupListAdapter;
 import alert.ui.PrivacyOptionsAdapter;
 import alert.ui.SectionListAdapter;
 
-import callback.ActivityCallbacks;
+import interfaces.ActivityCallbacks;
 
 /**
  * Contains the methods necessary to populate list views with data objects and

@@ -70,7 +70,7 @@ abstract class BaseTask(val receiver: String) {
      */
     open fun postResult() {
         // With no dispatcher set, the result is dropped.
-        dispatcher?.onTaskComplete(TaskResult(receiver, taskName, type, success))
+        dispatcher?.dispatch(TaskResult(receiver, taskName, type, success))
     }
 
     fun setDispatcher(dispatcher: TaskCallback?) {

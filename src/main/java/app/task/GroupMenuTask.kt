@@ -17,7 +17,7 @@ import app.request.GroupListRequest
 import app.request.RequestType
 import app.types.ApplicationType
 import app.menu.GroupHeaderEntry
-import app.menu.MenuEntry
+import navigation.MenuEntry
 import app.menu.MenuEntryType
 import java.util.Locale
 

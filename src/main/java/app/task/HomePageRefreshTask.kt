@@ -17,7 +17,7 @@ class HomePageRefreshTask(receiver: String): GroupDataSyncTask(receiver) {
     private lateinit var realm: Realm
 
     override fun postResult() {
-        dispatcher?.onTaskComplete(TaskResult(receiver, taskName, type, success))
+        dispatcher?.dispatch(TaskResult(receiver, taskName, type, success))
     }
 
     override fun runTask() {

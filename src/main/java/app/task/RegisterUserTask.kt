@@ -60,7 +60,7 @@ class RegisterUserTask(
 
     override fun postResult() {
         val profileRequest = ProfileRequest(receiver, taskName, RequestType.Activation, success, result, code, registered, myContactId, authToken)
-        dispatcher?.onTaskComplete(profileRequest)
+        dispatcher?.dispatch(profileRequest)
     }
 
     override fun runTask() {

@@ -4,13 +4,13 @@ import android.os.Bundle
 import androidx.fragment.app.Fragment
 import app.callbacks.ActivityScreen
 import app.contacts.NamedItem
-import app.hosts.RetainedStateHost
-import app.states.FragmentState2
+import interfaces.ConnectivityAware
+import state.FragmentState2
 
 /**
  * Fragment that is retained across configuration changes. Used as a holder for various states
  */
-open class RetainedStateFragment : Fragment(), RetainedStateHost {
+abstract class RetainedStateFragment : Fragment(), ConnectivityAware {
     protected var controller: ActivityScreen? = null
     private var activityState: NamedItem? = null
     /**

@@ -7,8 +7,8 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.alerts.fragmentTag
 import app.core.CrashReporter
-import app.hosts.ConnectivityAware
-import app.hosts.TaskCallback
+import interfaces.ConnectivityAware
+import app.callback.TaskCallback
 import app.request.CacheStore
 import app.request.MapStore
 import app.request.RequestType
@@ -21,7 +21,7 @@ import com.seltetor.cheetahdirectoryandroidlib.broadcastreceiver.ServiceResultBr
 import com.orhanobut.logger.Logger
 import io.reactivex.i_2
 
-class TaskFragment : BaseTaskFragment(),
+class TaskFragment : RetainedStateFragment(),
         ConnectionChangeBroadCastReceiver.ConnectionListener,
         ConnectivityAware,
         TaskCallback, ServiceResultBroadcastReceiver.ResultListener {
@@ -49,7 +49,7 @@ class TaskFragment : BaseTaskFragment(),
             val hasResult = it.getBoolean("is_success", false)
             if (receiver != null){
                 val result = TaskResult(receiver, serviceName, requestType, hasResult )
-                deliverResult(result)
+                dispatch(result)
             } else {
                 Log.d("StateAndTaskMgr", "Received result without receiver from" + serviceName + " errorMessage:" + errorMessage)
             }
@@ -139,7 +139,7 @@ class TaskFragment : BaseTaskFragment(),
      * Clearing the running flag first lets the same receiver and task name be started again even
      * if delivery below is deferred.
      */
-    override fun deliverResult(result: TaskResult) {
+    override fun dispatch(result: TaskResult) {
         synchronized(resultLock) {
             runningTasks.take(result.receiver,result.taskName)
             // Only once no task is left running.

@@ -11,7 +11,7 @@ import com.seltetor.cheetahdirectoryandroidlib.activity.BaseCheetahLoginActivity
 import interfaces.ConnectivityAware;
 import app.contacts.NamedItem;
 import app.task2.TaskFragment;
-import states.FragmentState2;
+import state.FragmentState2;
 
 /**
  * Keeps activity and fragment state in a fragment tagged "state_keeper", which is found again when
@@ -64,7 +64,7 @@ public abstract class BaseLoginStateManagingActivity<AT extends NamedItem, FT ex
 
 	protected void saveState()
 	{
-		taskStateKeeper.putActivityState(currentState());
+		taskStateKeeper.setActivityState(currentState());
 	}
 
 	protected abstract AT currentState();
@@ -78,7 +78,7 @@ public abstract class BaseLoginStateManagingActivity<AT extends NamedItem, FT ex
 		// A new keeper has nothing saved, so restoreState receives null.
 		if (attachStateKeeper())
 		{
-			restoreState((AT) taskStateKeeper.getActivityState());
+			restoreState((AT) taskStateKeeper.takeActivityState());
 		}
 		else
 		{

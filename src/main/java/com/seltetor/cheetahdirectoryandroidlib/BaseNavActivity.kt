@@ -22,10 +22,9 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 
-import callbacks.AccountAware
-import callbacks.ActivityCallbacks
+import ui.AccountAware
+import interfaces.ActivityCallbacks
 import callbacks.FilterListener
-import callbacks.FragmentCallbacks
 import callbacks.NavigationHost
 import app.checkin.ActivityFeedFragment
 import app.checkin.CheckInMapFragment
@@ -38,11 +37,11 @@ import dialogs.SimpleDialog
 import app.helpers.DirectoryFacade
 import app.alerts.HomePageFragment
 import app.listing.ListAdapters
-import model.DialogType
+import app.ui.DialogType
 import model.FilterType
-import model.FragmentState2
+import state.FragmentState2
 import app.contacts.FragmentStack
-import navigation.ScreenState
+import app.contacts.ScreenState
 import app.request.TaskResult
 import app.callbacks.ListScreen
 import app.task.BaseTask
@@ -58,7 +57,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     var navMenu: AccountAware? = null
     @JvmField
     var activeMenu: ActivityCallbacks? = null
-    private var bottomBox: FragmentCallbacks? = null
+    private var bottomBox: ActivityCallbacks? = null
     private var bottomShown: Boolean = false
     @JvmField
     var titleText: String? = null
@@ -276,7 +275,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
 
         // A null nav menu also defers dispatch, which then runs from onNavMenuReady once a menu
         // registers and reports ready.
-        if (navMenu?.isReady() == true) {
+        if (navMenu?.isReady == true) {
             dispatch()
         } else {
             // The nav menu is not ready yet; run once it reports ready.
@@ -321,11 +320,11 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         if (activeMenu === adapter) activeMenu = null
     }
 
-    override fun unregisterObserver(listener: FragmentCallbacks?) {
+    override fun unregisterObserver(listener: ActivityCallbacks?) {
         if (bottomBox === listener) bottomBox = null
     }
 
-    override fun registerObserver(listener: FragmentCallbacks?) {
+    override fun registerObserver(listener: ActivityCallbacks?) {
         bottomBox = listener
     }
 
@@ -369,7 +368,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     }
 
     override fun applyOptions(groupFilter: Int, dataFilter: FilterType?) {
-        menuProvider?.onOptionsApplied(groupFilter, dataFilter)
+        menuProvider?.applyOptions(groupFilter, dataFilter)
         closeBottomBox()
     }
 
@@ -618,7 +617,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
             taskManager.saveTaskState(bottomBox!!.packState(), bottomBox!!.getName())
         }
         if (navMenu != null) {
-            taskManager.saveTaskState(navMenu!!.packState(), navMenu!!.getName())
+            taskManager.saveTaskState(navMenu!!.packState(), navMenu!!.name)
         }
     }
 
@@ -629,7 +628,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
             taskManager.restoreTasks(activeMenu!!.getName())
         }
         if (navMenu != null) {
-            taskManager.restoreTasks(navMenu!!.getName())
+            taskManager.restoreTasks(navMenu!!.name)
         }
     }
 
@@ -663,7 +662,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
      */
     override fun checkPermission(taskResult: TaskResult?): Boolean {
         if (taskResult == null) return true
-        if (navMenu?.getName() == taskResult.getTaskName()) {
+        if (navMenu?.name == taskResult.getTaskName()) {
             navMenu?.onTaskCompleted(taskResult)
             return true
         }

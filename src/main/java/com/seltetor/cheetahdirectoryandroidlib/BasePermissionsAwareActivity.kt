@@ -1,13 +1,13 @@
 package com.seltetor.cheetahdirectoryandroidlib
 
 import androidx.activity.result.contract.ActivityResultContracts
-import fragments.FragmentState
+import state.FragmentState2
 import app.permission.ui.PermissionDialogFragment
 import app.contacts.ScreenState
 import u4.m_2
 import v4.b_2
 
-abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState> : BaseStateSavingActivity<AT, FT>() {
+abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState2> : BaseStateSavingActivity<AT, FT>() {
 
   // Subscriptions are released in onDestroy
   private val compositeDisposable = b_2()

@@ -14,7 +14,7 @@ import app.contacts.NamedItem;
 import app.contacts.RegistrationStep;
 import app.listing.ListAdapters;
 import app.request.TaskResult;
-import states.FragmentState2;
+import state.FragmentState2;
 import app.task.BaseTask;
 
 /**
@@ -39,7 +39,7 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	protected void restoreState(AT state)
 	{
 		setContentView(R.layout.activity_directory_entry_point);
-		taskStateKeeper.setHost(this);
+		taskStateKeeper.setController(this);
 	}
 
 	/**
@@ -147,7 +147,7 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	@Override
 	public void removeListener(BaseTask task)
 	{
-		taskStateKeeper.removeTask(task);
+		taskStateKeeper.startTask(task);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	@Override
 	protected void onDestroy()
 	{
-		taskStateKeeper.release();
+		taskStateKeeper.clearController();
 		super.onDestroy();
 	}
 
@@ -198,9 +198,9 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	{
 		super.onPostResume();
 		if (actionTaker != null)
-			taskStateKeeper.setActiveName(actionTaker.getName());
+			taskStateKeeper.dockReceiver(actionTaker.getName());
 		else
-			taskStateKeeper.setActiveName(getName());
+			taskStateKeeper.dockReceiver(getName());
 	}
 
 	@Override

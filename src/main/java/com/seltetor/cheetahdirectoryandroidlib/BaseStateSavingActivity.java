@@ -14,12 +14,12 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
 import app.callbacks.ItemScreen;
 import interfaces.ActivityCallbacks;
 import interfaces.ConnectivityAware;
-import interfaces.ScreenState;
+import callbacks.FilterListener;
 import app.contacts.NamedItem;
 import app.request.TaskResult;
 import app.task2.TaskFragment;
-import states.DialogType;
-import states.FragmentState2;
+import app.ui.DialogType;
+import state.FragmentState2;
 import app.task.BaseTask;
 
 /**
@@ -76,13 +76,13 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	@Override
 	public FragmentState2 getState(String name)
 	{
-		return stateKeeper.getState(name);
+		return stateKeeper.getFragmentState(name);
 	}
 
 	@Override
 	public FragmentState2 findState(String name)
 	{
-		return stateKeeper.findState(name);
+		return stateKeeper.removeFragmentState(name);
 	}
 
 	@Override
@@ -93,12 +93,12 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 
 	protected void saveState()
 	{
-		stateKeeper.putActivityState(currentState());
+		stateKeeper.setActivityState(currentState());
 	}
 
 	public Bundle getExtraBundle(String name)
 	{
-		return stateKeeper.getBundle(name);
+		return stateKeeper.removeBundle(name);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 		// On a new keeper restoreState gets null, so subclasses must handle a missing state.
 		if (attachStateKeeper())
 		{
-			restoreState((AT) stateKeeper.getActivityState());
+			restoreState((AT) stateKeeper.takeActivityState());
 		}
 		else
 		{
@@ -173,7 +173,7 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	}
 
 	@Override
-	public ScreenState getState2()
+	public FilterListener getState2()
 	{
 		return null;
 	}

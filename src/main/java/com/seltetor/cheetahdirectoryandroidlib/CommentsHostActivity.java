@@ -14,12 +14,12 @@ import com.seltetor.cheetahdirectoryandroidlib.fragment.CommentsFragment;
 
 import interfaces.ActivityCallbacks;
 import interfaces.CommentsCallbacks;
-import interfaces.ScreenState;
+import callbacks.FilterListener;
 import app.contacts.FlaggedItem;
 import app.listing.ListAdapters;
 import app.request.TaskResult;
-import states.DialogType;
-import states.FragmentState2;
+import app.ui.DialogType;
+import state.FragmentState2;
 import app.task.BaseTask;
 
 /**
@@ -63,7 +63,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 			oldFileBucketItemId = state.description;
 		}
 
-		stateKeeper.setHost(this);
+		stateKeeper.setController(this);
 	}
 
 	@Override
@@ -287,20 +287,20 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	{
 		if (stateKeeper != null)
 		{
-			stateKeeper.removeTask(task);
+			stateKeeper.startTask(task);
 		}
 	}
 
 	@Override
 	public FragmentState2 findState(String name)
 	{
-		return stateKeeper.findState(name);
+		return stateKeeper.removeFragmentState(name);
 	}
 
 	@Override
 	public FragmentState2 getState(String name)
 	{
-		return stateKeeper.getState(name);
+		return stateKeeper.getFragmentState(name);
 	}
 
 	/**
@@ -427,7 +427,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	}
 
 	@Override
-	public ScreenState getState2()
+	public FilterListener getState2()
 	{
 		return null;
 	}

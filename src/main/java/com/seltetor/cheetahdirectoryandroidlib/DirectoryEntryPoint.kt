@@ -45,15 +45,15 @@ import app.task.LogUserInAsyncCallable
 
 import r5.c
 
-import app.dialogs.ContactSelectionDialog
-import app.dialogs.SimpleDialog
+import dialogs.ContactSelectionDialog
+import dialogs.SimpleDialog
 
-import app.screens.ActivityCallbacks
+import interfaces.ActivityCallbacks
 import app.screens.EntryScreen
-import app.screens.ScreenState
+import callbacks.FilterListener
 
-import app.states.DialogType
-import app.states.FragmentState2
+import app.ui.DialogType
+import state.FragmentState2
 
 class DirectoryEntryPoint :
     BaseRegistrationActivity<RegistrationState, FragmentState2>(),
@@ -332,7 +332,7 @@ class DirectoryEntryPoint :
         ScreenStateStore.put(state, nameTag)
     }
 
-    override fun getState2(): ScreenState? {
+    override fun getState2(): FilterListener? {
         return null
     }
 

@@ -17,7 +17,7 @@ import app.core.CrashReporter
 
 import app.task.AccountIntentCallable
 
-import app.states.FragmentState2
+import state.FragmentState2
 
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe

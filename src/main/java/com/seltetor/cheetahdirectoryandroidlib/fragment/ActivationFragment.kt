@@ -30,8 +30,8 @@ import app.permission.core.ActivationHelper
 import app.permission.core.PreferencesManager
 import app.task.RegisterUserTask
 import ui.ColorResolver
-import ui.DialogType
-import ui.FragmentType
+import app.ui.DialogType
+import state.FragmentType
 import ui.NonConfigState
 
 class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {

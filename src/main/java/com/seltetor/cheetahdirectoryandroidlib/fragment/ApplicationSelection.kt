@@ -1,7 +1,7 @@
 package com.seltetor.cheetahdirectoryandroidlib.fragment
 
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication
-import x0.FragmentState2
+import state.FragmentState2
 
 /**
  * State for one selected application entry; position starts at 0.

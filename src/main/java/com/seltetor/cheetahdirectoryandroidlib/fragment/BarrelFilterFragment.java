@@ -25,8 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import screen.BarrelFilterState;
-import screen.FilterType;
-import screen.FragmentType;
+import model.FilterType;
+import state.FragmentType;
 
 /**
  * Bottom-box wheel picker that reports the chosen index, together with its filter type, to the

@@ -38,7 +38,7 @@ import java.lang.reflect.Field
 import adapters.ContactsAdapter
 import app.fragment.BaseCheetahDialogFragment
 import common.ColorResolver
-import common.FragmentType
+import state.FragmentType
 import common.ListFragmentState
 import display.DisplayUtils
 import listeners.ContactClickListener

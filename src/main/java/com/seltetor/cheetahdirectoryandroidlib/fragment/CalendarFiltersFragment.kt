@@ -3,7 +3,7 @@ package com.seltetor.cheetahdirectoryandroidlib.fragment
 import android.os.Bundle
 import android.view.View
 import com.seltetor.cheetahdirectoryandroidlib.R
-import app.menu.FilterType
+import model.FilterType
 import app.menu.RightMenuState
 import app.request.ListRequest
 import app.request.TaskResult

@@ -58,7 +58,7 @@ import attributes.AttributeContainer;
 import cache.BitmapLruCache;
 import graphics.DensityUtil;
 import imaging.ImageLoader;
-import navigation.FragmentType;
+import state.FragmentType;
 
 import com.seltetor.cheetahdirectoryandroidlib.BaseCheetahHostActivity;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;

@@ -8,7 +8,7 @@ import app.task.ContactsFilterTask
 import app.request.PairRequest
 import app.request.TaskResult
 import x0.FilterState
-import x0.FilterType
+import model.FilterType
 import kotlin.math.max
 
 /**

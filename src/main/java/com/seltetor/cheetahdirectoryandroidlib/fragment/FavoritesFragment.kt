@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.seltetor.cheetahdirectoryandroidlib.R
 import app.fragment.BaseCheetahDialogFragment
-import model.FragmentType
+import state.FragmentType
 
 /**
  * Screen that shows a users favorites.

@@ -41,7 +41,7 @@ import providers.ProviderIcons;
 import app.request.RequestType;
 import app.request.TaskResult;
 import screen.FilePickFormState;
-import screen.FragmentType;
+import state.FragmentType;
 import app.task.UploadFilestackAsyncCallable;
 
 /**

@@ -11,7 +11,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.Contact;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.Group;
 
 import attributes.AttributeContainer;
-import fragmentinfo.FragmentState2;
+import state.FragmentState2;
 
 import java.util.List;
 

@@ -22,7 +22,7 @@ import app.fragment.BaseCheetahListFragment;
 import app.fragment.BaseFragment2;
 import app.core.AnalyticsTracker;
 import app.items.ContactDao;
-import fragmentinfo.FragmentType;
+import state.FragmentType;
 import app.helpers.GroupQueries;
 import app.listing.ListAdapters;
 import app.request.TaskResult;

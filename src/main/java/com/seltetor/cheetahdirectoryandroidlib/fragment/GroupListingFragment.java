@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import com.seltetor.cheetahdirectoryandroidlib.directory.DCDirectoryException;
 
 import app.fragment.BaseFragment2;
-import fragmentinfo.FragmentType;
+import state.FragmentType;
 import app.helpers.SyncStatsHelper;
 
 /**

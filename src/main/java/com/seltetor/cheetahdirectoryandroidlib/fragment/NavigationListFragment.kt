@@ -21,10 +21,10 @@ import app.checkin.SelfCheckinListFragment
 import app.alerts.HomePageFragment
 import app.data.AppHashItem
 import app.data.MenuItem2
-import navigation.FragmentState2
+import state.FragmentState2
 import navigation.MenuEntry
-import navigation.MenuEntryType
-import navigation.SavedState
+import app.menu.MenuEntryType
+import x0.SavedState
 import app.request.GroupListRequest
 import app.request.RequestType
 import app.request.TaskResult

@@ -31,7 +31,7 @@ import app.request.TaskResult;
 import app.request.VoidRequest;
 
 import state.FragmentType;
-import state.NonConfigState;
+import ui.NonConfigState;
 
 /**
  * Login by email or phone. activationMethod follows whichever field last gained focus and decides

@@ -4,7 +4,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.Group;
 
 import java.util.List;
 
-import screen.FragmentState2;
+import state.FragmentState2;
 
 /**
  * Keeps a group list and one chosen group across recreation.

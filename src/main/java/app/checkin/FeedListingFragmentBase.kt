@@ -66,7 +66,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
      * Carries permissions, filter flags and list state across a configuration change so they need
      * not be recomputed.
      */
-    override fun packNonConfigurationData(): CommentsFragment? {
+    override fun packNonConfigurationData(): CommentsFragment {
         val data = super.packNonConfigurationData()
         data.permissionSet = permissionSet
         data.permissionsByGroup = permissionsByGroup

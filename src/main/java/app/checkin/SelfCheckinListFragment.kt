@@ -83,11 +83,11 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         }
     }
 
-    override fun createStateWrapper(): SavedState {
-        return SavedState()
+    override fun createStateWrapper(): x0.SavedState {
+        return x0.SavedState()
     }
 
-    override fun initState(state: SavedState) {
+    override fun initState(state: x0.SavedState) {
         loadNoGpsFeature()
         userAccountData = UserAccountData.instance()
         super.initState(state)

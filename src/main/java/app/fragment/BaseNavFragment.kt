@@ -43,7 +43,7 @@ abstract class BaseNavFragment<FT: Any> : Fragment(), AccountAware {
         // Bind and restore before observing, so the first emitted account value rebinds on top of
         // the restored state.
         bindData()
-        (navController?.getState(getName()) as? SavedState)?.let { screenState ->
+        (navController?.getState(name) as? x0.SavedState)?.let { screenState ->
             restoreState(screenState)
         }
         setLoading(false)
@@ -80,5 +80,5 @@ abstract class BaseNavFragment<FT: Any> : Fragment(), AccountAware {
 
     protected abstract fun setLoading(isLoading: Boolean)
     protected abstract fun bindData()
-    protected abstract fun restoreState(savedState: SavedState)
+    protected abstract fun restoreState(savedState: x0.SavedState)
 }

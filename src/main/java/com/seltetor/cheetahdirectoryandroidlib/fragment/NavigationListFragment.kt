@@ -355,7 +355,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
     override val name: String
         get() = "NavigationListFragment"
 
-    override fun restoreState(state: SavedState?) {
+    override fun restoreState(state: x0.SavedState) {
         bottomItems = state?.bottomItems
         groupItems = state?.groupItems
         topLevelGroups = state?.topLevelGroups
@@ -611,7 +611,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
      * This saves the same three fields that restoreState reads back.
      */
     public override fun packState(): FragmentState2 {
-        val state = SavedState().apply {
+        val state = x0.SavedState().apply {
             bottomItems = this@NavigationListFragment.bottomItems
             groupItems = this@NavigationListFragment.groupItems
             topLevelGroups = this@NavigationListFragment.topLevelGroups

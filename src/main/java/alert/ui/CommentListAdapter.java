@@ -14,8 +14,8 @@ import cache.BitmapLruCache;
 import app.calendar.DateFormatter;
 import app.calendar.ViewHolder;
 import app.callbacks.ItemScreen;
-import app.events.EventBus;
-import imaging.ImageLoader;
+import events.EventBus;
+import app.image.ImageLoader;
 import app.model.ContactProfile;
 
 import java.util.List;

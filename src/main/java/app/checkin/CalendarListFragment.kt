@@ -31,7 +31,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import app.model.DatedItem
-import app.state.ListState
+import app.ui.ListState
 import java.util.Locale
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit

@@ -20,9 +20,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AppUtils
 import app.core.FeatureQueries
-import app.dialogs.TermsDialog
-import app.fragments.CommentsFragment
-import app.fragments.FragmentType
+import dialog.TermsDialog
+import app.state.CommentsFragment
+import state.FragmentType
 import app.helpers.DirectoryFacade
 import app.model.ItemType
 import app.model.ItemType2
@@ -66,7 +66,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
      * Carries permissions, filter flags and list state across a configuration change so they need
      * not be recomputed.
      */
-    override fun packNonConfigurationData(): CommentsFragment? {
+    override fun packNonConfigurationData(): CommentsFragment {
         val data = super.packNonConfigurationData()
         data.permissionSet = permissionSet
         data.permissionsByGroup = permissionsByGroup

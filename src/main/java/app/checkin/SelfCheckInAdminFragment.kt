@@ -29,8 +29,8 @@ import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInAdminFragmentVi
 import com.google.gson.Gson
 import java.util.TreeMap
 import java.util.concurrent.Callable
-import app.ui.ColorResolver
-import util.FragmentType
+import util.ColorResolver
+import state.FragmentType
 import viewholder.SwipeViewHolder
 
 class SelfCheckInAdminFragment :

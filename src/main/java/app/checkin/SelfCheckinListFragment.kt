@@ -25,9 +25,10 @@ import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper
 import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInFragmentViewModel
 import com.google.gson.Gson
 import viewholder.DescriptionViewHolder
-import app.ui.ColorResolver
-import x0.DialogType
-import x0.FragmentType
+import x0.ColorResolver
+import x0.SavedState
+import app.ui.DialogType
+import state.FragmentType
 import java.util.TreeMap
 import java.util.concurrent.Callable
 
@@ -82,11 +83,11 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         }
     }
 
-    override fun createStateWrapper(): SavedState {
-        return SavedState()
+    override fun createStateWrapper(): x0.SavedState {
+        return x0.SavedState()
     }
 
-    override fun initState(state: SavedState) {
+    override fun initState(state: x0.SavedState) {
         loadNoGpsFeature()
         userAccountData = UserAccountData.instance()
         super.initState(state)

@@ -1,7 +1,7 @@
 package com.seltetor.cheetahdirectoryandroidlib
 
 import androidx.activity.result.contract.ActivityResultContracts
-import fragments.FragmentState
+import state.FragmentState2
 import app.permission.ui.PermissionDialogFragment
 import app.contacts.ScreenState
 import io.reactivex.Single
@@ -10,7 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
-abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState> : BaseStateSavingActivity<AT, FT>() {
+abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState2> : BaseStateSavingActivity<AT, FT>() {
 
   // Subscriptions are released in onDestroy
   private val compositeDisposable = CompositeDisposable()

@@ -29,9 +29,9 @@ import app.request.TaskResult
 import app.permission.core.ActivationHelper
 import app.permission.core.PreferencesManager
 import app.task.RegisterUserTask
-import app.ui.ColorResolver
-import ui.DialogType
-import ui.FragmentType
+import ui.ColorResolver
+import app.ui.DialogType
+import state.FragmentType
 import ui.NonConfigState
 
 class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {

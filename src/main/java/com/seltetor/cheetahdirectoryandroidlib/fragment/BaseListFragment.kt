@@ -37,8 +37,8 @@ import java.lang.reflect.Field
 
 import adapters.ContactsAdapter
 import app.fragment.BaseCheetahDialogFragment
-import app.ui.ColorResolver
-import common.FragmentType
+import common.ColorResolver
+import state.FragmentType
 import common.ListFragmentState
 import util.DensityUtil
 import listeners.ContactClickListener

@@ -21,10 +21,10 @@ import app.checkin.SelfCheckinListFragment
 import app.alerts.HomePageFragment
 import app.data.AppHashItem
 import app.data.MenuItem2
-import navigation.FragmentState2
+import state.FragmentState2
 import navigation.MenuEntry
-import navigation.MenuEntryType
-import navigation.SavedState
+import app.menu.MenuEntryType
+import x0.SavedState
 import app.request.GroupListRequest
 import app.request.RequestType
 import app.request.TaskResult
@@ -355,7 +355,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
     override val name: String
         get() = "NavigationListFragment"
 
-    override fun restoreState(state: SavedState?) {
+    override fun restoreState(state: x0.SavedState) {
         bottomItems = state?.bottomItems
         groupItems = state?.groupItems
         topLevelGroups = state?.topLevelGroups
@@ -611,7 +611,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
      * This saves the same three fields that restoreState reads back.
      */
     public override fun packState(): FragmentState2 {
-        val state = SavedState().apply {
+        val state = x0.SavedState().apply {
             bottomItems = this@NavigationListFragment.bottomItems
             groupItems = this@NavigationListFragment.groupItems
             topLevelGroups = this@NavigationListFragment.topLevelGroups

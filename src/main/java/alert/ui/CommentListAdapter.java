@@ -15,7 +15,7 @@ import app.calendar.DateFormatter;
 import app.calendar.ViewHolder;
 import app.callbacks.ItemScreen;
 import events.EventBus;
-import app.image.ImageLoader;
+import imaging.ImageLoader;
 import app.model.ContactProfile;
 
 import java.util.List;

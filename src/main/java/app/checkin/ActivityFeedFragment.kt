@@ -27,7 +27,7 @@ import adapters.FeedAdapter
 import app.core.FeatureQueries
 import dialog.TermsDialog
 import app.fragment.BaseCheetahDialogFragment
-import app.model.UploadType
+import app.model.ItemType2
 import events.EventBus
 import app.request.RequestType
 import app.request.TaskResult

@@ -8,7 +8,6 @@ import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.Identifier
 import org.altbeacon.beacon.Region
-import r9.e_2
 import state.FragmentState2
 import java.util.UUID
 

@@ -25,7 +25,7 @@ import app.task.CheckInTask
 import app.ui.DialogType
 import state.FragmentState2
 import state.FragmentType
-import app.util.DensityUtil
+import util.DensityUtil
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem
 import com.google.android.gms.maps.CameraUpdateFactory

@@ -29,7 +29,7 @@ import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInAdminFragmentVi
 import com.google.gson.Gson
 import java.util.TreeMap
 import java.util.concurrent.Callable
-import util.ColorResolver
+import app.ui.ColorResolver
 import state.FragmentType
 import viewholder.SwipeViewHolder
 

@@ -25,7 +25,7 @@ import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper
 import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInFragmentViewModel
 import com.google.gson.Gson
 import viewholder.DescriptionViewHolder
-import x0.ColorResolver
+import app.ui.ColorResolver
 import x0.SavedState
 import app.ui.DialogType
 import state.FragmentType

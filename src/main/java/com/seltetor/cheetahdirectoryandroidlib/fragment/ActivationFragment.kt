@@ -29,7 +29,7 @@ import app.request.TaskResult
 import app.permission.core.ActivationHelper
 import app.permission.core.PreferencesManager
 import app.task.RegisterUserTask
-import ui.ColorResolver
+import app.ui.ColorResolver
 import app.ui.DialogType
 import state.FragmentType
 import ui.NonConfigState

@@ -37,7 +37,7 @@ import java.lang.reflect.Field
 
 import adapters.ContactsAdapter
 import app.fragment.BaseCheetahDialogFragment
-import common.ColorResolver
+import app.ui.ColorResolver
 import state.FragmentType
 import common.ListFragmentState
 import util.DensityUtil

@@ -41,7 +41,7 @@ import com.google.android.gms.maps.model.MarkerOptions
  * Map-based check-in screen. It shows the item's location with a marker and a radius circle, and
  * checks the device's distance to that point before a GPS check-in.
  */
-class CheckInMapFragment : AbstractCheckInFragment<CheckInMapFragment.CheckInMapState>(), OnMapReadyCallback {
+class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapState>(), OnMapReadyCallback {
     companion object CheckInMapFactory {
         /**
          * Both ids go into the fragment arguments under the keys "registrationId" and
@@ -218,7 +218,7 @@ class CheckInMapFragment : AbstractCheckInFragment<CheckInMapFragment.CheckInMap
         }
     }
 
-    override fun showStatus(color: AbstractCheckInFragment.BeaconStatusColor, status: String?) {
+    override fun showStatus(color: BaseCheckInFragment.BeaconStatusColor, status: String?) {
         // Keeps 50 dp clear at the bottom of the map while a status is shown.
         googleMap?.setPadding(0, 0, 0, DensityUtil.dpToPx(50))
         super.showStatus(color, status)

@@ -14,7 +14,7 @@ import pl.bclogic.pulsator4droid.library.PulsatorLayout
 /**
  * Check-in screen without a map. It relies on beacons or an entered code instead of distance.
  */
-class CheckInMaplessFragment : AbstractCheckInFragment<FragmentState2>() {
+class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
     companion object CheckInMaplessFactory {
         fun newInstance(applicationId: Long, registrationId: Long): CheckInMaplessFragment {
             val bundle = Bundle()

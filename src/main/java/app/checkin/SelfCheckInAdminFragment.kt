@@ -90,7 +90,7 @@ class SelfCheckInAdminFragment :
         if (!screen.isActive()) return
         groupId?.let {
             screen.replaceFragment(
-                CheckInListFragment.newInstanceWithAppIds(
+                SelfCheckinListFragment.newInstanceWithAppIds(
                     getString(R.string.self_checkin_listing_title),
                     it, appIds
                 ), "check-in"

@@ -91,7 +91,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class AppUtils {
-  private static final String TAG = LogUtil.makeLogTag(AppUtils.class);
+  private static final String TAG = DebugLog.tagFor(AppUtils.class);
 
   // Waiting for subscriptions info
   public static String waitingForSubscriptionsInfoKey = "isWaitingForSubscribtionsInfo";
@@ -341,7 +341,7 @@ public class AppUtils {
     try {
       // Paired with unlockRead in the finally block, so the lock is released even when the query
       // or cursor throws.
-      DbTransactionLock.getInstance().lockRead();
+      ReadWriteLocks.getInstance().lockRead();
       cursor = db.query(query);
 
       if (cursor != null) {
@@ -369,7 +369,7 @@ public class AppUtils {
       if (cursor != null) {
         cursor.close();
       }
-      DbTransactionLock.getInstance().unlockRead();
+      ReadWriteLocks.getInstance().unlockRead();
     }
 
     return Pair.create(recruits, newRecruits);
@@ -447,7 +447,7 @@ public class AppUtils {
         // queryRecruitsWithoutName has already called unlockRead in its finally block before
         // lockWrite is taken here. The write lock is held across the network request and all the
         // saves.
-        DbTransactionLock.getInstance().lockWrite();
+        ReadWriteLocks.getInstance().lockWrite();
         QueryResult<RecruitList> recruitsResult =
             DirectoryRequests.getContactsOnDemand(contactTagId, token, result.first);
         if (recruitsResult != null && recruitsResult.isSuccess()) {
@@ -474,7 +474,7 @@ public class AppUtils {
         FirebaseCrashlytics.getInstance().setCustomKey("contactId", contactTagId);
         FirebaseCrashlytics.getInstance().recordException(ex);
       } finally {
-        DbTransactionLock.getInstance().unlockWrite();
+        ReadWriteLocks.getInstance().unlockWrite();
       }
     }
   }

@@ -56,7 +56,7 @@ public class SignedUrlBuilder {
   public static void signAllItems(List<AppHashItem> items, Long headSeq, String headHash) throws HashRequestException {
     List<RApplication> apps = new ArrayList<>();
     for(MenuItem2 item : items) {
-      if (item.getNMIType() == MenuEntryType.AppItem) {
+      if (item.getNmiType() == MenuEntryType.AppItem) {
         apps.add((RApplication)item);
       }
     }

@@ -2,7 +2,7 @@ package app.directory;
 
 import android.os.Binder;
 
-import app.service.ServiceCallback;
+import app.source.ServiceCallback;
 import app.sync.callbacks.SyncCallback;
 
 import java.util.ArrayList;

@@ -178,7 +178,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
                     // The header always passes. When appNames is null the safe call skips its
                     // argument, so a null name is kept. With a name list, a null name hits
                     // continue and the entry is skipped.
-                    if (entry.nmiType == MenuEntryType.GroupName || appNames?.contains(entry.getName()?.lowercase() ?: continue) != false) {
+                    if (entry.nmiType == MenuEntryType.GroupName || appNames?.contains(entry.name?.lowercase() ?: continue) != false) {
                         outList.add(entry)
                     }
                 }

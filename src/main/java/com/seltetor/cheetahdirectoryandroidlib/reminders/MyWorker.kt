@@ -9,7 +9,7 @@ import androidx.work.WorkerParameters
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity
 import com.seltetor.cheetahdirectoryandroidlib.service.AutoCheckInService
 import com.orhanobut.logger.Logger
-import notifications.ReminderDispatcher
+import notifier.ReminderDispatcher
 import app.core.ServiceLauncher
 
 class MyWorker(appContext: Context, params: WorkerParameters) : Worker(appContext, params)

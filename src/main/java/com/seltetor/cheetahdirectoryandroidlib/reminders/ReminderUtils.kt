@@ -12,7 +12,7 @@ import validation.BarcodeValidator
 
 import app.core.CheckInAction
 import app.core.CrashReporter
-import app.core.makeLogTag
+import app.core.DebugLog
 
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit
 
 object ReminderUtils {
 
-    private val TAG = makeLogTag(ReminderUtils::class.java)
+    private val TAG = DebugLog.tagFor(ReminderUtils::class.java)
     /**
      * Filled on the first call to isPlayServicesAvailable and never refreshed, so a change in Play
      * Services status is not seen until the process restarts.

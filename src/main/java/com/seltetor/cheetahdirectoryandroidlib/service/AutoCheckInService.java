@@ -324,7 +324,7 @@ public class AutoCheckInService extends BaseBeaconAutoMonitoringService {
         if (checkInItem.isAutomatic_beacon() && checkInType == CheckInAction.CheckIn) {
                 performCheckIn(false);
         } else if( checkInType == CheckInAction.CheckIn || checkInItem.is_checked_in()){
-                ReminderDispatcher.dispatch(this.buildReminderBundle());
+                ReminderDispatcher.showReminder(this.buildReminderBundle());
             }
         }
 

@@ -5,6 +5,8 @@ import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.interfaces.Syncable;
 import app.types.ApplicationType;
+import app.data.AppHashItem;
+import app.menu.MenuEntryType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -13,7 +15,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @Entity(tableName = "application")
-public class RApplication implements Syncable {
+public class RApplication implements Syncable, AppHashItem {
 
     @PrimaryKey public long applicationId;
     public Long groupId;
@@ -136,6 +138,14 @@ public class RApplication implements Syncable {
 
     public Long getGroupID() {
         return groupId;
+    }
+
+    /**
+     * An application opens as an application entry of the menu.
+     */
+    @Override
+    public MenuEntryType getNmiType() {
+        return MenuEntryType.AppItem;
     }
 
     /**

@@ -1,0 +1,7 @@
+package translation;
+
+/**
+ * A translator kept by TranslatorHolder; nothing calls it yet.
+ */
+public interface Translator {
+}

@@ -84,4 +84,14 @@ public abstract class AppSubItemDao {
             + "AND (:mineOnly = 0 OR a.is_registered = 1) "
             + "GROUP BY main_date ORDER BY main_date")
     public abstract LiveData<List<CalendarStats>> getCalendarStats(long groupId, String subType, String dateFrom, String dateTo, boolean mineOnly);
+
+    /**
+     * The feed's items, newest first: of the given applications (all feed applications when
+     * allApps), of a group (-1 for any), posted to a group name and of a type ('' for any).
+     */
+    @Query("SELECT * FROM app_items_cache a WHERE LOWER(a.application_type) = 'feed' "
+            + "AND (:allApps = 1 OR a.applicationId IN (:appIds)) AND (:groupId = -1 OR a.groupId = :groupId) "
+            + "AND (:groupFilter = '' OR a.postedToGroupName = :groupFilter) AND (:typeFilter = '' OR a.type = :typeFilter) "
+            + "ORDER BY a.date_utc DESC")
+    public abstract DataSource.Factory<Integer, AppSubItem> getFeedItems(boolean allApps, long[] appIds, long groupId, String groupFilter, String typeFilter);
 }

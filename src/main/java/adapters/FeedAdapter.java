@@ -140,13 +140,13 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
         TypedArray typedArray1 = host.getActivity().getTheme().obtainStyledAttributes(attr1);
         int evenBgResId = typedArray1.getResourceId(0, -1);
         typedArray1.recycle();
-        evenRowColor = DCApplication.resolveColor(evenBgResId);
+        evenRowColor = DCApplication.color(evenBgResId);
 
         int[] attr2 = {R.attr.topTextsBackgroundColor2};
         TypedArray typedArray2 = host.getActivity().getTheme().obtainStyledAttributes(attr2);
         int oddBgResId = typedArray2.getResourceId(0, -1);
         typedArray2.recycle();
-        oddRowColor = DCApplication.resolveColor(oddBgResId);
+        oddRowColor = DCApplication.color(oddBgResId);
         fileTintColor = DCApplication.getInstance().getThemeColor();
         imageSizes = new HashMap<>();
     }

@@ -45,7 +45,7 @@ public class DirectoryService {
      */
     public static QueryResult<Void> getAuthRequest(String phone) throws CheetahException {
         RemoteDataSource requests = RequestFactory.createStagingAwareRequest("xml",
-                ApiRequests.buildPhoneAuthRequest(phone), DCApplication.o, true);
+                ApiRequests.buildPhoneAuthRequest(phone), DCApplication.getInstance(), true);
         List<ContentValues> values = requests.fetchByQuery(ResponseTag.AUTH_REQUEST_TAG_NAME);
         return new ApiResponse<>(values, requests.hasMore(), requests.getTag());
     }
@@ -55,7 +55,7 @@ public class DirectoryService {
      * parsing so the writer can apply it to every group it stores for contactId.
      */
     public static QueryResult<ContactSnapshot> getOffTopGroupsInfo(String phone, String number, Long contactId, Long lastSyncTimestamp) throws CheetahException {
-        RemoteDataSource requests = RequestFactory.createPostRequest("xml", ApiRequests.buildPhoneVerifyRequest(phone, number, contactId, lastSyncTimestamp), DCApplication.o);
+        RemoteDataSource requests = RequestFactory.createPostRequest("xml", ApiRequests.buildPhoneVerifyRequest(phone, number, contactId, lastSyncTimestamp), DCApplication.getInstance());
         Set<Long> offTopGroups = DatabaseHolder.getInstance().getOffTopGroups();
         GroupDataWriter groupWriter = new GroupDataWriter(offTopGroups, contactId);
         ContactListHandler parser = new ContactListHandler(groupWriter);
@@ -73,7 +73,7 @@ public class DirectoryService {
     public static QueryResult<Long> changeContact(Long ownerId, String token, Long oldDefault, Long emailAttrId, Long smsAttrId, Long phoneAttrId) throws CheetahException {
         String request = ApiRequests.buildModifyFavoriteRequest(ownerId, token, ApiRequests.FavoriteAction.CHANGE, null, oldDefault, emailAttrId, smsAttrId, phoneAttrId);
         FavoriteModifyHandler handler = new FavoriteModifyHandler();
-        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         client.fetchAll(handler);
         return new ApiResponse<>(handler.getFavoriteId(), client);
     }
@@ -85,7 +85,7 @@ public class DirectoryService {
     public static QueryResult<Pair<ContactAndProps, ContactInfo>> getContactProps(Long ownerId, String token, List<RApplication> apps) throws CheetahException {
         String request = ApiRequests.buildProfileRequestWithSettings(ownerId, token, apps);
         FeatureHandler handler = new FeatureHandler();
-        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.o, HttpMethod.POST);
+        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.getInstance(), HttpMethod.POST);
         dataSource.fetchItems(handler, HttpMethod.POST);
         // The empty-string prefix turns a null tag into the text "null" instead of passing null to
         // Log.d.
@@ -107,7 +107,7 @@ public class DirectoryService {
     public static QueryResult<Pair<Long, Boolean>> addFavoriteWithProps(Long ownerId, String token, Long contactId, Long emailAttrId, Long smsAttrId, Long phoneAttrId) throws CheetahException {
         String request = ApiRequests.buildModifyFavoriteRequest(ownerId, token, ApiRequests.FavoriteAction.ADD, contactId, null, emailAttrId, smsAttrId, phoneAttrId);
         FavoriteModifyHandler handler = new FavoriteModifyHandler();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(handler);
         return new ApiResponse<>(handler.getFavoriteIdAndExists(), dataSource);
     }
@@ -117,7 +117,7 @@ public class DirectoryService {
      * read whatever it collected; the logged isValid value is hasMore().
      */
     public static QueryResult<ContactParser> checkUserInRequest(String url, Map<String, String> params) throws CheetahException {
-        RemoteDataSource client = RequestFactory.createRequestWithMap(url, params, DCApplication.o, HttpMethod.GET);
+        RemoteDataSource client = RequestFactory.createRequestWithMap(url, params, DCApplication.getInstance(), HttpMethod.GET);
         ContactParser parser = new ContactParser(ResponseTag.NAKED_TAG_NAME);
         client.fetchItems(parser, HttpMethod.GET);
         Log.d(TAG, "checkUserInRequest isValid:" + client.hasMore());
@@ -131,7 +131,7 @@ public class DirectoryService {
     public static QueryResult<Integer> getFavoriteCount(long externalSyncOperationId, Long contactId, String token) throws CheetahException {
         String request = ApiRequests.buildContactListRequest(contactId, token);
         ContactSyncHandler parser = new ContactSyncHandler(externalSyncOperationId, contactId);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(parser.getCount(), dataSource);
     }
@@ -139,7 +139,7 @@ public class DirectoryService {
     public static QueryResult<List<NewSpot>> getNewSpots(Long ownerId, String token) throws CheetahException {
         String request = ApiRequests.buildFindNewGroupsRequest(ownerId, token);
         FindJoinGroupHandler parser = new FindJoinGroupHandler();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(parser.getSpots(), dataSource);
     }
@@ -147,7 +147,7 @@ public class DirectoryService {
     public static QueryResult<List<AttributeType>> getAttributeTypes(Long ownerId, String token) throws CheetahException {
         String request = ApiRequests.buildAttributeTypeRequest(ownerId, token);
         AttributeTypeParser parser = new AttributeTypeParser();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(parser.getAttributeTypes(), dataSource);
     }
@@ -159,7 +159,7 @@ public class DirectoryService {
     public static QueryResult<Boolean> checkFeatureEnabled(Long ownerId, String token, String since, ProfileSynchronizer profileProvider) throws CheetahException {
         String changeRequest = ApiRequests.buildChangesRequest(ownerId, token, since);
         ChangesHandler parser = new ChangesHandler(profileProvider);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", changeRequest, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", changeRequest, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(parser.hasChanges(), dataSource);
     }
@@ -167,7 +167,7 @@ public class DirectoryService {
     public static QueryResult<List<Favorite>> getFavorites(Long contactId, String token) throws CheetahException {
         String request = ApiRequests.buildFavoritesRequest(contactId, token);
         FavoritesXmlHandler parser = new FavoritesXmlHandler(contactId);
-        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         client.fetchAll(parser);
         return new ApiResponse<>(parser.getFavorites(), client);
     }
@@ -175,7 +175,7 @@ public class DirectoryService {
     public static QueryResult<List<Feature>> getFeatures(Long ownerId, String token) throws CheetahException {
         String request = ApiRequests.buildFeaturesRequest(ownerId, token);
         FeaturesXmlHandler parser = new FeaturesXmlHandler();
-        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         client.fetchAll(parser);
         return new ApiResponse<>(parser.getFeatures(), client);
     }
@@ -186,7 +186,7 @@ public class DirectoryService {
     public static QueryResult<Void> getGroupList(Long ownerId, String token, GroupDataWriter dataWriter) throws CheetahException {
         String request = ApiRequests.buildGroupListRequest(ownerId, token);
         GroupListXmlHandler parser = new GroupListXmlHandler(dataWriter);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(dataSource);
     }
@@ -194,7 +194,7 @@ public class DirectoryService {
     public static QueryResult<List<Status>> getStatuses(Long contactId, String token) throws CheetahException {
         String request = ApiRequests.buildGroupStatusesRequest(contactId, token);
         StatusHandler handler = new StatusHandler();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(handler);
         return new ApiResponse<>(handler.getStatuses(), dataSource);
     }
@@ -205,7 +205,7 @@ public class DirectoryService {
     public static QueryResult<List<NotificationChannel>> getNotificationChannels(Long contactId, String token) throws CheetahException {
         String request = ApiRequests.buildChannelsSubscribedRequest(contactId, token);
         NotificationChannelsHandler parser = new NotificationChannelsHandler();
-        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.o, HttpMethod.GET);
+        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.getInstance(), HttpMethod.GET);
         dataSource.fetchItems(parser, HttpMethod.GET);
         return new ApiResponse<>(parser.getChannels(), dataSource);
     }
@@ -213,7 +213,7 @@ public class DirectoryService {
     public static QueryResult<Pair<ContactAndProps, ContactInfo>> getContactPropsById(Long id, String token) throws CheetahException {
         String request = ApiRequests.buildProfileRequest(id, token);
         FeatureHandler handler = new FeatureHandler();
-        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.o, HttpMethod.GET);
+        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.getInstance(), HttpMethod.GET);
         dataSource.fetchItems(handler, HttpMethod.GET);
         return new ApiResponse<>(Pair.create(handler.getContact(), handler.getFeatures()), dataSource);
     }
@@ -223,7 +223,7 @@ public class DirectoryService {
      */
     public static QueryResult<RecruitList> getContactsOnDemand(Long contactId, String token, Map<Long, Map<String, Recruit>> questions) throws CheetahException {
         String request = ApiRequests.buildContactsOnDemandRequest(questions, contactId, token);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         ContactsXmlHandler parser = new ContactsXmlHandler(ResponseTag.CONTACTS_ON_DEMAND_REQUEST);
         List<ContentValues> values = dataSource.fetchAll(parser);
         return new ApiResponse<>(new RecruitList(parser.getRecruits()), dataSource, values);
@@ -236,7 +236,7 @@ public class DirectoryService {
     public static QueryResult<Void> getAnonymousToken(Long ownerId, String token, Long groupId, Long r) throws CheetahException {
         String request = ApiRequests.buildJoinNewGroupRequest(ownerId, token, groupId, r);
         TagValueHandler parser = new TagValueHandler(ResponseTag.AUTH_ANONYMOUS_TAG_NAME, "token");
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         return new ApiResponse<>(dataSource);
     }
@@ -250,7 +250,7 @@ public class DirectoryService {
         Set<Long> offTopGroups = DatabaseHolder.getInstance().getOffTopGroups();
         GroupDataWriter dataWriter = new GroupDataWriter(offTopGroups, id);
         VerifyLoginRequest parser = new VerifyLoginRequest(dataWriter);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         dataWriter.reset();
         return new ApiResponse<>(parser, dataSource);
@@ -263,7 +263,7 @@ public class DirectoryService {
     public static QueryResult<Boolean> deleteFavorite(Long contactId, String token, Long auxContactId) throws CheetahException {
         String request = ApiRequests.buildModifyFavoriteRequest(contactId, token, ApiRequests.FavoriteAction.DELETE, null, auxContactId, null, null, null);
         FavoriteModifyHandler handler = new FavoriteModifyHandler();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(handler);
         return new ApiResponse<>(handler.isExists(), dataSource);
     }
@@ -275,7 +275,7 @@ public class DirectoryService {
     public static QueryResult<Void> sendNotificationToken(Long ownerId, String token, String notificationToken) throws CheetahException {
         String request = ApiRequests.buildNotificationTokenRequest(ownerId, token, notificationToken, true);
         ResponseValuesHandler handler = new ResponseValuesHandler(ResponseTag.SEND_NOTIFICATION_TOKEN_RESPONSE);
-        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         client.fetchAll(handler);
         Log.d(TAG, "" + client.getTag());
         return new ApiResponse<>(client);
@@ -289,7 +289,7 @@ public class DirectoryService {
                                                      String contactId, String ctype, String reporterId, String reporterType) throws CheetahException {
         String request = ApiRequests.buildBadContentRequest(ownerId, token, ownerContactId, message, contentId, name, contactId, ctype, reporterId, reporterType);
         BadContentReportHandler handler = new BadContentReportHandler();
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(handler);
         return new ApiResponse<>(handler.getFlag(), dataSource);
     }
@@ -298,7 +298,7 @@ public class DirectoryService {
         String request = ApiRequests.buildApplicationHashRequest(ownerId, token, appName, apKey, apVersion);
         TagValueHandler parser = new TagValueHandler(ResponseTag.APP_HASH_REQUEST_TAG_NAME,
                 new String[]{"timestamp", "hash", "expirationtime", "result"});
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(parser);
         // Callers rely on this order: index 0 hash, 1 timestamp, 2 expirationtime.
         String[] data = new String[3];
@@ -311,7 +311,7 @@ public class DirectoryService {
     public static QueryResult<List<RApplication>> getAppsHashes(Long ownerId, String token, List<RApplication> applications) throws CheetahException {
         String request = ApiRequests.buildAppsHashRequest(ownerId, token, applications);
         ApplicationHashHandler handler = new ApplicationHashHandler(ResponseTag.APPS_HASHES_REQUEST_TAG_NAME, applications);
-        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource dataSource = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         dataSource.fetchAll(handler);
         return new ApiResponse<>(handler.getApps(), dataSource);
     }
@@ -325,7 +325,7 @@ public class DirectoryService {
         extraParams.put("nd", "mobile-contact_update");
         // The address travels as the url argument, so a url entry in the parameters is dropped.
         extraParams.remove("url");
-        RemoteDataSource dataSource = RequestFactory.buildRequest(url, "xml", sendContactRequest, extraParams, DCApplication.o, HttpMethod.POST);
+        RemoteDataSource dataSource = RequestFactory.buildRequest(url, "xml", sendContactRequest, extraParams, DCApplication.getInstance(), HttpMethod.POST);
         dataSource.fetchItems(new NakedTagHandler(), HttpMethod.POST);
         Log.d(TAG, "sendContactUpdateRequest isValid:" + dataSource.hasMore());
         return new ApiResponse<>(dataSource);
@@ -336,15 +336,15 @@ public class DirectoryService {
      */
     public static QueryResult<Void> getAuthRequestWithoutSession(String email) throws CheetahException {
         String request = ApiRequests.buildEmailAuthRequest(email);
-        RemoteDataSource client = RequestFactory.createStagingAwareRequest("xml", request, DCApplication.o, true);
+        RemoteDataSource client = RequestFactory.createStagingAwareRequest("xml", request, DCApplication.getInstance(), true);
         List<ContentValues> values = client.fetchByQuery(ResponseTag.AUTH_REQUEST_TAG_NAME);
         return new ApiResponse<>(values, client.hasMore(), client.getTag());
     }
 
     public static QueryResult<ContactSnapshot> getOffTopGroupsInfoForUrl(String url, String token, Long contactId, Long timeOffset) throws CheetahException {
         // replace removes every occurrence, e.g. "a##STGb" becomes "ab"; url must not be null.
-        String verifyURL = url.replace(DCApplication.o.m(), "").replace("##STG", "");
-        RemoteDataSource requests = RequestFactory.createPostRequest("xml", ApiRequests.buildEmailVerifyRequest(verifyURL, token, contactId, timeOffset), DCApplication.o);
+        String verifyURL = url.replace(DCApplication.getInstance().getEmailMarker(), "").replace("##STG", "");
+        RemoteDataSource requests = RequestFactory.createPostRequest("xml", ApiRequests.buildEmailVerifyRequest(verifyURL, token, contactId, timeOffset), DCApplication.getInstance());
         Set<Long> offTopGroups = DatabaseHolder.getInstance().getOffTopGroups();
         GroupDataWriter groupWriter = new GroupDataWriter(offTopGroups, contactId);
         ContactListHandler parser = new ContactListHandler(groupWriter);
@@ -356,7 +356,7 @@ public class DirectoryService {
     public static QueryResult<Void> sendNotificationTokenOff(Long ownerId, String token, String notificationToken) throws CheetahException {
         String request = ApiRequests.buildNotificationTokenRequest(ownerId, token, notificationToken, false);
         ResponseValuesHandler handler = new ResponseValuesHandler(ResponseTag.SEND_NOTIFICATION_TOKEN_RESPONSE);
-        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.o);
+        RemoteDataSource client = RequestFactory.createPostRequest("xml", request, DCApplication.getInstance());
         client.fetchAll(handler);
         Log.d(TAG, "" + client.getTag());
         return new ApiResponse<>(client);
@@ -369,7 +369,7 @@ public class DirectoryService {
     public static QueryResult<List<NotificationChannel>> saveNotificationChannels(Long ownerId, String token, List<NotificationChannel> channels) throws CheetahException {
         String request = ApiRequests.buildChannelsSubscriptionRequest(ownerId, token, channels);
         NotificationChannelsHandler parser = new NotificationChannelsHandler();
-        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.o, HttpMethod.POST);
+        RemoteDataSource dataSource = RequestFactory.createRequest("xml", request, DCApplication.getInstance(), HttpMethod.POST);
         dataSource.fetchItems(parser, HttpMethod.POST);
 
         return new ApiResponse<>(parser.getChannels(), dataSource);

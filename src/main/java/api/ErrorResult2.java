@@ -26,15 +26,15 @@ public class ErrorResult2 implements QueryResult<Void> {
         // other than -116 and -115 keep the literal "error".
         if (!AppUtils.isOnline())
         {
-            message = DCApplication.B().getString(R.string.error_check_connection);
+            message = DCApplication.getInstance().getString(R.string.error_check_connection);
         }
         else if (code == -116)
         {
-            message = DCApplication.B().getString(R.string.error_check_connection);
+            message = DCApplication.getInstance().getString(R.string.error_check_connection);
         }
         else if ( code == -115 )
         {
-            message = DCApplication.B().getString(R.string.api_server_error);
+            message = DCApplication.getInstance().getString(R.string.api_server_error);
             // Only -115 appends the report built from the code.
             message += AppUtils.buildErrorReport(code);
         }

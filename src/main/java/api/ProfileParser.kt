@@ -102,7 +102,7 @@ class ProfileParser {
                     profileContact!!.setPositions(positions)
                 }
                 profileContact!!.setAttributeTypes(attributeTypes)
-                DCApplication.repository().saveContactAndProps(profileContact)
+                DCApplication.repository().saveProfile(profileContact)
             }
             // After the profile closes, this stops any later end tags from writing fields. It is
             // reset only by a new parser.

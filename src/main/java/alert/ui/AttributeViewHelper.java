@@ -79,7 +79,7 @@ class AttributeViewHelper {
                     // INVISIBLE rather than GONE keeps the type view's space in the layout.
                     txtView.setVisibility(View.INVISIBLE);
                     ImageView img = view.findViewById(R.id.attr_social);
-                    img.setBackground(ContextCompat.getDrawable(DCApplication.appContext, resId));
+                    img.setBackground(ContextCompat.getDrawable(DCApplication.getInstance(), resId));
                     img.setVisibility(View.VISIBLE);
                 }
                 // Facebook rows replace the value with a fixed string, whether or not an icon was

@@ -435,7 +435,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         // Refreshes once the interval has passed since the last refresh, on Date().time's
         // millisecond clock. E.g. last 1,000,000 plus interval 600,000 triggers a refresh once now
         // exceeds 1,600,000.
-        if (lastDataRefreshTime() + DCApplication.getInstance().dataRefreshInterval() < Date().time) {
+        if (lastDataRefreshTime() + DCApplication.instance.dataRefreshInterval() < Date().time) {
             viewModel.refreshGroupAndUserData()
         }
     }

@@ -291,10 +291,10 @@ class CalendarItemBinder(application: Activity?) {
             vh.title.text = null
         }
 
-        vh.eventDescription.setTextColor(contextColor(DCApplication.appContext(), R.color.calendarTextColor))
-        vh.eventDate.setTextColor(contextColor(DCApplication.appContext(), R.color.dateTextColor))
-        vh.eventDuration.setTextColor(contextColor(DCApplication.appContext(), R.color.durationTextColor))
-        vh.calendarMarker.setTextColor(contextColor(DCApplication.appContext(), R.color.calendarMarkerTextColor))
+        vh.eventDescription.setTextColor(contextColor(DCApplication.instance, R.color.calendarTextColor))
+        vh.eventDate.setTextColor(contextColor(DCApplication.instance, R.color.dateTextColor))
+        vh.eventDuration.setTextColor(contextColor(DCApplication.instance, R.color.durationTextColor))
+        vh.calendarMarker.setTextColor(contextColor(DCApplication.instance, R.color.calendarMarkerTextColor))
 
         if (vh.calendarMarker != null) {
             // The attending view only tells waiting-list apart from attending; every other status

@@ -170,7 +170,7 @@ class CheckInRowBinder(activity: Activity?) {
         holder.peopleCount!!.setText(checkInItem.attendee_count.toString() + "/" + checkInItem.attendee_max)
         holder.description!!.text = cDate
         if (checkInItem.name != null) holder.title!!.text = AppUtils.toSpanned(checkInItem.name) else holder.title!!.text = null
-        holder.description!!.setTextColor(DCApplication.colorOf(R.color.calendarTextColor))
+        holder.description!!.setTextColor(DCApplication.color(R.color.calendarTextColor))
     }
 
     /**

@@ -463,7 +463,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         fun newFeed(): ActivityFeedFragment =
             ActivityFeedFragment().apply {
                 arguments = BaseCheetahDialogFragment.createArgs(
-                    DCApplication.getAppContext().getString(R.string.feed_title)
+                    DCApplication.instance.getString(R.string.feed_title)
                 )
             }
 

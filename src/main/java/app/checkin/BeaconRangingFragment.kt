@@ -15,7 +15,7 @@ import java.util.UUID
  * Ranges beacons in the region held by viewModel while the fragment is started.
  */
 abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragment<T>() {
-    private val beaconManager = DCApplication.Companion.getInstance().getBeaconManager()
+    private val beaconManager = DCApplication.instance.beaconManager
 
 
     /**
@@ -40,7 +40,7 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
      */
     protected fun setupDefaultRegion() {
         // set up default region
-        val defaultRegion = DCApplication.Companion.getInstance().getRegionUuid()
+        val defaultRegion = DCApplication.instance.beaconUuid
         // Null major and minor leave those identifiers unset, so the region matches any value.
         configureRegion(defaultRegion, null, null)
     }

@@ -378,7 +378,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     private fun loadCalendarData() {
         this.updateEmptyState(EmptyState.ToPB)
-        val vmFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.getApplication())
+        val vmFactory = ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
         val viewModel = vmFactory.create(CalendarPagingViewModel::class.java)
         // These observers are bound to the activity, not the fragment. Removing them first stops
         // queries built with older filters or tabs from still delivering results.

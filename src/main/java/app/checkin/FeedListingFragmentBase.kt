@@ -554,7 +554,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         }
 
         val dcApp = DCApplication.instance
-        val background = dcApp.getBackground()
+        val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
                 TermsDialog.newInstance(ItemType2.POST)
@@ -576,7 +576,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         }
 
         val dcApp = DCApplication.instance
-        val background = dcApp.getBackground()
+        val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
                 TermsDialog.newInstance(ItemType2.PHOTO)
@@ -598,7 +598,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         }
 
         val dcApp = DCApplication.instance
-        val background = dcApp.getBackground()
+        val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
             if (session.needsTermsAcceptance()) {
                 TermsDialog.newInstance(ItemType2.FILE)

@@ -73,7 +73,7 @@ class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
     companion object Factory {
 
         fun newInstance(groupId: Long, extUserId: String?): QrCodeMembershipFragment {
-            val title = DCApplication.Companion.getInstance().getString(R.string.membership_card_qr)
+            val title = DCApplication.instance.getString(R.string.membership_card_qr)
 
             val b: Bundle = createBundle(title)
             val fragment = QrCodeMembershipFragment()

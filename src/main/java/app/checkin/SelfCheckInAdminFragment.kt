@@ -129,7 +129,7 @@ class SelfCheckInAdminFragment :
     private fun observeCalendar() {
         updateEmptyState(EmptyState.ToPB)
         val viewModel =
-            ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.getInstance())
+            ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
                 .create(CheckInAdminFragmentViewModel::class.java)
         screen?.let { screen ->
             statsLiveData?.removeObservers(screen.getHostActivity())

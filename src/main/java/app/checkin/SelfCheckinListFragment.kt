@@ -304,7 +304,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
 
         // Shows progress until the first stats arrive.
         updateEmptyState(EmptyState.ToPB)
-        val model = ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.Companion.getInstance())
+        val model = ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
             .create(CheckInFragmentViewModel::class.java)
         adminAppNum = model.getHasAdminApplication(groupId)
         adminAppNum?.removeObservers(this)

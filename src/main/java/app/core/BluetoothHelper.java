@@ -91,7 +91,7 @@ public class BluetoothHelper {
 
     public static void setBluetoothRequested(boolean enable) {
         // On API 31+ this does nothing unless all three Bluetooth runtime permissions are granted.
-        if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(DCApplication.getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(DCApplication.getAppContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(DCApplication.getAppContext(), Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED)) {
+        if (Build.VERSION.SDK_INT >= 31 && (ContextCompat.checkSelfPermission(DCApplication.getInstance(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(DCApplication.getInstance(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(DCApplication.getInstance(), Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         synchronized (lock) {

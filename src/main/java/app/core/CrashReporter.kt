@@ -25,10 +25,10 @@ object CrashReporter {
     @JvmStatic
     fun backupDatabase(): File? {
         try {
-            val externalFilesDir = DCApplication.i.b().getExternalFilesDir(null)
+            val externalFilesDir = DCApplication.instance.getExternalFilesDir(null)
             if (externalFilesDir?.canWrite() == true) {
                 val currentDB =
-                    DCApplication.i.b().getDatabasePath("cheetahdirectory")
+                    DCApplication.instance.getDatabasePath("cheetahdirectory")
 
                 val databaseBackup =
                     File(externalFilesDir, "cheetahdirectory_backup.db")
@@ -82,7 +82,7 @@ object CrashReporter {
         val local_ip_v4 = AppUtils.getLocalIpAddress(true)
         val local_ip_v6 = AppUtils.getLocalIpAddress(false)
 
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(DCApplication.i.b())
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(DCApplication.instance)
         val params = Bundle()
         params.putString("IPv4", local_ip_v4)
         params.putString("IPv6", local_ip_v6)
@@ -106,7 +106,7 @@ object CrashReporter {
         val local_ip_v6 = AppUtils.getLocalIpAddress(false)
 
         val msg90 = truncateMessage(ex.message, 90)
-        val firebaseAnalytics = FirebaseAnalytics.getInstance(DCApplication.i.b())
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(DCApplication.instance)
         val params = Bundle()
         params.putString("IPv4", local_ip_v4)
         params.putString("IPv6", local_ip_v6)

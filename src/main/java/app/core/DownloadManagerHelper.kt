@@ -18,7 +18,7 @@ import com.seltetor.cheetahdirectoryandroidlib.R
 private const val DOWNLOAD_MANAGER_PACKAGE_NAME = "com.android.providers.downloads"
 
 fun createCustomTabsIntentBuilder(): CustomTabsIntent.Builder {
-    val argb = DCApplication.i.b().D()
+    val argb = DCApplication.instance.getThemeColor()
     return CustomTabsIntent.Builder().apply {
         setToolbarColor(argb)
     }
@@ -29,7 +29,7 @@ fun createCustomTabsIntentBuilder(): CustomTabsIntent.Builder {
  * absent, getApplicationEnabledSetting throws IllegalArgumentException.
  */
 fun isDownloadManagerEnabled(): Boolean {
-    val pm = DCApplication.i.b().packageManager
+    val pm = DCApplication.instance.packageManager
     return when (pm.getApplicationEnabledSetting(DOWNLOAD_MANAGER_PACKAGE_NAME)) {
         PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED -> false
         else -> true
@@ -39,7 +39,7 @@ fun isDownloadManagerEnabled(): Boolean {
 fun openDownloadManagerSettings(context: Context) {
     Toast.makeText(
         context,
-        context.getString(R.string.enable_download_manager) + DCApplication.i.b().n(),
+        context.getString(R.string.enable_download_manager) + DCApplication.instance.getAppName(),
         Toast.LENGTH_LONG
     ).show()
     // Falls back to the general application list when no activity handles the details screen for

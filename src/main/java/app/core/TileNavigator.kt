@@ -214,7 +214,7 @@ class TileNavigator {
 
                             // look the view type up among the local tiles
 
-                            val tileList = HomePageViewModel(DCApplication.getInstance()).getTdList()
+                            val tileList = HomePageViewModel(DCApplication.instance).getTdList()
 
                             // The first local tile whose title or view matches viewType wins,
                             // ignoring case.

@@ -200,7 +200,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
             return
         }
 
-        val tokenTask = DCApplication.getInstance().getFirebaseToken()
+        val tokenTask = DCApplication.instance.getFirebaseToken()
 
         tokenTask.addOnSuccessListener { firebaseToken ->
             try {

@@ -324,7 +324,7 @@ public class ContactAttributeLoader {
         Map<String, List<ComplexAttribute>> complexAttributesByCategory = new HashMap<String, List<ComplexAttribute>>();
         if (attributes != null) {
             for (ComplexAttribute attribute : attributes) {
-                if (attribute.getCategory() != null && attribute.getCategory().equalsIgnoreCase(AttributeIndex.AttributeCategory.EMAIL.getName()) && DCApplication.getInstance().hideEmailAttributeTypes()) {
+                if (attribute.getCategory() != null && attribute.getCategory().equalsIgnoreCase(AttributeIndex.AttributeCategory.EMAIL.getName()) && DCApplication.getInstance().isEmailTypeHidden()) {
                     attribute.setAttributeTypeName(null);
                 }
                 if (attribute.getCategory() != null) {

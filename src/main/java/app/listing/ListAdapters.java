@@ -81,7 +81,7 @@ public class ListAdapters {
 		List<AttributeContainer> containers = userContainers;
 
 		// attempt loading cached data.
-		ContactAndProps cap = DCApplication.getInstance().getContactAndProps();
+		ContactAndProps cap = DCApplication.getInstance().getCurrentUser();
 
 		// Cached contact data is used only when the caller passes null or an empty list. A
 		// non-empty caller list always wins.
@@ -271,7 +271,7 @@ public class ListAdapters {
 		}
 		
 		View v = layoutInflater.inflate(R.layout.border_contact, null);
-		((TextView) v.findViewById(R.id.alpha_contact)).setText(DCApplication.appContext.getResources().getString(R.string.new_spots_label));
+		((TextView) v.findViewById(R.id.alpha_contact)).setText(DCApplication.getInstance().getResources().getString(R.string.new_spots_label));
 		contactAdapter.addView(v);
 
 		contactAdapter.addAdapter(new GroupJoinAdapter(fragment.getActivity(), R.layout.group_edit_new_spot_item, newSpots, fragment));

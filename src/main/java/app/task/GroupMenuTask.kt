@@ -50,7 +50,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
         }
 
         val calEntry = MenuEntry(MenuEntryType.Calendar,
-                DCApplication.appContext.resources.getString(R.string.calendar_listing_title),
+                DCApplication.instance.resources.getString(R.string.calendar_listing_title),
                 calAppList, curGroup.groupId, curGroup.name)
 
         contactList.add(calEntry)
@@ -62,7 +62,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
         // check-in items.
         if (checkInApps == null || checkInApps.isEmpty()) return
         val checkInApp = checkInApps[0]
-        val db: AppDatabase = AppDatabase.getDatabase(DCApplication.appContext)
+        val db: AppDatabase = AppDatabase.getDatabase(DCApplication.instance)
         val checkInItemDao: CheckInItemDao = db.checkInItemModel()
         val appGroupId = checkInApp.groupID
         val checkInItems: List<CheckInItem>? = checkInItemDao.getCheckInAdminItems(appGroupId.toLong())
@@ -116,7 +116,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
         }
 
         val feedMenuEntry = MenuEntry(MenuEntryType.Feed,
-                DCApplication.appContext.resources.getString(R.string.feed_title),
+                DCApplication.instance.resources.getString(R.string.feed_title),
                 feedAppList, curGroup.groupId, curGroup.name)
 
         contactList.add(feedMenuEntry)
@@ -129,7 +129,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
             return
         }
         val memQrEntry = MenuEntry(MenuEntryType.QRCode,
-                DCApplication.appContext.getString(R.string.membership_card_qr),
+                DCApplication.instance.getString(R.string.membership_card_qr),
                 null, curGroup.groupId, curGroup.name)
         memQrEntry.setExtUserId(myGuid)
         contactList.add(memQrEntry)
@@ -257,7 +257,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
                 if (!userData.isProspective) {
                     addFeedItem(contactList, contactApps, group)
                     contactList.add(MenuEntry(MenuEntryType.Contacts,
-                            DCApplication.appContext.resources.getString(R.string.contact_listing_title),
+                            DCApplication.instance.resources.getString(R.string.contact_listing_title),
                             null, group.groupId, group.name))
                     addCalendarItem(contactList, contactApps, group)
                 }

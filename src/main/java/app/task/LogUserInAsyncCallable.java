@@ -66,7 +66,7 @@ public class LogUserInAsyncCallable extends GroupDataSyncTask implements LoginCa
 		// The token is masked in the log, showing only whether it is null.
 		Logger.d("LogUserInAsyncCallable myContactId: %s, token: %s, groupId: %s", myContactId+"", (token == null ? "null" : "***"), defaultGroupId+"");
 		Logger.d("App uuid: %s, Android: %s, model: %s, App Name: %s, type: %s",
-				ApiRequests.getDeviceId()+"", Build.VERSION.RELEASE+"", Build.MODEL+"", ApiRequests.getAppVersionInfo()+"", DCApplication.getInstance().getAppType()+"");
+				ApiRequests.getDeviceId()+"", Build.VERSION.RELEASE+"", Build.MODEL+"", ApiRequests.getAppVersionInfo()+"", DCApplication.getInstance().getClientType()+"");
 		// A missing default group stops the login only when the task itself is the callback. Other
 		// callers continue with a null group id.
 		if (defaultGroupId == null && login instanceof LogUserInAsyncCallable)

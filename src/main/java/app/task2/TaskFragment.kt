@@ -32,7 +32,7 @@ class TaskFragment : RetainedStateFragment(),
     private val connectivityFilter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
     private val serviceResultReceiver = ServiceResultBroadcastReceiver(this)
 
-    private val serviceResultFilter = IntentFilter(DCApplication.getInstance().getServiceResultAction())
+    private val serviceResultFilter = IntentFilter(DCApplication.instance.getServiceResultAction())
     private val runningTasks = CacheStore<Boolean>()
     private val pendingResults = MapStore<TaskResult>()
     private val resultLock: Any = Any()
@@ -171,7 +171,7 @@ class TaskFragment : RetainedStateFragment(),
      */
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val app = DCApplication.getInstance()
+        val app = DCApplication.instance
         app.registerReceiver(connectionReceiver, connectivityFilter)
         LocalBroadcastManager.getInstance(app).registerReceiver(serviceResultReceiver, serviceResultFilter)
     }
@@ -191,7 +191,7 @@ class TaskFragment : RetainedStateFragment(),
     public override fun onConnectionChanged(connected: Boolean) {
         if (connected) {
             try {
-                DCApplication.getInstance().onConnectionRestored()
+                DCApplication.instance.onConnectionRestored()
             } catch (t: Throwable) {
             }
         }

@@ -347,7 +347,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     }
 
     fun setupToolbar() {
-        val appTitle = DCApplication.getInstance().getAppTitle()
+        val appTitle = DCApplication.instance.getAppTitle()
 
         val toolbar = findViewById<View>(R.id.my_toolbar) as Toolbar
         toolbar.setContentInsetsAbsolute(0, 0)
@@ -535,7 +535,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         super.initActivity(activityState)
         if (settings.hasCustomTheme()) {
             // The theme has to be set before setContentView so the layout inflates with it.
-            setTheme(DCApplication.getInstance().getThemeResId())
+            setTheme(DCApplication.instance.getThemeResId())
         }
         setContentView(R.layout.activity_navigation)
         drawerLayout = findViewById<View?>(R.id.drawer_layout) as DrawerLayout?

@@ -202,7 +202,7 @@ class DirectoryEntryPoint :
         if ("ok" == status) {
             preferences().setLoginType(PreferencesManager.LoginType.ANONYMOUS)
             logonInProgress = false
-            DCApplication.getInstance().resetSession()
+            DCApplication.instance.resetSession()
             navigateToMain()
         } else {
             // Alerts appear only when online and the status is not "not_online". errorCode -8 is
@@ -504,7 +504,7 @@ class DirectoryEntryPoint :
     override fun restoreState(state: RegistrationState?) {
         super.restoreState(state)
         appUpdateManager = AppUpdateManagerFactory.create(this)
-        DCApplication.getInstance().prepareSession()
+        DCApplication.instance.prepareSession()
         // If NavigationActivity has a back stack, contactId is set and a pending token exists, the
         // screen goes straight to main and skips the update check.
         if (NavigationActivity.backStackCount() > 0 && contactId != null) {
@@ -542,7 +542,7 @@ class DirectoryEntryPoint :
         // Shows the progress dialog again if it was visible before recreation.
         if (progressVisible) showProgressDialog(this)
         appPackageName = applicationContext.packageName
-        DCApplication.getInstance().bindSession(getActivity())
+        DCApplication.instance.bindSession(getActivity())
         // The update check runs once per process.
         if (!updateFlowActive) {
             checkForAppUpdate()

@@ -266,7 +266,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
                     // present is the app marked activated, a sync requested and setup finished.
                     if (contactId != null && token != null) {
                         prefs.markActivated()
-                        DCApplication.getInstance().onActivated()
+                        DCApplication.instance.onActivated()
                         val extras = activityScreen.extras
                         val data = Bundle()
                         data.putString("token", token)

@@ -164,7 +164,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
 
     override fun onNoState() {
         // Opens the filter screen only when the application offers a filter menu.
-        if (DCApplication.getInstance().hasFilterMenu()) {
+        if (DCApplication.instance.hasFilterMenu()) {
             controller?.showFragment(ContactsFilterFragment.newInstance(groupId, groupName))
         }
     }
@@ -258,7 +258,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Replaces the menu only when a filter menu exists. Colouring applies in both cases.
-        if (DCApplication.getInstance().hasFilterMenu()) {
+        if (DCApplication.instance.hasFilterMenu()) {
             menu.clear()
             inflater.inflate(R.menu.with_filter, menu)
         }
@@ -337,7 +337,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
     }
 
     override fun usesRightMenu(): Boolean {
-        return DCApplication.getInstance().hasFilterMenu()
+        return DCApplication.instance.hasFilterMenu()
     }
 
     private fun rebuildAdapter() {
@@ -490,7 +490,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
         setEmptyStateMode(EmptyStateMode.ToPB)
 
         val model: ContactsViewModel =
-            ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.getInstance())
+            ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
                 .create(ContactsViewModel::class.java)
         // Drops the observers of the previous query before new LiveData replaces them, so stale
         // results stop reaching this view.

@@ -322,7 +322,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
    */
   @SuppressLint("ShowToast")
   private Toast buildFavoriteErrorToast() {
-    Toast toast = Toast.makeText(DCApplication.appContext, DCApplication.appContext.getResources()
+    Toast toast = Toast.makeText(DCApplication.getInstance(), DCApplication.getInstance().getResources()
         .getString(R.string.contact_activity_favorite_attr_errormessage), Toast.LENGTH_LONG);
     toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
     return toast;
@@ -864,7 +864,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
 
   @Override
   public String getSubtitle() {
-    return DCApplication.appContext.getResources().getString(
+    return DCApplication.getInstance().getResources().getString(
         R.string.contact_profile_title);
   }
 

@@ -675,31 +675,31 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
             val item: NavMenuTopItem
             when (type) {
                 MenuEntryType.HomePage -> item =
-                    NavMenuTopItem(MenuEntryType.HomePage, DCApplication.getInstance().getString(R.string.home_page))
+                    NavMenuTopItem(MenuEntryType.HomePage, DCApplication.instance.getString(R.string.home_page))
                 MenuEntryType.Feed -> item =
-                    NavMenuTopItem(MenuEntryType.Feed, DCApplication.getInstance().getString(R.string.feed_title))
+                    NavMenuTopItem(MenuEntryType.Feed, DCApplication.instance.getString(R.string.feed_title))
                 MenuEntryType.Spots -> item = NavMenuTopItem(
                     MenuEntryType.Spots,
-                    DCApplication.getInstance().getString(R.string.group_home_top_groups),
+                    DCApplication.instance.getString(R.string.group_home_top_groups),
                 )
                 MenuEntryType.Contacts -> item = NavMenuTopItem(
                     MenuEntryType.Contacts,
-                    DCApplication.getInstance().getString(R.string.contact_listing_title),
+                    DCApplication.instance.getString(R.string.contact_listing_title),
                 )
                 MenuEntryType.Favorites -> item = NavMenuTopItem(
                     MenuEntryType.Favorites,
-                    DCApplication.getInstance().getString(R.string.contact_listing_activity_fav),
+                    DCApplication.instance.getString(R.string.contact_listing_activity_fav),
                 )
                 MenuEntryType.Calendar -> item = NavMenuTopItem(
                     MenuEntryType.Calendar,
-                    DCApplication.getInstance().getString(R.string.calendar_listing_title),
+                    DCApplication.instance.getString(R.string.calendar_listing_title),
                 )
                 MenuEntryType.Profile -> item = NavMenuTopItem(
                     MenuEntryType.Profile,
-                    DCApplication.getInstance().getString(R.string.contact_myprofile_title),
+                    DCApplication.instance.getString(R.string.contact_myprofile_title),
                 )
                 else -> item =
-                    NavMenuTopItem(MenuEntryType.Feed, DCApplication.getInstance().getString(R.string.feed_title))
+                    NavMenuTopItem(MenuEntryType.Feed, DCApplication.instance.getString(R.string.feed_title))
             }
             return item
         }

@@ -123,7 +123,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
     }
 
     public String getSubtitle() {
-        return DCApplication.appInstance.getResources().getString(R.string.contact_myprofile_title);
+        return DCApplication.getInstance().getResources().getString(R.string.contact_myprofile_title);
     }
 
     private void loadData() {
@@ -381,7 +381,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                             public void onClick(DialogInterface dialog, int id) {
                                 // Starts the sync, leaves edit mode, then reloads the profile
                                 // data.
-                                AppUtils.refreshSync(getActivity(), DCApplication.appInstance.getApplicationContext(), createArguments());
+                                AppUtils.refreshSync(getActivity(), DCApplication.getInstance().getApplicationContext(), createArguments());
                                 getEditToggle(ProfileFragment.this).toggle();
                                 reloadProfile(ProfileFragment.this);
                             }

@@ -387,7 +387,7 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
         final int resourceId = ta.getResourceId(0, -1);
         ta.recycle();
         PorterDuff.Mode mode = PorterDuff.Mode.SRC_ATOP;
-        int color = DCApplication.resolveColor(resourceId);
+        int color = DCApplication.color(resourceId);
 
         ImageView emailIcon = (ImageView) getView().findViewById(R.id.envelope);
         ImageView phoneIcon = (ImageView) getView().findViewById(R.id.phone);

@@ -50,7 +50,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
     val tilesClicked: MutableSet<Int> = HashSet()
 
     var alertTextColor = Color.WHITE
-    var topBarbackgroundColor = dcApplication.getPrimaryColor()
+    var topBarbackgroundColor = dcApplication.getThemeColor()
     var pressedBgColor = topBarbackgroundColor
     var pressedIconColor = Color.WHITE
     var pressedTitleColor = Color.WHITE

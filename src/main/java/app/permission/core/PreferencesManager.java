@@ -426,7 +426,7 @@ public class PreferencesManager {
 				KeyStore.SecretKeyEntry secretKeyEntry =
 						(KeyStore.SecretKeyEntry) keyStore.getEntry("", keyPassword);
 				KeyStore.SecretKeyEntry secretKeyEntry2 =
-						(KeyStore.SecretKeyEntry) keyStore.getEntry("", keyPassword);
+						(KeyStore.SecretKeyEntry) keyStore.getEntry("mac", keyPassword);
 
 				keys = new crypto.TokenCipher.Keys(secretKeyEntry.getSecretKey(), secretKeyEntry2.getSecretKey());
 				return crypto.TokenCipher.decryptString(new crypto.TokenCipher.CipherText(token), keys);
@@ -504,7 +504,7 @@ public class PreferencesManager {
 			KeyStore.SecretKeyEntry secret = new KeyStore.SecretKeyEntry(keys.getFirstKey());
 			KeyStore.SecretKeyEntry secret2 = new KeyStore.SecretKeyEntry(keys.getSecondKey());
 			keyStore.setEntry("", secret, keyPassword);
-			keyStore.setEntry("", secret2, keyPassword);
+			keyStore.setEntry("mac", secret2, keyPassword);
 
 			FileOutputStream fos = null;
 			try {

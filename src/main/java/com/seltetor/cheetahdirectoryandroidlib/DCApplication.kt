@@ -132,7 +132,7 @@ class DCApplication : Application() {
 
     fun getAppTitle(): String = getString(R.string.app_name)
 
-    fun getKeyStoreType(): String = "AndroidKeyStore"
+    fun getKeyStoreType(): String = "PKCS12"
 
     /** Marker an e-mail address may carry to pick the server's flow; stripped before sending. */
     fun getEmailMarker(): String = "##DC"

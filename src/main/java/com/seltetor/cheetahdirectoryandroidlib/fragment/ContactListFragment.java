@@ -796,7 +796,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
             activityScreen.openFragment(baseManager, baseManager.getSubtitle());
           } else {
             BaseCheetahHostActivity host = (BaseCheetahHostActivity) getActivity();
-            Bundle arguments = host.getHostArguments();
+            Bundle arguments = host.createBundle();
             arguments.putString("title", group.getName());
             arguments.putLong("groupId", group.getGroupId());
             arguments.putString("group_name", group.getName());

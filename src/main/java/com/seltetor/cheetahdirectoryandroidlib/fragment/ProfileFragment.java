@@ -422,7 +422,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                         session.showFragment(groupHomeFragment, groupHomeFragment.getSubtitle());
                     } else {
                         // Launch fragment here
-                        Bundle bundle = ((BaseCheetahHostActivity) getActivity()).newBundle();
+                        Bundle bundle = ((BaseCheetahHostActivity) getActivity()).createBundle();
                         bundle.putString("title", clicked.getName());
                         bundle.putLong("groupId", clicked.getGroupId());
                         bundle.putString("group_name", clicked.getName());

@@ -399,9 +399,9 @@ public class ApiRequests {
             String groups = "";
             // The last id is appended outside the loop, so no trailing comma is written.
             for (int i = 0; i < rApplications.size() - 1; i++) {
-                groups += rApplications.get(i).getGroupID() + ",";
+                groups += rApplications.get(i).getGroupId() + ",";
             }
-            groups += rApplications.get(rApplications.size() - 1).getGroupID();
+            groups += rApplications.get(rApplications.size() - 1).getGroupId();
             return groups;
         }
     }
@@ -450,11 +450,11 @@ public class ApiRequests {
             // The external user id is looked up once per contact/group pair. A null result is
             // cached too, so that pair is not queried again.
             if (uid == null) {
-                if (uidCache.containsKey(contactGroupKey(contactId, rapp.getGroupID()))) {
-                    uid = uidCache.get(contactGroupKey(contactId, rapp.getGroupID()));
+                if (uidCache.containsKey(contactGroupKey(contactId, rapp.getGroupId()))) {
+                    uid = uidCache.get(contactGroupKey(contactId, rapp.getGroupId()));
                 } else {
-                    uid = contactDao.getExtUserId(contactId, rapp.getGroupID());
-                    uidCache.put(contactGroupKey(contactId, rapp.getGroupID()), uid);
+                    uid = contactDao.getExtUserId(contactId, rapp.getGroupId());
+                    uidCache.put(contactGroupKey(contactId, rapp.getGroupId()), uid);
                 }
                 // The uid is written back into the caller's RApplication objects.
                 rapp.setUid(uid);
@@ -490,17 +490,17 @@ public class ApiRequests {
             String timestamp = DateFormatter.formatDateTime(new Date());
             for (RApplication rapp : apps) {
                 sb.append("<settings>");
-                appendElement(sb, "gid", "" + rapp.getGroupID());
-                // Values pass through yesNoToBooleanString, and the tag names use snake_case,
+                appendElement(sb, "gid", "" + rapp.getGroupId());
+                // Values pass through toBooleanString, and the tag names use snake_case,
                 // unlike buildContactUpdateXml.
                 sb.append("<hide>");
-                appendElement(sb, "email", AppUtils.yesNoToBooleanString(email));
-                appendElement(sb, "name", AppUtils.yesNoToBooleanString(name));
-                appendElement(sb, "cell_phone", AppUtils.yesNoToBooleanString(cell));
-                appendElement(sb, "work_phone", AppUtils.yesNoToBooleanString(work));
-                appendElement(sb, "home_phone", AppUtils.yesNoToBooleanString(home));
-                appendElement(sb, "address", AppUtils.yesNoToBooleanString(addr));
-                appendElement(sb, "all", AppUtils.yesNoToBooleanString(all));
+                appendElement(sb, "email", AppUtils.toBooleanString(email));
+                appendElement(sb, "name", AppUtils.toBooleanString(name));
+                appendElement(sb, "cell_phone", AppUtils.toBooleanString(cell));
+                appendElement(sb, "work_phone", AppUtils.toBooleanString(work));
+                appendElement(sb, "home_phone", AppUtils.toBooleanString(home));
+                appendElement(sb, "address", AppUtils.toBooleanString(addr));
+                appendElement(sb, "all", AppUtils.toBooleanString(all));
                 sb.append("</hide>");
                 appendCdataElement(sb, "timestamp", timestamp);
                 sb.append("</settings>");

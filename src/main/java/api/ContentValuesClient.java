@@ -28,7 +28,7 @@ public class ContentValuesClient extends XmlRequest<ContentValues> implements Re
 
     @Override
     public List<ContentValues> fetchAll(ResponseValuesHandler parser) throws CheetahException{
-        return super.execute(parser);
+        return super.fetchAll(parser);
     }
 
     @Override

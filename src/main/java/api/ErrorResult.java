@@ -23,7 +23,7 @@ public class ErrorResult<T> implements QueryResult<T> {
         // The offline check comes first, so any code gets the connection message while offline.
         // Online, -116 gets the same text, -115 gets the server error plus a report, and other
         // codes keep "error".
-        if (!AppUtils.isOnline()) {
+        if (!AppUtils.isNetworkAvailable()) {
             message = DCApplication.getInstance().getString(R.string.error_check_connection);
 
         } else if (errorCode == -116) {

@@ -24,7 +24,7 @@ public class ErrorResult2 implements QueryResult<Void> {
         this.code = code;
         // Being offline outranks the code, so any code gives the connection message then. Codes
         // other than -116 and -115 keep the literal "error".
-        if (!AppUtils.isOnline())
+        if (!AppUtils.isNetworkAvailable())
         {
             message = DCApplication.B().getString(R.string.error_check_connection);
         }

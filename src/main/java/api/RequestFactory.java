@@ -3,6 +3,8 @@ package api;
 import android.content.Context;
 import android.net.Uri;
 
+import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
+
 import app.core.HttpMethod;
 import app.data.RemoteDataSource;
 import app.permission.core.PreferencesManager;
@@ -15,6 +17,17 @@ import java.util.Set;
  * Static factories that all return a ContentValuesClient.
  */
 public class RequestFactory {
+
+    /**
+     * The directory API under the server address setting (DCApplication.getServerUrl, the
+     * production host unless set), or the stage host when staging is on.
+     */
+    private static String serviceUrl(boolean staging)
+    {
+        if (staging)
+            return "https://stage-api.service.example/api/ClientRequest/";
+        return DCApplication.getInstance().getServerUrl() + "api/ClientRequest/";
+    }
 
 
     public static RemoteDataSource createPostRequest(String paramName, String value, Context context)
@@ -29,7 +42,7 @@ public class RequestFactory {
     {
         // Unlike buildRequest, this always sends the single parameter in a map, with no GET or
         // POST choice.
-        String serviceUrl = "https://api.service.example/api/ClientRequest/";
+        String serviceUrl = serviceUrl(false);
         Map<String, String> params = new HashMap<>();
 
         params.put(paramName, value);
@@ -40,10 +53,10 @@ public class RequestFactory {
         if (useStagingCert)
         {
             if (prefs.isTmpStgState())
-                serviceUrl = "https://stage-api.service.example/api/ClientRequest/";
+                serviceUrl = serviceUrl(true);
         }
         else if (prefs.isStgState())
-            serviceUrl = "https://stage-api.service.example/api/ClientRequest/";
+            serviceUrl = serviceUrl(true);
 
         return new ContentValuesClient(serviceUrl, params, context);
     }
@@ -54,7 +67,7 @@ public class RequestFactory {
 
 
     /**
-     * With no URL, the production host is used, or the stage host when isStgState is set.
+     * With no URL, the server address setting is used, or the stage host when isStgState is set.
      */
     public static RemoteDataSource buildRequest(String requestUrl, String paramName, String value, Map<String, String> requestParams, Context context, HttpMethod method)
     {
@@ -64,9 +77,9 @@ public class RequestFactory {
         if (requestUrl == null)
         {
             boolean isStg = new PreferencesManager().isStgState();
-            resultingUrl =  "https://api.service.example/api/ClientRequest/";
+            resultingUrl =  serviceUrl(false);
             if (isStg)
-                resultingUrl = "https://stage-api.service.example/api/ClientRequest/";
+                resultingUrl = serviceUrl(true);
         }
 
         // GET leaves resultingMap null, so parameters travel only in the URL. For example,

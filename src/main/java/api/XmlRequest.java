@@ -78,7 +78,7 @@ public class XmlRequest<T> extends BaseRequest {
             // otherwise the second attempt's exception is mapped.
             if (contentStream == null)
             {
-                if (!AppUtils.isOnline())
+                if (!AppUtils.isNetworkAvailable())
                 {
                     throw new CheetahException(-116, "Application is not online");
                 }
@@ -141,7 +141,7 @@ public class XmlRequest<T> extends BaseRequest {
             {
                 cleanup();
 
-                if (!AppUtils.isOnline())
+                if (!AppUtils.isNetworkAvailable())
                 {
                     throw new CheetahException(-116, "Application is not online");
                 }

@@ -112,7 +112,7 @@ class SelfCheckInAdminFragment :
     private fun showWebFragment(request: CheckOutRequest) {
         val webFragment = WebFragment.newInstance(
             getString(R.string.checkin_in_admin_title),
-            request.getHash(), true, true
+            request.isForce(), true, true
         )
         screen?.replaceFragment(webFragment, request.getItem().name)
     }

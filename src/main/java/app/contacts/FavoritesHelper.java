@@ -6,7 +6,7 @@ import androidx.core.util.Pair;
 
 import com.seltetor.cheetahdirectoryandroidlib.utils.CheetahException;
 
-import api.DirectoryRequests;
+import api.DirectoryService;
 
 import app.core.AnalyticsTracker;
 import app.data.QueryResult;
@@ -37,7 +37,7 @@ public class FavoritesHelper {
             QueryResult<Pair<Long, Boolean>> response;
 
             try {
-                response = DirectoryRequests.addFavorite(contactId, contactType, selectedAttrId);
+                response = DirectoryService.addFavorite(contactId, contactType, selectedAttrId);
             } catch (CheetahException e) {
                 String err = e.getMessage();
                 // The exception message may be null, so fixed text is logged instead.
@@ -72,7 +72,7 @@ public class FavoritesHelper {
             }
 
             try {
-                response = DirectoryRequests.deleteFavorite(contactId, contactType, favId);
+                response = DirectoryService.deleteFavorite(contactId, contactType, favId);
             } catch (CheetahException e) {
                 String err = e.getMessage();
                 if (err != null)
@@ -103,7 +103,7 @@ public class FavoritesHelper {
     public synchronized boolean setFavoriteAttributes(Long countAttr, Long starttimeAttr, Long timeAttr, Long parentId) {
         QueryResult<Long> response;
         try {
-            response = DirectoryRequests.changeContact(contactId, contactType, countAttr,
+            response = DirectoryService.changeContact(contactId, contactType, countAttr,
                     starttimeAttr, timeAttr, parentId);
         } catch (CheetahException e) {
             String err = e.getMessage();

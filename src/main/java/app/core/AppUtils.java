@@ -78,7 +78,7 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import api.DirectoryRequests;
+import api.DirectoryService;
 import app.data.QueryResult;
 import app.helpers.ContactAttributeLoader;
 import app.model.ContactProfile;
@@ -389,7 +389,7 @@ public class AppUtils {
       Set<Recruit> activeRecruits = flattenRecruits(requestRecruits);
 
       QueryResult<RecruitList> recruitsResult =
-          DirectoryRequests.getContactsOnDemand(contactTagId, token, requestRecruits);
+          DirectoryService.getContactsOnDemand(contactTagId, token, requestRecruits);
 
       if (recruitsResult != null && recruitsResult.isSuccess()) {
         RecruitList recruitList = recruitsResult.getValue();
@@ -449,7 +449,7 @@ public class AppUtils {
         // saves.
         DbTransactionLock.getInstance().lockWrite();
         QueryResult<RecruitList> recruitsResult =
-            DirectoryRequests.getContactsOnDemand(contactTagId, token, result.first);
+            DirectoryService.getContactsOnDemand(contactTagId, token, result.first);
         if (recruitsResult != null && recruitsResult.isSuccess()) {
           if (recruitsResult.getValue() != null && recruitsResult.getValue().recruits != null) {
             RecruitList recruitList = recruitsResult.getValue();

@@ -9,7 +9,7 @@ import java.util.List;
 import api.ResponseTag;
 import api.ResponseValuesHandler;
 
-import core.HttpMethod;
+import app.core.HttpMethod;
 
 /**
  * Remote data source abstraction.

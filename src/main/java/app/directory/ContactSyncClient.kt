@@ -1,7 +1,7 @@
 package app.directory
 
 import android.util.Log
-import api.DirectoryRequests
+import api.DirectoryService
 import app.core.CrashReporter
 import app.core.DebugLog
 import app.data.ContactInfo
@@ -47,7 +47,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
             try {
                 // Success is ignored. Failures handed to c go to TokenFailureLogger, while the
                 // surrounding catch only sees exceptions thrown while building the call.
-                Completable.fromAction { DirectoryRequests.sendNotificationToken(contactId, token, firstToken) }
+                Completable.fromAction { DirectoryService.sendNotificationToken(contactId, token, firstToken) }
                         .subscribeOn(Schedulers.io())
                         .subscribe({ },
                                 TokenFailureLogger
@@ -89,7 +89,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
     @Throws(CheetahException::class)
     override fun getNewGroups(): List<NewSpot> {
-        val spotsNewResult = DirectoryRequests.getNewSpots(contactId, token)
+        val spotsNewResult = DirectoryService.getNewSpots(contactId, token)
         return if (!spotsNewResult.isSuccess) {
             throw CheetahException("Invalid finding new groups request: " + spotsNewResult.key)
         } else spotsNewResult.value
@@ -97,7 +97,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
     @Throws(CheetahException::class)
     override fun getAttributeTypes(): List<AttributeType> {
-        val attributeTypeResult = DirectoryRequests.getAttributeTypes(contactId, token)
+        val attributeTypeResult = DirectoryService.getAttributeTypes(contactId, token)
         return if (!attributeTypeResult.isSuccess) {
             throw CheetahException("Invalid attribute types request: " + attributeTypeResult.key)
         } else attributeTypeResult.value
@@ -112,7 +112,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
         var contactResult: QueryResult<Int>? = null
         try {
 
-            contactResult = DirectoryRequests.getFavoriteCount(syncId, contactId, token)
+            contactResult = DirectoryService.getFavoriteCount(syncId, contactId, token)
             if (!contactResult.isSuccess) {
                 // The check is case-insensitive, and a null key falls through to the throw. A "no
                 // contacts found" reply counts as zero and deletes nothing.
@@ -137,14 +137,14 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
     override fun syncUpdatedSince(lastSync: Date, callback: SyncCallback): Boolean {
         // lastSync is sent formatted without a time zone. The callback is passed through to the
         // request.
-        val featureResult = DirectoryRequests.checkFeatureEnabled(contactId, token,
+        val featureResult = DirectoryService.checkFeatureEnabled(contactId, token,
                 timeUtil.yyyy_MM_dd__HHmmss__NoTZ.format(lastSync), callback)
         return featureResult.value
     }
 
     @Throws(CheetahException::class)
     override fun getFavorites(): List<Favorite> {
-        val favoriteResult = DirectoryRequests.getFavorites(contactId, token)
+        val favoriteResult = DirectoryService.getFavorites(contactId, token)
         return if (!favoriteResult.isSuccess) {
             throw CheetahException("Invalid favorite contact request: " + favoriteResult.key)
         } else favoriteResult.value
@@ -152,7 +152,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
     @Throws(CheetahException::class)
     override fun getFeatures(): List<Feature> {
-        val featureResult = DirectoryRequests.getFeatures(contactId, token)
+        val featureResult = DirectoryService.getFeatures(contactId, token)
         return if (!featureResult.isSuccess) {
             throw CheetahException("Invalid features request: " + featureResult.key)
         } else featureResult.value
@@ -160,7 +160,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
     @Throws(CheetahException::class)
     override fun getGroupStatuses(): List<Status> {
-        val groupStatusResult = DirectoryRequests.getStatuses(contactId, token)
+        val groupStatusResult = DirectoryService.getStatuses(contactId, token)
         return if (!groupStatusResult.isSuccess) {
             throw CheetahException("Invalid group status request: " + groupStatusResult.key)
         } else groupStatusResult.value
@@ -169,12 +169,12 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
     @Throws(CheetahException::class)
     override fun subscribeEvents(callback: GroupDataWriter) {
         // Results come back through callback rather than as a return value.
-        DirectoryRequests.getGroupList(contactId, token, callback)
+        DirectoryService.getGroupList(contactId, token, callback)
     }
 
     @Throws(CheetahException::class)
     override fun getNotificationChannels(): List<NotificationChannel> {
-        val notificationChannelResult = DirectoryRequests.getNotificationChannels(
+        val notificationChannelResult = DirectoryService.getNotificationChannels(
                 contactId, token)
         return if (!notificationChannelResult.isSuccess) {
             throw CheetahException(
@@ -185,7 +185,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
 
     @Throws(CheetahException::class)
     override fun getProfile(): androidx.core.util.Pair<ContactAndProps, ContactInfo?> {
-        val profileResult = DirectoryRequests.getContactPropsById(contactId, token)
+        val profileResult = DirectoryService.getContactPropsById(contactId, token)
         if (!profileResult.isSuccess) {
             throw CheetahException("Invalid Profile request: " + profileResult.key)
         }
@@ -206,7 +206,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
             try {
                 Completable.fromAction {
                     // The log line runs only after the send call returns.
-                    DirectoryRequests.sendNotificationTokenOff(contactId, token, firebaseToken)
+                    DirectoryService.sendNotificationTokenOff(contactId, token, firebaseToken)
                     Log.d(logTag, "Sending firebase token: $firebaseToken to the server")
                 }
                         .subscribeOn(Schedulers.io())

@@ -5,7 +5,7 @@ import java.util.List;
 import org.xml.sax.helpers.DefaultHandler;
 
 import app.types.ApplicationType;
-import app.common.ParserConfig;
+import app.parser.ParserConfig;
 
 /**
  * Base for SAX handlers that collect a list of T and expose the response's status message and

@@ -22,7 +22,7 @@ import com.seltetor.cheetahdirectoryandroidlib.sync.parsers.managers.ListParserM
 import com.google.gson.Gson
 import com.orhanobut.logger.Logger
 import java.util.Collections
-import app.hashing.HashParamsBuilder
+import app.hash.HashParamsBuilder
 import app.parser.ParserConfig
 
 /**

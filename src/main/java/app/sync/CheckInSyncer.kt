@@ -19,7 +19,7 @@ import com.orhanobut.logger.Logger
 import io.realm.Realm
 import io.realm.RealmResults
 import java.util.Date
-import app.hashing.HashParamsBuilder
+import app.hash.HashParamsBuilder
 import app.parser.ParserConfig
 
 class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context, extras) {

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.altbeacon.beacon.Beacon;
 
 import api.ContactParser;
-import api.DirectoryRequests;
+import api.DirectoryService;
 import model.AccountItem;
 import app.core.CheckInAction;
 import app.core.SignedUrlBuilder;
@@ -168,7 +168,7 @@ public class CheckInTask extends BaseTask {
                 else
                     attributes.put("beacon","Yes");
                 isBeaconRequired();
-                QueryResult<ContactParser> r = DirectoryRequests.post(extraData, attributes);
+                QueryResult<ContactParser> r = DirectoryService.checkUserInRequest(extraData, attributes);
                 // The result key becomes the message on both success and failure.
                 resultMessage = r.getKey();
                 if(r.isSuccess()){

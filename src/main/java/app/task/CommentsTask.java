@@ -25,7 +25,7 @@ import app.helpers.ContactFacade;
 import app.helpers.DirectoryFacade;
 import app.model.ContactProfile;
 import app.request.RequestType;
-import app.sync.config.ParserConfig;
+import app.parser.ParserConfig;
 import app.types.ApplicationType;
 
 /**
@@ -91,7 +91,7 @@ public class CommentsTask extends BaseTask {
                 // COMMENTS application.
                 RApplication uploadApplication = DirectoryFacade.getApplicationByGroupAndType(groupId, ApplicationType.UPLOAD);
                 ParserConfig parserConfig = new ParserConfig(contactId, uploadApplication.getExtGroupID(), token);
-                parserConfig.paramsBuilder = new HashParamsBuilder(uploadApplication,  contactId,  uploadApplication.getExtGroupID(), applicationId,  commentTypeId);
+                parserConfig.hashParams = new HashParamsBuilder(uploadApplication,  contactId,  uploadApplication.getExtGroupID(), applicationId,  commentTypeId);
                 CommentsParser commentsParser = new CommentsParser(parserConfig, uploadApplication);
                 String urlString = uploadApplication.getViewer_xml_url();
 
@@ -129,7 +129,7 @@ public class CommentsTask extends BaseTask {
 
             RApplication commentsApplication = DirectoryFacade.getApplicationByGroupAndType(groupId, ApplicationType.COMMENTS);
             ParserConfig parserConfig = new ParserConfig(contactId, commentsApplication.getExtGroupID(), token);
-            parserConfig.paramsBuilder = new HashParamsBuilder(commentsApplication, contactId, commentsApplication.getExtGroupID(), applicationId, commentTypeId);
+            parserConfig.hashParams = new HashParamsBuilder(commentsApplication, contactId, commentsApplication.getExtGroupID(), applicationId, commentTypeId);
             CommentsParser commentsParser = new CommentsParser(parserConfig, commentsApplication);
 
             try {

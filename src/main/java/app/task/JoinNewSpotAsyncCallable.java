@@ -1,6 +1,6 @@
 package app.task;
 
-import api.DirectoryRequests;
+import api.DirectoryService;
 
 import app.data.QueryResult;
 import app.request.DialogRequest;
@@ -45,7 +45,7 @@ public class JoinNewSpotAsyncCallable extends BaseTask
 		{
 			// On CheetahException, result stays null and success is false. The dialog request
 			// carries the spot and result either way.
-			result = DirectoryRequests.getAnonymousToken(
+			result = DirectoryService.getAnonymousToken(
 				contactId, token, spot.spotId, spot.spotKey);
 		}
 		catch (CheetahException e)

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import api.ApiRequests;
-import api.DirectoryRequests;
+import api.DirectoryService;
 import api.VerifyLoginRequest;
 
 import app.cache.CacheManager;
@@ -95,7 +95,7 @@ public class LogUserInAsyncCallable extends GroupDataSyncTask implements LoginCa
 			// counts as a change.
 			previousStatus = !userAccountData.isEmpty() ?
 					userAccountData.getOverallStatus() : null;
-			result = DirectoryRequests.getFavoriteGroups(
+			result = DirectoryService.getFavoriteGroups(
 					myContactId, token, defaultGroupId);
 		}
 		catch(Exception e)

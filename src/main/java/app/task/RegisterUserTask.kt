@@ -2,7 +2,7 @@ package app.task
 
 import android.os.Bundle
 import android.util.Log
-import api.DirectoryRequests
+import api.DirectoryService
 import api.ErrorResult
 import app.core.AppUtils
 import app.core.CrashReporter
@@ -96,8 +96,8 @@ class RegisterUserTask(
             // An unrecognised method leaves result unchanged, so on a first run it stays null and
             // the failure branch below is taken.
             result = when (method) {
-                PreferencesManager.ActivationMethod.EMAIL.label -> DirectoryRequests.getOffTopGroupsInfoForUrl(number, code, myContactId, groupId)
-                PreferencesManager.ActivationMethod.PHONE.label -> DirectoryRequests.getOffTopGroupsInfo(number, code, myContactId, groupId)
+                PreferencesManager.ActivationMethod.EMAIL.label -> DirectoryService.getOffTopGroupsInfoForUrl(number, code, myContactId, groupId)
+                PreferencesManager.ActivationMethod.PHONE.label -> DirectoryService.getOffTopGroupsInfo(number, code, myContactId, groupId)
 
                 else -> result // Do nothing in that case
             }

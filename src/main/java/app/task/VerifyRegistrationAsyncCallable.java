@@ -2,7 +2,7 @@ package app.task;
 
 import android.os.Bundle;
 
-import api.DirectoryRequests;
+import api.DirectoryService;
 import api.ErrorResult2;
 
 import app.core.AppUtils;
@@ -142,7 +142,7 @@ public class VerifyRegistrationAsyncCallable extends BaseTask
             // null, yet still reaches success = true below.
             if (verifyMethod.equals(PreferencesManager.ActivationMethod.EMAIL.getLabel()))
             {
-                result = DirectoryRequests.getAuthRequestWithoutSession(contactValue);
+                result = DirectoryService.getAuthRequestWithoutSession(contactValue);
                 if (result.isSuccess())
                 {
                     userAccount.saveActivation(
@@ -156,7 +156,7 @@ public class VerifyRegistrationAsyncCallable extends BaseTask
             }
             else if (verifyMethod.equals(PreferencesManager.ActivationMethod.PHONE.getLabel()))
             {
-                result = DirectoryRequests.getAuthRequest(contactValue);
+                result = DirectoryService.getAuthRequest(contactValue);
                 if (result.isSuccess())
                 {
                     userAccount.saveActivation(

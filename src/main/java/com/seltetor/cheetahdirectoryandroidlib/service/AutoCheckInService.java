@@ -27,7 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import api.ContactParser;
-import api.DirectoryRequests;
+import api.DirectoryService;
 import app.core.BluetoothHelper;
 import app.core.CheckInAction;
 import app.core.CrashReporter;
@@ -406,7 +406,7 @@ public class AutoCheckInService extends BaseBeaconAutoMonitoringService {
 
                 params.put("beacon", "Auto");
 
-                QueryResult<ContactParser> result = DirectoryRequests.checkUserInRequest(url, params);
+                QueryResult<ContactParser> result = DirectoryService.checkUserInRequest(url, params);
                 // statusMessage is set from the result whether or not the request succeeded.
                 statusMessage = result.getKey();
 

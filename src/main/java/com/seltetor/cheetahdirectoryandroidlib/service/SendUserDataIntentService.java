@@ -8,7 +8,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException;
 
-import api.DirectoryRequests;
+import api.DirectoryService;
 
 import app.types.ApplicationType;
 
@@ -99,7 +99,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 		final String message = userData != null ? userData.loginDate : null;
 		try
 		{
-			QueryResult result = DirectoryRequests.sendContactUpdate(request.url, myContactId, appGroupID, message, request.toMap(), hidden);
+			QueryResult result = DirectoryService.sendContactUpdate(request.url, myContactId, appGroupID, message, request.toMap(), hidden);
 			// Any exception or non-success result counts as a failure, and the caller then caches
 			// the data.
 			return result != null && result.isSuccess();
@@ -116,7 +116,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 			return true;
 		try
 		{
-			QueryResult<Pair<ContactAndProps, ContactInfo>> result = DirectoryRequests.getContactProps(myContactId, token, applications);
+			QueryResult<Pair<ContactAndProps, ContactInfo>> result = DirectoryService.getContactProps(myContactId, token, applications);
 			if (result != null && result.isSuccess())
 			{
 				// Hide settings are reset and the snapshot reloaded only after the server returns

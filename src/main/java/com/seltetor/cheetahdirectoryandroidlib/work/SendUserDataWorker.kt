@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.work.ListenableWorker
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import api.DirectoryRequests
+import api.DirectoryService
 import app.core.AppUtils
 import app.core.CrashReporter
 import app.core.SignedUrlBuilder
@@ -135,7 +135,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
             val extGroupId = app.extGroupID
             val props = userData?.loginDate
             val queryParams = signedParams.toMap()
-            val result = DirectoryRequests.sendContactUpdate(
+            val result = DirectoryService.sendContactUpdate(
                 signedUri, userId, extGroupId, props, queryParams, isFailed)
             // A null result counts as a failure.
             result != null && result.isSuccess
@@ -151,7 +151,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
             return true
         }
         try {
-            val result = DirectoryRequests.getContactProps(userId, token, contactUpdateApps)
+            val result = DirectoryService.getContactProps(userId, token, contactUpdateApps)
             if(result?.isSuccess==true){
                 uploadManager.resetHideSettings()
                 uploadManager.loadSnapshot()

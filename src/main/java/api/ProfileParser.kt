@@ -1,7 +1,7 @@
 package api
 
 import android.util.Log
-import com.seltetor.cheetahdirectoryandroidlib.DCApplication
+import app.permission.core.PreferencesManager
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AttributeType
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ComplexAttribute
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps
@@ -102,7 +102,7 @@ class ProfileParser {
                     profileContact!!.setPositions(positions)
                 }
                 profileContact!!.setAttributeTypes(attributeTypes)
-                DCApplication.repository().saveProfile(profileContact)
+                PreferencesManager().saveProfile(profileContact)
             }
             // After the profile closes, this stops any later end tags from writing fields. It is
             // reset only by a new parser.

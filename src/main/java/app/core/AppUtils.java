@@ -100,8 +100,8 @@ public class AppUtils {
    * Starts a refresh only when no sync is active. A toast is shown in both cases.
    */
   public static void refreshSync(final Activity activity, Context context, Bundle args) {
-    if (!SyncHelper.isSyncActive(context)) {
-      SyncHelper.requestRefresh(context, args);
+    if (!SyncHelper.isSyncRunning(context)) {
+      SyncHelper.requestFullSync(context, args);
       Toast.makeText(
           activity, activity.getResources().getString(R.string.sync_refresh), Toast.LENGTH_LONG)
           .show();
@@ -118,9 +118,9 @@ public class AppUtils {
    * starts.
    */
   public static void startSyncReload(final Activity activity, Context context, Bundle args) {
-    if (!SyncHelper.isSyncActive(context)) {
+    if (!SyncHelper.isSyncRunning(context)) {
       args.putBoolean("sync-reload", true);
-      SyncHelper.requestSync(context, args);
+      SyncHelper.requestFullSync(context, args);
     } else {
       Toast.makeText(
           activity,
@@ -134,9 +134,9 @@ public class AppUtils {
    * running.
    */
   public static void startFullResync(final Activity activity, Context context, Bundle args) {
-    if (!SyncHelper.isSyncActive(context)) {
+    if (!SyncHelper.isSyncRunning(context)) {
       args.putBoolean("full-resync", true);
-      SyncHelper.requestSync(context, args);
+      SyncHelper.requestFullSync(context, args);
     } else {
       Toast.makeText(
           activity,

@@ -134,7 +134,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
     }
 
     @Throws(CheetahException::class)
-    override fun syncUpdatedSince(lastSync: Date, callback: SyncCallback): Boolean {
+    override fun syncUpdatedSince(lastSync: Date, callback: ProfileSynchronizer): Boolean {
         // lastSync is sent formatted without a time zone. The callback is passed through to the
         // request.
         val featureResult = DirectoryService.checkFeatureEnabled(contactId, token,
@@ -193,7 +193,7 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
     }
 
     override fun sendFirebaseToken() {
-        val isGoogleAvailable = ReminderUtils.isPlayServicesAvailable
+        val isGoogleAvailable = ReminderUtils.isPlayServicesAvailable()
 
         //if no google services exit
         if (!isGoogleAvailable) {

@@ -8,6 +8,7 @@ import app.request.MapStore;
 import app.request.TaskResult;
 import app.task.BaseTask;
 import app.callback.TaskCallback;
+import com.seltetor.cheetahdirectoryandroidlib.utils.CheetahException;
 
 /**
  * Tracks pending tasks and signals completionWatcher once the last one finishes.
@@ -19,15 +20,33 @@ public class ServiceTaskKeeper   implements TaskCallback {
 	    private final Object lock = new Object();
 	    private IdleWatcher completionWatcher = new IdleWatcher();
 
-	    protected Long taskId;
-	    protected String taskName;
+	    protected Long myContactId;
+	    protected String token;
 
 
 
-    public ServiceTaskKeeper(Long taskId, String taskName) {
-        this.taskId = taskId;
-        this.taskName = taskName;
+    public ServiceTaskKeeper(Long myContactId, String token) {
+        this.myContactId = myContactId;
+        this.token = token;
     }
+
+	/**
+	 * Starts the work the keeper's tasks belong to; the sync controller runs its sync here.
+	 */
+	public void startSync() throws CheetahException {
+	}
+
+	/**
+	 * Stops the work started by startSync.
+	 */
+	public void cancelSync() {
+	}
+
+	/**
+	 * Forgets the last sync after a failure with the given error code.
+	 */
+	public void resetLastSync(int type) {
+	}
 
 	/**
 	 * Hook for subclasses; it runs with lock held, after any idle signal.

@@ -149,7 +149,7 @@ abstract class AppSubItemSyncer(private val context: Context, private val extras
         if (myContactId == null) return false
 
         val url = appEntry.viewerXmlUrl ?: run {
-            appEntry.hidden = true
+            appEntry.setHidden(true)
             return false
         }
 
@@ -157,7 +157,7 @@ abstract class AppSubItemSyncer(private val context: Context, private val extras
             myContactId,
             appEntry.application.groupId
         ) ?: run {
-            appEntry.hidden = true
+            appEntry.setHidden(true)
             return false
         }
 
@@ -185,7 +185,7 @@ abstract class AppSubItemSyncer(private val context: Context, private val extras
                 AppListManager.attachData(it, appEntry)
                 appEntry.subItems = it
                 dataChanged = true
-                serializeAppItems(it, appEntry.applicationId, appEntry.subItemUrl)
+                serializeAppItems(it, appEntry.applicationId, appEntry.viewerXmlUrl)
             }
             finished = true
             return true

@@ -108,7 +108,7 @@ class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context
         val token = token ?: return false
 
         val url = appEntry.viewerXmlUrl ?: run {
-            appEntry.hidden = true
+            appEntry.setHidden(true)
             return false
         }
 
@@ -116,7 +116,7 @@ class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context
             myContactId,
             appEntry.application.groupId
         ) ?: run {
-            appEntry.hidden = true
+            appEntry.setHidden(true)
             return false
         }
 

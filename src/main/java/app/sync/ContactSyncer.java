@@ -240,7 +240,7 @@ private boolean syncAttributes(List<RApplication> applications) {
             if (nowDate.after(testDate)) {
                 AppHashTask appHashTask = new AppHashTask("ProfileVMSSyncer", application, application.getExtGroupID(), contactId, token);
                 appHashTask.runTask();
-                if (appHashTask.buildResult().getEncodedUserGroupId() == null) {
+                if (appHashTask.buildResult().isForce() == null) {
                     return;
                 }
             }

@@ -274,7 +274,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
                         // The sync-reload flag is forwarded from the screen extras and defaults to
                         // false.
                         data.putBoolean("sync-reload", extras.getBoolean("sync-reload", false))
-                        SyncHelper.requestSync(requireActivity().applicationContext, data)
+                        SyncHelper.requestFullSync(requireActivity().applicationContext, data)
                         activityScreen.finishSetup()
                     }
                 }

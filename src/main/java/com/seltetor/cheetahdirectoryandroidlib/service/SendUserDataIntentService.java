@@ -176,7 +176,7 @@ public class SendUserDataIntentService extends BaseDCIntentService
 		// When this state is set, pending data and failed uploads are ignored, fu stays null, no
 		// cached entry is resent and null is saved back.
 		boolean allHidden = session.getDcState();
-		myContactId = session.getMyContactId();
+		myContactId = session.getContactId();
 		token = PreferencesManager.getDecryptedApiToken();
 		
 		UserData userData = null;

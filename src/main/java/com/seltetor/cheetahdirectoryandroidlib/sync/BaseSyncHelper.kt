@@ -20,16 +20,19 @@ abstract class BaseSyncHelper(mContext: Context) {
     /**
      * Holds the sync state manager
      */
+    @JvmField
     protected var syncState: PreferencesManager = PreferencesManager()
 
     /**
      * Holds the last sync time
      */
+    @JvmField
     protected var lastSyncTime: Long? = null
 
     /**
      * Holds the sync key
      */
+    @JvmField
     protected var syncKey: String? = null
 
     /**
@@ -52,6 +55,7 @@ abstract class BaseSyncHelper(mContext: Context) {
         /**
          * Debugging tag
          */
+        @JvmField
         protected val TAG: String = DebugLog.tagFor(SyncHelper::class.java)
 
         /**
@@ -74,7 +78,7 @@ abstract class BaseSyncHelper(mContext: Context) {
          * @return a account type
          */
         @JvmStatic
-        fun getAccountType() : String {
+        fun getSyncAccountType() : String {
             // Read from the application instance on each call rather than cached.
             return DCApplication.instance.accountType
         }

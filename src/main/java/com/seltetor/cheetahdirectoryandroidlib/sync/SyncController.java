@@ -533,7 +533,7 @@ public class SyncController extends ServiceTaskKeeper {
 			} else if(!settings.isFullSyncFinished()){
 					// previous full sync was not finished
 					syncMode = SyncMode.FULL;
-				} else if (settings.isFullSyncCompleted()) {
+				} else if (settings.isFullSyncFinished()) {
 					long prevAppVersion = settings.getApplicationVersion();
 					long currAppVersion = AppUtils.getVersionCode();
 					// The current version is saved before the comparison, so after an upgrade only

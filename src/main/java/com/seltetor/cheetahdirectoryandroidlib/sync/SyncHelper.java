@@ -220,9 +220,9 @@ public class SyncHelper extends BaseSyncHelper
 	public static void requestFeedSyncForContact(ItemScreen itemScreen)
 	{
 		Bundle options = new Bundle();
-		options.putLong("myContactId", itemScreen.getMyContactId());
+		options.putLong("myContactId", itemScreen.getUserId());
 		options.putString("token", itemScreen.getToken());
-        final Account account = AccountUtils.getSyncAccount(itemScreen.getScreenContext());
+        final Account account = AccountUtils.getSyncAccount(itemScreen.getActivity());
         DebugLog.debug(TAG, "Requesting manual Tournaments data refresh.");
         requestSyncWithType(account, options, SyncType.FeedOnly);
 	}
@@ -252,9 +252,9 @@ public class SyncHelper extends BaseSyncHelper
 	{
 		if (itemScreen == null)
 			return;
-        final Account account = AccountUtils.getSyncAccount(itemScreen.getScreenContext());
+        final Account account = AccountUtils.getSyncAccount(itemScreen.getActivity());
 		Bundle options = new Bundle();
-		options.putLong("myContactId", itemScreen.getMyContactId());
+		options.putLong("myContactId", itemScreen.getUserId());
 		options.putString("token", itemScreen.getToken());
         DebugLog.debug(TAG, "Requesting manual Tournaments data refresh.");
         if (needCalendar && needCheckIn)
@@ -399,7 +399,7 @@ public class SyncHelper extends BaseSyncHelper
 						// Prospective users skip every step except typeEverything.
 						if (isProspectiveUser())
 							break;
-						changed |= new FeedSyncer(context, extra).doFeedSync2();
+						changed |= new FeedSyncer(context, extra).doFeedSync();
 						break;
 					}
 					case typeCalendarOnly: {

@@ -58,7 +58,7 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
                 // null.
                 if (userDataToSend != null || AppUtils.hasAnyContactField(uploadManager)) {
                     if (!uploadUserData(userDataToSend, app, false)) {
-                        recordFailedUpload(failedUploads, userDataToSend, groupIdToUse)
+                        recordFailedUpload(failedUploads, userDataToSend, groupIdToUse!!)
                     } else {
                         contactUpdateApps.add(app)
                     }

@@ -162,7 +162,7 @@ public class AppUtils {
    */
   private static void saveFailedRecruit(Recruit recruit) {
     try {
-      recruit.setLastFailedRequest(System.currentTimeMillis());
+      recruit.setLastFailedRequest(String.valueOf(System.currentTimeMillis()));
       AppDatabase.shared().recruitModel().insert(recruit);
     } catch (Exception e) {
       FirebaseCrashlytics.getInstance().recordException(e);

@@ -88,7 +88,7 @@ public class PreferencesManager {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			deviceId = Build.MODEL;
 		} else {
-			deviceId = Settings.Secure.getString(DCApplication.instance.getContentResolver(),
+			deviceId = Settings.Secure.getString(DCApplication.getInstance().getContentResolver(),
 					Settings.Secure.ANDROID_ID);
 		}
 		return deviceId.getBytes("UTF-8");

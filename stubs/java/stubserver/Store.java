@@ -635,7 +635,8 @@ final class Store {
 
     /** The app's item-list (viewer XML / JSON / page) URL; it already carries a query, as the app expects. */
     String viewerUrl(App a) {
-        return baseUrl + "apps/" + a.id + "/" + a.type + "?app=" + a.id;
+        // The JSON feeds' path ends in "/": the app hands their URL to Retrofit as its base URL.
+        return baseUrl + "apps/" + a.id + "/" + a.type + (a.type.endsWith("_feed") ? "/" : "") + "?app=" + a.id;
     }
 
     String registrationUrl(App a) {

@@ -24,7 +24,7 @@ class TileAdapter(showingPB: MutableSet<Int>) : RecyclerView.Adapter<GridButtonV
      * When a filter is set, this tile sits at position 0 and every filtered tile shifts down by
      * one.
      */
-    private val backTile = TileDataRM(id = "-1", title = "Back", iconFAName = "arrow-left")
+    private val backTile = TileDataRM(id = -1, title = "Back", iconFAName = "arrow-left")
 
     // Filtered tiles preceded by the back tile, or null when no filter is set
     val currentTiles get() = filteredTiles?.let { listOf(backTile).plus(it) }

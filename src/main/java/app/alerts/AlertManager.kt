@@ -170,6 +170,26 @@ class AlertManager {
             }
         }
 
+        /** New home data has been stored: schedules its popup alerts and shows the one due. */
+        fun notifyDataChanged() {
+            syncPopupSchedules()
+            handler.post { scheduleNext() }
+        }
+
+        /** OK on the popup: the alert is not shown again, and the next one may show. */
+        fun onOk(alert: AlertRM) {
+            markAgreed(alert)
+            setCurrentAlert(null)
+            scheduleNext()
+        }
+
+        /** Snooze on the popup: the alert waits its interval, and the next one may show. */
+        fun onSnooze(alert: AlertRM) {
+            markSnoozed(alert)
+            setCurrentAlert(null)
+            scheduleNext()
+        }
+
         // Creates a schedule for every popup alert that does not have one yet.
         fun syncPopupSchedules() {
             val realm: Realm = Realm.getDefaultInstance()

@@ -25,6 +25,7 @@ import app.checkin.QrCodeMembershipFragment
 import app.checkin.SelfCheckInAdminFragment
 import app.checkin.SelfCheckinListFragment
 import app.fragment.BaseCheetahDialogFragment
+import app.permission.core.PreferencesManager
 import app.request.TaskResult
 import browser.getCustomTabsBuilder
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
@@ -64,6 +65,11 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
     private lateinit var alertsDotsAdapter: DotAdapter
     private lateinit var buttonsAdapter: TileAdapter
     private val viewModel: HomePageViewModel by viewModels()
+    private var currentSubtitle: String? = null
+
+    private fun membershipCode(groupId: String): String? = PreferencesManager().getExtUserIdInGroup(groupId)
+
+    private fun lastDataRefreshTime(): Long = PreferencesManager().lastJsonsDownload
 
     private fun observeSliderAlerts() {
         // refreshContent runs this again on every group change, refresh end and task completion.
@@ -84,7 +90,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
     }
 
     private fun updateAlerts(results: RealmResults<AlertRM>) {
-        alertsAdapter.setAlerts(results)
+        alertsAdapter.alerts = results
         updateAlertsVisibility()
         // One dot state per alert, with only the first marked, e.g. 3 alerts give [true, false,
         // false]. No alerts give an empty list.
@@ -132,7 +138,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
             }
         }
         buttonsAdapter.setRealmResults(viewModel.tdList)
-        buttonsAdapter.setListener(this)
+        buttonsAdapter.listener = this
         rvButtonsGrid.adapter = buttonsAdapter
     }
 
@@ -180,17 +186,17 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         val dialog = ContactListState.create()
         dialog.setListener(this)
         // The picked group comes back through onGroupSelected.
-        dialog.show(parentFragmentManager, fragmentTag(this))
+        dialog.show(parentFragmentManager, this.fragmentTag())
     }
 
     private fun openCheckin(chosenGroupId: Long) {
         val fragment = SelfCheckInAdminFragment.newInstance(getString(R.string.checkin_in_admin_title), chosenGroupId)
-        controller?.replaceFragment(fragment, fragmentTag(fragment))
+        controller?.replaceFragment(fragment, fragment.fragmentTag())
     }
 
     private fun openSelfCheckin(chosenGroupId: Long) {
-        val fragment = SelfCheckinListFragment.factory.newInstance(getString(R.string.checkin_title), chosenGroupId)
-        controller?.replaceFragment(fragment, fragmentTag(fragment))
+        val fragment = SelfCheckinListFragment.newInstance(getString(R.string.checkin_title), chosenGroupId)
+        controller?.replaceFragment(fragment, fragment.fragmentTag())
     }
 
     private fun handleTileClick(tdRM: TileDataRM, currentGroupName: String?) {
@@ -222,7 +228,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
             firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, tdRM.title)
             firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Android")
             firebaseBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "url")
-            firebaseBundle.putString("content", e9.l.Q0(it.toString(), 100))
+            firebaseBundle.putString("content", it.toString().take(100))
             firebaseBundle.putString(FirebaseAnalytics.Param.GROUP_ID, sCurrentGroupName)
             mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, firebaseBundle)
             firebaseBundle = Bundle()
@@ -230,7 +236,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
             firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, tdRM.title)
             firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Android")
             firebaseBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "view")
-            firebaseBundle.putString("content", e9.l.Q0(it.toString(), 100))
+            firebaseBundle.putString("content", it.toString().take(100))
             firebaseBundle.putString(FirebaseAnalytics.Param.GROUP_ID, sCurrentGroupName)
             mFirebaseAnalytics.logEvent("open_view", firebaseBundle)
             if (tdRM.browserType == BrowserType.EXTERNAL) {
@@ -243,7 +249,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                 }
                 handled = true
             } else {
-                val webViewFragment = WebFragment.forUrl(tdRM.title, it.toString())
+                val webViewFragment = WebFragment.newInstance(tdRM.title, it.toString())
                 // Without a controller the tile falls through to its view handling
                 controller?.let { screenController ->
                     screenController.replaceFragment(webViewFragment, it.toString())
@@ -262,7 +268,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                 firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, tdRM.title)
                 firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Android")
                 firebaseBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "view")
-                firebaseBundle.putString("content", e9.l.Q0(tileView, 100))
+                firebaseBundle.putString("content", tileView.take(100))
                 firebaseBundle.putString(FirebaseAnalytics.Param.GROUP_ID, sCurrentGroupName)
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, firebaseBundle)
                 firebaseBundle = Bundle()
@@ -270,7 +276,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                 firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_NAME, tdRM.title)
                 firebaseBundle.putString(FirebaseAnalytics.Param.ITEM_BRAND, "Android")
                 firebaseBundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "view")
-                firebaseBundle.putString("content", e9.l.Q0(tileView, 100))
+                firebaseBundle.putString("content", tileView.take(100))
                 firebaseBundle.putString(FirebaseAnalytics.Param.GROUP_ID, sCurrentGroupName)
                 mFirebaseAnalytics.logEvent("open_view", firebaseBundle)
                 // Matching is case-insensitive under a fixed locale, so "CHECKIN" matches on any
@@ -279,41 +285,41 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                     "self-checkin", "checkin" -> openSelfCheckin(chosenGroupId)
                     "checkin_admin", "admin_checkin" -> openCheckin(chosenGroupId)
                     "activity" -> {
-                        val newInstance = ActivityFeedFragment.FACTORY.create(getString(R.string.feed_title), null, chosenGroupId)
-                        controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                        val newInstance = ActivityFeedFragment.newGroupFeed(getString(R.string.feed_title), null, chosenGroupId)
+                        controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "calendar" -> {
-                        val newInstance = CalendarListingFragment.factory.create(getString(R.string.calendar_listing_title), null, chosenGroupId)
-                        controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                        val newInstance = CalendarListingFragment.newInstanceWithAppIds(getString(R.string.calendar_listing_title), null, chosenGroupId)
+                        controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "user", "profile" -> {
-                        val newInstance = ProfileEditFragment.factory.create(getString(R.string.contact_myprofile_title))
-                        controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                        val newInstance = ProfileEditFragment.newInstance(getString(R.string.contact_myprofile_title))
+                        controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "favorites" -> {
-                        val favoritesFragment = FavoritesFragment.factory2.newGroupInstance(getString(R.string.contact_listing_activity_fav), chosenGroupId, viewModel.chosenGroup?.name ?: getString(R.string.contact_listing_title))
-                        controller?.replaceFragment(favoritesFragment, fragmentTag(favoritesFragment))
+                        val favoritesFragment = FavoritesFragment.newGroupInstance(getString(R.string.contact_listing_activity_fav), chosenGroupId, viewModel.chosenGroup?.name ?: getString(R.string.contact_listing_title))
+                        controller?.replaceFragment(favoritesFragment, favoritesFragment.fragmentTag())
                     }
                     "groups" -> {
                         val groupListingFragment = GroupListingFragment.newInstance(viewModel.chosenGroup?.name
                                 ?: getString(R.string.contact_listing_title))
-                        controller?.replaceFragment(groupListingFragment, fragmentTag(groupListingFragment))
+                        controller?.replaceFragment(groupListingFragment, groupListingFragment.fragmentTag())
                     }
                     "contacts" -> {
-                        val baseListFragment = BaseListFragment.factory.create2(chosenGroupId, viewModel.chosenGroup?.name, group?.name)
-                        controller?.replaceFragment(baseListFragment, fragmentTag(baseListFragment))
+                        val baseListFragment = BaseListFragment.createWithParams(chosenGroupId, viewModel.chosenGroup?.name, group?.name)
+                        controller?.replaceFragment(baseListFragment, baseListFragment.fragmentTag())
                     }
                     "badge" -> {
-                        val newInstance = QrCodeMembershipFragment.factory.create(chosenGroupId, membershipCode(chosenGroupId.toString()))
-                        controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                        val newInstance = QrCodeMembershipFragment.newInstance(chosenGroupId, membershipCode(chosenGroupId.toString()))
+                        controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "home_intake" -> {
                         // Only the first matching application is opened. If none match, the tap
                         // does nothing.
                         val applications = AppDatabase.shared().applicationModel().getApplicationsByGroupIdAndTypesAndNames(chosenGroupId, listOf(ApplicationType.SHTML.typeName), listOf("Home"))
                         if (applications.isNotEmpty()) {
-                            val newInstance = WebFragment.forApplication("Intake", applications[0])
-                            controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                            val newInstance = WebFragment.newInstance("Intake", applications[0])
+                            controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                         }
                     }
                     "access_website" -> {
@@ -321,8 +327,8 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                         // none match, nothing happens.
                         val applications = AppDatabase.shared().applicationModel().getApplicationsByGroupIdAndTypesAndNames(chosenGroupId, listOf("shtml"), listOf("Access Website", "Website", "Access", "website", "site"))
                         if (applications.isNotEmpty()) {
-                            val newInstance = WebFragment.forApplication("Access Website", applications[0])
-                            controller?.replaceFragment(newInstance, fragmentTag(newInstance))
+                            val newInstance = WebFragment.newInstance("Access Website", applications[0])
+                            controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                         }
                     }
                 }
@@ -338,7 +344,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
     }
 
     private fun updateAlertsVisibility() {
-        val items = alertsAdapter.getAlerts()
+        val items = alertsAdapter.alerts
         // A null or empty alert list hides both the pager and its dots.
         if (items == null || !items.isNotEmpty()) hideAlerts() else showAlerts()
     }
@@ -385,7 +391,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         alert.url?.let {
             // An empty URL is ignored. The URL also serves as the fragment tag.
             if (it.isEmpty()) return
-            val newInstance = WebFragment.forUrl(alert.title, it)
+            val newInstance = WebFragment.newInstance(alert.title, it)
             controller?.replaceFragment(newInstance, it)
         }
     }
@@ -414,7 +420,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         (controller as? ListScreen)?.onRefresh()
     }
 
-    override fun restoreState(newState: FragmentState2) {
+    override fun restoreState(newState: FragmentState2?) {
         super.restoreState(newState)
         // Both setups create the adapters that refreshContent uses, so they must come first.
         setupAlertsPagers()

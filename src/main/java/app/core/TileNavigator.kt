@@ -6,6 +6,7 @@ import android.os.Bundle
 import androidx.browser.customtabs.CustomTabsIntent
 import app.alerts.HomePageFragment
 import app.alerts.fragmentTag
+import browser.getCustomTabsBuilder
 import app.callbacks.ItemScreen
 import app.checkin.ActivityFeedFragment
 import app.checkin.CalendarListingFragment
@@ -49,7 +50,7 @@ class TileNavigator {
             // Read only by the "badge" branch, for the user's external id in this group.
             val pref = PreferencesManager()
 
-            val context: Context = item.screenContext()
+            val context: Context = item.getScreenContext()
             // group may be null. Only "contacts" reads it and falls back to the listing title.
             val group: Group? = AppDatabase.shared().groupModel().getGroup(groupId)
             // viewType wins over the tile's url. With no viewType and no tile, this passes the
@@ -64,8 +65,8 @@ class TileNavigator {
                         when (tileDataRM?.browserType) {
                             // tileDataRM is non-null here because browserType was read from it.
                             BrowserType.INTERNAL -> {
-                                item.showFragment(
-                                    WebFragment.createWithUrl(
+                                item.replaceFragment(
+                                    WebFragment.newInstance(
                                         tileDataRM!!.title,
                                         uri.toString()
                                     ), uri.toString()
@@ -85,8 +86,8 @@ class TileNavigator {
                             }
 
                             else -> {
-                                item.showFragment(
-                                    WebFragment.createWithUrl(
+                                item.replaceFragment(
+                                    WebFragment.newInstance(
                                         tileDataRM?.title ?: viewType ?: "",
                                         uri.toString()
                                     ), uri.toString()
@@ -108,30 +109,30 @@ class TileNavigator {
                     when (this) {
                         "favorites" -> {
 
-                            FavoritesFragment.factory2.create(
+                            FavoritesFragment.newGroupInstance(
                                 context.getString(R.string.contact_listing_activity_fav),
                                 groupId,
                                 context.getString(R.string.contact_listing_title),
                                 bundle
                             ).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
                          "activity" -> {
 
-                            ActivityFeedFragment.FACTORY.create(context.getString(R.string.feed_title),
+                            ActivityFeedFragment.newGroupFeedWithParams(context.getString(R.string.feed_title),
                                 null,
                                 groupId,
                                 bundle).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
                         "groups" -> {
 
                             GroupListingFragment.newInstance(context.getString(R.string.group_listing_title)).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
@@ -146,12 +147,12 @@ class TileNavigator {
                                 // empty result does nothing.
                                 if (isNotEmpty()) {
 
-                                    WebFragment.createWithApp(
+                                    WebFragment.newInstance(
                                         "Access Website",
                                         get(0)
                                     ).run {
 
-                                        item.showFragment(this, fragmentTag(this))
+                                        item.replaceFragment(this, this.fragmentTag())
                                     }
                                 }
                             }
@@ -159,50 +160,50 @@ class TileNavigator {
 
                          "calendar" -> {
 
-                            CalendarListingFragment.factory.create(context.getString(R.string.calendar_listing_title),
+                            CalendarListingFragment.newInstanceWithParams(context.getString(R.string.calendar_listing_title),
                                 null, groupId, bundle).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
                          "contacts" -> {
 
-                            BaseListFragment.factory.create2(
+                            BaseListFragment.createWithParams(
                                 groupId, group?.name?: context.getString(R.string.contact_listing_title),
                                 group?.name?: context.getString(R.string.contact_listing_title),
                                 bundle
                             ).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
                         "profile_edit", "user", "profile",  "edit_profile" ->
                         {
 
-                            ProfileEditFragment.factory.create(context.getString(R.string.contact_myprofile_title)).run {
-                                item.showFragment(this, fragmentTag(this))
+                            ProfileEditFragment.newInstance(context.getString(R.string.contact_myprofile_title)).run {
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
 
                          "self-checkin", "checkin" -> {
 
-                            SelfCheckinListFragment.factory.create(context.getString(R.string.checkin_title),
+                            SelfCheckinListFragment.newInstance(context.getString(R.string.checkin_title),
                                 groupId, bundle).run {
-                                item.showFragment(this, fragmentTag(this))
+                                item.replaceFragment(this, this.fragmentTag())
                             }
                         }
                          "checkin_admin", "admin_checkin" -> {
 
-                            SelfCheckInAdminFragment.create(context.getString(R.string.checkin_in_admin_title),
-                                groupId, bundle).run { item.showFragment(this, fragmentTag(this)) }
+                            SelfCheckInAdminFragment.newInstance(context.getString(R.string.checkin_in_admin_title),
+                                groupId, bundle).run { item.replaceFragment(this, this.fragmentTag()) }
                         }
 
                           "badge" -> {
 
-                            QrCodeMembershipFragment.factory.create(
+                            QrCodeMembershipFragment.newInstance(
                                 groupId,
                                 pref.getExtUserIdInGroup(groupId.toString())
-                            ).run { item.showFragment(this, fragmentTag(this)) }
+                            ).run { item.replaceFragment(this, this.fragmentTag()) }
                         }
 
                         else -> {
@@ -214,7 +215,7 @@ class TileNavigator {
 
                             // look the view type up among the local tiles
 
-                            val tileList = HomePageViewModel(DCApplication.instance).getTdList()
+                            val tileList = HomePageViewModel(DCApplication.instance).tdList
 
                             // The first local tile whose title or view matches viewType wins,
                             // ignoring case.
@@ -233,7 +234,7 @@ class TileNavigator {
 
                             // no mapping to fragment, then navigate to home page
 
-                            HomePageFragment.create().run { item.showFragment(this, fragmentTag(this)) }
+                            HomePageFragment.newInstance().run { item.replaceFragment(this, this.fragmentTag()) }
                         }
                     }
                 }

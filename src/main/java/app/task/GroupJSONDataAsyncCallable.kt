@@ -26,7 +26,7 @@ import retrofit2.Retrofit
  * Downloads hierarchy and user config feed data for every stored app of those types and saves the
  * matching groups in Realm. authToken is used to sign each URL and must be set before sync.
  */
-abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver) {
+abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver ?: "") {
 
     var authToken: String? = null
 
@@ -54,7 +54,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                 val uid = app.uid ?: contactDao.getExtUserId(contactId, app.groupID)
                 val signedUrl = SignedUrlBuilder.buildSignedUrl(app, uid, app.extGroupID, contactId, authToken)
                 val response = fetchGroupData(signedUrl)
-                saveGroupData(app.groupID.toLong(), response, app.extGroupID)
+                saveGroupData(app.groupID!!.toLong(), response, app.extGroupID)
             }
         } catch (e: GroupDataParsingException) {
             Log.e(TAG, "${e.message}\n$e", e)
@@ -87,7 +87,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                 val uid = app.uid ?: contactDao.getExtUserId(contactId, app.groupID)
                 val signedUrl = SignedUrlBuilder.buildSignedUrl(app, uid, app.extGroupID, contactId, authToken)
                 val response = fetchUserData(signedUrl)
-                saveUserData(app.groupID.toLong(), response, app.extGroupID)
+                saveUserData(app.groupID!!.toLong(), response, app.extGroupID)
             }
 
 
@@ -209,7 +209,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
     fun sync(contactId: Long) {
         // The timestamp is recorded before downloading, so it changes even when a sync throws. A
         // hierarchy failure skips the user config feeds.
-        state.lastJsonsDownload = Date()
+        state.setLastJsonsDownload(Date())
         syncHierarchyFeeds(contactId)
         syncUserConfigFeeds(contactId)
     }

@@ -65,7 +65,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
         val db: AppDatabase = AppDatabase.getDatabase(DCApplication.instance)
         val checkInItemDao: CheckInItemDao = db.checkInItemModel()
         val appGroupId = checkInApp.groupID
-        val checkInItems: List<CheckInItem>? = checkInItemDao.getCheckInAdminItems(appGroupId.toLong())
+        val checkInItems: List<CheckInItem>? = checkInItemDao.getCheckInAdminItems(appGroupId!!.toLong())
         // With menu items present, the entry needs either no names for this group or one of the
         // three admin names. Either way it is added only when check-in items exist.
         if (userData.menuItems != null) {
@@ -205,7 +205,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
     }
 
     private fun loadGroupApps(group: Group): List<RApplication> {
-        return DirectoryFacade.getGroupApplicationList(group.groupId, application_types, null)
+        return DirectoryFacade.getApplicationsByGroup(group.groupId, application_types, null)
     }
 
     private fun setGroupNames(apps: List<RApplication>, group: Group) {
@@ -227,7 +227,7 @@ class GroupMenuTask(callerName: String?, private var application_types: Array<Ap
     override fun runTask() {
         // A failed group lookup returns without setting success.
         val allGroups: MutableList<Group> = try {
-            GroupQueries.getTopLevelGroups(true).filter { it.groupId == userData.chosenUIGroup }.toMutableList()
+            GroupQueries.getTopLevelGroups2(true).filter { it.groupId == userData.chosenUIGroup }.toMutableList()
         } catch (e: Exception) {
             return
         }

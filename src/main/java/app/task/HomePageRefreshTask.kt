@@ -10,7 +10,7 @@ import io.realm.Realm
 /**
  * Refresh Task to sync updated data.
  */
-class HomePageRefreshTask(receiver: String): GroupDataSyncTask(receiver) {
+class HomePageRefreshTask(receiver: String): GroupJSONDataAsyncCallable(receiver) {
     override val type: RequestType
         get() = RequestType.HomePageRefresh
     private var myContactId: Long = 0
@@ -25,10 +25,10 @@ class HomePageRefreshTask(receiver: String): GroupDataSyncTask(receiver) {
         val state = PreferencesManager()
         // A missing stored contact id throws, which execute2 reports as a failed run.
         myContactId = state.contactId ?: throw  Exception("myContactId is null")
-        authToken = PreferencesManager.decryptedApiToken
+        authToken = PreferencesManager.getDecryptedApiToken()
 
         // Cancel task if app is not online or is in maintenance mode
-        if (!AppUtils.isOnline) return
+        if (!AppUtils.isNetworkAvailable()) return
         if (AppUtils.fetchMaintenanceInfo().maintenance) return
         try {
             sync(myContactId)

@@ -31,7 +31,7 @@ class RegisterUserTask(
         private val method: String,
         private var myContactId: Long?,
         private val groupId: Long?
-) : GroupDataSyncTask(receiver) {
+) : GroupJSONDataAsyncCallable(receiver) {
     private var registered = false
     private lateinit var realm: Realm
     private var result: QueryResult<ContactSnapshot>? = null

@@ -84,7 +84,7 @@ class PermissionDialogFragment: DialogFragment(), PermissionAdapter.PermissionLi
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        super.onViewCreated(view, savedInstanceState)
         // Missing arguments give an empty array, so the adapter then has no rows.
         val perms: Array<String> = arguments?.getStringArray("perms")?.toList()?.toTypedArray() ?: arrayOf()
         val showAll:Boolean = arguments?.getBoolean("showall") ?: false
@@ -135,16 +135,16 @@ class PermissionDialogFragment: DialogFragment(), PermissionAdapter.PermissionLi
                     s.lowercase(Locale.ROOT).contains("post_notifications") -> {
                         true
                     }
-                    Build.VERSION.SDK_INT < Build.VERSION_CODES.S && s.lowercase(Locale.ROOT).contains("bluetooth_scan") -> {
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && s.lowercase(Locale.ROOT).contains("bluetooth_scan")) -> {
                         true
                     }
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && s.lowercase(Locale.ROOT).contains("bluetooth_scan") -> {
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && s.lowercase(Locale.ROOT).contains("bluetooth_scan")) -> {
                         false
                     }
-                    Build.VERSION.SDK_INT < Build.VERSION_CODES.P && s.lowercase(Locale.ROOT).contains("foreground_service") -> {
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && s.lowercase(Locale.ROOT).contains("foreground_service")) -> {
                         true
                     }
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && s.lowercase(Locale.ROOT).contains("foreground_service") -> {
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && s.lowercase(Locale.ROOT).contains("foreground_service")) -> {
                         // From P on, foreground_service entries stay only while they are not
                         // granted.
                         isPermissionGranted(context,s)
@@ -209,20 +209,20 @@ class PermissionDialogFragment: DialogFragment(), PermissionAdapter.PermissionLi
                     s.lowercase(Locale.ROOT).contains("post_notifications") -> {
                         true
                     }
-                    Build.VERSION.SDK_INT < Build.VERSION_CODES.S && s.lowercase(Locale.ROOT)
-                        .contains("bluetooth_scan") -> {
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && s.lowercase(Locale.ROOT)
+                        .contains("bluetooth_scan")) -> {
                         true
                     }
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && s.lowercase(Locale.ROOT)
-                        .contains("bluetooth_scan") -> {
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && s.lowercase(Locale.ROOT)
+                        .contains("bluetooth_scan")) -> {
                         false
                     }
-                    Build.VERSION.SDK_INT < Build.VERSION_CODES.P && s.lowercase(Locale.ROOT)
-                        .contains("foreground_service") -> {
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.P && s.lowercase(Locale.ROOT)
+                        .contains("foreground_service")) -> {
                         true
                     }
-                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && s.lowercase(Locale.ROOT)
-                        .contains("foreground_service") -> {
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && s.lowercase(Locale.ROOT)
+                        .contains("foreground_service")) -> {
                         // Unlike getDeclaredPermissions, foreground_service is kept on P and
                         // later; it already passed the not-granted check.
                         false

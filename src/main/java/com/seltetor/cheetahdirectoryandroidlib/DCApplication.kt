@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.util.Patterns
+import app.alerts.AlertPresenter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.filestack.StorageOptions
@@ -57,6 +58,9 @@ class DCApplication : Application() {
         @JvmStatic
         fun color(id: Int): Int = ContextCompat.getColor(instance, id)
 
+        @JvmStatic
+        fun alertPresenter(): AlertPresenter = instance.alertPresenter
+
     }
 
     /** Switches the app reads from its build configuration. */
@@ -75,6 +79,8 @@ class DCApplication : Application() {
 
     private val handler = Handler(Looper.getMainLooper())
 
+    val alertPresenter = AlertPresenter()
+
     val beaconManager: BeaconManager by lazy { BeaconManager.getInstanceForApplication(this) }
 
     /** UUID of the organisation's beacons (the default region). */
@@ -87,6 +93,7 @@ class DCApplication : Application() {
         super.onCreate()
         app = this
         Realm.init(this)
+        registerActivityLifecycleCallbacks(alertPresenter)
     }
 
     private fun newSession() = Session(getAppName(), getNotificationSmallIcon(), getServiceResultAction())

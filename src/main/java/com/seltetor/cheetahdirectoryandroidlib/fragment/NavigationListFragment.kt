@@ -430,7 +430,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                     extras,
                 )
                 val feedItem = appItem.let { appItem as MenuEntry }
-                fragment = ActivityFeedFragment.FACTORY.newInstanceWithAppIds(
+                fragment = ActivityFeedFragment.newGroupFeed(
                     getResources().getString(R.string.feed_title),
                     feedItem.appIds(),
                     feedItem.groupID,
@@ -438,7 +438,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
             } else if (appItem.nmiType == MenuEntryType.Calendar) {
                 AnalyticsTracker.logEventWithParams(AnalyticsTracker.EventType.CALENDAR_ENTERED, extras)
                 val calItem = appItem.let { appItem as MenuEntry }
-                fragment = CalendarListingFragment.factory.newInstanceWithAppIds(
+                fragment = CalendarListingFragment.newInstanceWithAppIds(
                     getResources().getString(
                         R.string.calendar_listing_title,
                     ),
@@ -448,12 +448,12 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
             } else if (appItem.nmiType == MenuEntryType.Contacts) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CONTACTS_ENTERED)
                 val contactsItem = appItem.let { appItem as MenuEntry }
-                fragment = Logger2.factory.newInstanceForGroup(contactsItem.title(), contactsItem.groupID, contactsItem.title())
+                fragment = BaseListFragment.createWithGroup(contactsItem.title(), contactsItem.groupID, contactsItem.title())
             } else if (appItem.nmiType == MenuEntryType.Checkin) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.SELF_CHECK_IN)
                 val checkin = appItem.let { appItem as MenuEntry }
                 fragment =
-                    SelfCheckinListFragment.factory.newInstanceWithAppIds(
+                    SelfCheckinListFragment.newInstanceWithAppIds(
                         getString(R.string.self_checkin_listing_title),
                         checkin.groupID!!,
                         checkin.appIds(),
@@ -462,7 +462,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.SELF_CHECK_IN_ADMIN)
                 val checkinAdmin = appItem.let { appItem as MenuEntry }
                 fragment =
-                    SelfCheckInAdminFragment.newInstance(
+                    SelfCheckInAdminFragment.newInstanceWithAppIds(
                         getString(R.string.self_checkin_listing_title),
                         checkinAdmin.groupID,
                         checkinAdmin.appIds(),
@@ -471,7 +471,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
             } else if (appItem.nmiType == MenuEntryType.QRCode) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.QRCodeMC)
                 val qrApp = appItem.let { appItem as MenuEntry }
-                fragment = QrCodeMembershipFragment.factory.newInstance(qrApp.groupID, qrApp.qrCode())
+                fragment = QrCodeMembershipFragment.newInstance(qrApp.groupID, qrApp.qrCode())
             }
         } else {
             // Ungrouped items come from the top menu. Feed, Contacts and Calendar prefer the
@@ -489,7 +489,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                     hmm = entry
                 }
                 if (hmm != null) {
-                    fragment = ActivityFeedFragment.FACTORY.newInstanceWithAppIds(
+                    fragment = ActivityFeedFragment.newGroupFeed(
                         getResources().getString(
                             R.string.feed_title,
                         ),
@@ -498,11 +498,11 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                     )
                 }
                 if (fragment == null) {
-                    fragment = ActivityFeedFragment.FACTORY.newInstance()
+                    fragment = ActivityFeedFragment.newFeed()
                 }
             } else if (item.nmiType == MenuEntryType.Profile) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.PROFILE_ENTERED)
-                fragment = ProfileEditFragment.factory.newInstance(getResources().getString(R.string.contact_myprofile_title))
+                fragment = ProfileEditFragment.newInstance(getResources().getString(R.string.contact_myprofile_title))
             } else if (item.nmiType == MenuEntryType.Contacts) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CONTACTS_ENTERED)
                 var hmm: AppHashItem? = null
@@ -511,15 +511,15 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                         findItemByType(groupItems, MenuEntryType.Contacts).let { it as? MenuEntry }
                     hmm = entry
                     if (hmm != null) {
-                        fragment = Logger2.factory.newInstanceForGroup(entry!!.title(), entry.groupID, entry.title())
+                        fragment = BaseListFragment.createWithGroup(entry!!.title(), entry.groupID, entry.title())
                     }
                 }
                 if (fragment == null) {
-                    fragment = Logger2.factory.newInstance(getResources().getString(R.string.contact_listing_ab_title))
+                    fragment = BaseListFragment.createWithTitle(getResources().getString(R.string.contact_listing_ab_title))
                 }
             } else if (item.nmiType == MenuEntryType.Favorites) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.FAVORITES_ENTERED)
-                fragment = FavoritesFragment.factory2.newInstance(
+                fragment = FavoritesFragment.newInstance(
                     getResources().getString(
                         R.string.contact_listing_activity_fav,
                     ),
@@ -539,7 +539,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                         findItemByType(groupItems, MenuEntryType.Calendar).let { it as? MenuEntry }
                     hmm = entry
                     if (hmm != null) {
-                        fragment = CalendarListingFragment.factory.newInstanceWithAppIds(
+                        fragment = CalendarListingFragment.newInstanceWithAppIds(
                             getResources().getString(
                                 R.string.calendar_listing_title,
                             ),
@@ -549,7 +549,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                     }
                 }
                 if (fragment == null) {
-                    fragment = CalendarListingFragment.factory.newInstance(getResources().getString(R.string.calendar_listing_title))
+                    fragment = CalendarListingFragment.newInstance(getResources().getString(R.string.calendar_listing_title))
                 }
             }
         }

@@ -7,18 +7,17 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData
 import app.fragment.BaseCheetahDialogFragment
 import app.types.ApplicationType
-import util.toSpanned
+import app.core.AppUtils
 
 /**
  * Screen that allows a user to edit their profile.
  */
 class ProfileEditFragment : WebFragment() {
 
-    override val screenTitle: String
-        /**
-         * Title for screen.
-         */
-        get() = "Profile Edit"
+    /**
+     * Title for screen.
+     */
+    override fun getScreenTitle(): String = "Profile Edit"
 
     /**
      * Generates instances of [ProfileEditFragment]
@@ -34,7 +33,7 @@ class ProfileEditFragment : WebFragment() {
             // A null title is treated as empty. It is passed through toSpanned and back to String,
             // so the arguments hold a String.
             val args: Bundle =
-                BaseCheetahDialogFragment.createArgs((title ?: "").toSpanned().toString())
+                BaseCheetahDialogFragment.createArgs(AppUtils.toSpanned(title ?: "").toString())
 
             val userAccountData: UserAccountData = UserAccountData.instance()
             var subscriberGroupId = userAccountData.getChosenUIGroup()

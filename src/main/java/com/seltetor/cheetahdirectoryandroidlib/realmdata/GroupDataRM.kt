@@ -28,15 +28,15 @@ open class GroupDataRM(
         greeting = json.greeting ?: ""
         bgHomeUrl = json.bgHomeUrl ?: ""
         sliderStatus = "on"
-        topLevelTileIds = if (json.home.topLevelIds.isNotEmpty()) {
-            json.home.topLevelIds.joinToString(",")
+        topLevelTileIds = if (json.home.topLevelTileIds.isNotEmpty()) {
+            json.home.topLevelTileIds.joinToString(",")
         }
         else {
             null
         }
         // we organize the top level items in a map to know what item to show first
-        val tilePos = json.home.topLevelIds.mapIndexed {index, id -> id to index }.toMap()
-        val realmTiles = json.home.tiles.mapIndexed { index, tileDataJSON ->
+        val tilePos = json.home.topLevelTileIds.mapIndexed {index, id -> id to index }.toMap()
+        val realmTiles = json.home.tileItems.mapIndexed { index, tileDataJSON ->
 
             val pos = tilePos[tileDataJSON.id]
             TileDataRM(
@@ -44,13 +44,13 @@ open class GroupDataRM(
                 extGroupId,
                 json = tileDataJSON,
                 position = pos ?: index,
-                isTopLevel = json.home.topLevelIds.contains(tileDataJSON.id)
+                isTopLevel = json.home.topLevelTileIds.contains(tileDataJSON.id)
             ).also {
                 realm.copyToRealmOrUpdate(it) // save the tile data
             }
         }
         // link each tile to the tiles listed in its submenu
-        realmTiles.zip(json.home.tiles) { t1, t2 ->
+        realmTiles.zip(json.home.tileItems) { t1, t2 ->
             t2.action?.submenu?.idList?.also { list ->
                 val submenuItems = realmTiles.filter { list.contains(it.id) }
                 t1.submenuItems.addAll(submenuItems)

@@ -32,10 +32,10 @@ open class TileDataRM (
         this.extGroupId = extGroupId
         pk = groupId.toString() + "_" + extGroupId + "_" + id
         this.position = position
-        iconFAName = json.icon?.faName ?: ""
-        iconName = json.icon?.name
-        iconUrl = json.icon?.url
-        iconColorOnHover = json.icon?.colorOnHover
+        iconFAName = json.icon?.iconFAName ?: ""
+        iconName = json.icon?.iconName
+        iconUrl = json.icon?.iconUrl
+        iconColorOnHover = json.icon?.iconColorOnHover
         urlStr = json.action?.url
         browserTypeStr = json.action?.browserType
         view = json.action?.view

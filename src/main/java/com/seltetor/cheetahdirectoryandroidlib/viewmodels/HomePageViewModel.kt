@@ -188,7 +188,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
                     position = 0
                     title = "Intake"
                     iconName = "door-open"
-                    group = "home_intake"
+                    view = "home_intake"
                 }
             )
         } else {
@@ -197,7 +197,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
                     position = 1
                     title = "Profile"
                     iconName = "info"
-                    group = "Profile"
+                    view = "Profile"
                 }
             )
         }
@@ -261,7 +261,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
         isRefreshing.value = true
         val homePageRefreshTask = Observable.fromCallable(Callable<Boolean> {
             Log.d("Thread_Debug", "Refreshing Group And User data in viewModelthread: " + Thread.currentThread().name)
-            HomePageRefreshTask("").execute()
+            HomePageRefreshTask("").execute2()
             true
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         disposables.add(homePageRefreshTask.subscribe({

@@ -1,5 +1,8 @@
 package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
@@ -15,7 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 @Entity(tableName = "application")
-public class RApplication implements Syncable, AppHashItem {
+public class RApplication implements Syncable, AppHashItem, Parcelable {
 
     @PrimaryKey public long applicationId;
     public Long groupId;
@@ -31,6 +34,8 @@ public class RApplication implements Syncable, AppHashItem {
     public String uid;
     @Ignore public String urlWithHash;
     @Ignore public String errorObtainingHash;
+    /** The name of the application's group, set when the menu lists it under its group. */
+    @Ignore public String groupName;
 
     public long getApplicationId() {
         return applicationId;
@@ -193,4 +198,61 @@ public class RApplication implements Syncable, AppHashItem {
         public String groupName;
     }
 
+
+    public RApplication() {
+    }
+
+    /** Screens hand an application to the next one in their arguments ("appModel"). */
+    @Ignore
+    protected RApplication(Parcel in) {
+        applicationId = in.readLong();
+        groupId = (Long) in.readValue(Long.class.getClassLoader());
+        extGroupID = in.readString();
+        name = in.readString();
+        type = in.readString();
+        image = in.readString();
+        reg_url = in.readString();
+        viewer_xml_url = in.readString();
+        viewer_hash = in.readString();
+        timestamp = in.readString();
+        expiration_time = in.readString();
+        uid = in.readString();
+        urlWithHash = in.readString();
+        errorObtainingHash = in.readString();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(applicationId);
+        dest.writeValue(groupId);
+        dest.writeString(extGroupID);
+        dest.writeString(name);
+        dest.writeString(type);
+        dest.writeString(image);
+        dest.writeString(reg_url);
+        dest.writeString(viewer_xml_url);
+        dest.writeString(viewer_hash);
+        dest.writeString(timestamp);
+        dest.writeString(expiration_time);
+        dest.writeString(uid);
+        dest.writeString(urlWithHash);
+        dest.writeString(errorObtainingHash);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<RApplication> CREATOR = new Creator<RApplication>() {
+        @Override
+        public RApplication createFromParcel(Parcel in) {
+            return new RApplication(in);
+        }
+
+        @Override
+        public RApplication[] newArray(int size) {
+            return new RApplication[size];
+        }
+    };
 }

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Every field is optional; a missing key and a JSON null both leave the property null.
  */
 @JsonClass(generateAdapter = true)
-internal data class TileDataActionJSON(
+data class TileDataActionJSON(
         @Json(name = "url")
         val url: String?,
         @Json(name = "browserType")

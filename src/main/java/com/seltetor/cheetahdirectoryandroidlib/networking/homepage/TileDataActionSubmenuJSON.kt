@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * An absent or null "idList" yields null, never an empty list.
  */
 @JsonClass(generateAdapter = true)
-internal data class TileDataActionSubmenuJSON(
+data class TileDataActionSubmenuJSON(
         @Json(name = "idList")
         val idList: List<Int>?
 )

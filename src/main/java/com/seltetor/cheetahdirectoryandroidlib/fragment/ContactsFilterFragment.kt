@@ -41,7 +41,7 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
         }
     }
 
-    override fun loadData() {
+    fun loadData() {
         getNavController()?.addListener(
             ContactsFilterTask(getName(), groupId)
         )
@@ -55,11 +55,17 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
         groupId?.let { "ContactsFilterFragment$it" }
             ?: "ContactsFilterFragment"
 
-    override fun isFilter1Shown() = true
+    override fun hasFilter1() = true
+
+    override fun hasFilter2() = isFavoritesOnly()
+
+    override fun hasFilter3() = isFavoritesOnly()
+
+    override fun hasSwitch() = isFavoritesFilterShown()
 
     override fun createState() = FilterState()
 
-    override fun showAllTitle(): String = resources.getString(R.string.filter_show_all)
+    override fun leftSwitchTitle(): String = resources.getString(R.string.filter_show_all)
 
     override fun filter1Title(): String = getString(
         R.string.filter_by_group
@@ -73,52 +79,52 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
         R.string.filter_by_position_group
     )
 
-    override fun favoritesTitle(): String = resources.getString(R.string.filter_favs)
+    override fun rightSwitchTitle(): String = resources.getString(R.string.filter_favs)
 
-    override fun favoritesFilterTitle(): String = resources.getString(R.string.filter_by_favs)
+    override fun switchLabelTitle(): String = resources.getString(R.string.filter_by_favs)
 
-    override fun isFavoritesFilterShown() = false
+    fun isFavoritesFilterShown() = false
 
-    override fun isShowAllAllowed() = allowShowAll
+    fun isShowAllAllowed() = allowShowAll
 
-    override fun isFavoritesOnly() = favoritesOnly
+    fun isFavoritesOnly() = favoritesOnly
 
     /**
      * Builds exactly four entries in a fixed order: group, position, position group, favorites.
      * Index 0 means "no filter" and yields null.
      */
-    override fun applyFilters() {
-        super.applyFilters()
+    override fun commitPending() {
+        super.commitPending()
         val initialPositions : MutableList<String?> = mutableListOf()
 
-        // Looks up the value from first, not the label from second. For example, appliedFilter1 =
+        // Looks up the value from first, not the label from second. For example, appliedFilter1Index =
         // 2 sends groupOptions.first[2].
-        if (appliedFilter1 > 0){
-            initialPositions += groupOptions?.first?.get(appliedFilter1)
+        if (appliedFilter1Index > 0){
+            initialPositions += groupOptions?.first?.get(appliedFilter1Index)
         } else {
             initialPositions += null
         }
 
-        if (appliedFilter2 > 0){
-            initialPositions += positionOptions?.first?.get(appliedFilter2)
+        if (appliedFilter2Index > 0){
+            initialPositions += positionOptions?.first?.get(appliedFilter2Index)
         } else {
             initialPositions += null
         }
 
-        if (appliedFilter3 > 0){
-            initialPositions += positionGroupOptions?.first?.get(appliedFilter3)
+        if (appliedFilter3Index > 0){
+            initialPositions += positionGroupOptions?.first?.get(appliedFilter3Index)
         } else {
             initialPositions += null
         }
 
-        // The favorites slot is "f" for any non-zero favoritesMode.
-        if (favoritesMode == 0){
+        // The favorites slot is "f" for any non-zero appliedSwitch.
+        if (appliedSwitch == 0){
             initialPositions += null
         } else {
             initialPositions += "f"
         }
         val activity = getNavController()
-        activity?.onRightMenuResult(favoritesMode, initialPositions)
+        activity?.onRightMenuResult(appliedSwitch, initialPositions)
     }
 
     override fun packState(): FilterState {
@@ -134,24 +140,24 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
      * favoritesOnly is set before super.restoreState, so anything called from it through
      * isFavoritesOnly() sees the saved value.
      */
-    override fun restoreState(fragmentState: FilterState?){
+    override fun registerState(fragmentState: FilterState?){
         fragmentState?.let {
             setFavoritesOnly(it.favoritesOnly)
         }
-        super.restoreState(fragmentState)
+        super.registerState(fragmentState)
         fragmentState?.groupOptions?.apply {
             groupOptions = this
             positionOptions = fragmentState.positionOptions
             positionGroupOptions = fragmentState.positionGroupOptions
 
             if((second?.size ?: 0) > 0){
-                filter1View?.text = groupOptions?.second?.get(selectedFilter1)
+                filter1View?.text = groupOptions?.second?.get(filter1Index)
             }
 
             if(isFavoritesOnly()){
                 if (positionOptions != null && positionGroupOptions != null){
-                    filter2View?.text = positionOptions?.second?.get(selectedFilter2)
-                    filter3View?.text = positionGroupOptions?.second?.get(selectedFilter3)
+                    filter2View?.text = positionOptions?.second?.get(filter2Index)
+                    filter3View?.text = positionGroupOptions?.second?.get(filter3Index)
                 }
             }
         }
@@ -173,36 +179,36 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
 
             // Filters 2 and 3 are only shown and filled when favorites-only is enabled.
             if (isFavoritesOnly()) {
-                showFilter2()
-                showFilter3()
+                setupFilter2()
+                setupFilter3()
             }
 
             groupOptions?.apply {
 
                 // Clamps stale indices to the new list length. For example, index 7 with 5 labels
                 // becomes 4.
-                selectedFilter1 =
-                    selectedFilter1.coerceAtMost(second.size-1)
-                appliedFilter1 =
-                    appliedFilter1.coerceAtMost(second.size-1)
+                filter1Index =
+                    filter1Index.coerceAtMost(second.size-1)
+                appliedFilter1Index =
+                    appliedFilter1Index.coerceAtMost(second.size-1)
             }
             positionOptions?.apply {
-                selectedFilter2 =
-                    selectedFilter2.coerceAtMost(second.size-1)
-                appliedFilter2 =
-                    appliedFilter2.coerceAtMost(second.size-1)
+                filter2Index =
+                    filter2Index.coerceAtMost(second.size-1)
+                appliedFilter2Index =
+                    appliedFilter2Index.coerceAtMost(second.size-1)
             }
             positionGroupOptions?.apply {
-                selectedFilter3 =
-                    selectedFilter3.coerceAtMost(second.size-1)
-                appliedFilter3 =
-                    appliedFilter3.coerceAtMost(second.size-1)
+                filter3Index =
+                    filter3Index.coerceAtMost(second.size-1)
+                appliedFilter3Index =
+                    appliedFilter3Index.coerceAtMost(second.size-1)
             }
 
-            applyGroupSelection(selectedFilter1)
+            applyGroupSelection(filter1Index)
             if (isFavoritesOnly()) {
-                applyPositionSelection(selectedFilter2)
-                applyPositionGroupSelection(selectedFilter3)
+                applyPositionSelection(filter2Index)
+                applyPositionGroupSelection(filter3Index)
             }
         }
     }
@@ -221,7 +227,7 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
                     getNavController()?.showList(
                         second,
                         FilterType.Filter1,
-                        selectedFilter1
+                        filter1Index
                     )
                 }
             }
@@ -230,7 +236,7 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
                     getNavController()?.showList(
                         second,
                         FilterType.Filter2,
-                        selectedFilter2
+                        filter2Index
                     )
                 }
             }
@@ -239,7 +245,7 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
                     getNavController()?.showList(
                         second,
                         FilterType.Filter3,
-                        selectedFilter3
+                        filter3Index
                     )
                 }
             }
@@ -260,8 +266,8 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
             if (!second.isNullOrEmpty()) {
                 // Clamps into range. For example, -1 becomes 0, and 9 with 5 labels becomes 4. An
                 // empty or missing list leaves the selection and label unchanged.
-                selectedFilter1 = max(position, 0).coerceAtMost(second.size - 1)
-                filter1View?.text = second[selectedFilter1]
+                filter1Index = max(position, 0).coerceAtMost(second.size - 1)
+                filter1View?.text = second[filter1Index]
             }
         }
     }
@@ -269,8 +275,8 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
     private fun applyPositionSelection(position: Int) {
         positionOptions?.apply {
             if (!second.isNullOrEmpty()) {
-                selectedFilter2 = max(position, 0).coerceAtMost(second.size - 1)
-                filter2View?.text = second[selectedFilter2]
+                filter2Index = max(position, 0).coerceAtMost(second.size - 1)
+                filter2View?.text = second[filter2Index]
             }
         }
     }
@@ -278,8 +284,8 @@ class ContactsFilterFragment : BaseFilterFragment<FilterState>() {
     private fun applyPositionGroupSelection(position: Int) {
         positionGroupOptions?.apply {
             if (!second.isNullOrEmpty()) {
-                selectedFilter3 = max(position, 0).coerceAtMost(second.size - 1)
-                filter3View?.text = second[selectedFilter3]
+                filter3Index = max(position, 0).coerceAtMost(second.size - 1)
+                filter3View?.text = second[filter3Index]
             }
         }
     }

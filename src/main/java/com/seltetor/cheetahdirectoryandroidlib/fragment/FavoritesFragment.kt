@@ -14,11 +14,10 @@ import state.FragmentType
  */
 class FavoritesFragment : BaseListFragment() {
 
-    override val screenTitle: String
-        /**
-         * Title for screen.
-         */
-        get() = "Favorites"
+    /**
+     * Title for screen.
+     */
+    override fun getScreenTitle(): String = "Favorites"
 
     /**
      * {@inheritDoc}
@@ -87,12 +86,11 @@ class FavoritesFragment : BaseListFragment() {
         return newSearchInstance(title, oldArgs, searchArgs)
     }
 
-    override val fragmentType: FragmentType
-        /**
-         * {@inheritDoc}
-         * Overridden to return [FragmentType.Favorites]
-         */
-        get() = FragmentType.Favorites
+    /**
+     * {@inheritDoc}
+     * Overridden to return [FragmentType.Favorites]
+     */
+    override fun getFragmentType(): FragmentType = FragmentType.Favorites
 
     /**
      * Generates instances of [FavoritesFragment].
@@ -125,7 +123,7 @@ class FavoritesFragment : BaseListFragment() {
             args.putBoolean("show_groups", true)
             // The search arguments are stored under "app_data" and may be null.
             args.putBundle("app_data", searchArgs)
-            args.putString("groupId", oldArgs.getString("groupId"))
+            args.putLong("groupId", oldArgs.getLong("groupId", -1))
             args.putString(
                 "group_name",
                 oldArgs.getString("group_name")

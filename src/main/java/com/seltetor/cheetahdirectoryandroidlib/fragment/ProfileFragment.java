@@ -126,7 +126,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         return DCApplication.getInstance().getResources().getString(R.string.contact_myprofile_title);
     }
 
-    private void loadData() {
+    protected void loadData() {
 
         // Attributes are loaded only while null. Callers null them to force a reload. With no
         // contact id, or after a load failure, they stay null and the holder gets null.
@@ -428,7 +428,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                         bundle.putString("group_name", clicked.getName());
                         bundle.putBoolean("show_groups", true);
 
-                        BaseListFragment fragment = GroupListFragment.newInstance(bundle);
+                        BaseListFragment fragment = BaseListFragment.newInstance(bundle);
                         session.showFragment(fragment, fragment.getSubtitle());
                     }
                 } else {

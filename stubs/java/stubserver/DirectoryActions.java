@@ -475,17 +475,37 @@ final class DirectoryActions {
             for (Member m : store.membersOf(me.id)) if (store.group(m.group).top == g.top && m.added > since) joinedLately = true;
             if (g.created > since || joinedLately) newGroups.add(g);
         }
-        if (changed.isEmpty() && added.isEmpty() && newGroups.isEmpty()) return ok(root, "No changes found").close(root).toString();
+        List<Member> deleted = new ArrayList<>();
+        for (Member m : store.removedMembers) {
+            Group g = store.group(m.group);
+            if (m.removed > since && g != null && visible.contains(g)) deleted.add(m);
+        }
+        if (changed.isEmpty() && added.isEmpty() && deleted.isEmpty() && newGroups.isEmpty()) {
+            return ok(root, "No changes found").close(root).toString();
+        }
         Xml x = ok(root, null);
         if (!changed.isEmpty()) {
             x.open("changedContacts");
             for (Contact c : changed) contact2(x, c, me);
             x.close("changedContacts");
         }
-        if (!added.isEmpty()) {
-            x.open("changedGroupMembers").open("addedMembers");
-            for (Member m : added) member(x, m);
-            x.close("addedMembers").close("changedGroupMembers");
+        if (!added.isEmpty() || !deleted.isEmpty()) {
+            x.open("changedGroupMembers");
+            if (!added.isEmpty()) {
+                x.open("addedMembers");
+                for (Member m : added) member(x, m);
+                x.close("addedMembers");
+            }
+            if (!deleted.isEmpty()) {
+                // a deleted member is named by its fields only: its contact is gone
+                x.open("deletedMembers");
+                for (Member m : deleted) {
+                    x.open("gm").leaf("groupMemberId", m.id).leaf("groupId", m.group).leaf("contactId", m.contact)
+                            .leaf("extUserId", m.ext).close("gm");
+                }
+                x.close("deletedMembers");
+            }
+            x.close("changedGroupMembers");
         }
         if (!newGroups.isEmpty()) {
             x.open("changedGroups").open("addedGroups");

@@ -151,6 +151,20 @@ public final class DirectoryServer {
         }
     }
 
+    /** Deletes a contact; the next changes request reports its memberships as deleted members. */
+    public void deleteContact(long contactId) {
+        synchronized (store) {
+            store.deleteContact(contactId);
+        }
+    }
+
+    /** Adds a sub-group under a group; the next changes request reports it as an added group. Returns its id. */
+    public long addGroup(long parentGroupId, String name) {
+        synchronized (store) {
+            return store.addGroup(parentGroupId, name).id;
+        }
+    }
+
     /** The app's viewer URL signed for a contact (uid, gid, timestamp, hash appended), as the app builds it. */
     public String signedAppUrl(long appId, long contactId) {
         synchronized (store) {

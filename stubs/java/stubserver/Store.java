@@ -95,7 +95,7 @@ final class Store {
     }
 
     static final class Member {
-        long id, group, contact, access, status, added;
+        long id, group, contact, access, status, added, removed;
         String ext;
         boolean canPhoto, canFile, admin;
     }
@@ -188,6 +188,8 @@ final class Store {
     final Map<Long, Group> groups = new LinkedHashMap<>();
     final Map<Long, Contact> contacts = new LinkedHashMap<>();
     final Map<Long, Member> members = new LinkedHashMap<>();
+    /** Memberships ended (their contact deleted), kept so the changes answer can report them. */
+    final List<Member> removedMembers = new ArrayList<>();
     final Map<Long, App> apps = new LinkedHashMap<>();
     final Map<String, Item> items = new LinkedHashMap<>();
     final Map<Long, CheckIn> checkIns = new LinkedHashMap<>();
@@ -522,6 +524,42 @@ final class Store {
         } catch (Exception e) {
             return 0;
         }
+    }
+
+    // ---- test controls ----
+
+    /** Deletes a contact: its memberships end now, and links to it from other contacts go. */
+    void deleteContact(long contactId) {
+        if (contacts.remove(contactId) == null) throw new IllegalArgumentException("No contact " + contactId);
+        long now = System.currentTimeMillis();
+        for (Member m : membersOf(contactId)) {
+            members.remove(m.id);
+            m.removed = now;
+            removedMembers.add(m);
+        }
+        statuses.removeIf(s -> s.contact == contactId);
+        sessions.values().removeIf(s -> s.contact == contactId);
+        for (Contact c : contacts.values()) {
+            c.favorites.removeIf(f -> f.contact == contactId);
+            if (c.rels.removeIf(r -> r.related == contactId)) c.modified = now;
+        }
+    }
+
+    /** Adds a sub-group under a group, created now; returns it. */
+    Group addGroup(long parentId, String name) {
+        Group parent = groups.get(parentId);
+        if (parent == null) throw new IllegalArgumentException("No group " + parentId);
+        Group g = new Group();
+        g.id = newId();
+        g.parent = parent.id;
+        g.top = parent.top;
+        g.ext = "G" + g.id;
+        g.name = name;
+        g.type = parent.type;
+        g.status = parent.status;
+        g.created = System.currentTimeMillis();
+        groups.put(g.id, g);
+        return g;
     }
 
     // ---- queries ----

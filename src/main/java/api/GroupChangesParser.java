@@ -31,10 +31,10 @@ class GroupChangesParser {
 			if(tagName.equals("addedgroups")) {
 				actionType = 1;
 			}
-			else if(tagName.equals("CHANGED")) {
+			else if(tagName.equals("changedgroups")) {
 				actionType = 2;
 			}
-			else if(tagName.equals("DELETED")) {
+			else if(tagName.equals("deletedgroups")) {
 				actionType = 3;
 			}
 
@@ -56,6 +56,7 @@ class GroupChangesParser {
 			}
             else if(state <  3) {
                 if(tagName.equals("group")) {
+                    currentGroupParser.finishParsing();
                     if (state == 1) {
                         listener.insertGroupData(currentGroup);
                     }
@@ -106,7 +107,7 @@ class GroupChangesParser {
 			}
 		}
         else if(state == 3) {
-            if(tagName.equalsIgnoreCase("groupid")) {
+            if(tagName.equalsIgnoreCase("groupid") && deletedGroupIds == null) {
                 deletedGroupIds = new ArrayList<Long>(10);
             }
         }

@@ -44,13 +44,13 @@ class GroupMembersChangeParser {
 					if(memberList != null && memberList.size() > 0) {
 						switch(actionType) {
 							case 1:
-								listener.onMembersRemoved(memberList);
+								listener.onMembersAdded(memberList);
 								break;
 							case 2:
 								listener.onMembersLoaded(memberList);
 								break;
 							case 3:
-								listener.onMembersAdded(memberList);
+								listener.onMembersRemoved(memberList);
 								break;
 						}
 					}

@@ -16,7 +16,9 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.regex.Pattern;
 
+import api.ApiRequests;
 import app.core.DebugLog;
+import app.permission.core.PreferencesManager;
 
 public class SyncAdapter  extends AbstractThreadedSyncAdapter {
     private static final String TAG = DebugLog.tagFor(SyncAdapter.class);
@@ -31,18 +33,18 @@ public class SyncAdapter  extends AbstractThreadedSyncAdapter {
 
     /*
     This constructor creates a SyncAdapter with the given context and autoInitialize flag.
-    The context is used to initialize the superclass. The accessToken, serverUrl, deviceId and clientVersion are read
-    from the DCApplication instance.
+    The context is used to initialize the superclass. The serverUrl is read from the DCApplication instance; the
+    accessToken (as stored), deviceId and clientVersion from PreferencesManager and ApiRequests, which keep them.
      */
     public SyncAdapter(Context context, boolean autoInitialize) {
         // The fields are final and read once here, so later changes in DCApplication are not seen
         // by this instance.
         super(context, autoInitialize);
         this.context = context;
-        accessToken = DCApplication.getInstance().getAccessToken();
+        accessToken = PreferencesManager.getApiToken();
         serverUrl = DCApplication.getInstance().getServerUrl();
-        deviceId = DCApplication.getInstance().getDeviceId();
-        clientVersion = DCApplication.getInstance().getClientVersion();
+        deviceId = ApiRequests.getDeviceId();
+        clientVersion = ApiRequests.getAppVersionInfo();
     }
 
     /*

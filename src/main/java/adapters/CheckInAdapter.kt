@@ -105,7 +105,7 @@ class CheckInAdapter(
                 // Stats can be absent, so content is cleared to avoid showing a recycled holder's
                 // old text.
                 if (stats == null) {
-                    holder.clearContent()
+                    holder.clear()
                     return
                 }
                 holder.title.text = stats.main_date
@@ -123,7 +123,7 @@ class CheckInAdapter(
 
             2 ->
             {
-                holder.clearContent()
+                holder.clear()
             }
         }
     }

@@ -12,6 +12,9 @@ public interface DatedItem {
     /** The item's date read in the device's zone. */
     Date getDateInstNoTZ();
 
+    /** The row's order type; "A" marks an announcement. */
+    default String getOrd_type() { return null; }
+
     /** Same item (not necessarily same contents). */
     boolean simpleEquals(Object other);
 }

@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import androidx.fragment.app.activityViewModels
-import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.toPublisher
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.seltetor.cheetahdirectoryandroidlib.R
@@ -109,7 +109,7 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
         }
 
         // Refresh the list from all detected beacons, paced at one-second intervals
-        val disposable = Flowable.fromPublisher(LiveDataReactiveStreams.toPublisher(this, viewModel.allBeaconsDetected))
+        val disposable = Flowable.fromPublisher(viewModel.allBeaconsDetected.toPublisher(this))
             .throttleLatest(1, TimeUnit.SECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({

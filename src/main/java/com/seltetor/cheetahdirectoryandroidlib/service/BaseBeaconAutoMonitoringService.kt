@@ -32,7 +32,8 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
     /**
      * A beacon manager used to monitor beacons
      */
-    private val beaconManager: BeaconManager = DCApplication.instance.beaconManager
+    @JvmField
+    protected val beaconManager: BeaconManager = DCApplication.instance.beaconManager
 
     /**
      * Only Bluetooth on/off state changes reach the subclass. Registered in onCreate and
@@ -66,6 +67,7 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
     /**
      * An extra data intent bundle to include when dispatching the beacon received event
      */
+    @JvmField
     protected var extras: Bundle? = null
 
     /**

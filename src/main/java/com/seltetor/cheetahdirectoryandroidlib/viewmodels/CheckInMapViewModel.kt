@@ -40,7 +40,7 @@ class CheckInMapViewModel(application: Application) : DbViewModel(application) {
     fun getFeaturesByFeatureName(registrationId: Long, applicationId: Long): LiveData<Map<String, Feature>> {
          // The map is rebuilt whenever the feature list changes. If two features share a name, the
          // later one in the list wins. An empty list gives an empty map.
-         val data = Transformations.map(db.featureModel().getFeaturesByRegistrationIdLiveData(registrationId, applicationId)) { featuresList  ->
+         val data = Transformations.map<List<Feature>, Map<String, Feature>>(db.featureModel().getFeaturesByRegistrationIdLiveData(registrationId, applicationId)) { featuresList  ->
             val mapOfFeatures: HashMap<String, Feature> =  HashMap<String, Feature>()
             for (feature in featuresList) {
                 val featureName = feature.name

@@ -96,6 +96,7 @@ class CheckInAdapter(
                 // The row is first in its day when that date's stats entry sits at the position
                 // just before it.
                 val firstInDay = calendar != null && dateStats?.get(pagingInfo.main_date)?.position == position - 1
+                pagingInfo.checkInItem.isFirstInDay = firstInDay
                 itemRenderer.bindCheckIn(holder, pagingInfo, DCApplication.instance.resources, firstInDay)
              }
 

@@ -259,7 +259,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
     private void notifyItemChangedSafely(int position)
     {
         int count = getItemCount();
-        if(( position > count ) || (position < count))
+        if(( position >= 0 ) && (position < count))
         {
             this.notifyItemChanged(position);
         }
@@ -368,7 +368,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
         boolean isD = verboseRequest.isDebug();
 
         // Request went through: if the local state changed meanwhile, send the opposite request.
-        if((!isV) && (!isD))
+        if(verboseRequest.isSuccess() && (!isV) && (!isD))
         {
             int position = findPosition(verboseRequest.getPath());
             if (position < 0) return;
@@ -406,8 +406,8 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
         }
         else if((!isV) && (!isD))
         {
-            // Never reached: the condition repeats the first branch's.
-            if(!verboseRequest.isHandled())
+            // Reached when the server refused the request: the local change is rolled back.
+            if(!verboseRequest.isSuccess())
             {
                 int position = findPosition(verboseRequest.getPath());
                 if (position < 0) return;

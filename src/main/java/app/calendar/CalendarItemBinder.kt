@@ -196,7 +196,7 @@ class CalendarItemBinder(application: Activity?) {
             // and appended, so "07:30 PM" becomes "prefix 07:30 pm". Format errors are reported,
             // not rethrown.
             var prefix = resources.getString(R.string.event_date_prefix)
-            val dt = item.getDateInstUTC(utils.yyyy_MM_dd__HHmmss__UTC)
+            val dt = item.getDateInstUTC()
             var tmpDate1 : String?= null
             if (dt != null) {
                 try {
@@ -291,10 +291,10 @@ class CalendarItemBinder(application: Activity?) {
             vh.title.text = null
         }
 
-        vh.eventDescription.setTextColor(contextColor(DCApplication.instance, R.color.calendarTextColor))
-        vh.eventDate.setTextColor(contextColor(DCApplication.instance, R.color.dateTextColor))
-        vh.eventDuration.setTextColor(contextColor(DCApplication.instance, R.color.durationTextColor))
-        vh.calendarMarker.setTextColor(contextColor(DCApplication.instance, R.color.calendarMarkerTextColor))
+        vh.eventDescription.setTextColor(DCApplication.instance.contextColor(R.color.calendarTextColor))
+        vh.eventDate.setTextColor(DCApplication.instance.contextColor(R.color.dateTextColor))
+        vh.eventDuration.setTextColor(DCApplication.instance.contextColor(R.color.durationTextColor))
+        vh.calendarMarker.setTextColor(DCApplication.instance.contextColor(R.color.calendarMarkerTextColor))
 
         if (vh.calendarMarker != null) {
             // The attending view only tells waiting-list apart from attending; every other status

@@ -13,7 +13,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.CommentsFragment;
 
 import interfaces.ActivityCallbacks;
-import interfaces.CommentsCallbacks;
+import arguments.ArgumentSetter;
 import callbacks.FilterListener;
 import app.contacts.FlaggedItem;
 import app.listing.ListAdapters;
@@ -26,7 +26,7 @@ import app.task.BaseTask;
  * Hosts CommentsFragment. It passes launch extras to the fragment and returns the latest comment
  * data to the caller.
  */
-public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, FragmentState2> implements CommentsFragment.Host
+public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, FragmentState2> implements CommentsFragment.CommentsHost
 {
 	private String uid;
 	private String appId;
@@ -138,7 +138,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	};
 	
 	@Override
-	public void finishWithResult(String authKey, int howMany)
+	public void onCommentsLoaded(String authKey, int howMany)
 	{
 		// With a null authKey no result is set, so the caller gets RESULT_CANCELED.
 		if(authKey != null)
@@ -198,7 +198,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	}
 
 	@Override
-	public void setFileBucketItemId(String fileBucketItemId)
+	public void onTokenUpdated(String fileBucketItemId)
 	{
 		if(this.fileBucketItemId != fileBucketItemId)
 		{
@@ -255,7 +255,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 		// Throws ClassCastException unless the taker implements CommentsCallbacks. It also stops
 		// the onStart reload from replacing this fragment.
 		refreshOnStart = false;
-		CommentsCallbacks callbacks = (CommentsCallbacks) taker;
+		ArgumentSetter callbacks = (ArgumentSetter) taker;
 		actionTaker = taker;
 		callbacks.setAppId(appId);
 		callbacks.setUid(uid);

@@ -361,6 +361,16 @@ public class AppSubItem {
         return parseUtc(date_utc, format);
     }
 
+    /** Whether the item's date is only known in UTC (no local date, or the same one). */
+    public boolean isDateInUTC() {
+        return date == null || date.equals(date_utc);
+    }
+
+    /** The item's local date (else its UTC date) read with format, which carries no zone. */
+    public Date getDateInstNoTZ(DateFormat format) {
+        return parseUtc(date != null ? date : date_utc, format);
+    }
+
     /**
      * The posting time in milliseconds, or null when date_utc can't be read.
      */

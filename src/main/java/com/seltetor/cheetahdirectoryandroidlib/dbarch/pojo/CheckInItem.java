@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import androidx.room.Embedded;
+import androidx.room.Ignore;
 
 /**
  * One check-in registration (event or shift) of a self check-in application.
@@ -49,6 +50,29 @@ public class CheckInItem {
     public boolean is_flex_shift;
     public boolean is_admin;
     public boolean is_end_user;
+    /** Row flags of the admin list, set while the list is laid out (not stored). */
+    @Ignore
+    public boolean isEven;
+    @Ignore
+    private boolean firstInDay;
+    @Ignore
+    private boolean lastInDay;
+
+    public boolean isFirstInDay() {
+        return firstInDay;
+    }
+
+    public void setFirstInDay(boolean firstInDay) {
+        this.firstInDay = firstInDay;
+    }
+
+    public boolean isLastInDay() {
+        return lastInDay;
+    }
+
+    public void setLastInDay(boolean lastInDay) {
+        this.lastInDay = lastInDay;
+    }
 
     public long getRegistrationId() {
         return registrationId;
@@ -358,12 +382,20 @@ public class CheckInItem {
         return parseUtc(reminder_time_utc, format);
     }
 
-    public boolean isBeaconRequired() {
-        return require_check_in_beacon || require_check_out_beacon;
+    /** Whether the action (check-in or check-out) needs a beacon in range. */
+    public boolean isBeaconRequired(app.core.CheckInAction action) {
+        return action == app.core.CheckInAction.CheckIn ? require_check_in_beacon
+                : action == app.core.CheckInAction.CheckOut && require_check_out_beacon;
     }
 
-    public boolean isGPSRequired() {
-        return require_check_in_gps || require_check_out_gps;
+    /**
+     * Whether the action needs a GPS position: not when a beacon is in range (it proves the
+     * place) nor when the group's no-GPS feature is on.
+     */
+    public boolean isGPSRequired(app.core.CheckInAction action, boolean beaconSeen, boolean noGps) {
+        if (beaconSeen || noGps) return false;
+        return action == app.core.CheckInAction.CheckIn ? require_check_in_gps
+                : action == app.core.CheckInAction.CheckOut && require_check_out_gps;
     }
 
     private static Date parseUtc(String text, DateFormat format) {

@@ -93,6 +93,9 @@ public class XmlRequest<T> extends BaseRequest {
             else
             {
                 SAXParserFactory spf = SAXParserFactory.newInstance();
+                // The handlers match localName, which a parser fills only when namespace-aware
+                // (Android's is by default; a JVM's is not).
+                spf.setNamespaceAware(true);
                 SAXParser sp = spf.newSAXParser();
 
                 InputSource source = new InputSource(contentStream);

@@ -25,7 +25,7 @@ public class ApplicationHashHandler extends ResponseValuesHandler
     /**
      * Only these exact, case-sensitive names reach applyHashField.
      */
-    private Set<String> hashFields = new HashSet<>(Arrays.asList("id", "hash", "timestamp", "exp"));
+    private Set<String> hashFields = new HashSet<>(Arrays.asList("id", "hash", "timestamp", "exp", "valid", "error"));
     private RApplication currentApp;
     private List<RApplication> apps;
 

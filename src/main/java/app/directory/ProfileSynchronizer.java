@@ -2,8 +2,10 @@ package app.directory;
 
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.GroupMember;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.GroupMemberAndProps;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.core.CrashReporter;
@@ -47,7 +49,9 @@ public class ProfileSynchronizer  implements GroupMemberListener {
     @Override
     public void onMembersRemoved(List<GroupMemberAndProps> members) {
         if (members == null) return;
-        AppDatabase.shared().groupMemberModel().insertWithProps(myContactId, members);
+        List<GroupMember> removed = new ArrayList<>();
+        for (GroupMemberAndProps member : members) removed.add(member.member);
+        AppDatabase.shared().groupMemberModel().delete(removed);
     }
 
     /**

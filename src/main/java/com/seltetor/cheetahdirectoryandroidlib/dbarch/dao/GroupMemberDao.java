@@ -3,6 +3,7 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.dao;
 import androidx.lifecycle.LiveData;
 import androidx.paging.DataSource;
 import androidx.room.Dao;
+import androidx.room.Delete;
 import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
@@ -66,6 +67,9 @@ public abstract class GroupMemberDao {
         SyncedModelDao.insertSyncedModels(syncId, relationships);
         SyncedModelDao.insertSyncedModels(syncId, attrGroups);
     }
+
+    @Delete
+    public abstract void delete(List<GroupMember> members);
 
     @Query("DELETE FROM groupmember")
     public abstract void deleteAll();

@@ -12,7 +12,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 
 import java.util.List;
 
-import app.core.DownloadManagerHelperKt;
+import app.core.DownloadManagerHelper;
 import app.types.ApplicationType;
 import app.directory2.FileTypeMapper;
 import app.items.ApplicationItemsCache;
@@ -157,7 +157,7 @@ public class DirectoryFacade {
     public static void openUrl(String url, String title, Context context) {
         if (!(url.startsWith("http://") || url.startsWith("https://")))
             url = "http://" + url;
-        CustomTabsIntent customTabsIntent = DownloadManagerHelperKt.createCustomTabsIntentBuilder().build();
+        CustomTabsIntent customTabsIntent = DownloadManagerHelper.createCustomTabsIntentBuilder().build();
         customTabsIntent.launchUrl(context, Uri.parse(url));
     }
 

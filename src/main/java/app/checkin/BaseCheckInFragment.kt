@@ -166,8 +166,8 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             BluetoothAdapter.STATE_TURNING_OFF -> {
                 checkInItem?.let {
                     val isBeaconRequired = it.isBeaconRequired(CheckInAction.fromCheckInItem(it))
-                    if (isBeaconRequired && !viewModel.getAskedSystemForBluetooth()) {
-                        viewModel.setAskedSystemForBluetooth(true)
+                    if (isBeaconRequired && !viewModel.askedSystemForBluetooth) {
+                        viewModel.askedSystemForBluetooth = true
                     }
                 }
                 updateStatus()
@@ -177,8 +177,8 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             else -> {
                 checkInItem?.let {
                     val isBeaconRequired = it.isBeaconRequired(CheckInAction.fromCheckInItem(it))
-                    if (isBeaconRequired && !viewModel.getAskedSystemForBluetooth()) {
-                        viewModel.setAskedSystemForBluetooth(true)
+                    if (isBeaconRequired && !viewModel.askedSystemForBluetooth) {
+                        viewModel.askedSystemForBluetooth = true
                     }
                 }
             }
@@ -492,7 +492,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
         // A ranged beacon wins over every other rule. The status is green even if GPS would
         // otherwise be required.
-        if (getBeaconViewModel().getClosestBeacon().getValue() != null) {
+        if (beaconViewModel.closestBeacon.value != null) {
             statusMessage = getString(R.string.checkin_beacon_connected)
             statusColor = BeaconStatusColor.Green
         } else if (checkInItem?.isBeaconRequired(checkInAction) == true) {
@@ -505,13 +505,13 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
         } else if (
             checkInItem?.isGPSRequired(
                 checkInAction,
-                getBeaconViewModel().getClosestBeacon().getValue() != null,
+                beaconViewModel.closestBeacon.value != null,
                 noGpsEnabled == true
             ) == true
         ) {
-            val accuracy = getBeaconViewModel().getLastLocation()?.accuracy ?: 0F
+            val accuracy = beaconViewModel.lastLocation?.accuracy ?: 0F
             when {
-                getBeaconViewModel().getLastLocation() == null -> {
+                beaconViewModel.lastLocation == null -> {
                     statusMessage = getString(R.string.checkin_no_gps_location)
                     statusColor = BeaconStatusColor.Red
                 }
@@ -640,7 +640,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             if (lifecycle.currentState == Lifecycle.State.RESUMED) {
                 // This is retried once per resume. Ranging restarts only if nothing was found in
                 // the first 10 s.
-                if (getBeaconViewModel().getClosestBeacon().getValue() == null) {
+                if (beaconViewModel.closestBeacon.value == null) {
                     startRanging()
                 }
             }
@@ -649,11 +649,11 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
     override fun onBeaconsRanged(beacons: Collection<Beacon>) {
         super.onBeaconsRanged(beacons)
-        getBeaconViewModel().getCurrBeaconsDetected().setValue(beacons)
+        beaconViewModel.currBeaconsDetected.value = beacons
         // An empty scan gives null here, which clears the closest beacon. The status then drops
         // back to the Bluetooth or GPS rules.
         val closest = beacons.minByOrNull { it.distance }
-        getBeaconViewModel().getClosestBeacon().setValue(closest)
+        beaconViewModel.closestBeacon.value = closest
         // The beacon values are stored even before CREATED. Only the status refresh is skipped.
         if (!lifecycle.currentState.isAtLeast(Lifecycle.State.CREATED)) return
         updateStatus()

@@ -54,7 +54,7 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
      */
     protected fun configureRegion(uuid: String, major: Int?, minor: Int?) {
         // Null identifiers in a Region match any beacon value.
-        viewModel.setRegion(
+        beaconViewModel.region = (
             Region(
                 "monitored region",
                 Identifier.fromUuid(UUID.fromString(uuid)),
@@ -70,7 +70,7 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
      */
     fun startRanging() {
         // Nothing is ranged until configureRegion or setupDefaultRegion has stored a region.
-        val region = viewModel.getRegion() ?: return
+        val region = beaconViewModel.region ?: return
         beaconManager.getRegionViewModel(region).rangedBeacons
             .observe(this, rangeObserver)
 
@@ -86,7 +86,7 @@ abstract class BeaconRangingFragment<T : FragmentState2> : BeaconLocationFragmen
     override fun onStop() {
         super.onStop()
 
-        startRanging()
+        beaconViewModel.region?.let { beaconManager.stopRangingBeacons(it) }
     }
 
     companion object {

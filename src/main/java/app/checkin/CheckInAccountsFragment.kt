@@ -129,7 +129,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
             // The beacon is only set when it was stored, so an existing ranged value is not
             // cleared.
             if (b.containsKey("closest_beacon")) {
-                rangingModel().closestBeacon.value = b.getParcelable("closest_beacon")
+                beaconViewModel.closestBeacon.value = b.getParcelable("closest_beacon")
             }
         }
     }
@@ -190,8 +190,8 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
             CheckInTask(
                 name,
                 item,
-                rangingModel().lastLocation,
-                rangingModel().closestBeacon.value,
+                beaconViewModel.lastLocation,
+                beaconViewModel.closestBeacon.value,
                 code,
                 act.getUserId(),
                 act.getToken(),

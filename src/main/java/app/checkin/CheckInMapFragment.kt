@@ -73,7 +73,7 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
      */
     private fun isWithinCheckInRange(): Boolean {
         checkInItem?.let { item ->
-            viewModel.lastLocation?.let { lastLocation ->
+            beaconViewModel.lastLocation?.let { lastLocation ->
                 item.latitude?.let { latitude ->
                     item.longitude?.let { longitude ->
                         try {
@@ -199,8 +199,8 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         val item = checkInItem ?: return
         val checkInAction = CheckInAction.fromCheckInItem(item)
         if (beaconCode == null) {
-            if (item.isGPSRequired(checkInAction, viewModel.closestBeacon.value != null, noGpsEnabled)) {
-                if (!isWithinCheckInRange() && viewModel.closestBeacon.value == null) {
+            if (item.isGPSRequired(checkInAction, beaconViewModel.closestBeacon.value != null, noGpsEnabled)) {
+                if (!isWithinCheckInRange() && beaconViewModel.closestBeacon.value == null) {
                     controller?.updateFilters(getString(R.string.not_in_range_title),
                             getString(R.string.not_in_range_msg),
                             getString(R.string.dialog_get_ok_btn),
@@ -212,7 +212,7 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         initDialog()
         controller?.let { controller ->
             controller.onCheckIn(CheckInTask(getName(),
-                    item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getUserId(),
+                    item, beaconViewModel.lastLocation, beaconViewModel.closestBeacon.value, beaconCode, controller.getUserId(),
                     controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
                     item.type, null, getLastCheckInCode()))
         }

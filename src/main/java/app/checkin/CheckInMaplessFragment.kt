@@ -40,7 +40,7 @@ class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
         val checkInAction = CheckInAction.fromCheckInItem(item)
         // With no code and no beacon in range, items that require a beacon for this action are
         // stopped with a dialog. All other items proceed.
-        if (beaconCode == null && viewModel.closestBeacon.value == null) {
+        if (beaconCode == null && beaconViewModel.closestBeacon.value == null) {
             if (item.isBeaconRequired(checkInAction)) {
                 controller.updateFilters(getString(R.string.beacon_required_title),
                     getString(R.string.beacon_required_msg),
@@ -51,7 +51,7 @@ class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
         }
         initDialog()
         controller.onCheckIn(CheckInTask(name,
-            item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getUserId(),
+            item, beaconViewModel.lastLocation, beaconViewModel.closestBeacon.value, beaconCode, controller.getUserId(),
             controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
             item.type, null, getLastCheckInCode()
         ))
@@ -88,7 +88,6 @@ class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
      * not required.
      */
     private var flag = false
-    override fun isLocationRequired(): Boolean {
-        return flag
-    }
+    override val locationRequired: Boolean
+        get() = flag
 }

@@ -126,7 +126,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         }
     }
 
-    private val viewModel: CameraXViewModel by viewModels()
+    private val cameraViewModel: CameraXViewModel by viewModels()
     private val checkMarkEmojiNumber = '\u2714'.code
     private val checkMarkEmoji = String(Character.toChars(checkMarkEmojiNumber))
     private var beepPlayer: MediaPlayer? = null
@@ -715,7 +715,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     }
 
     override fun observeViewModel() {
-        val itemViewModel: LiveData<CheckInItem?>? = viewModelItems.getCheckInAdminItem(registrationId, applicationId)
+        val itemViewModel: LiveData<CheckInItem?>? = viewModel.getCheckInAdminItem(registrationId, applicationId)
         itemViewModel?.observe(viewLifecycleOwner) {checkInItem -> bindCheckInItem(checkInItem)}
     }
 
@@ -737,7 +737,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
         // Each provider emission stores the provider, then binds if the camera permission is held
         // or requests it otherwise.
-        viewModel.processCameraProvider.observe(this) {cameraProvider ->
+        cameraViewModel.processCameraProvider.observe(this) {cameraProvider ->
             this.cameraProvider = cameraProvider
 
             if (hasCameraPermission) {

@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.Task
  * fragments see the same last location.
  */
 abstract class BeaconLocationFragment<T : FragmentState2> : BaseCheetahDialogFragment<T>(), LocationListener {
-    val viewModel: BeaconCheckinViewModel by activityViewModels()
+    val beaconViewModel: BeaconCheckinViewModel by activityViewModels()
     /**
      * Once true, startLocationUpdates never runs again for this instance, so the settings dialog
      * is offered at most once; later restarts go through resumeLocationUpdates.
@@ -72,9 +72,9 @@ abstract class BeaconLocationFragment<T : FragmentState2> : BaseCheetahDialogFra
             locationClient = LocationServices.getFusedLocationProviderClient(requireActivity())
             // Updates are requested before the settings check, so fixes can arrive even if the
             // dialog is declined.
-            locationClient?.requestLocationUpdates(viewModel.locationRequest, locationCallback, Looper.getMainLooper())
+            locationClient?.requestLocationUpdates(beaconViewModel.locationRequest, locationCallback, Looper.getMainLooper())
 
-            val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder().addLocationRequest(viewModel.locationRequest)
+            val builder: LocationSettingsRequest.Builder = LocationSettingsRequest.Builder().addLocationRequest(beaconViewModel.locationRequest)
             val client: SettingsClient = LocationServices.getSettingsClient(requireActivity())
 
             val task: Task<LocationSettingsResponse> = client.checkLocationSettings(builder.build())
@@ -128,7 +128,7 @@ abstract class BeaconLocationFragment<T : FragmentState2> : BaseCheetahDialogFra
         try {
             // No-op until startLocationUpdates has created the client; a revoked permission is
             // swallowed.
-            locationClient?.requestLocationUpdates(viewModel.locationRequest, locationCallback, Looper.getMainLooper())
+            locationClient?.requestLocationUpdates(beaconViewModel.locationRequest, locationCallback, Looper.getMainLooper())
         } catch (ignored: SecurityException) {}
     }
 
@@ -149,7 +149,7 @@ abstract class BeaconLocationFragment<T : FragmentState2> : BaseCheetahDialogFra
     }
 
     override fun onLocationChanged(location: Location) {
-        viewModel.lastLocation = location
+        beaconViewModel.lastLocation = location
     }
 
     override fun onPause() {

@@ -138,6 +138,7 @@ class CheckInPagingAdapter
             super.submitList(null)
             return
         }
+        items.clear()
         // Only the first 50 entries are scanned, e.g. 50 of a 200-entry list.
         val size = min(50, pagedList.size)
         for (i in 0 until size) {

@@ -73,4 +73,12 @@ public abstract class CheckInItemDao {
     @Query("SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) AS main_date, COUNT(*) AS rowcount, 0 AS position, 0 AS header_index "
             + "FROM check_in_items GROUP BY main_date ORDER BY main_date")
     public abstract LiveData<List<CalendarStats>> getCalendarStats();
+
+    /** The admin list: the items the user runs, by date. */
+    @Query("SELECT c.*, SUBSTR(IFNULL(c.date, c.date_utc), 1, 10) AS main_date, c.date_utc AS utc_date, IFNULL(c.date, c.date_utc) AS non_null_date FROM check_in_items c WHERE c.is_admin = 1 ORDER BY non_null_date")
+    public abstract DataSource.Factory<Integer, CheckInItem.WithCalPagingInfo> getAllAdminItemsByDate();
+
+    @Query("SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) AS main_date, COUNT(*) AS rowcount, 0 AS position, 0 AS header_index "
+            + "FROM check_in_items WHERE is_admin = 1 GROUP BY main_date ORDER BY main_date")
+    public abstract LiveData<List<CalendarStats>> getAdminCalendarStats();
 }

@@ -131,8 +131,7 @@ abstract class BaseFilterFragment<FT: MenuState> : BaseStateFragment<FT>(), View
         }
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_right_menu
+    override fun getLayoutId(): Int = R.layout.fragment_right_menu
 
     open fun filter1Title(): String? {
         return filter1Text
@@ -159,18 +158,18 @@ abstract class BaseFilterFragment<FT: MenuState> : BaseStateFragment<FT>(), View
      * commitPending, so pending choices are discarded.
      */
     override fun onClick(v: View) {
-        if (navController == null) {
+        if (getNavController() == null) {
             return
         }
-        val navController = this.navController
+        val navController = getNavController()
         if (navController == null || !navController.isResumed) {
             return
         }
         if (v.id == R.id.cancelBtn) {
-            this.navController?.onBack()
+            getNavController()?.onBack()
         } else if (v.id == R.id.applyBtn) {
             commitPending()
-            this.navController?.onBack()
+            getNavController()?.onBack()
         }
     }
 

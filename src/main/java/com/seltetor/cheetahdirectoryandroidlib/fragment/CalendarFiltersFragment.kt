@@ -64,7 +64,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
 
         // Without saved filter lists, load them again
         if (newFilter1Values == null || newFilter1Names == null || newFilter2Values == null) {
-            navController?.removeListener(CalendarFilterTask(name, appIds))
+            getNavController()?.removeListener(CalendarFilterTask(name, appIds))
             return
         }
         filter1Values = newFilter1Values
@@ -81,7 +81,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
      * id.
      */
     override fun getSavedState(): RightMenuState? {
-        val savedState = navController?.getState(name)
+        val savedState = getNavController()?.getState(name)
         return if (savedState is RightMenuState) savedState else null
     }
 
@@ -129,7 +129,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
 
     override fun onClick(v: View) {
         super.onClick(v)
-        val navController = this.navController
+        val navController = getNavController()
         if (navController == null || !navController.isResumed) {
             return
         }
@@ -137,7 +137,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
         // Show the list of options for the clicked filter
         if (v.id == R.id.filter_1) {
             if (filter1Names != null) {
-                this.navController?.showList(
+                getNavController()?.showList(
                     filter1Names!!,
                     FilterType.Filter1,
                     filter1Index
@@ -145,7 +145,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
             }
         } else if (v.id == R.id.filter_2) {
             if (filter2Values != null) {
-                this.navController?.showList(
+                getNavController()?.showList(
                     filter2Values!!,
                     FilterType.Filter2,
                     filter2Index
@@ -164,7 +164,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
     override fun onPause() {
         // Stores the pending indexes, the applied indexes and the loaded lists, so getSavedState
         // can bring them back without a reload.
-        navController?.putState(name, packState())
+        getNavController()?.putState(name, packState())
         super.onPause()
     }
 
@@ -210,8 +210,8 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
         return false
     }
 
-    override fun loadData() {
-        navController?.removeListener(CalendarFilterTask(name, appIds))
+    fun loadData() {
+        getNavController()?.removeListener(CalendarFilterTask(name, appIds))
     }
 
     override fun hasSwitch(): Boolean {
@@ -243,7 +243,7 @@ class CalendarFiltersFragment : BaseFilterFragment<RightMenuState>() {
         } else {
             status.add(null)
         }
-        navController?.onRightMenuResult(appliedSwitch, status)
+        getNavController()?.onRightMenuResult(appliedSwitch, status)
     }
 
     companion object {

@@ -34,7 +34,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
      * Overridden to handle the filter being changed and updating the UI.
      * The first filter updates the group choices, the second one the type choices.
      */
-    override fun onFilterChanged(number: Int, type: FilterType) {
+    override fun applyOptions(number: Int, type: FilterType) {
         if (type === FilterType.Filter1)
             updateGroupFilter(number)
         else if (type === FilterType.Filter2)
@@ -42,7 +42,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
     }
 
     /**
-     * Updates the groupIndex to match the filterNumber value given and updates the text value
+     * Updates the filter1Index to match the filterNumber value given and updates the text value
      * of the group label to reflect the given index.
      */
     private fun updateGroupFilter(filterNumber: Int) {
@@ -51,23 +51,23 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
             // Clamps the requested number into 0..size-1. For example, with 3 options, 7 becomes 2
             // and -1 becomes 0. With a null or empty list, both the index and the label stay
             // unchanged.
-            groupIndex = Math.min(Math.max(filterNumber, 0), list.size - 1)
-            val filterTitle = groupOptions?.getOrNull(groupIndex)
-            groupLabel?.setText(filterTitle)
+            filter1Index = Math.min(Math.max(filterNumber, 0), list.size - 1)
+            val filterTitle = groupOptions?.getOrNull(filter1Index)
+            filter1View?.setText(filterTitle)
         }
     }
 
     /**
-     * Updates the typeIndex to match the filterNumber value given and updates the text value
+     * Updates the filter2Index to match the filterNumber value given and updates the text value
      * of the type label to reflect the given index.
      */
     private fun updateTypeFilter(filterNumber: Int) {
         val list: List<String>? = typeOptions
         if (list != null && !list.isEmpty()) {
             // Same clamping as for groups, applied to the type options.
-            typeIndex = Math.min(Math.max(filterNumber, 0), list.size - 1)
-            val filterTitle = typeOptions?.getOrNull(typeIndex)
-            typeLabel?.setText(filterTitle)
+            filter2Index = Math.min(Math.max(filterNumber, 0), list.size - 1)
+            val filterTitle = typeOptions?.getOrNull(filter2Index)
+            filter2View?.setText(filterTitle)
         }
     }
 
@@ -87,7 +87,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
     /**
      * {@inheritDoc}
      */
-    override fun allowsEmptyFilter(): Boolean {
+    fun allowsEmptyFilter(): Boolean {
         return true
     }
 
@@ -96,10 +96,10 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
      *
      * Overridden to send the feed filter task.
      */
-    override fun refresh() {
+    fun loadData() {
         // Cleared before the task is built, so the task always carries filtered = false.
         filtered = false
-        val screenWithUpdatedFilter = loadData()
+        val screenWithUpdatedFilter = getNavController()
         screenWithUpdatedFilter?.removeListener(
             FeedFilterTask(
                 getName(),
@@ -109,7 +109,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
         )
     }
 
-    override val isSearchEnabled: Boolean
+    val isSearchEnabled: Boolean
         /**
          * {@inheritDoc}
          *
@@ -122,7 +122,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
      *
      * Overridden to show that there are filter options to show.
      */
-    override fun hasFilterOptions(): Boolean {
+    fun hasFilterOptions(): Boolean {
         return true
     }
 
@@ -141,12 +141,12 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
             if (groupOptions != null) {
                 // This only lowers indexes that overrun the new list. For example, index 5 with 3
                 // options becomes 2.
-                groupIndex = Math.min(groupIndex, (groupOptions?.size ?: 1) - 1)
-                savedGroupIndex = Math.min(savedGroupIndex, (groupOptions?.size ?: 1) - 1)
+                filter1Index = Math.min(filter1Index, (groupOptions?.size ?: 1) - 1)
+                appliedFilter1Index = Math.min(appliedFilter1Index, (groupOptions?.size ?: 1) - 1)
             }
             if (typeOptions != null) {
-                typeIndex = Math.min(typeIndex, (typeOptions?.size ?: 1) - 1)
-                savedTypeIndex = Math.min(savedTypeIndex, (typeOptions?.size ?: 1) - 1)
+                filter2Index = Math.min(filter2Index, (typeOptions?.size ?: 1) - 1)
+                appliedFilter2Index = Math.min(appliedFilter2Index, (typeOptions?.size ?: 1) - 1)
             }
 
             // When the result is active, the names passed in the arguments override the current
@@ -156,21 +156,21 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
                 if ((groupFilter != null)) {
                     val index: Int = indexOfGroup(groupFilter!!)
                     if (index >= 0) {
-                        groupIndex = index
-                        savedGroupIndex = index
+                        filter1Index = index
+                        appliedFilter1Index = index
                     }
                 }
                 if ((typeFilter != null)) {
                     val index: Int = indexOfType(typeFilter!!)
                     if (index >= 0) {
-                        typeIndex = index
-                        savedTypeIndex = index
+                        filter2Index = index
+                        appliedFilter2Index = index
                     }
                 }
             }
             // Labels are refreshed from the final indexes, which also clamps them once more.
-            updateGroupFilter(groupIndex)
-            updateTypeFilter(typeIndex)
+            updateGroupFilter(filter1Index)
+            updateTypeFilter(filter2Index)
         }
     }
 
@@ -179,8 +179,8 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
      *
      * Overridden to restore the state.
      */
-    override fun restoreState(state: FragmentState?) {
-        super.restoreState(state)
+    override fun registerState(state: FragmentState?) {
+        super.registerState(state)
         val intentExtras = requireArguments()
         appIds = intentExtras.getLongArray("appIds")
         val groupOptions = state?.groupOptions
@@ -189,7 +189,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
         // If either list is missing from the saved state, both are requested again. Otherwise they
         // are restored without a request.
         if (groupOptions == null || typeOptions == null) {
-            val screenWithFiltersNotSet = loadData()
+            val screenWithFiltersNotSet = getNavController()
             screenWithFiltersNotSet?.removeListener(
                 FeedFilterTask(
                     getName(),
@@ -201,10 +201,10 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
             // restore the group and type options
             this.groupOptions = groupOptions
             this.typeOptions = typeOptions
-            // groupIndex and typeIndex must be within the restored lists, or this throws
+            // filter1Index and filter2Index must be within the restored lists, or this throws
             // IndexOutOfBoundsException.
-            groupLabel?.text = groupOptions[groupIndex]
-            typeLabel?.text = typeOptions[typeIndex]
+            filter1View?.text = groupOptions[filter1Index]
+            filter2View?.text = typeOptions[filter2Index]
         }
     }
 
@@ -245,27 +245,27 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
      *
      * Overridden to create the right menu result for this fragment from the choices made.
      */
-    override fun buildRightMenuResult() {
-        super.buildRightMenuResult()
+    override fun commitPending() {
+        super.commitPending()
 
         // This list holds the group choice at position 0 and the type choice at position 1. Index
         // 0 on either side is sent as null, meaning no filter.
         val groupFilter = ArrayList<String?>()
-        if (savedGroupIndex > 0) {
-            groupFilter.add(groupOptions?.get(savedGroupIndex))
+        if (appliedFilter1Index > 0) {
+            groupFilter.add(groupOptions?.get(appliedFilter1Index))
         } else {
             groupFilter.add(null)
         }
 
-        if (savedTypeIndex > 0) {
-            groupFilter.add(typeOptions?.get(savedTypeIndex))
+        if (appliedFilter2Index > 0) {
+            groupFilter.add(typeOptions?.get(appliedFilter2Index))
         } else {
             groupFilter.add(null)
         }
 
 
-        val screenWithResult = loadData()
-        screenWithResult?.onRightMenuResult(tertiaryIds, groupFilter)
+        val screenWithResult = getNavController()
+        screenWithResult?.onRightMenuResult(appliedSwitch, groupFilter)
     }
 
     /**
@@ -278,11 +278,11 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
         super.onClick(v)
 
         // Nothing happens without a screen, or while that screen is not resumed.
-        if (loadData() == null) {
+        if (getNavController() == null) {
             return
         }
 
-        val screen = loadData()
+        val screen = getNavController()
         if (screen?.isResumed != true) {
             return
         }
@@ -291,13 +291,13 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
             val groupNamesOfVirtualPage = groupOptions
 
             if (groupNamesOfVirtualPage != null) {
-                loadData()?.showList(groupNamesOfVirtualPage, FilterType.Filter1, groupIndex)
+                getNavController()?.showList(groupNamesOfVirtualPage, FilterType.Filter1, filter1Index)
             }
         } else if (v.id == R.id.filter_2) {
             val typeNamesOfVirtualPage = typeOptions
 
             if (typeNamesOfVirtualPage != null) {
-                loadData()?.showList(typeNamesOfVirtualPage, FilterType.Filter2, typeIndex)
+                getNavController()?.showList(typeNamesOfVirtualPage, FilterType.Filter2, filter2Index)
             }
         }
     }
@@ -311,7 +311,11 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
         return typeOptions?.indexOf(initialType) ?: -1
     }
 
-    override val groupFilterLabel: String
+    override fun filter1Title(): String = groupFilterLabel
+
+    override fun filter2Title(): String = typeFilterLabel
+
+    val groupFilterLabel: String
         /**
          * {@inheritDoc}
          *
@@ -319,7 +323,7 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
          */
         get() = resources.getString(R.string.filter_by_group)
 
-    override val typeFilterLabel: String
+    val typeFilterLabel: String
         /**
          * {@inheritDoc}
          *
@@ -327,14 +331,22 @@ class FeedFiltersFragment : BaseFilterFragment<FragmentState>() {
          */
         get() = resources.getString(R.string.filter_by_type)
 
-    override fun onNoState(): FragmentState {
+    override fun createState(): FragmentState {
         // A fresh empty state is used when nothing was saved.
         return FragmentState()
     }
 
-    override fun isAutoRefresh(): Boolean {
+    fun isAutoRefresh(): Boolean {
         return false
     }
+
+    override fun hasFilter1(): Boolean = true
+
+    override fun hasFilter2(): Boolean = true
+
+    override fun hasFilter3(): Boolean = false
+
+    override fun hasSwitch(): Boolean = false
 
     companion object {
         /**

@@ -50,7 +50,7 @@ class TileNavigator {
             // Read only by the "badge" branch, for the user's external id in this group.
             val pref = PreferencesManager()
 
-            val context: Context = item.getScreenContext()
+            val context: Context = item.getActivity()
             // group may be null. Only "contacts" reads it and falls back to the listing title.
             val group: Group? = AppDatabase.shared().groupModel().getGroup(groupId)
             // viewType wins over the tile's url. With no viewType and no tile, this passes the

@@ -9,7 +9,8 @@ import java.lang.ref.WeakReference
 
 /**
  * Shows AlertManager's popup alerts in the activity in front: it follows the activities' lifecycle
- * (registered by the Application) and puts an [AlertDialogFragment] on the resumed one.
+ * (registered by the Application) and puts an [AlertDialogFragment] on the resumed one, when that
+ * activity listens to the dialog's buttons.
  */
 class AlertPresenter : Application.ActivityLifecycleCallbacks {
 
@@ -21,6 +22,9 @@ class AlertPresenter : Application.ActivityLifecycleCallbacks {
 
     private fun show(alert: AlertRM, isDismissible: Boolean) {
         val activity = resumed?.get() as? FragmentActivity ?: return
+        // Only a host that hears OK and Snooze (the main screen) can record them and clear the
+        // current alert, so that the next one may show.
+        if (activity !is AlertDialogFragment.AlertActionListener) return
         val fm = activity.supportFragmentManager
         if (fm.isStateSaved || fm.findFragmentByTag(TAG) != null) return
         AlertDialogFragment.newInstance(alert, isDismissible).show(fm, TAG)

@@ -1,3 +1,5 @@
+@file:JvmName("DownloadManagerHelper")
+
 package app.core
 
 import android.content.ActivityNotFoundException

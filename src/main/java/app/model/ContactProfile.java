@@ -79,6 +79,11 @@ public class ContactProfile {
         return firstName;
     }
 
+    /** The display name when set, else the name. */
+    public String getLabel() {
+        return displayName != null ? displayName : getName();
+    }
+
     public void setGroupId(Long l) {
         groupId = l;
     }

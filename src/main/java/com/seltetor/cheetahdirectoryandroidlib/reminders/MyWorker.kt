@@ -6,7 +6,6 @@ import android.util.Log
 import androidx.work.Data
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity
 import com.seltetor.cheetahdirectoryandroidlib.service.AutoCheckInService
 import com.orhanobut.logger.Logger
 import notifier.ReminderDispatcher
@@ -15,6 +14,9 @@ import app.core.ServiceLauncher
 class MyWorker(appContext: Context, params: WorkerParameters) : Worker(appContext, params)
 {
     companion object {
+        /** The name the auto check-in service's results are sent to: the background service channel. */
+        @JvmStatic
+        fun MyPersistentServiceChannelId(): String = ServiceLauncher.serviceChannelName()
     }
     private fun createOutputData(result: String): Data {
         val output = Data.Builder()
@@ -48,7 +50,7 @@ class MyWorker(appContext: Context, params: WorkerParameters) : Worker(appContex
             bundle.putInt("reminder_type", data.getInt("reminder_type", -1))
             ServiceLauncher.startService(
                 applicationContext,
-                NavigationActivity.MyPersistentServiceChannelId(),
+                MyPersistentServiceChannelId(),
                 AutoCheckInService::class.java,
                 bundle
             )
@@ -58,7 +60,7 @@ class MyWorker(appContext: Context, params: WorkerParameters) : Worker(appContex
             val title = data.getString("title")
             val subtitle = data.getString("subtitle")
             // An absent type falls back to AppSubItem.
-            val type = data.getInt("reminder_type", ReminderUtils.ReminderType.AppSubItem.typeNum)
+            val type = data.getInt("reminder_type", ReminderUtils.ReminderType.AppSubItem.getTypeNum())
 
             val bundle = Bundle()
             bundle.putString("title", title)

@@ -57,6 +57,11 @@ object ReminderUtils {
             }
         }
 
+        /** The name a reminder type number is logged under. */
+        object ReminderTypeLabel {
+            fun labelFor(typeNum: Int): String = fromTypeNum(typeNum)?.name ?: "unknown($typeNum)"
+        }
+
     }
 
     @JvmStatic

@@ -244,7 +244,7 @@ public class AutoCheckInService extends BaseBeaconAutoMonitoringService {
 
         // A beacon is needed and none is being managed yet. Monitoring starts, a deadline is
         // scheduled, and the service is kept running.
-        boolean isEntry = isBeaconRequired() && beaconManager == null;
+        boolean isEntry = isBeaconRequired() && getBeacon() == null;
         if (isEntry) {
             this.enableBeaconScanning();
             this.startMonitoring();

@@ -66,6 +66,7 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
     /**
      * An extra data intent bundle to include when dispatching the beacon received event
      */
+    @JvmField
     protected var extras: Bundle? = null
 
     /**

@@ -114,6 +114,21 @@ public class Recruit implements IContact {
         return getFullName();
     }
 
+    /**
+     * Takes the details the server sent for this recruit (same extContactId and group).
+     */
+    public void init(Recruit other) {
+        extGroupId = other.extGroupId;
+        contactId = other.contactId;
+        firstName = other.firstName;
+        middleName = other.middleName;
+        lastName = other.lastName;
+        preferredName = other.preferredName;
+        title = other.title;
+        photoUrl = other.photoUrl;
+        lastFailedRequest = other.lastFailedRequest;
+    }
+
     public String getFullName() {
         String first = preferredName != null && preferredName.length() > 0 ? preferredName : firstName;
         StringBuilder sb = new StringBuilder();

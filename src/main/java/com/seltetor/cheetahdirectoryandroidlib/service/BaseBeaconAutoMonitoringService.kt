@@ -32,7 +32,8 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
     /**
      * A beacon manager used to monitor beacons
      */
-    private val beaconManager: BeaconManager = DCApplication.instance.beaconManager
+    @JvmField
+    protected val beaconManager: BeaconManager = DCApplication.instance.beaconManager
 
     /**
      * Only Bluetooth on/off state changes reach the subclass. Registered in onCreate and

@@ -786,6 +786,15 @@ public class AppUtils {
   }
 
   /**
+   * Moves the viewer URL's "#fragment" to the end of the signed URL, after the parameters that
+   * signing appended. A null fragment or URL leaves the URL as it is.
+   */
+  public static String replaceHashtag(String fragment, String url) {
+    if (fragment == null || url == null) return url;
+    return url.replace("#" + fragment, "") + "#" + fragment;
+  }
+
+  /**
    * FROM_HTML_MODE_LEGACY gives the same result as the pre-N single-argument fromHtml.
    */
   public static Spanned toSpanned(String text) {

@@ -6,6 +6,8 @@ import com.seltetor.cheetahdirectoryandroidlib.realmdata.AlertRM
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.BrowserType
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.GroupDataRM
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.TileDataRM
+import com.seltetor.cheetahdirectoryandroidlib.realmdata.UserDataRM
+import com.seltetor.cheetahdirectoryandroidlib.realmdata.AlertScheduleRM
 import io.realm.Realm
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,17 +40,21 @@ class HomeDataTest {
         server.stop()
     }
 
-    @Test
-    fun groupFeedGivesTilesSubmenusAndSliderAlerts() {
-        // As GroupJSONDataAsyncCallable reads a hierarchy_feed app: the signed URL, through VMSService.
-        val signedUrl = server.signedAppUrl(110, 1001)
-        val service = Retrofit.Builder().baseUrl("$signedUrl&uwectype=json")
-            .addConverterFactory(MyMoshi.converterFactory()).build().create(VMSService::class.java)
-        val club = service.getGroupData(signedUrl).execute().body()!!.groups.single { it.extGroupId == "G10" }
+    /** As GroupJSONDataAsyncCallable reads a feed app: its signed URL, through VMSService. */
+    private fun service(signedUrl: String): VMSService = Retrofit.Builder().baseUrl("$signedUrl&uwectype=json")
+        .addConverterFactory(MyMoshi.converterFactory()).build().create(VMSService::class.java)
 
+    private fun storeGroupFeed() {
+        val signedUrl = server.signedAppUrl(110, 1001)
+        val club = service(signedUrl).getGroupData(signedUrl).execute().body()!!.groups.single { it.extGroupId == "G10" }
         realm.beginTransaction()
         realm.copyToRealmOrUpdate(GroupDataRM(club, 10L, realm))
         realm.commitTransaction()
+    }
+
+    @Test
+    fun groupFeedGivesTilesSubmenusAndSliderAlerts() {
+        storeGroupFeed()
 
         val group = realm.where(GroupDataRM::class.java).equalTo("groupId", 10L).findFirst()!!
         val top = group.tileItems.where().equalTo("isTopLevel", true).sort("position").findAll()
@@ -60,5 +66,23 @@ class HomeDataTest {
         val sliders = realm.where(AlertRM::class.java).equalTo("alertTypeStr", "slider").equalTo("groupId", 10L)
             .greaterThan("endDate", Date()).findAll()
         assertEquals(setOf("Swimming gala on Saturday", "New club kit"), sliders.map { it.title }.toSet())
+    }
+
+    @Test
+    fun userFeedPicksTheHomeTilesAndSchedulesItsPopupAlert() {
+        storeGroupFeed()
+        val signedUrl = server.signedAppUrl(111, 1001)
+        val mine = service(signedUrl).getUserData(signedUrl).execute().body()!!.groupData.single { it.extGroupId == "G10" }
+        realm.beginTransaction()
+        realm.copyToRealmOrUpdate(UserDataRM(10L, mine, realm))
+        realm.commitTransaction()
+
+        val user = realm.where(UserDataRM::class.java).equalTo("groupId", 10L).findFirst()!!
+        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "More"),
+            user.homeItems.sortedBy { it.position }.map { it.title })
+
+        AlertManager.syncPopupSchedules()
+        val schedules = realm.where(AlertScheduleRM::class.java).findAll()
+        assertEquals(listOf("Check your details"), schedules.map { it.alert!!.title })
     }
 }

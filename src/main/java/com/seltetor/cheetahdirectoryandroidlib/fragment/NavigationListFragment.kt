@@ -65,7 +65,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
     }
 
     private fun findItemByTypeAndGroup(
-        type: MenuEntryType,
+        type: MenuEntryType?,
         groupId: Long?,
     ): MenuItem2 {
         if (groupId == null) {

@@ -336,7 +336,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
     {
         host.executeTask(new UploadFilestackAsyncCallable(host.getAdapter().getName(),
                 RequestType.LikeItem,
-                host.getUserId(),
+                host.getMyContactId(),
                 host.getToken(),
                 ItemType2.LIKE,
                 item,
@@ -347,7 +347,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
     {
         host.executeTask(new UploadFilestackAsyncCallable(host.getAdapter().getName(),
                 RequestType.LikeItem,
-                host.getUserId(),
+                host.getMyContactId(),
                 host.getToken(),
                 ItemType2.UNLIKE,
                 item,
@@ -1009,7 +1009,7 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
         }
 
         EventBus.getInstance().request(
-                host,holder.trackedView,host.getUserId(),host.getToken(),
+                host,holder.trackedView,host.getMyContactId(),host.getToken(),
                 sourceKey,"P",item.getId(),
                 item.getApplicationId(),item.getGroupId(),
                 type,item.getDate_utc(),item.getPostedbyId(),target);

@@ -38,5 +38,8 @@ public interface ConnectivityAware {
 
     void startTaskAsync(BaseTask task);
 
+    /** Forgets that the task runs, so it can be started again; its late result is still delivered. */
+    void stopTask(BaseTask task);
+
     void dockReceiver(String receiver);
 }

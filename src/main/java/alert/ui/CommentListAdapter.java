@@ -126,7 +126,7 @@ public class CommentListAdapter extends BaseAdapter {
         String extContactId = host.getExtras().getString("extContactId");
         // This runs on every bind, so the report view is rewired for whichever comment a recycled
         // row now shows. The contact id is read again from the host's extras each time.
-        EventBus.getInstance().request(host, holder.reportView, host.getUserId(), host.getToken(),
+        EventBus.getInstance().request(host, holder.reportView, host.getMyContactId(), host.getToken(),
             extContactId, "C", item.getRole(), item.getGroupId(), ownerId, "Comment",
                                        item.getPhone(), item.getFirstName(), item.getDisplayName());
         return view;

@@ -198,4 +198,10 @@ public interface ItemScreen extends ActivityScreen {
      * @param boot true to refresh.
      */
     void setRefreshing(boolean boot);
+
+    /** Loads the screen's data again. */
+    void reload();
+
+    /** Leaves the current screen for the previous one. */
+    void goBack();
 }

@@ -103,4 +103,7 @@ public interface ListScreen extends ActivityScreen {
      * Handle system back button pressed event.
      */
     void onBack();
+
+    /** Closes the bottom wheel picker. */
+    void closeBottomBox();
 }

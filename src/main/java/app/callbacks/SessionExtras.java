@@ -11,7 +11,7 @@ public interface SessionExtras {
     String getToken();
 
     /** @return user ID or null. */
-    Long getUserId();
+    Long getMyContactId();
 
     /** @return extra bundled data or null. */
     Bundle getExtras();

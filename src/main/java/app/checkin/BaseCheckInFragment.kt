@@ -340,7 +340,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             // A sync is requested only after a check-out, using the current user id and token.
             if (checkInRequest.location == CheckInAction.CheckOut) {
                 val bundle = Bundle().apply {
-                    putLong("myContactId", c.getUserId().toLong())
+                    putLong("myContactId", c.getMyContactId().toLong())
                     putString("token", c.getToken())
                 }
                 SyncHelper.requestCheckInSync(activity, bundle)

@@ -193,7 +193,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
                 rangingModel().lastLocation,
                 rangingModel().closestBeacon.value,
                 code,
-                act.getUserId(),
+                act.getMyContactId(),
                 act.getToken(),
                 checkInType,
                 item.type,

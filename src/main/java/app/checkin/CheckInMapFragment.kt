@@ -212,7 +212,7 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         initDialog()
         controller?.let { controller ->
             controller.onCheckIn(CheckInTask(getName(),
-                    item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getUserId(),
+                    item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getMyContactId(),
                     controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
                     item.type, null, getLastCheckInCode()))
         }

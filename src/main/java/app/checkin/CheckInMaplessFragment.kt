@@ -51,7 +51,7 @@ class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
         }
         initDialog()
         controller.onCheckIn(CheckInTask(name,
-            item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getUserId(),
+            item, viewModel.lastLocation, viewModel.closestBeacon.value, beaconCode, controller.getMyContactId(),
             controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
             item.type, null, getLastCheckInCode()
         ))

@@ -652,7 +652,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
                 null,
                 null,
                 enteredCode,
-                itemScreen.getUserId(),
+                itemScreen.getMyContactId(),
                 itemScreen.getToken(),
                 CheckInAction.Auto,
                 item.type,

@@ -220,7 +220,7 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
         if (dialogShowing) {
             initDialog();
         }
-        controller.setResultScreen(this);
+        controller.setResult2(this);
     }
 
 

@@ -16,7 +16,7 @@ import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.filestack.android.Selection;
 
 import interfaces.ActivityCallbacks;
-import controller.Screen;
+import app.callbacks.ListScreen;
 import dialog.TermsDialog;
 import app.model.ItemType2;
 
@@ -30,7 +30,7 @@ import state.FragmentType;
  */
 public abstract class BaseFragment<FT extends FragmentState2> extends Fragment implements ActivityCallbacks {
 
-    protected Screen controller;
+    protected ListScreen controller;
 
     protected boolean firstStart = true;
 
@@ -103,7 +103,7 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
         // The hosting activity must implement Screen; otherwise the failure is rethrown with the
         // activity's name.
         try {
-            controller = (Screen) getActivity();
+            controller = (ListScreen) getActivity();
         } catch (ClassCastException e) {
             throw new ClassCastException(getActivity().toString()
                     + " ICheetahFragmentController<FT>");

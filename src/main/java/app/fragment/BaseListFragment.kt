@@ -18,13 +18,13 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
 
     lateinit var token: String
 
-    override fun restoreState(myState: FT) {
+    override fun restoreState(myState: FT?) {
         super.restoreState(myState)
 
-        val nav = getController()
+        val nav = fragmentController
         // Throws NullPointerException when there is no controller or it has no user id, so state
         // can only be restored while a controller is available.
-        accountId = nav?.userId!!
+        accountId = nav?.myContactId!!
 
         token = nav?.token!!
     }
@@ -40,7 +40,7 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val root = super.onCreateView(inflater, container, savedInstanceState)
 
         // The inflated layout must contain R.id.recyclerview; otherwise the cast or root!! throws.

@@ -12,7 +12,10 @@ import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 /**
  * This class specifies generic task implementation
  */
-abstract class BaseTask(val receiver: String) {
+abstract class BaseTask(receiver: String?) {
+    @JvmField
+    val receiver: String = receiver ?: ""
+    @JvmField
     var resultCode = 0
     private var running = true
     /**
@@ -22,6 +25,7 @@ abstract class BaseTask(val receiver: String) {
     open val type: RequestType? = null
     @JvmField
     protected var dispatcher: TaskCallback? = null
+    @JvmField
     protected var success = false
     protected val state = PreferencesManager()
 

@@ -10,7 +10,7 @@ import io.realm.Realm
 /**
  * Refresh Task to sync updated data.
  */
-class HomePageRefreshTask(receiver: String): GroupDataSyncTask(receiver) {
+class HomePageRefreshTask(receiver: String): GroupJSONDataAsyncCallable(receiver) {
     override val type: RequestType
         get() = RequestType.HomePageRefresh
     private var myContactId: Long = 0

@@ -34,7 +34,7 @@ import java.util.List;
 /** Verifies log in with server and updates session token,
  * then initiates sync of my contacts and profile.
  */
-public class LogUserInAsyncCallable extends GroupDataSyncTask implements LoginCallback
+public class LogUserInAsyncCallable extends GroupJSONDataAsyncCallable implements LoginCallback
 {
 	private String result;
 	private Long contactId;

@@ -2,6 +2,7 @@ package app.task
 
 import android.os.Bundle
 import android.util.Log
+import api.ApiRequests
 import api.DirectoryService
 import api.ErrorResult
 import app.core.AppUtils
@@ -31,7 +32,7 @@ class RegisterUserTask(
         private val method: String,
         private var myContactId: Long?,
         private val groupId: Long?
-) : GroupDataSyncTask(receiver) {
+) : GroupJSONDataAsyncCallable(receiver) {
     private var registered = false
     private lateinit var realm: Realm
     private var result: QueryResult<ContactSnapshot>? = null
@@ -70,7 +71,7 @@ class RegisterUserTask(
 
         // The offline and maintenance checks return before any local account data is reset, so a
         // refused attempt leaves stored data untouched.
-        if (!AppUtils.isOnline) {
+        if (!AppUtils.isOnline()) {
             result = ErrorResult(-116)
             return
         }
@@ -179,7 +180,7 @@ class RegisterUserTask(
                     UserAccountData.updateUserData(myContactId, mobileNo, groupId)
 
                     // Update Preference
-                    if (authToken != null) prefs.loginType = PreferencesManager.LoginType.ANONYMOUS
+                    if (authToken != null) prefs.setLoginType(PreferencesManager.LoginType.ANONYMOUS)
                 }
 
                 return
@@ -194,10 +195,10 @@ class RegisterUserTask(
             logFailure(method)
             result = ErrorResult(e2.errorCode, e2.errorMessage)
             /* clearData */
-            prefs.clearUserData()
-            prefs.clearLoginData()
-            prefs.clearSettings()
-            PreferencesManager.clearCachedValues()
+            prefs.clearContactAndToken()
+            prefs.clearLoginType()
+            prefs.clearSyncState()
+            ApiRequests.resetCachedValues()
             AppDatabase.shared().removeAllData()
             realm.clearAndCommit()
         } catch (e: Exception) {

@@ -11,6 +11,7 @@ import state.FragmentState2
  * Fragment that is retained across configuration changes. Used as a holder for various states
  */
 abstract class RetainedStateFragment : Fragment(), ConnectivityAware {
+    @JvmField
     protected var controller: ActivityScreen? = null
     private var activityState: NamedItem? = null
     /**

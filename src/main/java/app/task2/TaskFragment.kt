@@ -97,7 +97,7 @@ class TaskFragment : RetainedStateFragment(),
                 disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessB(TaskCompletion(callable, this@TaskFragment), it) },
                         Consumer<Throwable> { deliverErrorB(object : Function1<Throwable, Unit> {
                                 override fun invoke(e1: Throwable) {
-                                    Log.d(fragmentTag(this@TaskFragment),"Callable error: " + e1)
+                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + e1)
                                     Logger.d(e1.toString())
                                     CrashReporter.recordThrowable(e1)
                                     callable.postResult()
@@ -126,7 +126,7 @@ class TaskFragment : RetainedStateFragment(),
                 disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessC(CallTaskCompletion(callable, this@TaskFragment), it) },
                         Consumer<Throwable> { deliverErrorC(object : Function1<Throwable, Unit> {
                                 override fun invoke(e1: Throwable) {
-                                    Log.d(fragmentTag(this@TaskFragment),"Callable error: " + e1)
+                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + e1)
                                     Logger.d(e1.toString())
                                     CrashReporter.recordThrowable(e1)
                                     callable.postResult()
@@ -135,6 +135,12 @@ class TaskFragment : RetainedStateFragment(),
                         })
                 )
             }
+        }
+    }
+
+    override fun stopTask(callable: BaseTask) {
+        synchronized(resultLock) {
+            runningTasks.take(callable.receiver, callable.taskName)
         }
     }
 
@@ -202,7 +208,7 @@ class TaskFragment : RetainedStateFragment(),
     private class CallTaskCompletion(private val callable:BaseTask, private val fragment : TaskFragment) : (Boolean) -> Unit {
         override fun invoke(b1: Boolean) {
             Log.d("Thread_Debug", "completeTask Callable: " + callable.taskName + " thread: " + Thread.currentThread().name)
-            Log.d(fragmentTag(fragment), "Callable result: " + b1)
+            Log.d(fragment.fragmentTag(), "Callable result: " + b1)
             callable.postResult()
         }
     }
@@ -215,7 +221,7 @@ class TaskFragment : RetainedStateFragment(),
     private class TaskCompletion(private val callable:BaseTask, private val fragment : TaskFragment) : (Boolean) -> Unit {
         override fun invoke(b1: Boolean) {
             Log.d("Thread_Debug", "completeTask Callable: " + callable.taskName + " thread: " + Thread.currentThread().name)
-            Log.d(fragmentTag(fragment), "Callable " + callable.toString() + " result: " + b1)
+            Log.d(fragment.fragmentTag(), "Callable " + callable.toString() + " result: " + b1)
             callable.postResult()
         }
     }

@@ -48,9 +48,9 @@ public final class AppSettings
 		return !new PreferencesManager().isFullSyncFinished();
 	}
 
-	public static String getUserIdentifier()
+	public static Long getUserIdentifier()
 	{
-		return String.valueOf(new PreferencesManager().getContactId());
+		return new PreferencesManager().getContactId();
 	}
 
 	public static String getServerMessage()

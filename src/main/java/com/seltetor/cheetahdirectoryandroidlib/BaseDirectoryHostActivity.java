@@ -122,7 +122,7 @@ public abstract class BaseDirectoryHostActivity extends BaseBroadcastReceivingAc
 					AppSettings.setLastCheckInSync(new Date());
 
 					Bundle data = new Bundle();
-					data.putLong("myContactId", getUserId());
+					data.putLong("myContactId", getMyContactId());
 					data.putString("token", getToken());
 					
 					SyncHelper.requestCheckInSync(this, data);

@@ -81,12 +81,11 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
      * Reading loads the titles on first access and yields "" when none exist; assigning stores
      * nothing and shows a dialog with the text.
      */
-    override var label: String?
-        get() {
+    override fun getLabel(): String? {
             if (subtitleText == null) loadTitles()
             return subtitleText ?: ""
         }
-        set(msg) {
+    override fun setLabel(msg: String?) {
             val d = MemberDialogFragment.newInstance(msg)
             this.showDialog(d)
         }
@@ -94,17 +93,16 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     /**
      * Same lazy load as label; assigning shows a guest dialog instead of storing.
      */
-    override var subtitle: String?
-        get() {
+    override fun getSubtitle(): String? {
             if (titleText == null) loadTitles()
             return titleText ?: ""
         }
-        set(msg) {
+    fun setSubtitle(msg: String?) {
             val d = GuestDialogFragment.newInstance(msg)
             this.showDialog(d)
         }
 
-    override fun getState(): FilterListener? {
+    override fun getState2(): FilterListener? {
         return menuProvider
     }
 
@@ -309,8 +307,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         return super.onOptionsItemClicked(item)
     }
 
-    override val adapter: ActivityCallbacks?
-        get() {
+    override fun getAdapter(): ActivityCallbacks? {
             return activeMenu
         }
 
@@ -328,15 +325,15 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         bottomBox = listener
     }
 
-    override fun registerNavMenu(menu: AccountAware?) {
+    override fun setCallback(menu: AccountAware?) {
         navMenu = menu
     }
 
-    override fun unregisterNavMenu(menu: AccountAware?) {
+    override fun removeCallback(menu: AccountAware?) {
         if (navMenu === menu) navMenu = null
     }
 
-    override fun setResult(adapter: ActivityCallbacks?) {
+    override fun setResult2(adapter: ActivityCallbacks?) {
         activeMenu = adapter
         rightMenuPending = false
 
@@ -466,15 +463,15 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
 
     override fun startTask(task: BaseTask?) {
         if (task == null) return
-        taskManager.startTask(task)
+        stateKeeper.startTask(task)
     }
 
     override fun stopTask(task: BaseTask?) {
         if (task == null) return
-        taskManager.stopTask(task)
+        stateKeeper.stopTask(task)
     }
 
-    override fun showBottomBox(items: List<String>?, type: FilterType?, currItem: Int) {
+    override fun showList(items: List<String>?, type: FilterType?, currItem: Int) {
         // Only one bottom box at a time: the call is ignored while one is registered or marked
         // shown.
         if (bottomBox == null && !bottomShown) {
@@ -526,7 +523,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
 
     override fun onDestroy() {
         // Tasks are cleared before the activity is torn down.
-        taskManager.clear()
+        stateKeeper.clearController()
         super.onDestroy()
     }
 
@@ -578,7 +575,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         }
         setupToolbar()
         drawerLayout?.addDrawerListener(DrawerStateListener())
-        taskManager.attach(this)
+        stateKeeper.setController(this)
     }
 
     private fun ensureBottomFrame() {
@@ -608,16 +605,16 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
 
         // saving state listeners
         if (activeMenu != null) {
-            taskManager.saveTaskState(activeMenu!!.packState(), activeMenu!!.getName())
+            stateKeeper.putFragmentState(activeMenu!!.packState(), activeMenu!!.getName())
         }
         if (menuProvider != null) {
-            taskManager.saveTaskState(menuProvider!!.packState(), menuProvider!!.getName())
+            stateKeeper.putFragmentState(menuProvider!!.packState(), menuProvider!!.getName())
         }
         if (bottomBox != null) {
-            taskManager.saveTaskState(bottomBox!!.packState(), bottomBox!!.getName())
+            stateKeeper.putFragmentState(bottomBox!!.packState(), bottomBox!!.getName())
         }
         if (navMenu != null) {
-            taskManager.saveTaskState(navMenu!!.packState(), navMenu!!.name)
+            stateKeeper.putFragmentState(navMenu!!.packState(), navMenu!!.name)
         }
     }
 
@@ -625,10 +622,10 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         super.onPostResume()
         // reload saved tasks
         if (activeMenu != null) {
-            taskManager.restoreTasks(activeMenu!!.getName())
+            stateKeeper.dockReceiver(activeMenu!!.getName())
         }
         if (navMenu != null) {
-            taskManager.restoreTasks(navMenu!!.name)
+            stateKeeper.dockReceiver(navMenu!!.name)
         }
     }
 
@@ -662,19 +659,19 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
      */
     override fun checkPermission(taskResult: TaskResult?): Boolean {
         if (taskResult == null) return true
-        if (navMenu?.name == taskResult.getTaskName()) {
+        if (navMenu?.name == taskResult.getReceiver()) {
             navMenu?.onTaskCompleted(taskResult)
             return true
         }
-        if (activeMenu?.getName() == taskResult.getTaskName()) {
+        if (activeMenu?.getName() == taskResult.getReceiver()) {
             activeMenu?.onTaskCompleted(taskResult)
             return true
         }
-        if (menuProvider?.getName() == taskResult.getTaskName()) {
+        if (menuProvider?.getName() == taskResult.getReceiver()) {
             menuProvider?.onTaskCompleted(taskResult)
             return true
         }
-        if (this.getName() == taskResult.getTaskName()) {
+        if (this.getName() == taskResult.getReceiver()) {
             onTaskCompleted(taskResult)
             return true
         }
@@ -690,7 +687,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     }
 
     override fun setLoading(loading: Boolean) {
-        this.showProgress(loading)
+        this.setProgressVisible(loading)
     }
 
     override fun indexOfItem(name: String?): Int {
@@ -698,8 +695,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         return if ((resultCodes != null && resultCodes!!.containsKey(name))) resultCodes!![name]!! else -1
     }
 
-    override val isEnabled: Boolean
-        get() {
+    override fun isEnabled(): Boolean {
             val layout = drawerLayout
             // True only when the right drawer is open and not locked.
             return layout != null && layout.isDrawerOpen(Gravity.RIGHT) && DrawerLockUtils.isDrawerUnlockedOrClosed(layout)

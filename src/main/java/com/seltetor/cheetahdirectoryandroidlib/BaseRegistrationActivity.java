@@ -1,11 +1,13 @@
 package com.seltetor.cheetahdirectoryandroidlib;
 
+import android.os.Bundle;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.seltetor.cheetahdirectoryandroidlib.fragment.ActivationFragment;
-import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupMemberParser;
+import com.seltetor.cheetahdirectoryandroidlib.fragment.RegistrationFragment;
 
 import app.callbacks.DetailScreen;
 import interfaces.ActivityCallbacks;
@@ -50,7 +52,7 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 		Fragment firstFragment;
 		if (flowMode == RegistrationStep.Registration)
 		{
-			firstFragment = new GroupMemberParser();
+			firstFragment = new RegistrationFragment();
 		}
 		else
 		{
@@ -80,7 +82,14 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	@Override
 	protected AT currentState()
 	{
-		return createState();
+		return (AT) packNonConfigurationData();
+	}
+
+	@NonNull
+	@Override
+	protected AT createState()
+	{
+		return (AT) createNonConfigurationData();
 	}
 
 	@Override
@@ -140,7 +149,7 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 		}
 		else
 		{
-			replaceFragment2(new GroupMemberParser(), "registration");
+			replaceFragment2(new RegistrationFragment(), "registration");
 		}
 	}
 
@@ -148,6 +157,67 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	public void removeListener(BaseTask task)
 	{
 		taskStateKeeper.startTask(task);
+	}
+
+	@Override
+	public void addListener(BaseTask task)
+	{
+		taskStateKeeper.startTask(task);
+	}
+
+	public void onBack()
+	{
+		onDestroy2();
+	}
+
+	@Override
+	public void goBack()
+	{
+		onBack();
+	}
+
+	@Override
+	public Long getMyContactId()
+	{
+		return contactId;
+	}
+
+	@Override
+	public String getToken()
+	{
+		return authToken;
+	}
+
+	@Override
+	public Bundle getExtras()
+	{
+		return getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+	}
+
+	@Override
+	public void setTitle(String title)
+	{
+		super.setTitle(title);
+	}
+
+	@Override
+	public void clearSelection()
+	{
+	}
+
+	@Override
+	public void setGroupId(Long groupId)
+	{
+	}
+
+	@Override
+	public void setGroupName(String groupName)
+	{
+	}
+
+	@Override
+	public void onPause2()
+	{
 	}
 
 	@Override

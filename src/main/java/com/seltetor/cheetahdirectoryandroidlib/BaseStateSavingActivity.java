@@ -1,11 +1,15 @@
 package com.seltetor.cheetahdirectoryandroidlib;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -21,6 +25,7 @@ import app.task2.TaskFragment;
 import app.ui.DialogType;
 import state.FragmentState2;
 import app.task.BaseTask;
+import app.permission.core.PreferencesManager;
 
 /**
  * Base for hosts that keep state in the "state_keeper" fragment. The ItemScreen methods are no-op
@@ -30,6 +35,19 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 		implements ItemScreen
 {
 	protected ConnectivityAware stateKeeper;
+	/** The launch intent's extras, read on creation. */
+	@Nullable
+	protected Bundle launchExtras;
+	protected boolean firstLaunch = true;
+	@Nullable
+	protected ProgressBar progressBar;
+	protected Context appContext;
+	/** True between onResume and onPause. */
+	protected boolean isForeground = false;
+	protected final NavigationSettings settings = new NavigationSettings();
+	@Nullable
+	private AT savedState;
+	private boolean inputEnabled = true;
 
 	/**
 	 * Returns true when the keeper already existed, meaning saved state is available.
@@ -113,7 +131,6 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 
 	}
 
-	@Override
 	public void setHeading(String title)
 	{
 
@@ -141,10 +158,13 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		appContext = getApplicationContext();
+		launchExtras = getIntent().getExtras();
 		// On a new keeper restoreState gets null, so subclasses must handle a missing state.
 		if (attachStateKeeper())
 		{
-			restoreState((AT) stateKeeper.takeActivityState());
+			savedState = (AT) stateKeeper.takeActivityState();
+			restoreState(savedState);
 		}
 		else
 		{
@@ -153,6 +173,130 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	}
 
 	protected abstract void restoreState(AT state);
+
+	/** Sets up the screen from the restored state (null on a fresh launch). */
+	protected void initActivity(@Nullable AT state)
+	{
+	}
+
+	/** Runs after initActivity with the state in use. */
+	protected void mOnCreate(AT state)
+	{
+	}
+
+	protected void subscribeToPermissions()
+	{
+	}
+
+	protected void initFirstLaunch(boolean firstLaunch)
+	{
+		this.firstLaunch = firstLaunch;
+	}
+
+	/** The state restored on creation, or a new one: the object the current state is written to. */
+	protected NamedItem getSavedState()
+	{
+		if (savedState == null)
+		{
+			savedState = createState();
+		}
+		return savedState;
+	}
+
+	public boolean isInputEnabled()
+	{
+		return inputEnabled;
+	}
+
+	public void setInputEnabled(boolean enabled)
+	{
+		inputEnabled = enabled;
+	}
+
+	public void showDialog(DialogFragment dialog)
+	{
+		if (!isFinishing() && !isDestroyed())
+		{
+			dialog.show(getSupportFragmentManager(), dialog.getClass().getSimpleName());
+		}
+	}
+
+	public Context getActivityContext()
+	{
+		return this;
+	}
+
+	/** Signs the user out. */
+	protected abstract void logout();
+
+	/** Reloads the user's data from the server. */
+	protected abstract void refresh();
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item)
+	{
+		return onOptionsItemClicked(item);
+	}
+
+	protected boolean onOptionsItemClicked(MenuItem item)
+	{
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		isForeground = true;
+	}
+
+	@Override
+	protected void onPause()
+	{
+		isForeground = false;
+		super.onPause();
+	}
+
+	/**
+	 * The main screen's stored flags: whether the full sync and the update have been done. A
+	 * "sync-reload" launch clears both so they run again.
+	 */
+	protected static class NavigationSettings
+	{
+		private final PreferencesManager preferences = new PreferencesManager();
+		@Nullable
+		private Boolean syncDone;
+		@Nullable
+		private Boolean updateDone;
+
+		/** The app names its own theme for the main screen. */
+		public boolean hasCustomTheme()
+		{
+			return DCApplication.getInstance().getThemeResId() != 0;
+		}
+
+		public void setSyncDone(Context context, boolean done)
+		{
+			syncDone = done;
+		}
+
+		public void setUpdateDone(Context context, boolean done)
+		{
+			updateDone = done;
+		}
+
+		public void commit()
+		{
+			if (syncDone != null)
+			{
+				preferences.setFullSyncCompleted(syncDone);
+			}
+			if (updateDone != null)
+			{
+				preferences.setZeroFullSyncCompleted(updateDone);
+			}
+		}
+	}
 
 	@Override
 	public void setResult2(ActivityCallbacks taker)
@@ -188,7 +332,13 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	@Override
 	public void removeListener(BaseTask t)
 	{
+		stateKeeper.startTask(t);
+	}
 
+	@Override
+	public void addListener(BaseTask t)
+	{
+		stateKeeper.startTask(t);
 	}
 
 	@Override
@@ -254,7 +404,7 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	}
 
 	@Override
-	public Long getUserId()
+	public Long getMyContactId()
 	{
 		return null;
 	}
@@ -266,7 +416,6 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 		return this.getClass().getName();
 	}
 
-	@Override
 	public void setContentVisible(boolean value)
 	{
 

@@ -239,7 +239,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	}
 
 	@Override
-	public Long getUserId()
+	public Long getMyContactId()
 	{
 		if (extras != null)
 		{

@@ -325,7 +325,7 @@ class DirectoryEntryPoint :
         return null
     }
 
-    override fun findState(name: String): FragmentState2 {
+    override fun findState(name: String): FragmentState2? {
         return ScreenStateStore.find(name)
     }
 
@@ -341,7 +341,7 @@ class DirectoryEntryPoint :
 
     }
 
-    override fun getState(name: String): FragmentState2 {
+    override fun getState(name: String): FragmentState2? {
         return ScreenStateStore.get(name)
     }
 

@@ -80,10 +80,13 @@ abstract class PushNotificationsAwareActivity<AT : NavigationState, FT : Fragmen
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: DeepLinkNotification) {
         Logger.d("" + event)
-        val f = navMenu?.fragmentFor(event.feature)
+        val f = navMenu?.findFragment(event.feature)
         // A feature with no fragment is ignored. The fragment tag is the feature's string form.
         if (f != null) replaceFragment(f, "" + event.feature)
     }
+
+    /** The push token changed: the server is told the new one. */
+    abstract fun onTokenRefreshed()
 
     companion object
 

@@ -34,7 +34,7 @@ import app.ui.DialogType
 import state.FragmentType
 import ui.NonConfigState
 
-class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
+class ActivationFragment : BaseLoginFragment(), View.OnKeyListener {
 
     private var inputField: EditText? = null
     private val prefs = PreferencesManager()
@@ -57,7 +57,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
 
     override fun getName() = "ActivationFragment"
 
-    override fun getLayoutResId() = R.layout.fragment_authorization
+    override fun getLayoutId() = R.layout.fragment_authorization
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -229,7 +229,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
      * Every path returns false. Outcomes are shown through dialogs, the controller or navigation.
      */
     private fun handleActivationResult(result: ProfileRequest): Boolean {
-        val activationData = result.getResponse()
+        val activationData = result.getSource()
         if (activationData == null) {
             val text = resources.getText(R.string.activation_err)
             AlertDialogs.showRetryDialog(activity, text, "ActivationActivity")
@@ -238,34 +238,34 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
             return false
         }
 
-        if (activationData.isSuccessful() && !(activationData.getData() as ContactSnapshot).isCodeExpired()) {
+        if (activationData.isSuccess() && !(activationData.getValue() as ContactSnapshot).isFlag()) {
             // A contact list in a successful response is shown for selection. Activation then runs
             // again from onUserSelected with the picked contact.
-            if ((activationData.getData() as ContactSnapshot).getContacts() != null) {
-                contacts = (activationData.getData() as ContactSnapshot).getContacts()
+            if ((activationData.getValue() as ContactSnapshot).getContacts() != null) {
+                contacts = (activationData.getValue() as ContactSnapshot).getContacts()
                 val activationMethod = prefs.getActivationMethod()
                 dialog = ContactSelectionDialog.newInstance(contacts as List<ContactAndProps>, activationMethod)
                 submitButtonEnabled(false)
                 dialog?.show(parentFragmentManager, null)
             } else {
                 //set activation prefs
-                if (result.hasCredentials()) {
-                    val contactId = result.getContactId()
-                    val token = result.getToken()
+                if (result.isEnabled()) {
+                    val contactId = result.getUserId()
+                    val token = result.getLabel()
                     // Switching to a different contact clears the stored user data before the new
                     // id and token are saved.
-                    if (contactId != null && contactId != activityScreen.getUserId()) {
-                        prefs.clearUserData()
+                    if (contactId != null && contactId != activityScreen.getMyContactId()) {
+                        prefs.clearContactAndToken()
                     }
 
                     activityScreen.setContactId(contactId)
-                    activityScreen.setToken(token)
+                    activityScreen.setAuthToken(token)
                     AnalyticsTracker.logEvent(AnalyticsTracker.EventType.ACTIVATION_COMPLETED)
 
                     // The id and token are stored even when one is null. Only when both are
                     // present is the app marked activated, a sync requested and setup finished.
                     if (contactId != null && token != null) {
-                        prefs.markActivated()
+                        prefs.clearActivationMethod()
                         DCApplication.instance.onActivated()
                         val extras = activityScreen.extras
                         val data = Bundle()
@@ -275,7 +275,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
                         // false.
                         data.putBoolean("sync-reload", extras.getBoolean("sync-reload", false))
                         SyncHelper.requestFullSync(requireActivity().applicationContext, data)
-                        activityScreen.finishSetup()
+                        activityScreen.onProceed()
                     }
                 }
                 else {
@@ -287,15 +287,15 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
                 }
             }
         } else {
-            var text: CharSequence? = activationData.getMessage()
+            var text: CharSequence? = activationData.getKey()
             // A nonzero error code keeps the server message. With no error code, an expired code
             // gets its own dialog and returns early.
             when {
-                activationData.getErrorCode() != 0 -> {
-                    text = activationData.getMessage()
+                activationData.getCode() != 0 -> {
+                    text = activationData.getKey()
                 }
-                activationData.getData() != null -> {
-                    if ((activationData.getData() as ContactSnapshot).isCodeExpired()) {
+                activationData.getValue() != null -> {
+                    if ((activationData.getValue() as ContactSnapshot).isFlag()) {
                         val text = resources.getText(R.string.login_code_expired)
                         submitButtonEnabled(false)
                         val dialog = SimpleDialog.newInstance(null, text.toString(), "OK", null, null, DialogType.CODE_EXPIRED)
@@ -312,13 +312,13 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
             AnalyticsTracker.logEvent(AnalyticsTracker.EventType.ACTIVATION_FAILED)
             // Error code -117 is shown inline through the controller. Other errors close the
             // contact dialog and show a retry dialog.
-            if (activationData.getErrorCode() == -117) {
+            if (activationData.getCode() == -117) {
                 controller?.setError(text.toString())
             } else {
                 dialog?.dismiss()
                 // A response that reports success but still lands here also navigates back before
                 // the retry dialog.
-                if (activationData.isSuccessful()) activityScreen.onBack()
+                if (activationData.isSuccess()) activityScreen.onBack()
                 AlertDialogs.showRetryDialog(activity, text, "ActivationActivity")
             }
         }
@@ -328,7 +328,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
 
     //Returns false if the application is not registered yet
     private fun checkActivationNeeded(): Boolean {
-        if (prefs.isRegistered()) {
+        if (prefs.hasActivation()) {
             return true
         } else {
             val text = resources.getText(R.string.activation_need_reg)
@@ -347,7 +347,7 @@ class ActivationFragment : BaseCheetahFragment(), View.OnKeyListener {
             e.printStackTrace()
         }
 
-        val activationNumber = prefs.getActivationNumber()
+        val activationNumber = prefs.getActivationCode()
         val activationMethod = prefs.getActivationMethod()
         clearFocusState()
         val name = name

@@ -137,7 +137,7 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
 
     protected void confirmSelection() {
         // The index is a position in the items list passed to newInstance.
-        controller.onFilterSelected(selectedIndex, filterType);
+        controller.applyOptions(selectedIndex, filterType);
     }
 
     @Override
@@ -161,7 +161,7 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
         if (controller == null) {
             return;
         }
-        if (!controller.isActive()) {
+        if (!controller.isResumed()) {
             return;
         }
 

@@ -174,7 +174,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
 
         emptyInfo = requireView().findViewById(R.id.empty_info)
         emptyPb = requireView().findViewById(R.id.loading_pbar)
-        accountId = controller!!.getUserId()
+        accountId = controller!!.getMyContactId()
         token = controller!!.getToken()
         // Sets the empty message once the views are found. It depends on groupId, which
         // readArguments has already set.

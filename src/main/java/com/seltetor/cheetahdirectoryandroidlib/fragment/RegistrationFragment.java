@@ -171,11 +171,11 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
             getStartedBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // submitView is null until the base class sets it. A clickable submit means
+                    // submitButton is null until the base class sets it. A clickable submit means
                     // the input is usable, so login is tried first. Otherwise the address opens
                     // directly.
-                    if (submitView == null) return;
-                    if (submitView.isClickable()) {
+                    if (submitButton == null) return;
+                    if (submitButton.isClickable()) {
                         getStartedPending = true;
                         submit();
                     } else {
@@ -193,11 +193,11 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
         emailField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (submitView == null) return false;
+                if (submitButton == null) return false;
                 // NEXT is consumed even when submit is disabled, so the action never falls through
                 // to default handling.
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    if (submitView.isClickable()) {
+                    if (submitButton.isClickable()) {
                         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(emailField.getWindowToken(), 0);
                         submit();
@@ -212,9 +212,9 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
         phoneField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (submitView == null) return false;
+                if (submitButton == null) return false;
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                    if (submitView.isClickable()) {
+                    if (submitButton.isClickable()) {
                         InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                         mgr.hideSoftInputFromWindow(phoneField.getWindowToken(), 0);
                         submit();
@@ -348,7 +348,7 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
 
         // Only the active method's value is stored and the other is cleared, so preferences never
         // hold both. super.submit runs whether or not the button is clickable.
-        if (submitView.isClickable()) {
+        if (submitButton.isClickable()) {
             InputMethodManager mgr = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (activationMethod == PreferencesManager.ActivationMethod.EMAIL) {
                 String emailID = getInputText();

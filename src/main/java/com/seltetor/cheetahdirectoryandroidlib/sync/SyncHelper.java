@@ -220,7 +220,7 @@ public class SyncHelper extends BaseSyncHelper
 	public static void requestFeedSyncForContact(ItemScreen itemScreen)
 	{
 		Bundle options = new Bundle();
-		options.putLong("myContactId", itemScreen.getUserId());
+		options.putLong("myContactId", itemScreen.getMyContactId());
 		options.putString("token", itemScreen.getToken());
         final Account account = AccountUtils.getSyncAccount(itemScreen.getActivity());
         DebugLog.debug(TAG, "Requesting manual Tournaments data refresh.");
@@ -254,7 +254,7 @@ public class SyncHelper extends BaseSyncHelper
 			return;
         final Account account = AccountUtils.getSyncAccount(itemScreen.getActivity());
 		Bundle options = new Bundle();
-		options.putLong("myContactId", itemScreen.getUserId());
+		options.putLong("myContactId", itemScreen.getMyContactId());
 		options.putString("token", itemScreen.getToken());
         DebugLog.debug(TAG, "Requesting manual Tournaments data refresh.");
         if (needCalendar && needCheckIn)

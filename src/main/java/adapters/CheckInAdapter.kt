@@ -96,6 +96,7 @@ class CheckInAdapter(
                 // The row is first in its day when that date's stats entry sits at the position
                 // just before it.
                 val firstInDay = calendar != null && dateStats?.get(pagingInfo.main_date)?.position == position - 1
+                pagingInfo.checkInItem.isFirstInDay = firstInDay
                 itemRenderer.bindCheckIn(holder, pagingInfo, DCApplication.instance.resources, firstInDay)
              }
 
@@ -105,7 +106,7 @@ class CheckInAdapter(
                 // Stats can be absent, so content is cleared to avoid showing a recycled holder's
                 // old text.
                 if (stats == null) {
-                    holder.clearContent()
+                    holder.clear()
                     return
                 }
                 holder.title.text = stats.main_date
@@ -123,7 +124,7 @@ class CheckInAdapter(
 
             2 ->
             {
-                holder.clearContent()
+                holder.clear()
             }
         }
     }

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class GroupMemberAndProps {
 
-    public GroupMember member;
+    public GroupMember member = new GroupMember();
     public List<Relationship> relationships;
     public List<AttributeGroup> attrGroups;
 }

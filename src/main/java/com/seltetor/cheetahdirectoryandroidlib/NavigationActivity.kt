@@ -2,11 +2,14 @@ package com.seltetor.cheetahdirectoryandroidlib
 
 import android.content.Intent
 import android.os.Bundle
+import app.alerts.AlertDialogFragment
+import app.alerts.AlertManager
 import app.contacts.NavigationState
 import app.permission.core.PreferencesManager
 import app.request.RequestType
 import app.request.TaskResult
 import app.task.LogoutTask
+import com.seltetor.cheetahdirectoryandroidlib.realmdata.AlertRM
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper
 import state.FragmentState2
 
@@ -14,7 +17,14 @@ import state.FragmentState2
  * The main screen: the navigation host opened after sign-in, with the signed-in contact id and
  * token in its launch extras.
  */
-class NavigationActivity : PushNotificationsAwareActivity<NavigationState, FragmentState2>() {
+class NavigationActivity : PushNotificationsAwareActivity<NavigationState, FragmentState2>(),
+    AlertDialogFragment.AlertActionListener {
+
+    /** A popup alert's OK: recorded, and the next alert may show. */
+    override fun onOk(alert: AlertRM) = AlertManager.onOk(alert)
+
+    /** A popup alert's Snooze: it waits its interval, and the next alert may show. */
+    override fun onSnooze(alert: AlertRM) = AlertManager.onSnooze(alert)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         openScreens++

@@ -147,8 +147,8 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         onRefresh()
     }
 
-    override fun onInitialize(savedData: CommentsFragment?) {
-        super.onInitialize(savedData)
+    override fun restoreState(savedData: CommentsFragment?) {
+        super.restoreState(savedData)
         val dividerItemDecoration = DividerItemDecoration(
             recyclerView?.context, layoutManager.orientation
         )

@@ -117,8 +117,8 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
     // -------- lifecycle & setup --------
     @SuppressLint("ClickableViewAccessibility")
-    override fun onInitialize(myState: T) {
-        super.onInitialize(myState)
+    override fun restoreState(myState: T?) {
+        super.restoreState(myState)
         loadNoGpsFeature()
         bindViews()
         observeViewModel()

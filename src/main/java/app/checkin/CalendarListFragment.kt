@@ -153,8 +153,8 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         syncCalendarToTop()
     }
 
-    override fun bindViews(myState: T) {
-        super.bindViews(myState)
+    override fun restoreState(myState: T?) {
+        super.restoreState(myState)
         tdfl = requireView().findViewById(R.id.calendar_container)
         tdfl.setListener(this)
         tsCenter = requireView().findViewById(R.id.textswitcher_center)
@@ -379,9 +379,9 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         // Refresh is turned off while a touch is on the calendar container, and afterwards it goes
         // back to whatever usesRightMenu() gives.
         if(touching){
-            itemScreen?.setRefreshing(false)
+            controller?.setRefreshing(false)
         } else {
-            itemScreen?.setRefreshing(usesRightMenu())
+            controller?.setRefreshing(usesRightMenu())
         }
     }
 
@@ -410,7 +410,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
     }
 
     override fun onTouchFinished() {
-        itemScreen?.setRefreshing(usesRightMenu())
+        controller?.setRefreshing(usesRightMenu())
     }
 
     override fun onClick(view: View) {
@@ -452,12 +452,12 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     override fun onRightMenuClose() {
         tdfl.setTouchEnabled(true)
-        itemScreen?.setRefreshing(false)
+        controller?.setRefreshing(false)
     }
 
     override fun onRightMenuOpen() {
         // While the right menu is open, the calendar container does not take touches.
         tdfl.setTouchEnabled(false)
-        itemScreen?.setRefreshing(usesRightMenu())
+        controller?.setRefreshing(usesRightMenu())
     }
 }

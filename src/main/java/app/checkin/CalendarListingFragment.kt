@@ -136,8 +136,8 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         }
     }
 
-    override fun restoreArgs(args: Bundle?) {
-        super.restoreArgs(args)
+    override fun readArguments(args: Bundle?) {
+        super.readArguments(args)
         args?.let {
             // Bundle.getLong returns 0 when the key is absent, so groupId is 0 rather than null
             // for args built by newInstance.

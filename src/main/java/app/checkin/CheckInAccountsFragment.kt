@@ -72,8 +72,8 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
 
     override fun getLayoutId() = R.layout.fragment_checkin_account_listing
 
-    override fun bindViews(wrapper: FragmentState2) {
-        super.bindViews(wrapper)
+    override fun restoreState(wrapper: FragmentState2?) {
+        super.restoreState(wrapper)
         checkInButton = requireView().findViewById(R.id.check_in_button)
 
         hintView = requireView().findViewById(R.id.hint)
@@ -107,8 +107,8 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
         }
     }
 
-    override fun restoreState(b: Bundle?) {
-        super.restoreState(b)
+    override fun readArguments(b: Bundle?) {
+        super.readArguments(b)
 
         if (b != null) {
             // A null accounts array was written as JSON "null" and reads back as null.
@@ -185,7 +185,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
             }
         }
 
-        val act = screenHost ?: return
+        val act = controller ?: return
         act.executeTask(
             CheckInTask(
                 name,
@@ -209,16 +209,16 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
                 // The action is the opposite of the state before the request: checkedIn true
                 // reports CheckOut.
                 val action = if (checkedIn) CheckInAction.CheckOut else CheckInAction.CheckIn
-                CheckInDialogs.showCheckInSuccess(screenHost, action, checkInItem?.type)
+                CheckInDialogs.showCheckInSuccess(controller, action, checkInItem?.type)
 
             } else {
-                CheckInDialogs.showCheckInSuccess(screenHost, result.location, checkInItem?.type)
+                CheckInDialogs.showCheckInSuccess(controller, result.location, checkInItem?.type)
             }
             // The screen closes only on success; on failure it stays open so the user can retry.
-            screenHost?.closeScreen()
+            controller?.closeScreen()
 
         } else {
-            CheckInDialogs.showErrorDialog(screenHost, result.location, result.name, result.count)
+            CheckInDialogs.showErrorDialog(controller, result.location, result.name, result.count)
         }
     }
 

@@ -353,8 +353,8 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
      * The touch listener never calls performClick.
      */
     @SuppressLint("ClickableViewAccessibility")
-    override fun onInitialize(state: CheckInMapState) {
-        super.onInitialize(state)
+    override fun restoreState(state: CheckInMapState?) {
+        super.restoreState(state)
         topBar2 = requireView().findViewById(R.id.top_bar)
         topBar2?.setOnTouchListener { v, event -> onTopBarTouch(v, event) }
     }

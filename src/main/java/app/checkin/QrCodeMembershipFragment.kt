@@ -8,14 +8,14 @@ import android.widget.TextView
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication
 import com.seltetor.cheetahdirectoryandroidlib.R
 
-import fragment.BaseDialogFragment
+import app.fragment.BaseCheetahDialogFragment
 import qrcode.QrCodeGenerator
 import app.request.TaskResult
 
 import state.FragmentState2
 import state.FragmentType
 
-class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
+class QrCodeMembershipFragment : BaseCheetahDialogFragment<FragmentState2>() {
 
     private var qrCodeView: ImageView? = null
     private var nameView: TextView? = null
@@ -29,10 +29,10 @@ class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
 
     override fun getLayoutId() = R.layout.fragment_qrmc
 
-    override fun getScreenTitle() = "QR Code"
+    fun getScreenTitle() = "QR Code"
 
-    override fun bindViews(wrapper: FragmentState2) {
-        super.bindViews(wrapper)
+    override fun restoreState(wrapper: FragmentState2?) {
+        super.restoreState(wrapper)
 
         qrCodeView = requireView().findViewById(R.id.qrcode)
         nameView = requireView().findViewById(R.id.name)
@@ -48,7 +48,7 @@ class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
 
         // String templates print a null part as the text "null", so a missing host or subtitle
         // appears literally in the name.
-        val name = "${screenHost?.subtitle} ${screenHost?.label}"
+        val name = "${controller?.subtitle} ${controller?.label}"
         nameView?.text = name
         extUserIdView?.text = uid
     }
@@ -75,7 +75,7 @@ class QrCodeMembershipFragment : BaseDialogFragment<FragmentState2>() {
         fun newInstance(groupId: Long, extUserId: String?): QrCodeMembershipFragment {
             val title = DCApplication.instance.getString(R.string.membership_card_qr)
 
-            val b: Bundle = createBundle(title)
+            val b: Bundle = BaseCheetahDialogFragment.createArgs(title)
             val fragment = QrCodeMembershipFragment()
             b.putLong("groupId", groupId)
             b.putString("ext_user_id", extUserId)

@@ -259,8 +259,8 @@ class SelfCheckInAdminFragment :
         return R.layout.fragment_calendar_listing
     }
 
-    override fun restoreState(bundle: Bundle?) {
-        super.restoreState(bundle)
+    override fun readArguments(bundle: Bundle?) {
+        super.readArguments(bundle)
         bundle?.let {
             this.appIds = it.getLongArray("appIds")
             this.adminAppIds = it.getLongArray("admin_appIds")
@@ -366,8 +366,8 @@ class SelfCheckInAdminFragment :
         return scrollPositionCallable
     }
 
-    override fun applyState(state: ListingState.CheckInStateWrapper) {
-        super.applyState(state)
+    override fun restoreState(state: ListingState.CheckInStateWrapper?) {
+        super.restoreState(state)
         observeCalendar()
     }
 }

@@ -87,10 +87,10 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         return x0.SavedState()
     }
 
-    override fun initState(state: x0.SavedState) {
+    override fun restoreState(state: x0.SavedState?) {
         loadNoGpsFeature()
         userAccountData = UserAccountData.instance()
-        super.initState(state)
+        super.restoreState(state)
     }
 
     override fun showsAttendingFilter(): Boolean {
@@ -103,7 +103,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
     override fun onItemClick(info: CheckInItem.WithCalPagingInfo?) {
-        mController ?: return
+        controller ?: return
         getAdapter() ?: return
         info ?: return
 
@@ -114,7 +114,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         if (!checkInItem.is_checked_in()) {
             val size = (getAdapter() as? CheckInPagingAdapter)?.getItems()?.size ?: 0
             if (size > 0) {
-                mController?.updateFilters(
+                controller?.updateFilters(
                     getString(R.string.checkin_please_check_out_dialog_title),
                     getString(R.string.checkin_please_check_out_dialog_msg),
                     getString(R.string.dialog_get_ok_btn),
@@ -128,9 +128,9 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
 
         // if no GPS we don't need map
         if (noGpsEnabled){
-            mController?.replaceFragment(CheckInMaplessFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
+            controller?.replaceFragment(CheckInMaplessFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
         } else {
-            mController?.replaceFragment(CheckInMapFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
+            controller?.replaceFragment(CheckInMapFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
         }
     }
 
@@ -170,8 +170,8 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
     @Suppress("DEPRECATION")
-    override fun onRestoreState(bundle: Bundle?) {
-        super.onRestoreState(bundle)
+    override fun readArguments(bundle: Bundle?) {
+        super.readArguments(bundle)
         bundle ?: return
         appIds = bundle.getLongArray("appIds")
         groupId = bundle.getLong("groupId")
@@ -207,7 +207,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
 
     override fun onRefresh() {
         super.onRefresh()
-        mController ?: return
+        controller ?: return
         mLastClickedPosition = -1
         super.onRefresh()
         val bundle = Bundle()
@@ -220,7 +220,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         // Lets the beacon-only toast show again after a refresh.
         beaconOnlyToastShown=false
 
-        mController?.let {
+        controller?.let {
             bundle.putLong("myContactId", it.userId.toLong())
             bundle.putString("token", it.token)
             SyncHelper.requestCheckInSync(activity, bundle)
@@ -313,7 +313,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         })
 
         val adminAppIds = model.geAdminApplicationIds(groupId)
-        val act = mController ?: return
+        val act = controller ?: return
         adminAppIds.observe(viewLifecycleOwner, { appIds: List<Long> ->
             this@SelfCheckinListFragment.storeAdminAppIds(appIds)
         })
@@ -375,7 +375,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
     private fun navigateToAdmin() {
-        val act = mController?:return
+        val act = controller?:return
         val fragment =
             SelfCheckInAdminFragment.newInstanceWithAppIds("Admin", groupId, appIds, adminAppIds)
         act.replaceFragment(fragment, "admin")

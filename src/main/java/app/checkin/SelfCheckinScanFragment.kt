@@ -537,8 +537,8 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    override fun onInitialize(state: NonConfigurationState?) {
-        super.onInitialize(state)
+    override fun restoreState(state: NonConfigurationState?) {
+        super.restoreState(state)
         val activity = requireActivity()
         // Portrait is locked while this fragment lives. onDestroy sets the orientation back to
         // unspecified.

@@ -226,11 +226,15 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 		return this;
 	}
 
-	/** Signs the user out. */
-	protected abstract void logout();
+	/** Signs the user out; the main screen does it. */
+	protected void logout()
+	{
+	}
 
-	/** Reloads the user's data from the server. */
-	protected abstract void refresh();
+	/** Reloads the user's data from the server; the main screen does it. */
+	protected void refresh()
+	{
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)

@@ -196,7 +196,7 @@ class DirectoryEntryPoint :
         }
     }
 
-    private fun onLogonResult(status: String, newContactId: Long, newToken: String?, errorCode: Int) {
+    private fun onLogonResult(status: String, newContactId: Long?, newToken: String?, errorCode: Int) {
         contactId = newContactId
         authToken = newToken
         if ("ok" == status) {
@@ -465,7 +465,7 @@ class DirectoryEntryPoint :
                 // Logging results are cast to IdRequest. count2 is passed as the token and count
                 // as the error code.
                 val res = result as IdRequest
-                onLogonResult(res.status, res.contactId.toLong(), res.count2, res.count)
+                onLogonResult(res.getTitle(), res.getName(), res.getCount2(), res.getCount())
             }
             else -> {}
         }

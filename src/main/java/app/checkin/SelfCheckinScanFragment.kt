@@ -484,7 +484,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     private fun requestCameraPermission(permission: String) {
         val port = controller
         val activity = port?.activity
-        if (activity is BasePermissionsAwareActivity) {
+        if (activity is BasePermissionsAwareActivity<*, *>) {
             activity.requestPermission(permission)
         }
     }

@@ -270,7 +270,7 @@ class PermissionDialogFragment: DialogFragment(), PermissionAdapter.PermissionLi
      * is recorded in preferences before the request is started.
      */
     override fun onPermissionDenied(permission: String) {
-       val permissionsActivity = activity as? BasePermissionsAwareActivity
+       val permissionsActivity = activity as? BasePermissionsAwareActivity<*, *>
        if(permissionsActivity!=null){
            permissionFilter.setPermissionGranted(permission)
            permissionsActivity.requestPermission(permission)

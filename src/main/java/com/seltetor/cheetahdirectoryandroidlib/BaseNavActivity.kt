@@ -189,7 +189,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
                 // The feed screen is pushed under the target so Back lands on it, except when the
                 // target is the feed itself with no group; a missing gid reads as 0.
                 if (!screenName.equals("feed", true) || gid != 0L) {
-                    navStack?.push(ActivityFeedFragment.newInstance())
+                    navStack?.push(ActivityFeedFragment.newFeed())
                 }
                 NavigationListFragment.pendingNavName = screenName
                 if (gid != 0L) NavigationListFragment.pendingGroupId = gid
@@ -207,7 +207,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
 
     fun handleReminderExtras(b: Bundle, fromState: Boolean) {
         val reminderType = b.getInt("reminder_type")
-        val type = ReminderUtils.ReminderType.fromValue(reminderType)
+        val type = ReminderUtils.ReminderType.fromTypeNum(reminderType)
         if (type == ReminderUtils.ReminderType.CheckIn) {
             val applicationId = b.getLong("applicationId", -1)
             val registrationId = b.getLong("registrationId", -1)
@@ -217,7 +217,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
             if (registrationId < 0) return
             val enable = this.isInputEnabled()
             this.setInputEnabled(true)
-            if (!fromState) navStack?.push(ActivityFeedFragment.newInstance())
+            if (!fromState) navStack?.push(ActivityFeedFragment.newFeed())
             // The tag embeds the registration id, e.g. registration 42 gives "checkIn42".
             replaceFragment(
                 CheckInMapFragment.newInstance(applicationId, registrationId),
@@ -292,7 +292,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     override fun onOptionsItemClicked(item: MenuItem): Boolean {
         if (item.itemId == android.R.id.home) {
             val layout = drawerLayout
-            if (layout != null && DrawerLockUtils.isDrawerUnlockedOrClosed(layout)) {
+            if (layout != null && layout.isDrawerUnlockedOrClosed()) {
                 if (drawerLayout?.isDrawerOpen(Gravity.RIGHT) == true) {
                     drawerLayout?.closeDrawer(Gravity.RIGHT)
                 } else {
@@ -398,7 +398,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     }
 
     fun loadTitles() {
-        val pair = DirectoryFacade.getPairById(appContext)
+        val pair = DirectoryFacade.getPairById(getMyContactId())
         // The pair's first value becomes titleText and the second subtitleText.
         this.titleText = pair.first as String?
         this.subtitleText = pair.second as String?
@@ -698,7 +698,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     override fun isEnabled(): Boolean {
             val layout = drawerLayout
             // True only when the right drawer is open and not locked.
-            return layout != null && layout.isDrawerOpen(Gravity.RIGHT) && DrawerLockUtils.isDrawerUnlockedOrClosed(layout)
+            return layout != null && layout.isDrawerOpen(Gravity.RIGHT) && layout.isDrawerUnlockedOrClosed()
         }
 
     abstract fun onTaskCompleted(taskResult: TaskResult)
@@ -712,7 +712,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!this.isInputEnabled()) return true
 
-            if (drawerLayout != null && DrawerLockUtils.isDrawerUnlockedOrClosed(drawerLayout!!)
+            if (drawerLayout != null && drawerLayout!!.isDrawerUnlockedOrClosed()
                 && drawerLayout != null && drawerLayout!!.isDrawerOpen(Gravity.RIGHT)
             ) {
                 drawerLayout?.closeDrawer(Gravity.RIGHT)

@@ -55,9 +55,9 @@ abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState
     compositeDisposable.clear()
   }
 
-  private fun getPermissionsOnCreate(): List<String> = PermissionDialogFragment.permissionsFor(this, true)
-  private fun getPermissionsOnResult(): List<String> = PermissionDialogFragment.permissionsFor(this, true)
-  private fun getPermissionsOnGranted(): List<String> = PermissionDialogFragment.grantedPermissions(this)
+  private fun getPermissionsOnCreate(): List<String> = PermissionDialogFragment.getUndecidedPermissions(this, true)
+  private fun getPermissionsOnResult(): List<String> = PermissionDialogFragment.getUndecidedPermissions(this, true)
+  private fun getPermissionsOnGranted(): List<String> = PermissionDialogFragment.getDeclaredPermissions(this)
 
   private fun onPermissionsResult(result: Map<String, Boolean>) {
     // An empty result map changes nothing.

@@ -88,7 +88,7 @@ abstract class PushNotificationsAwareActivity<AT : NavigationState, FT : Fragmen
     /** The push token changed: the server is told the new one. */
     abstract fun onTokenRefreshed()
 
-    companion object
+    companion object {}
 
     override fun onPause() {
         // Unregistered before super.onPause, so no token refresh is handled while paused.

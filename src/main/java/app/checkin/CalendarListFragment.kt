@@ -24,7 +24,9 @@ import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.orhanobut.logger.Logger
 import app.core.CalendarUtils
+import app.fragment.BaseListFragment
 import app.core.CrashReporter
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -34,6 +36,7 @@ import app.model.DatedItem
 import app.ui.ListState
 import java.util.Locale
 import java.util.TreeMap
+import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -84,7 +87,43 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     private var disposable: Disposable? = null
 
-    open val adapter: BaseDatePagingAdapter<AT, VH>? = null
+    open fun getAdapter(): BaseDatePagingAdapter<AT, VH>? = null
+
+    /** Index of the item to scroll to once the list is shown; negative for none. */
+    open fun getScrollPositionTask(): Callable<Int> = Callable { -1 }
+
+    protected val layoutManager: LinearLayoutManager
+        get() = recyclerView!!.layoutManager as LinearLayoutManager
+
+    protected var swipeContainer: View? = null
+
+    protected var pendingDisposable: CompositeDisposable? = null
+
+    protected fun addDisposable(d: Disposable) {
+        if (pendingDisposable == null || pendingDisposable!!.isDisposed) {
+            pendingDisposable = CompositeDisposable()
+        }
+        pendingDisposable?.add(d)
+    }
+
+    protected fun clearLoadState() {
+        loadingBar?.visibility = View.GONE
+    }
+
+    /** Pull-to-refresh hook; subclasses start their sync here. */
+    open fun onRefresh() {
+    }
+
+    /** Drops the shown list and its date stats, before the data is loaded again. */
+    protected fun resetData() {
+        dateStats = null
+        getAdapter()?.submitList(null)
+    }
+
+    /** Reloads the current paged list from the database. */
+    protected fun refreshData() {
+        pagedListLiveData?.value?.dataSource?.invalidate()
+    }
 
     private fun clearSchemes(){
         calendarView.setSchemeDate(null)
@@ -120,7 +159,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         if(position < 0){
             return
         }
-        adapter?.getItem(position)?.dateInstNoTZ?.let {
+        getAdapter()?.getItem(position)?.dateInstNoTZ?.let {
             val date = it
             val day = CalendarUtils.getDayOfMonth(date)
             // The month is zero-based here. The +1 below gives the 1-based form that
@@ -173,6 +212,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         calendarView.setOnWeekChangeListener(this)
         calendarView.setOnMonthChangeListener(this)
         calendarView.setOnCalendarSelectListener(this)
+        recyclerView?.layoutManager = LinearLayoutManager(activity)
         initCalendarData()
         updateMonthLabels(CalendarUtils.getCurrentYear(), CalendarUtils.getCurrentMonth() + 1)
         recyclerView?.run {
@@ -276,14 +316,14 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
     ) {
         clearLoadState()
         clearSchemes()
-        adapter?.setStats(statsMap, stats)
-        adapter?.submitList(it)
+        getAdapter()?.setStats(statsMap, stats)
+        getAdapter()?.submitList(it)
 
         if (it == null || it.size == 0) {
             recyclerView?.visibility = View.GONE
             emptyView?.visibility = View.VISIBLE
-            loadingProgressBar?.visibility = View.GONE
-            emptyInfoText?.visibility = View.VISIBLE
+            loadingBar?.visibility = View.GONE
+            emptyInfo?.visibility = View.VISIBLE
         } else {
             emptyView?.visibility = View.INVISIBLE
             recyclerView?.visibility = View.VISIBLE
@@ -300,7 +340,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     open fun loadDeepLinkIndex() {
         addDisposable(
-                Observable.fromCallable(deepLinkItemIndexCallable)
+                Observable.fromCallable(getScrollPositionTask())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.computation())
                         .doOnNext {
@@ -342,20 +382,20 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
             emptyView?.visibility = View.VISIBLE
         }
 
-        emptyInfoText?:run {
-            emptyInfoText = requireView().findViewById<View>(R.id.empty_info) as TextView
+        emptyInfo?:run {
+            emptyInfo = requireView().findViewById<View>(R.id.empty_info) as TextView
         }
-        loadingProgressBar?:run {
-            loadingProgressBar= requireView().findViewById<View>(R.id.loading_pbar) as ProgressBar
+        loadingBar?:run {
+            loadingBar= requireView().findViewById<View>(R.id.loading_pbar) as ProgressBar
         }
         // ToPB and Gone both show the progress bar. With Gone, the whole container is hidden
         // anyway.
         if (type == EmptyState.ToText) {
-            emptyInfoText?.visibility = View.VISIBLE
-            loadingProgressBar?.visibility = View.GONE
+            emptyInfo?.visibility = View.VISIBLE
+            loadingBar?.visibility = View.GONE
         } else {
-            emptyInfoText?.visibility = View.GONE
-            loadingProgressBar?.visibility = View.VISIBLE
+            emptyInfo?.visibility = View.GONE
+            loadingBar?.visibility = View.VISIBLE
         }
     }
 

@@ -17,6 +17,7 @@ import app.core.AppUtils
 import app.fragment.BaseCheetahDialogFragment
 import app.helpers.DirectoryFacade
 import app.request.AppSubItemRequest
+import app.request.TaskResult
 import app.task.GetAppHashRoomAsyncCallable
 import app.ui.ColorResolver
 import state.FragmentType
@@ -63,6 +64,16 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     private val emptyMessageRes: Int = R.string.calendar_listing_no_items
 
+    private var groupId: Long? = null
+    private var appIds: LongArray? = null
+    private var searchText: String? = null
+    private var requestPending: Boolean = false
+    private var pageIndex: Int = 0
+
+    /** Id of the item a deep link points at, from the "params" argument bundle. */
+    private val scrollKey: String?
+        get() = this.arguments?.getBundle("params")?.getString("itemId")
+
     /**
      * This mirrors packNonConfigurationData. A new piece of retained state needs a field in
      * StateWrapper and a line in both methods. actionLocked is not carried over.
@@ -88,7 +99,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         return state
     }
 
-    override fun getCalendarTag(): String = "Calendar"
+    fun getCalendarTag(): String = "Calendar"
 
     override fun getAdapter(): BaseDatePagingAdapter<AppSubItem.WithCalPagingInfo, TitleViewHolder>? = this.adapter2
 
@@ -115,14 +126,12 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         } else "CalendarFragment_groupId=${this.groupId}"
     }
 
-    override val waitMessageRes: Int
-        get () = R.string.calendar_wait_msg
+    override fun getDialogMessage(): Int = R.string.calendar_wait_msg
 
-    override val layoutRes: Int
-        get () = R.layout.fragment_calendar_listing
+    override fun getLayoutId(): Int = R.layout.fragment_calendar_listing
 
-    override fun showFilterPanel() {
-        this.screen?.let {
+    fun showFilterPanel() {
+        this.controller?.let {
             val f: CalendarFiltersFragment = CalendarFiltersFragment.newInstance(this.appIds)
             it.showFragment(f)
             this.panelShown = true
@@ -130,7 +139,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     }
 
     override fun saveState() {
-        this.screen?.let {
+        this.controller?.let {
             val state = this.packNonConfigurationData()
             it.putState(this.getName(), state)
         }
@@ -171,7 +180,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     override fun showsAttendingFilter(): Boolean = true
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
         this.leftSwitch = view.findViewById(R.id.main_left_switch)
         this.rightSwitch = view.findViewById(R.id.main_right_switch)
@@ -183,15 +192,15 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     override fun onItemClick(appSubItemAndMore: AppSubItem.WithCalPagingInfo) {
         val app: AppSubItem? = appSubItemAndMore.appSubItem
         app?.let {
-            this.screen?.let { s ->
+            this.controller?.let { s ->
                 val str = app.url
                 // The URL is checked before the lock, so an item without a URL never takes the
                 // lock. The lock is held until onResultReceived runs.
                 if (!str.isNullOrEmpty() && tryLockAction()) {
                     this.initDialog()
-                    val callable = GetAppHashRoomAsyncCallable(this.getName(), appSubItemAndMore.appSubItem, this.application, this.getSessionToken())
+                    val callable = GetAppHashRoomAsyncCallable(this.getName(), appSubItemAndMore.appSubItem, this.accountId, this.token)
                     this.dialogShown = true
-                    s.runTask(callable)
+                    s.addListener(callable)
                     this.requestPending = true
                 }
             }
@@ -218,7 +227,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.filter_btn) {
-            this.screen?.let {
+            this.controller?.let {
                 if(!it.isResumed)
                     return false
                 it.reload()
@@ -229,7 +238,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     }
 
     override fun onRefresh() {
-        this.screen?.let {
+        this.controller?.let {
             this.pageIndex = -1
             super.onRefresh()
             val b = Bundle()
@@ -245,7 +254,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     override fun onReplace() {
         super.onReplace()
         this.panelShown = false
-        this.screen?.let {
+        this.controller?.let {
             it.clearItems()
         }
     }
@@ -298,14 +307,20 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         }
     }
 
-    override fun onResultReceived(r: AppSubItemRequest) {
+    override fun onTaskCompleted(result: TaskResult) {
+        if (result is AppSubItemRequest) {
+            this.onResultReceived(result)
+        }
+    }
+
+    fun onResultReceived(r: AppSubItemRequest) {
         this.dismissPDialog()
         if(r.isSuccess && r.app != null) {
             if(r.isEnabled) {
                 DirectoryFacade.clearEntry(""+r.token.applicationId)
             }
             val f: AppSubItemWebFragment = AppSubItemWebFragment.newInstance(r.subItem.id, r.subItem.name, r.app, false, false)
-            this.screen?.replaceFragment(f, r.token.name)
+            this.controller?.replaceFragment(f, r.token.name)
         }
         else {
             // The failure message depends on whether the network is reachable at the time of the
@@ -355,7 +370,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         this.getScrollPosition()
     }
 
-    override fun getScrollPositionTask(): Callable<Int>? = this.scrollPositionTask
+    override fun getScrollPositionTask(): Callable<Int> = this.scrollPositionTask
 
     private fun getScrollPosition(): Int {
         val key: String? = this.scrollKey
@@ -389,7 +404,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     }
 
     private fun bindCalendarStats(fragment: CalendarListingFragment, viewModel: CalendarPagingViewModel, dateStats: List<CalendarStats>) {
-        if(fragment.screen == null)
+        if(fragment.controller == null)
             return
         // No stats while a sync is still running leaves the progress state from loadCalendarData
         // in place. This observer fires again when the synced rows change the stats.
@@ -423,7 +438,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     private fun onCalendarItemsChanged(fragment: CalendarListingFragment, dateStats: List<CalendarStats>, pagedList: PagedList<AppSubItem.WithCalPagingInfo>) {
         // An empty page is ignored, so whatever list was last shown stays on screen.
-        if(fragment.screen == null || pagedList.size == 0)
+        if(fragment.controller == null || pagedList.size == 0)
             return
         fragment.dateStats?.let {
             fragment.showPagedList(pagedList, it, dateStats)
@@ -445,8 +460,8 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         this.rightSwitch.setBackgroundResource(R.drawable.switch_trans)
         this.rightSwitch.setTextColor(this.tabTextColor)
         // When there is no screen or state2, only the switch styling changes.
-        this.screen?.let {s -> s.state2?.let { p ->
-            p.setCurrentItem(0, true)
+        this.controller?.let {s -> s.state2?.let { p ->
+            p.setSwitchState(0, true)
         } }
     }
 
@@ -455,15 +470,15 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         this.leftSwitch.setTextColor(this.tabTextColor)
         this.rightSwitch.setBackgroundResource(R.drawable.switch_bg_right)
         this.rightSwitch.setTextColor(this.selectedTextColor)
-        this.screen?.let {s -> s.state2?.let { p ->
-            p.setCurrentItem(1, true)
+        this.controller?.let {s -> s.state2?.let { p ->
+            p.setSwitchState(1, true)
         } }
     }
 
     override fun createStateWrapper(): StateWrapper = StateWrapper()
 
-    override fun onLoadStarted(state: StateWrapper?) {
-        super.onLoadStarted(state)
+    override fun restoreState(state: StateWrapper?) {
+        super.restoreState(state)
         // panelShown is kept across configuration changes and cleared in onReplace, so the filter
         // panel opens once per load rather than on every recreation.
         if(!this.panelShown) {

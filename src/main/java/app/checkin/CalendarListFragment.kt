@@ -272,7 +272,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         val year = calendar.year
         // Pads month and day to two digits, so month 3 and day 7 become "-03-07", matching the
         // text form of the dateStats keys.
-        val dateStr = String.format("%d-%02d-%02d", year, month, day, Locale.US)
+        val dateStr = String.format(Locale.US, "%d-%02d-%02d", year, month, day)
         if(dateStats == null) {
             return
         }

@@ -56,7 +56,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     val feedHeaderHeight: Int =
         if (this.uploadBar?.visibility == View.VISIBLE) this.uploadBar?.height ?: 0 else 0
 
-    override fun getDeepLinkIndexCallable() = deepLinkIndexCallable
+    fun getDeepLinkIndexCallable() = deepLinkIndexCallable
 
     override fun usesRightMenu(): Boolean {
         return true
@@ -68,11 +68,11 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
      */
     override fun onMenuItemSelected(item: MenuItem): Boolean {
         if (item.getItemId() == R.id.filter_btn) {
-            val screen = screen ?: return false
+            val screen = controller ?: return false
 
             if (!screen.isResumed) return false
 
-            screen.openRightMenu()
+            screen.reload()
             return true
         } else {
             return false
@@ -96,7 +96,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
             if (groupId != null && groupId != 0L) {
                 val topLevelMember =
                     AppDatabase.shared().groupMemberModel().getExtUserIdFromTopLevelGroupMember(
-                        myContactId, groupId!!
+                        accountId, groupId!!
                     )
 
                 if (topLevelMember != null) {
@@ -105,7 +105,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
             }
 
             commentListener = FeedAdapter(
-                hostContext, accentColor, screen, permissionsByGroup, myExtUserId, this
+                accentColor, accentColor, controller, permissionsByGroup, myExtUserId, this
             )
 
             if (recyclerView != null) {
@@ -121,11 +121,11 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         // state.
         if (items.size == 0) {
             recyclerView?.visibility = View.GONE
-            placeholderView?.visibility = View.VISIBLE
-            loadingView?.visibility = View.GONE
-            emptyStateView?.visibility = View.VISIBLE
+            emptyView?.visibility = View.VISIBLE
+            loadingBar?.visibility = View.GONE
+            emptyInfo?.visibility = View.VISIBLE
         } else {
-            placeholderView?.visibility = View.INVISIBLE
+            emptyView?.visibility = View.INVISIBLE
             recyclerView?.visibility = View.VISIBLE
         }
 
@@ -198,7 +198,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     override fun packNonConfigurationData(): CommentsFragment = super.packNonConfigurationData().apply {
         permissionSet = this@ActivityFeedFragment.permissionSet
         permissionsByGroup = this@ActivityFeedFragment.permissionsByGroup
-        title = this@ActivityFeedFragment.title
+        title = this@ActivityFeedFragment.subtitle
         allowFiles = this@ActivityFeedFragment.allowFiles
         allowPhotos = this@ActivityFeedFragment.allowPhotos
         allowPosts = this@ActivityFeedFragment.allowPosts
@@ -261,7 +261,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
             // The photo and file flags only stay on if the group-level upload check also allows
             // them: perms[0] gates photos and perms[1] gates files.
             if (allowPhotos || allowFiles) {
-                val perms = FeatureQueries.getUploadPermissions(gid, myContactId)
+                val perms = FeatureQueries.getUploadPermissions(gid, accountId)
                 allowPhotos = allowPhotos && perms[0]
                 allowFiles = allowFiles && perms[1]
             }
@@ -278,7 +278,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
             }
             if (allowPhotos) {
                 allowPhotos =
-                    allowPhotos && FeatureQueries.canUploadPhoto(myContactId)
+                    allowPhotos && FeatureQueries.canUploadPhoto(accountId)
             }
         }
         // File uploads stay disabled in the feed whatever the permissions say.
@@ -286,7 +286,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         dataLoaded = true
     }
 
-    override fun getFragmentArgs(): Bundle? {
+    override fun getFragmentArgs(): Bundle {
         val args = super.getFragmentArgs()
         // The filters are written into the arguments so that a recreated fragment keeps them.
         args.putString("typeFilter", typeFilter);
@@ -336,8 +336,8 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     }
 
     override fun showFeedList() {
-        if (screen != null)
-            screen!!.showFragment(FeedFiltersFragment.newInstance(appIds, groupFilter, typeFilter))
+        if (controller != null)
+            controller!!.showFragment(FeedFiltersFragment.newInstance(appIds, groupFilter, typeFilter))
     }
 
     override fun onLastComment(index: Int, subItemRemoteId: String?, text: String?, time: String?) {
@@ -351,14 +351,14 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         colorizeMenu(menu)
     }
 
-    override fun getScreenName() = "Activity Feed"
+    override fun getScreenTitle() = "Activity Feed"
 
     override fun onRefresh() {
         onRefreshFeed(null)
     }
 
     override fun onRefreshFeed(blockedUserId: String?) {
-        val s = screen ?: return
+        val s = controller ?: return
 
         val model = ViewModelProvider(requireActivity()).get(FeedListingViewModel::class.java)
 
@@ -366,9 +366,9 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         // fragment sharing it until the first one resets it.
         if (model.isRefreshing) return
 
-        updateUploadState()
+        refreshUploadState()
 
-        swipeRefresh?.isRefreshing = true
+        swipeLayout?.isRefreshing = true
         model.isRefreshing = true
 
         val data = Bundle()
@@ -390,7 +390,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
 
     override fun onReplace() {
         super.onReplace()
-        screen?.clearItems()
+        controller?.clearItems()
     }
 
     override fun onRightMenuResult(requestCode: Int, data: List<String>?) {
@@ -405,7 +405,7 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
         }
 
         // Re-subscribe so the view model query uses the new filters.
-        reset()
+        reloadItems()
         refreshList()
     }
 
@@ -415,6 +415,10 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     override fun onStart() {
         super.onStart()
         loadFeed()
+    }
+
+    override fun reloadItems() {
+        disposables.clear()
     }
 
     override fun onStop() {
@@ -451,9 +455,9 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     }
 
     override fun openUploadDialog(uploadType: ItemType2) {
-        if (screen != null) screen!!.replaceFragment(
+        if (controller != null) controller!!.replaceFragment(
                 FilePickFormFragment.newInstance(
-                    uploadType, groupId, myContactId, token
+                    uploadType, groupId, accountId, token
                 ),
                 "filepick"
             )

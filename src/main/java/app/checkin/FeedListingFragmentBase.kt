@@ -10,12 +10,20 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.core.util.Pair
+import android.os.Parcelable
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.fragment.BaseListFragment
+import app.request.TaskResult
+import app.ui.ColorResolver
+import io.reactivex.disposables.Disposable
 import androidx.lifecycle.ViewModelProvider
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.AppUtils
@@ -44,7 +52,8 @@ import com.facebook.imagepipeline.core.ImagePipelineFactory
 import com.facebook.imagepipeline.request.ImageRequest
 import java.io.File
 
-abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), FeedAdapter.FeedListener {
+abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), FeedAdapter.FeedListener,
+    SwipeRefreshLayout.OnRefreshListener {
 
     protected var allowPhotos: Boolean = false
     protected var allowFiles: Boolean = false
@@ -81,7 +90,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     protected open fun loadPermissions() {
         // The flags here are only raised to true or narrowed by &&; nothing resets allowPosts or
         // allowPhotos before the checks run.
-        val p: Pair<Set<String>, MutableMap<Long, Set<String>>> = FeatureQueries.getFeedFeatureMap()
+        val p: Pair<Set<String>, Map<Long, Set<String>>> = FeatureQueries.getFeedFeatureMap()
 
         permissionSet = p.first
         permissionsByGroup = p.second
@@ -114,7 +123,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
             // gates files, so a group that allows photos still hides them when the upload check
             // denies them.
             if (allowPhotos || allowFiles) {
-                val permissions = FeatureQueries.getUploadPermissions(gid, contactId())
+                val permissions = FeatureQueries.getUploadPermissions(gid, accountId)
 
                 allowPhotos = allowPhotos && permissions[0]
                 allowFiles = allowFiles && permissions[1]
@@ -137,7 +146,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
             }
 
             if (allowPhotos) {
-                allowPhotos = FeatureQueries.canUploadPhoto(contactId())
+                allowPhotos = FeatureQueries.canUploadPhoto(accountId)
             }
         }
 
@@ -181,8 +190,8 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         return if (gid == null) "FeedListingFragment" else "FeedListingFragment_groupId=$gid"
     }
 
-    override fun showFeedList() {
-        host?.showFragment(FeedFiltersFragment.getInstance(appIds, groupFilter, typeFilter))
+    open fun showFeedList() {
+        controller?.showFragment(FeedFiltersFragment.newInstance(appIds, groupFilter, typeFilter))
     }
 
     /**
@@ -194,7 +203,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         updateUploadBar()
     }
 
-    override fun onRightMenuResult(menuId: Int, selections: MutableList<String?>?) {
+    override fun onRightMenuResult(menuId: Int, selections: List<String>?) {
         // A non-empty selection must hold at least two entries: index 0 is the group filter and
         // index 1 the type filter. An empty or null list clears both filters.
         if (selections != null && selections.size > 0) {
@@ -238,8 +247,8 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         // The filter button reloads only while the host is resumed; returning false otherwise
         // leaves the event unhandled.
         if (item.itemId == R.id.filter_btn) {
-            if (host?.isResumed() == true) {
-                host?.reload()
+            if (controller?.isResumed() == true) {
+                controller?.reload()
             } else {
                 return false
             }
@@ -255,7 +264,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
         colorizeMenu(menu)
     }
 
-    override fun onResultReceived(result: AppSubItemRequest) {
+    open fun onResultReceived(result: AppSubItemRequest) {
         dismissPDialog()
 
         if (result.isSuccess && result.app != null) {
@@ -271,7 +280,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
                     result.subItem.name, result.app, true, false
                 )
 
-                host?.replaceFragment(frag, result.token.name)
+                controller?.replaceFragment(frag, result.token.name)
             }
         } else if (!AppUtils.isNetworkAvailable()) {
             Toast.makeText(
@@ -290,11 +299,11 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
 
     override fun onReplace() {
         super.onReplace()
-        host?.clearItems()
+        controller?.clearItems()
     }
 
     override fun onItemClicked(item: AppSubItem) {
-        if (host == null) {
+        if (controller == null) {
             return
         }
 
@@ -307,7 +316,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
                 } else {
                     val calFrag = CalendarListingFragment.newInstance("Calendar")
 
-                    host?.replaceFragment(calFrag, calFrag.name)
+                    controller?.replaceFragment(calFrag, calFrag.name)
                 }
             }
 
@@ -349,7 +358,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
 
                 (item.image ?: item.url)?.let { url ->
                     // try to open photo from local cache
-                    val imageRequest = ImageRequest.fromUri(url)
+                    val imageRequest = ImageRequest.fromUri(url)!!
                     val cacheKey: CacheKey =
                         DefaultCacheKeyFactory.getInstance().getEncodedCacheKey(imageRequest, null)
                     // Only a photo already in the main disk cache is opened; on a cache miss
@@ -421,10 +430,10 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
 
     open fun openUploadDialog(type: ItemType2) {
         val frag: FilePickFormFragment = FilePickFormFragment.newInstance(
-            type, this.groupId, this.contactId(), this.token()
+            type, this.groupId, this.accountId, this.token
         )
 
-        host?.replaceFragment(frag, "filepick")
+        controller?.replaceFragment(frag, "filepick")
     }
 
     override fun onRefreshRequested() { // on refresh requested
@@ -480,11 +489,11 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
             uploadBar?.setVisibility(View.VISIBLE)
 
             (requireView().findViewById<View>(R.id.post_photo_img) as ImageView)
-                .setColorFilter(iconColor)
+                .setColorFilter(accentColor)
             (requireView().findViewById<View>(R.id.post_img) as ImageView)
-                .setColorFilter(iconColor)
+                .setColorFilter(accentColor)
             (requireView().findViewById<View>(R.id.post_file_img) as ImageView)
-                .setColorFilter(iconColor)
+                .setColorFilter(accentColor)
 
             // On phones with exactly two buttons shown, weightSum 2 lets them split the bar
             // evenly, e.g. posts and photos each take half.
@@ -549,14 +558,14 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
      * TermsDialog, via onTermsButtonClicked.
      */
     private fun onPostClick(view: View?) {
-        if (view == null || host?.isResumed() != true) {
+        if (view == null || controller?.isResumed() != true) {
             return
         }
 
         val dcApp = DCApplication.instance
         val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
-            if (session.needsTermsAcceptance()) {
+            if (eventBus.showTermsAndConditions) {
                 TermsDialog.newInstance(ItemType2.POST)
                     .show(parentFragmentManager, "terms")
             } else {
@@ -571,14 +580,14 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
      * Same gate as onPostClick, for photo uploads.
      */
     private fun onPhotoClick(view: View?) {
-        if (view == null || host?.isResumed() != true) {
+        if (view == null || controller?.isResumed() != true) {
             return
         }
 
         val dcApp = DCApplication.instance
         val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
-            if (session.needsTermsAcceptance()) {
+            if (eventBus.showTermsAndConditions) {
                 TermsDialog.newInstance(ItemType2.PHOTO)
                     .show(parentFragmentManager, "terms")
             } else {
@@ -593,14 +602,14 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
      * Same gate as onPostClick, for file uploads.
      */
     private fun onFileClick(view: View?) {
-        if (view == null || host?.isResumed() != true) {
+        if (view == null || controller?.isResumed() != true) {
             return
         }
 
         val dcApp = DCApplication.instance
         val background = DCApplication.appConfig
         if (background.isTermsEnabled()) {
-            if (session.needsTermsAcceptance()) {
+            if (eventBus.showTermsAndConditions) {
                 TermsDialog.newInstance(ItemType2.FILE)
                     .show(parentFragmentManager, "terms")
             } else {
@@ -612,6 +621,56 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     }
 
     protected abstract fun refreshList()
+
+    /** Called before refreshList when the filters change; subclasses drop what the old filters loaded. */
+    protected open fun reloadItems() {
+    }
+
+    override fun onTaskCompleted(result: TaskResult) {
+        if (result is AppSubItemRequest) {
+            onResultReceived(result)
+        }
+    }
+
+    /** Opens the item's URL in a WebFragment. */
+    protected fun openItemUrl(item: AppSubItem) {
+        controller?.replaceFragment(WebFragment.newInstance(item.name, item.url), item.name)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val root = super.onCreateView(inflater, container, savedInstanceState)
+        layoutManager = LinearLayoutManager(requireContext())
+        recyclerView?.layoutManager = layoutManager
+        return root
+    }
+
+    /** Called once the feed adapter is set on the list. */
+    protected open fun initAdapter() {
+    }
+
+    /** Keeps the latest one-shot request, disposing the one before. */
+    protected fun addDisposable(disposable: Disposable) {
+        pendingDisposable?.dispose()
+        pendingDisposable = disposable
+    }
+
+    protected fun pendingRequest(): Disposable? = pendingDisposable
+
+    protected val accentColor: Int
+        get() = ColorResolver.resolve(this, R.color.accent)
+
+    protected lateinit var layoutManager: LinearLayoutManager
+    private var pendingDisposable: Disposable? = null
+    protected var swipeLayout: SwipeRefreshLayout? = null
+    protected var groupId: Long? = null
+    protected var appIds: LongArray? = null
+    protected var typeFilter: String? = null
+    protected var groupFilter: String? = null
+    protected var scrollKey: String? = null
+    protected var listState: Parcelable? = null
+    protected var itemOpened: Boolean = false
+    protected var syncEnabled: Boolean = false
+    protected var syncAppTypes: Array<ApplicationType?>? = null
 
     protected var uploadBar: LinearLayout? = null
     protected var permissionSet: Set<String>? = null

@@ -73,7 +73,7 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
     private int defaultMessage = R.string.please_wait;
     protected PreferencesManager eventBus;
 
-    protected static Bundle createArgs(String title) {
+    public static Bundle createArgs(String title) {
         Bundle args = new Bundle();
         args.putString("title", title);
         return args;

@@ -82,7 +82,6 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
     enum class BeaconStatusColor { Green, Red, Yellow }
 
     protected var checkInItem: CheckInItem? = null
-        private set
 
     protected var topText: TextView? = null
     protected var subText1: TextView? = null
@@ -670,7 +669,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
             val uuidFeature = features["selfCheckInUUID"] ?: return
             val majorFeature = features["selfCheckInMajor"] ?: return
             val minorFeature = features["selfCheckInMinor"] ?: return
-            configureRegion(uuidFeature.value, majorFeature.integerValue, minorFeature.integerValue)
+            configureRegion(uuidFeature.value, majorFeature.value?.toIntOrNull(), minorFeature.value?.toIntOrNull())
             startRanging()
         } else {
             setupDefaultRegion()

@@ -32,7 +32,9 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import app.model.DatedItem
 import app.ui.ListState
+import app.fragment.BaseListFragment
 import java.util.Locale
+import java.util.concurrent.Callable
 import java.util.TreeMap
 import java.util.concurrent.TimeUnit
 
@@ -81,6 +83,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
     protected var statsLiveData: LiveData<List<CalendarStats>>? = null
     protected var pagedListLiveData: LiveData<PagedList<AT>>? = null
     protected abstract fun initCalendarData()
+    protected abstract val deepLinkItemIndexCallable: Callable<Int>
 
     private var disposable: Disposable? = null
 

@@ -186,7 +186,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
         }
 
         val act = controller ?: return
-        act.executeTask(
+        act.addListener(
             CheckInTask(
                 name,
                 item,
@@ -215,7 +215,7 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
                 CheckInDialogs.showCheckInSuccess(controller, result.location, checkInItem?.type)
             }
             // The screen closes only on success; on failure it stays open so the user can retry.
-            controller?.closeScreen()
+            controller?.finishScreen()
 
         } else {
             CheckInDialogs.showErrorDialog(controller, result.location, result.name, result.count)

@@ -169,7 +169,7 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         activity?.let { activity ->
             controller?.let { controller ->
                 if (item == null) {
-                    controller.onCheckInItemMissing()
+                    controller.goBack()
                 } else {
                     topText?.text = item.name
                     if (checkInItem != item) {
@@ -211,14 +211,14 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         }
         initDialog()
         controller?.let { controller ->
-            controller.onCheckIn(CheckInTask(getName(),
+            controller.addListener(CheckInTask(getName(),
                     item, beaconViewModel.lastLocation, beaconViewModel.closestBeacon.value, beaconCode, controller.getMyContactId(),
                     controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
                     item.type, null, getLastCheckInCode()))
         }
     }
 
-    override fun showStatus(color: BaseCheckInFragment.BeaconStatusColor, status: String?) {
+    override fun showStatus(color: BaseCheckInFragment.BeaconStatusColor?, status: String) {
         // Keeps 50 dp clear at the bottom of the map while a status is shown.
         googleMap?.setPadding(0, 0, 0, DensityUtil.dpToPx(50))
         super.showStatus(color, status)
@@ -274,7 +274,7 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         uiSettings?.isZoomGesturesEnabled = true
         uiSettings?.isCompassEnabled = true
         uiSettings?.isMyLocationButtonEnabled = true
-        uiSettings?.isAllGesturesEnabled = true
+        uiSettings?.setAllGesturesEnabled(true)
         uiSettings?.isMapToolbarEnabled = true
         // The item may already be bound when the map arrives. If it is still null, bindCheckInItem
         // draws the location later.

@@ -50,7 +50,7 @@ class CheckInMaplessFragment : BaseCheckInFragment<FragmentState2>() {
             }
         }
         initDialog()
-        controller.onCheckIn(CheckInTask(name,
+        controller.addListener(CheckInTask(name,
             item, beaconViewModel.lastLocation, beaconViewModel.closestBeacon.value, beaconCode, controller.getMyContactId(),
             controller.token, if (item.is_checked_in) CheckInAction.CheckOut else CheckInAction.CheckIn,
             item.type, null, getLastCheckInCode()

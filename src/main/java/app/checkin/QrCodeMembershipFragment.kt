@@ -29,7 +29,7 @@ class QrCodeMembershipFragment : BaseCheetahDialogFragment<FragmentState2>() {
 
     override fun getLayoutId() = R.layout.fragment_qrmc
 
-    fun getScreenTitle() = "QR Code"
+    override fun getScreenTitle() = "QR Code"
 
     override fun restoreState(wrapper: FragmentState2?) {
         super.restoreState(wrapper)

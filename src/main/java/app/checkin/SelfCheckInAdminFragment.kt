@@ -82,12 +82,14 @@ class SelfCheckInAdminFragment :
 
     private var adminMode = false
 
+    private var scrollPosition = -1
+
     private var adminAppIds: LongArray? = null
 
     private fun openCheckInListing() {
-        val screen = screen ?: return
+        val screen = controller ?: return
         // No fragment transaction is issued while the screen is inactive.
-        if (!screen.isActive()) return
+        if (!screen.isResumed) return
         groupId?.let {
             screen.replaceFragment(
                 SelfCheckinListFragment.newInstanceWithAppIds(
@@ -114,11 +116,11 @@ class SelfCheckInAdminFragment :
             getString(R.string.checkin_in_admin_title),
             request.isForce(), true, true
         )
-        screen?.replaceFragment(webFragment, request.getItem().name)
+        controller?.replaceFragment(webFragment, request.getItem().name)
     }
 
     private fun loadAdminScrollPosition(): Int {
-        getListingId()?.let {
+        scrollKey?.let {
             val listingId = it.toLong()
             return AppDatabase.shared().checkInItemModel().getAdminScrollPositionOf(listingId)
         }
@@ -131,9 +133,9 @@ class SelfCheckInAdminFragment :
         val viewModel =
             ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
                 .create(CheckInAdminFragmentViewModel::class.java)
-        screen?.let { screen ->
-            statsLiveData?.removeObservers(screen.getHostActivity())
-            pagedListLiveData?.removeObservers(screen.getHostActivity())
+        controller?.let { screen ->
+            statsLiveData?.removeObservers(screen.activity)
+            pagedListLiveData?.removeObservers(screen.activity)
             statsLiveData = viewModel.calendarAdminStats
             statsLiveData?.observe(viewLifecycleOwner) {
                 onCalendarStatsChanged(screen, viewModel, it)
@@ -150,7 +152,7 @@ class SelfCheckInAdminFragment :
         // An empty list during a running sync is ignored, which keeps the progress empty state
         // from the start of observeCalendar until a later emission arrives.
         if (list.isEmpty()) {
-            if (SyncHelper.isSyncRunning(controller.getHostActivity()))
+            if (SyncHelper.isSyncRunning(controller.activity))
                 return
             updateEmptyState(EmptyState.ToText)
             // A null paged list and empty stats clear any rows still shown.
@@ -184,7 +186,7 @@ class SelfCheckInAdminFragment :
     }
 
     private fun onCalendarItemsChanged(
-        list: List<CalendarStats>?,
+        list: List<CalendarStats>,
         calendarItems: PagedList<CheckInItem.WithCalPagingInfo>?
     ) {
         activity ?: return
@@ -204,26 +206,25 @@ class SelfCheckInAdminFragment :
         val item = info.checkInItem
         val title = "Scan ${item.name}"
         val scanFragment =
-            SelfCheckinScanFragment.newInstance(item.registrationId, item.applicationId, title)
-        screen?.replaceFragment(scanFragment, scanFragment.getName())
+            SelfCheckinScanFragment.createInstance(item.registrationId, item.applicationId, title)
+        controller?.replaceFragment(scanFragment, scanFragment.getName())
     }
 
-    override fun getAdapter(): BaseDatePagingAdapter<CheckInItem.WithCalPagingInfo, SwipeViewHolder>? {
-        return listAdapter
-    }
+    override val adapter: BaseDatePagingAdapter<CheckInItem.WithCalPagingInfo, SwipeViewHolder>?
+        get() = listAdapter
 
     override fun onAttendanceClick(info: CheckInItem.WithCalPagingInfo?) {
         info ?: return
         val item = info.checkInItem ?: return
-        screen?.let { screen ->
-            if (!screen.isActive()) return
+        controller?.let { screen ->
+            if (!screen.isResumed) return
             // The dialog opened here is dismissed in onTaskCompleted, but only for WebGetHash
             // results.
             initDialog()
-            screen.executeTask(
+            screen.addListener(
                 CheckInHashTask(
                     getName(), item,
-                    groupId, getTaskContext(), getTaskListener()
+                    groupId, screen.getMyContactId(), screen.getToken()
                 )
             )
         }
@@ -239,7 +240,7 @@ class SelfCheckInAdminFragment :
 
     override fun initCalendarData() {
         setAdapter(CheckInAdapter(activity, this, this))
-        getRecyclerView()?.adapter = getAdapter()
+        recyclerView?.adapter = adapter
         observeCalendar()
     }
 
@@ -255,7 +256,7 @@ class SelfCheckInAdminFragment :
         return getString(R.string.checkin_in_admin_title)
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.fragment_calendar_listing
     }
 
@@ -315,7 +316,7 @@ class SelfCheckInAdminFragment :
             // entirely when appIds is null.
             data.putString("appIds", gson.toJson(appIds))
         }
-        screen?.let {
+        controller?.let {
             data.putLong("myContactId", it.myContactId.toLong())
             data.putString("token", it.token)
             SyncHelper.requestCheckInSync(activity, data)
@@ -339,7 +340,7 @@ class SelfCheckInAdminFragment :
         when (SyncHelper.SyncType.fromCode(code)) {
             // Only full or check-in syncs reload the list. Other sync types leave it as it is.
             SyncHelper.SyncType.Everything, SyncHelper.SyncType.CheckInOnly -> {
-                reloadList()
+                observeCalendar()
             }
             else -> {
                 //do nothing
@@ -348,7 +349,6 @@ class SelfCheckInAdminFragment :
     }
 
     override fun onTaskCompleted(result: TaskResult) {
-        setRunningTask(null)
         if (result.getRequestType() == RequestType.WebGetHash) {
             dismissPDialog()
             // The flag goes on the activity intent rather than the fragment, so it is still there
@@ -362,9 +362,8 @@ class SelfCheckInAdminFragment :
         return ListingState.CheckInStateWrapper()
     }
 
-    override fun getScrollPositionProvider(): Callable<Int> {
-        return scrollPositionCallable
-    }
+    override val deepLinkItemIndexCallable: Callable<Int>
+        get() = scrollPositionCallable
 
     override fun restoreState(state: ListingState.CheckInStateWrapper?) {
         super.restoreState(state)

@@ -24,6 +24,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CalendarStats
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper
 import com.seltetor.cheetahdirectoryandroidlib.viewmodels.CheckInFragmentViewModel
 import com.google.gson.Gson
+import app.request.TaskResult
 import viewholder.DescriptionViewHolder
 import app.ui.ColorResolver
 import x0.SavedState
@@ -51,6 +52,8 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     private var userAccountData : UserAccountData? = null
 
     private var noGpsEnabled : Boolean = true
+
+    private var mLastClickedPosition = -1
 
     @Suppress("unused")
     companion object Factory {
@@ -98,13 +101,16 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
 
-    override fun getListTitle(): String {
+    override fun getScreenTitle(): String {
         return "Check In List"
+    }
+
+    override fun onTaskCompleted(result: TaskResult) {
     }
 
     override fun onItemClick(info: CheckInItem.WithCalPagingInfo?) {
         controller ?: return
-        getAdapter() ?: return
+        adapter ?: return
         info ?: return
 
         val checkInItem = info.checkInItem
@@ -112,7 +118,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         // Opening a not-yet-checked-in item while the list has entries first asks the user to
         // check out. The positive button then opens the first list item.
         if (!checkInItem.is_checked_in()) {
-            val size = (getAdapter() as? CheckInPagingAdapter)?.getItems()?.size ?: 0
+            val size = (adapter as? CheckInPagingAdapter)?.getItems()?.size ?: 0
             if (size > 0) {
                 controller?.updateFilters(
                     getString(R.string.checkin_please_check_out_dialog_title),
@@ -128,16 +134,16 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
 
         // if no GPS we don't need map
         if (noGpsEnabled){
-            controller?.replaceFragment(CheckInMaplessFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
+            controller?.replaceFragment(CheckInMaplessFragment.newInstance(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
         } else {
-            controller?.replaceFragment(CheckInMapFragment.FACTORY.create(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
+            controller?.replaceFragment(CheckInMapFragment.newInstance(checkInItem.getApplicationId(), checkInItem.getRegistrationId()), "map")
         }
     }
 
 
     override fun initCalendarData() {
-        setAdapter(CheckInPagingAdapter(activity, this@SelfCheckinListFragment))
-        recyclerView?.adapter = getAdapter()
+        setAdapter(CheckInPagingAdapter(requireActivity(), this@SelfCheckinListFragment))
+        recyclerView?.adapter = adapter
 
         observeData()
     }
@@ -160,14 +166,12 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
 
-    override fun getAdapter(): BaseDatePagingAdapter<CheckInItem.WithCalPagingInfo, DescriptionViewHolder>? {
-        return adapter3
-    }
+    override val adapter: BaseDatePagingAdapter<CheckInItem.WithCalPagingInfo, DescriptionViewHolder>?
+        get() = adapter3
 
 
-    override fun getScrollPositionCallable(): Callable<Int> {
-        return callable
-    }
+    override val deepLinkItemIndexCallable: Callable<Int>
+        get() = callable
 
     @Suppress("DEPRECATION")
     override fun readArguments(bundle: Bundle?) {
@@ -198,7 +202,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     }
 
     override fun onPositiveButtonClicked(dialog: DialogInterface, type: DialogType) {
-        val items = (getAdapter() as? CheckInPagingAdapter)?.getItems() ?: return
+        val items = (adapter as? CheckInPagingAdapter)?.getItems() ?: return
         if (items.size == 0) return
 
         // A null first item leaves the dialog without action.
@@ -221,7 +225,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         beaconOnlyToastShown=false
 
         controller?.let {
-            bundle.putLong("myContactId", it.userId.toLong())
+            bundle.putLong("myContactId", it.getMyContactId().toLong())
             bundle.putString("token", it.token)
             SyncHelper.requestCheckInSync(activity, bundle)
         }
@@ -265,7 +269,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         // reload only for syncs that include check-ins
         when (SyncHelper.SyncType.fromCode(type) ?: return) {
             SyncHelper.SyncType.Everything, SyncHelper.SyncType.CheckInOnly -> {
-                reloadData()
+                observeData()
             }
             else -> {
                 return
@@ -286,7 +290,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
      * Returns the scroll position of the argument item, or -1 when there is no argument id.
      */
     private val callable = Callable {
-        val id = this.getArgId()
+        val id = this.scrollKey
         if (id != null) {
             AppDatabase.shared().checkInItemModel().getScrollPositionOf(id.toLong())
         } else {
@@ -345,8 +349,8 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
                 }
                 main_dates[stats.main_date] = stats
             }
-            dates= main_dates
-            pagedListLiveData = model.calendarItems
+            dateStats= main_dates
+            pagedListLiveData = model.getCalendarItems()
             pagedListLiveData?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { calendarItems ->
                 activity ?: return@Observer
                 // Empty pages are ignored and the previous list stays shown.
@@ -361,7 +365,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
                         Toast.makeText(activity, R.string.beacon_only_info, Toast.LENGTH_LONG).show()
                     }
                 }
-                dates?.let { this@SelfCheckinListFragment.showPagedList(calendarItems, it, checkInItems) }
+                dateStats?.let { this@SelfCheckinListFragment.showPagedList(calendarItems, it, checkInItems) }
             })
         })
     }

@@ -121,7 +121,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
             if (diff >= 5000L) {
                 clearScanResult()
             } else {
-                getHandler().postDelayed(this, 5000L - diff)
+                mainHandler.postDelayed(this, 5000L - diff)
             }
         }
     }
@@ -338,11 +338,9 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         updateScanUi(null)
     }
 
-    override val applicationId: Long
-        get() = applicationId2
+    override fun getApplicationId(): Long = applicationId2
 
-    override val registrationId: Long
-        get() = registrationId2
+    override fun getRegistrationId(): Long = registrationId2
 
     override fun createStateWrapper(): NonConfigurationState {
         return NonConfigurationState()
@@ -400,7 +398,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
             // Has a side effect: past the check-in end and at or after the checkout time, it
             // switches the mode to check-out. It returns true inside the check-in window, or after
             // the checkout time for any type other than IN_ONLY.
-            val item = checkInItemOrNull ?: return false
+            val item = this.checkInItem ?: return false
             val now = Date()
 
             val checkInStart = item.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
@@ -578,20 +576,20 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         val itemScreen = controller ?: return
 
         if (checkInItem == null) {
-            itemScreen.onCheckInItemMissing()
+            itemScreen.goBack()
             return
         }
         else {
-            checkInNameView?.text = checkInItem.name
+            topText?.text = checkInItem.name
 
-            val currentCheckInItem = checkInItemOrNull // may be null
+            val currentCheckInItem = this.checkInItem // may be null
             // The beacon scan and the opening and closing labels are refreshed only when the item
             // changed. The remaining views update on every emission.
             if (currentCheckInItem == null || currentCheckInItem != checkInItem) {
-                checkInItemOrNull = checkInItem
+                this.checkInItem = checkInItem
                 startBeaconScanIfNeeded()
-                checkInOpensView?.text = getString(R.string.checkin_opens_at, formatTime(checkInItem.check_in_time_utc))
-                checkInClosesView?.text = getString(R.string.checkin_closes_at, formatTime(checkInItem.check_in_end_time_utc))
+                subText1?.text = getString(R.string.checkin_opens_at, formatTime(checkInItem.check_in_time_utc))
+                subText2?.text = getString(R.string.checkin_closes_at, formatTime(checkInItem.check_in_end_time_utc))
             }
             updateCheckInViews(checkInItem)
         }
@@ -604,19 +602,19 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         // Success schedules the automatic clear 5 s later. A non-null items list opens a selection
         // dialog instead. Anything else shows an error, with result.count used as the error code.
         if (result.isSuccess) {
-            updateCheckInViews(checkInItemOrNull)
+            updateCheckInViews(this.checkInItem)
             showSuccess(result.name)
-            getHandler().postDelayed(ResetScanRunnable(), 5000L)
+            mainHandler.postDelayed(ResetScanRunnable(), 5000L)
         }
         else if (result.items != null) {
-            val checkInItem = checkInItemOrNull
+            val checkInItem = this.checkInItem
             // The dialog opens only while the controller is resumed and an item is bound.
             if (checkInItem == null || controller?.isResumed != true) {
                 return
             }
             val settings = result.settings
             val itemScreen = controller ?: return
-            itemScreen.replaceFragment(CheckInDialogs.newInstance(result.itemArray,
+            itemScreen.replaceFragment(CheckInAccountsFragment.newInstance(result.itemArray,
                 result.code,
                 checkInItem.applicationId,
                 checkInItem.registrationId,
@@ -641,7 +639,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     }
 
     override fun onManualCodeEntered(enteredCode: String?) {
-        val item = checkInItemOrNull ?: return
+        val item = this.checkInItem ?: return
         showProgressBar()
         val itemScreen = controller ?: return
 
@@ -693,20 +691,20 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         } else if (checkOut == null || now.before(checkOut)) {
             setCheckMode(checkInMode = false)
             showCheckOutButton(true)
-            checkInOpensView?.text = getString(R.string.checkin_closed_at, formatTime(checkInItem.check_in_end_time_utc))
-            checkInClosesView?.text = null
+            subText1?.text = getString(R.string.checkin_closed_at, formatTime(checkInItem.check_in_end_time_utc))
+            subText2?.text = null
         } else if (checkOut.before(now)) {
             setCheckMode(checkInMode = false)
 
             if (checkInItem.type == ServerCheckInType.IN_ONLY) {
-                checkInOpensView?.text = getString(R.string.checkin_closed_at, formatTime(checkInItem.check_in_end_time_utc))
+                subText1?.text = getString(R.string.checkin_closed_at, formatTime(checkInItem.check_in_end_time_utc))
                 showCheckOutButton(false)
             }
             else {
-                checkInOpensView?.text = getString(R.string.checkin_checkout_now)
+                subText1?.text = getString(R.string.checkin_checkout_now)
                 showCheckInButton(true)
             }
-            checkInClosesView?.text = null
+            subText2?.text = null
         }
     }
 
@@ -715,7 +713,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     }
 
     override fun observeViewModel() {
-        val itemViewModel: LiveData<CheckInItem?>? = viewModel.getCheckInAdminItem(registrationId, applicationId)
+        val itemViewModel: LiveData<CheckInItem>? = viewModel.getCheckInAdminItem(getRegistrationId(), getApplicationId())
         itemViewModel?.observe(viewLifecycleOwner) {checkInItem -> bindCheckInItem(checkInItem)}
     }
 
@@ -752,14 +750,11 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         updateScanUi(getLastCheckInCode())
     }
 
-    override val fragmentType: FragmentType
-        get() = FragmentType.SelfAdminScan
+    override fun getFragmentType(): FragmentType = FragmentType.SelfAdminScan
 
-    override val name: String
-        get() = "SelfCheckinAdminScanFragment"
+    override fun getName(): String = "SelfCheckinAdminScanFragment"
 
-    override val layoutId: Int
-        get() = R.layout.fragment_checkin_scan
+    override fun getLayoutId(): Int = R.layout.fragment_checkin_scan
 
     override fun showCheckInButton(value: Boolean) {
         // Both buttons stay hidden while no code is scanned, whatever the caller asks.
@@ -778,7 +773,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     override fun scheduleRefreshTasks() {
         super.scheduleRefreshTasks()
         // Starts the repeating ResetScanRunnable check 1 s after refresh tasks are scheduled.
-        getHandler().postDelayed(ResetScanRunnable(), 1000)
+        mainHandler.postDelayed(ResetScanRunnable(), 1000)
     }
 
     override fun readArguments(args: Bundle?) {

@@ -18,6 +18,13 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
 
     lateinit var token: String
 
+    var groupId: Long? = null
+    var appIds: LongArray? = null
+    var scrollKey: String? = null
+
+    open fun onRefresh() {
+    }
+
     override fun restoreState(myState: FT?) {
         super.restoreState(myState)
 

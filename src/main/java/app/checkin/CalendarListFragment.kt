@@ -24,7 +24,6 @@ import com.haibin.calendarview.CalendarLayout
 import com.haibin.calendarview.CalendarView
 import com.orhanobut.logger.Logger
 import app.core.CalendarUtils
-import app.fragment.BaseListFragment
 import app.core.CrashReporter
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
@@ -38,7 +37,6 @@ import app.fragment.BaseListFragment
 import java.util.Locale
 import java.util.concurrent.Callable
 import java.util.TreeMap
-import java.util.concurrent.Callable
 import java.util.concurrent.TimeUnit
 
 /**
@@ -90,10 +88,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     private var disposable: Disposable? = null
 
-    open fun getAdapter(): BaseDatePagingAdapter<AT, VH>? = null
-
-    /** Index of the item to scroll to once the list is shown; negative for none. */
-    open fun getScrollPositionTask(): Callable<Int> = Callable { -1 }
+    open val adapter: BaseDatePagingAdapter<AT, VH>? = null
 
     protected val layoutManager: LinearLayoutManager
         get() = recyclerView!!.layoutManager as LinearLayoutManager
@@ -113,14 +108,10 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         loadingBar?.visibility = View.GONE
     }
 
-    /** Pull-to-refresh hook; subclasses start their sync here. */
-    open fun onRefresh() {
-    }
-
     /** Drops the shown list and its date stats, before the data is loaded again. */
     protected fun resetData() {
         dateStats = null
-        getAdapter()?.submitList(null)
+        adapter?.submitList(null)
     }
 
     /** Reloads the current paged list from the database. */
@@ -162,7 +153,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
         if(position < 0){
             return
         }
-        getAdapter()?.getItem(position)?.dateInstNoTZ?.let {
+        adapter?.getItem(position)?.dateInstNoTZ?.let {
             val date = it
             val day = CalendarUtils.getDayOfMonth(date)
             // The month is zero-based here. The +1 below gives the 1-based form that
@@ -319,8 +310,8 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
     ) {
         clearLoadState()
         clearSchemes()
-        getAdapter()?.setStats(statsMap, stats)
-        getAdapter()?.submitList(it)
+        adapter?.setStats(statsMap, stats)
+        adapter?.submitList(it)
 
         if (it == null || it.size == 0) {
             recyclerView?.visibility = View.GONE
@@ -343,7 +334,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
 
     open fun loadDeepLinkIndex() {
         addDisposable(
-                Observable.fromCallable(getScrollPositionTask())
+                Observable.fromCallable(deepLinkItemIndexCallable)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.computation())
                         .doOnNext {

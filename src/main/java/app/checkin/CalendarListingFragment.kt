@@ -64,15 +64,9 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     private val emptyMessageRes: Int = R.string.calendar_listing_no_items
 
-    private var groupId: Long? = null
-    private var appIds: LongArray? = null
     private var searchText: String? = null
     private var requestPending: Boolean = false
     private var pageIndex: Int = 0
-
-    /** Id of the item a deep link points at, from the "params" argument bundle. */
-    private val scrollKey: String?
-        get() = this.arguments?.getBundle("params")?.getString("itemId")
 
     /**
      * This mirrors packNonConfigurationData. A new piece of retained state needs a field in
@@ -101,7 +95,8 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
 
     fun getCalendarTag(): String = "Calendar"
 
-    override fun getAdapter(): BaseDatePagingAdapter<AppSubItem.WithCalPagingInfo, TitleViewHolder>? = this.adapter2
+    override val adapter: BaseDatePagingAdapter<AppSubItem.WithCalPagingInfo, TitleViewHolder>?
+        get() = this.adapter2
 
     fun setCalendarAdapter(adapter: BaseDatePagingAdapter<AppSubItem.WithCalPagingInfo, TitleViewHolder>?) {
         this.adapter2 = adapter
@@ -111,7 +106,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         // The adapter takes the tab flag at construction, so any tab change has to go through here
         // again.
         this.setCalendarAdapter(CalendarAdapter(this.rightTabSelected, this, this.activity))
-        this.recyclerView?.adapter = this.getAdapter()
+        this.recyclerView?.adapter = this.adapter
         this.loadCalendarData()
     }
 
@@ -152,6 +147,8 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
             // for args built by newInstance.
             this.appIds = it.getLongArray("appIds")
             this.groupId = it.getLong("groupId")
+            // The item a deep link points at, from the "params" bundle.
+            this.scrollKey = it.getBundle("params")?.getString("itemId")
         }
     }
 
@@ -370,7 +367,8 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         this.getScrollPosition()
     }
 
-    override fun getScrollPositionTask(): Callable<Int> = this.scrollPositionTask
+    override val deepLinkItemIndexCallable: Callable<Int>
+        get() = this.scrollPositionTask
 
     private fun getScrollPosition(): Int {
         val key: String? = this.scrollKey

@@ -3,7 +3,7 @@ package x0;
 import java.util.List;
 
 import app.menu.MenuState;
-import kotlin.Pair;
+import androidx.core.util.Pair;
 
 /**
  * Saved state of the contacts filter: the loaded group, position and position-group options

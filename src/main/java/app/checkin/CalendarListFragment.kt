@@ -1,5 +1,6 @@
 package app.checkin
 
+import app.fragment.BaseListFragment
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater

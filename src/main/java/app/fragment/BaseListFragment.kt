@@ -1,13 +1,16 @@
 package app.fragment
 
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.DebugLog
 import com.seltetor.cheetahdirectoryandroidlib.R
 import state.FragmentState2
@@ -35,6 +38,13 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
     var emptyView: View? = null
     var emptyInfo: TextView? = null
     var loadingBar: ProgressBar? = null
+
+    var groupId: Long? = null
+    var listState: Parcelable? = null
+    var swipeLayout: SwipeRefreshLayout? = null
+
+    val layoutManager: LinearLayoutManager
+        get() = recyclerView!!.layoutManager as LinearLayoutManager
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -71,7 +71,7 @@ class RegisterUserTask(
 
         // The offline and maintenance checks return before any local account data is reset, so a
         // refused attempt leaves stored data untouched.
-        if (!AppUtils.isOnline()) {
+        if (!AppUtils.isNetworkAvailable()) {
             result = ErrorResult(-116)
             return
         }

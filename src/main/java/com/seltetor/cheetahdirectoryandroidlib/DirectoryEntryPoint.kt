@@ -207,7 +207,7 @@ class DirectoryEntryPoint :
         } else {
             // Alerts appear only when online and the status is not "not_online". errorCode -8 is
             // checked first, so it wins over any status. An unlisted status shows no alert.
-            if (AppUtils.isOnline() && "not_online" != status) {
+            if (AppUtils.isNetworkAvailable() && "not_online" != status) {
                 when {
                     errorCode == -8 -> showAlert(
                         getString(R.string.need_to_relogin2))

@@ -169,8 +169,8 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
         }
     }
 
-    override fun bindViews(state: ListFragmentState) {
-        super.bindViews(state)
+    override fun restoreState(state: ListFragmentState?) {
+        super.restoreState(state)
 
         emptyInfo = requireView().findViewById(R.id.empty_info)
         emptyPb = requireView().findViewById(R.id.loading_pbar)
@@ -184,7 +184,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
         fastScrollRecyclerView = requireView().findViewById(R.id.fast_scroll_rv)
         val itemDecoration = FastScrollRecyclerViewItemDecoration(requireActivity())
         fastScrollRecyclerView.addItemDecoration(itemDecoration)
-        fastScrollRecyclerView.layoutManager = LinearLayoutManager(getFragmentController().getActivityContext())
+        fastScrollRecyclerView.layoutManager = LinearLayoutManager(requireActivity())
         empty = requireView().findViewById(android.R.id.empty)
         emptyInfo = requireView().findViewById(R.id.empty_info)
         emptyPb = requireView().findViewById(R.id.loading_pbar)
@@ -320,7 +320,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
 
     override fun onStop() {
         saveScrollState()
-        persistState()
+        saveState()
         super.onStop()
     }
 

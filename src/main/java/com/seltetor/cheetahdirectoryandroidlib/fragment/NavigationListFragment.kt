@@ -35,7 +35,7 @@ import app.core.AppUtils
 import java.util.ArrayList
 import java.util.HashMap
 
-class NavigationListFragment : BaseNavFragment<SavedState?>() {
+class NavigationListFragment : BaseNavFragment<SavedState>() {
 
     enum class ExtraKey(val value: String) {
         GroupId("GroupId"),
@@ -199,7 +199,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
                         UpdateHashForBottomAppsAsyncCallable(
                             result.groups,
                             name,
-                            it.userId,
+                            it.myContactId,
                             it.token,
                         ),
                     )
@@ -471,7 +471,7 @@ class NavigationListFragment : BaseNavFragment<SavedState?>() {
             } else if (appItem.nmiType == MenuEntryType.QRCode) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.QRCodeMC)
                 val qrApp = appItem.let { appItem as MenuEntry }
-                fragment = QrCodeMembershipFragment.newInstance(qrApp.groupID, qrApp.qrCode())
+                fragment = QrCodeMembershipFragment.newInstance(qrApp.groupID!!, qrApp.qrCode())
             }
         } else {
             // Ungrouped items come from the top menu. Feed, Contacts and Calendar prefer the

@@ -2,11 +2,13 @@ package com.seltetor.cheetahdirectoryandroidlib.fragment
 
 import android.annotation.SuppressLint
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import app.core.AppUtils
 import app.fragment.BaseCheetahDialogFragment
+import app.request.TaskResult
 import com.seltetor.cheetahdirectoryandroidlib.R
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData
@@ -29,6 +31,11 @@ open class WebFragment : BaseCheetahDialogFragment<FragmentState2>() {
     override fun createStateWrapper(): FragmentState2 = FragmentState2()
 
     override fun getScreenTitle(): String = arguments?.getString("title") ?: ""
+
+    override fun onTaskCompleted(result: TaskResult) {
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean = false
 
     /** Called before the page loads; the plain web screen adds no bridge. */
     open fun addJavascriptInterface() {

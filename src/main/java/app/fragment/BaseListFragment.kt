@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.DebugLog
 import com.seltetor.cheetahdirectoryandroidlib.R
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import state.FragmentState2
 
 abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<FT>() {
@@ -40,11 +42,23 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
     var loadingBar: ProgressBar? = null
 
     var groupId: Long? = null
+    var appIds: LongArray? = null
     var listState: Parcelable? = null
     var swipeLayout: SwipeRefreshLayout? = null
 
     val layoutManager: LinearLayoutManager
         get() = recyclerView!!.layoutManager as LinearLayoutManager
+
+    /** Work started for the current view; disposed in the subclasses' onDestroyView. */
+    var pendingDisposable: CompositeDisposable? = null
+        private set
+
+    fun addDisposable(disposable: Disposable) {
+        if (pendingDisposable == null || pendingDisposable!!.isDisposed) {
+            pendingDisposable = CompositeDisposable()
+        }
+        pendingDisposable!!.add(disposable)
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

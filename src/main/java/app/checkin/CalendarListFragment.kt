@@ -1,6 +1,5 @@
 package app.checkin
 
-import app.fragment.BaseListFragment
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater

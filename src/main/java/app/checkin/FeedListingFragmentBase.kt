@@ -1,6 +1,5 @@
 package app.checkin
 
-import app.fragment.BaseListFragment
 import adapters.FeedAdapter
 import android.content.ActivityNotFoundException
 import android.content.Intent

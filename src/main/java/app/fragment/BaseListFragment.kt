@@ -1,20 +1,15 @@
 package app.fragment
 
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.core.DebugLog
 import com.seltetor.cheetahdirectoryandroidlib.R
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.disposables.Disposable
 import state.FragmentState2
 
 abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<FT>() {
@@ -47,25 +42,6 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
     var emptyView: View? = null
     var emptyInfo: TextView? = null
     var loadingBar: ProgressBar? = null
-
-    var groupId: Long? = null
-    var appIds: LongArray? = null
-    var listState: Parcelable? = null
-    var swipeLayout: SwipeRefreshLayout? = null
-
-    val layoutManager: LinearLayoutManager
-        get() = recyclerView!!.layoutManager as LinearLayoutManager
-
-    /** Work started for the current view; disposed in the subclasses' onDestroyView. */
-    var pendingDisposable: CompositeDisposable? = null
-        private set
-
-    fun addDisposable(disposable: Disposable) {
-        if (pendingDisposable == null || pendingDisposable!!.isDisposed) {
-            pendingDisposable = CompositeDisposable()
-        }
-        pendingDisposable!!.add(disposable)
-    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

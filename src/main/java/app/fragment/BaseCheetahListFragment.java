@@ -24,7 +24,11 @@ public abstract class BaseCheetahListFragment<FT extends FragmentState2> extends
         super.restoreState(s);
         myContactId = controller.getMyContactId();
         token = controller.getToken();
-        loadData();
+        try {
+            loadData();
+        } catch (DCDirectoryException e) {
+            Log.e("BaseCheetahListFragment", "Failed to load ListFragment data", e);
+        }
         loadDataSafely();
     }
 

@@ -148,18 +148,18 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
     @Override
     public void onClick(View v) {
         if (v == null) return;
-        if (screen == null) return;
+        if (controller == null) return;
         // Clicks are ignored unless the screen is resumed, so no task starts while the host is
         // paused.
-        if (!screen.isResumed()) return;
+        if (!controller.isResumed()) return;
         if (v.getId() == sendButton.getId()) {
             // pendingText is only ever set by onTextChanged.
             String comments = pendingText.toString();
             setSendState(ContentState.ProgressBar);
             if (application != null)
-                screen.execute(new CommentsTask(getName(), RequestType.UploadComment, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId, comments));
+                controller.execute(new CommentsTask(getName(), RequestType.UploadComment, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId, comments));
         } else if (v.getId() == backButton.getId()) {
-            screen.goBack();
+            controller.goBack();
         }
     }
 
@@ -244,7 +244,7 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
 
             if (request.isSuccess()) {
 
-                AppUtils.hideKeyboard(screen.getActivity());
+                AppUtils.hideKeyboard(controller.getActivity());
 
                 // The response note becomes the new fileBucketItemId. It is passed to the host and
                 // sent with the next request.
@@ -272,7 +272,7 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
                     } else {
                         // The first result builds the adapter and jumps to the last row without
                         // animating.
-                        setListAdapter(new CommentListAdapter(screen, items, application.getGroupId()));
+                        setListAdapter(new CommentListAdapter(controller, items, application.getGroupId()));
                         getListView().setSelection(getListAdapter().getCount() - 1);
 
                     }
@@ -346,7 +346,7 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
         commentInput = (EditText) getView().findViewById(R.id.comment_input);
         commentInput.addTextChangedListener(this);
 
-        host = (CommentsHost) screen.getActivity();
+        host = (CommentsHost) controller.getActivity();
 
         // With saved state, the kept items are shown without a new fetch. Otherwise comments are
         // requested only when both screen and application exist.
@@ -354,13 +354,13 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
             items = state.items;
             count = state.count;
             // application must be non-null here, because getGroupId is called on it.
-            setListAdapter(new CommentListAdapter(screen, items, application.getGroupId()));
+            setListAdapter(new CommentListAdapter(controller, items, application.getGroupId()));
             getListView().setSelection(getListAdapter().getCount() - 1);
             ((SlidingRelativeLayout) (getView().findViewById(R.id.comments_container))).setCanSetY(false);
         } else {
-            if (screen != null && application != null) {
+            if (controller != null && application != null) {
                 setContentState(ContentState.ProgressBar);
-                screen.execute(new CommentsTask(getName(), RequestType.GetComments, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId));
+                controller.execute(new CommentsTask(getName(), RequestType.GetComments, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId));
 
             }
         }

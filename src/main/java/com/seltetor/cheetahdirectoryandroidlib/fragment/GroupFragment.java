@@ -30,7 +30,7 @@ public class GroupFragment extends BaseCheetahListFragment<ProfileSavedState>  {
 
     public static GroupFragment newInstance(Long parentId, String friendlyName) {
         final GroupFragment fragment = new GroupFragment();
-        final Bundle args = BaseFragment2.createArguments();
+        final Bundle args = BaseFragment2.createArgs(friendlyName);
         args.putLong("groupId", parentId);
         args.putString("group_name", friendlyName);
         fragment.setArguments(args);

@@ -94,7 +94,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
                 args.putLong("groupId", selectedGroup.getGroupId());
                 args.putString("group_name", selectedGroup.getName());
                 BaseFragment2 newFragment = GroupHomeFragment.newInstance(selectedGroup.getGroupId(), selectedGroup.getName());
-                callbacks.showFragment(newFragment, newFragment.getSubtitle());
+                controller.replaceFragment(newFragment, newFragment.getSubtitle());
             }
 
         } else {
@@ -183,7 +183,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
     public void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         // callbacks is null while detached, so there is nothing to navigate with.
-        if (this.callbacks == null) {
+        if (this.controller == null) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
         // The extras are read under SyncFlags.LOCK. While a sync-driven reload is running, the
         // progress bar shows instead of the empty text. getView() must already exist here.
         synchronized (SyncFlags.LOCK) {
-            BaseBundle extras = callbacks.getExtras();
+            BaseBundle extras = controller.getExtras();
             if (extras != null && extras.getBoolean("sync-reload")) {
                 getView().findViewById(R.id.empty_info).setVisibility(View.GONE);
                 getView().findViewById(R.id.loading_pbar).setVisibility(View.VISIBLE);
@@ -285,7 +285,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
         // unless the user already has a search open.
         if (groupName != null) {
             applySearch(groupName);
-        } else if (!callbacks.isSearchActive()) {
+        } else if (!controller.isSearchActive()) {
             applySearch(defaultSearch);
         }
 
@@ -351,7 +351,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
                 args.putBoolean("show_groups", true);
 
                 BaseCheetahDialogFragment fragment = BaseListFragment.newInstance(args);
-                callbacks.showFragment(fragment, fragment.getSubtitle());
+                controller.replaceFragment(fragment, fragment.getSubtitle());
             } else if (!groupExists) {
                 Toast.makeText(getActivity(), getResources().getString(R.string.sync_err_group_not_exist), Toast.LENGTH_LONG).show();
             } else if (!hasData) {

@@ -203,8 +203,8 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             @Override
             public void onClick(View view) {
                 if (view == null) return;
-                if (session == null) return;
-                if (!session.isLoggedIn()) return;
+                if (controller == null) return;
+                if (!controller.isLoggedIn()) return;
 
                 onMenuItemClick(null);
             }
@@ -278,13 +278,13 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         if (currentTime.after(expirationDate)) {
             initDialog();
             AppHashTask task = new AppHashTask(getName(), app, app.getExtGroupID(), myContactId, token);
-            session.startTask(task);
+            controller.startTask(task);
         } else {
             // A valid application is opened directly in a web view with a URL built from its
             // stored hash.
             String appUrl = AppUtils.buildItemUrl(null, app, data.getExtUserIdForGroupId(app.getGroupId()), app.getExtGroupID(), app.getTimestamp(), app.getViewer_hash());
             WebFragment fragment = WebFragment.newInstance(app.getName(), appUrl);
-            session.showFragment(fragment, app.getName());
+            controller.replaceFragment(fragment, app.getName());
         }
     }
 
@@ -340,10 +340,10 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             @Override
             public void onClick(View view) {
                 if (view == null) return;
-                if (session == null) return;
-                if (!session.isLoggedIn()) return;
+                if (controller == null) return;
+                if (!controller.isLoggedIn()) return;
 
-                session.refreshProfile();
+                controller.refreshProfile();
             }
         });
 
@@ -351,10 +351,10 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             @Override
             public void onClick(View view) {
                 if (view == null) return;
-                if (session == null) return;
-                if (!session.isLoggedIn()) return;
+                if (controller == null) return;
+                if (!controller.isLoggedIn()) return;
 
-                session.logout();
+                controller.logout();
             }
         });
     }
@@ -408,7 +408,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                 // Row 0 is the header view added in onViewListReady, so adapter indexes run one
                 // behind list positions. For example, list position 3 is adapter item 2.
                 int realIdx = i - 1;
-                if (session == null) return;
+                if (controller == null) return;
 
                 Log.v(ProfileFragment.getLogTag(), "on list item click");
 
@@ -419,7 +419,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                     // list with its groups shown.
                     if (clicked.getTopLevelGroupId() == null) {
                         BaseFragment2 groupHomeFragment = GroupHomeFragment.newInstance(clicked.getGroupId(), clicked.getName());
-                        session.showFragment(groupHomeFragment, groupHomeFragment.getSubtitle());
+                        controller.replaceFragment(groupHomeFragment, groupHomeFragment.getSubtitle());
                     } else {
                         // Launch fragment here
                         Bundle bundle = ((BaseCheetahHostActivity) getActivity()).createBundle();
@@ -429,7 +429,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                         bundle.putBoolean("show_groups", true);
 
                         BaseListFragment fragment = BaseListFragment.newInstance(bundle);
-                        session.showFragment(fragment, fragment.getSubtitle());
+                        controller.replaceFragment(fragment, fragment.getSubtitle());
                     }
                 } else {
                     // Rows that are not groups are selected, and the adapter index is remembered.
@@ -465,7 +465,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         } else {
             BaseTask newSpotTask = new JoinNewSpotAsyncCallable(getName(), item, myContactId, token);
             initDialog(newSpotTask.resultCode);
-            session.startTask(newSpotTask);
+            controller.startTask(newSpotTask);
         }
     }
 
@@ -597,7 +597,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         // State is stored in the session only on a real stop, not during a configuration change or
         // when skipSave is set.
         if (!getActivity().isChangingConfigurations() && !skipSave) {
-            session.putState(getName(), packNonConfigurationData());
+            controller.putState(getName(), packNonConfigurationData());
         }
     }
 
@@ -648,7 +648,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
     }
 
     protected FragmentState2 loadState() {
-        return session.getState(getName());
+        return controller.getState(getName());
     }
 
     public void onSyncCompletedUIThread(Intent result) {

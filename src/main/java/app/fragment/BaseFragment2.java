@@ -65,7 +65,7 @@ public abstract class BaseFragment2<FT extends FragmentState2> extends ScreenLog
     protected int position;
 
     /**
-     * While true, state is not stored when the fragment stops.
+     * Set by onReplace; subclasses that store state skip it while true.
      */
     protected boolean skipSave = false;
 
@@ -263,14 +263,6 @@ public abstract class BaseFragment2<FT extends FragmentState2> extends ScreenLog
             initDialog();
         }
         controller.setResult2(this);
-    }
-
-    @Override
-    public void onStop() {
-        if (!getActivity().isChangingConfigurations() && !skipSave && controller != null) {
-            controller.putState(getName(), packNonConfigurationData());
-        }
-        super.onStop();
     }
 
     @Override

@@ -662,11 +662,8 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     protected lateinit var layoutManager: LinearLayoutManager
     private var pendingDisposable: Disposable? = null
     protected var swipeLayout: SwipeRefreshLayout? = null
-    protected var groupId: Long? = null
-    protected var appIds: LongArray? = null
     protected var typeFilter: String? = null
     protected var groupFilter: String? = null
-    protected var scrollKey: String? = null
     protected var listState: Parcelable? = null
     protected var itemOpened: Boolean = false
     protected var syncEnabled: Boolean = false

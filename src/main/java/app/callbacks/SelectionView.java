@@ -25,7 +25,7 @@ public interface SelectionView {
     /**
      * Start time of this view, as a primitive long. The unit is not fixed by this contract.
      */
-    long getStartTime();
+    long getDefaultSmsAttributeId();
 
     /** @return array indicating each item's checked state. */
     boolean[] getChecked();
@@ -36,22 +36,24 @@ public interface SelectionView {
     /**
      * Identifier as a primitive long, so callers have no null case to handle.
      */
-    long getId();
+    long getDefaultEmailAttributeId();
 
     /**
      * Count is a long, while setItemChecked takes an int position, so callers must narrow it.
      */
-    long getCount();
+    long getDefaultPhoneAttributeId();
 
     /**
      * @param attribute attribute of the item.
      * @param url       URL string.
      * @param itemIndex index of the item.
      */
-    void applyItem(ComplexAttribute attribute, String url, int itemIndex);
+    void addAttribute(ComplexAttribute attribute, String url, int itemIndex);
 
     /**
      * @param builder AlertDialog.Builder to populate.
      */
-    void showPopupMenu(AlertDialog.Builder builder);
+    void buildDialog(AlertDialog.Builder builder);
+
+    void refreshFavorites();
 }

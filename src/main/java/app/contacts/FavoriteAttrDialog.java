@@ -56,10 +56,10 @@ public class FavoriteAttrDialog {
 
         CharSequence[] name = new CharSequence[1];
 
-        // Email gets a single item: remove when the attribute matches presenter.getId(), otherwise
+        // Email gets a single item: remove when the attribute matches presenter.getDefaultEmailAttributeId(), otherwise
         // add with tabs stripped.
         if (cat.equals(AttributeIndex.AttributeCategory.EMAIL.getName())) {   //Email
-            if (attr.getAttributeId() == presenter.getId()) {
+            if (attr.getAttributeId() == presenter.getDefaultEmailAttributeId()) {
                 name[0] = res.getString(R.string.contact_activity_remove_fav_longer_email);
             }
             else {
@@ -83,11 +83,11 @@ public class FavoriteAttrDialog {
             builder.setItems(name, listener);
         } else {
             // Preset item 0 (call) from getCount() and item 1 (SMS) from getStartTime().
-            if (attr.getAttributeId() == presenter.getCount())
+            if (attr.getAttributeId() == presenter.getDefaultPhoneAttributeId())
                 presenter.setItemChecked(0, true);
             else
                 presenter.setItemChecked(0, false);
-            if (attr.getAttributeId() == presenter.getStartTime())
+            if (attr.getAttributeId() == presenter.getDefaultSmsAttributeId())
                 presenter.setItemChecked(1, true);
             else
                 presenter.setItemChecked(1, false);

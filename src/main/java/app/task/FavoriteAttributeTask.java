@@ -26,7 +26,7 @@ public class FavoriteAttributeTask extends FavoriteBaseTask {
         try {
             // Uses the static current favorite id and the helper's default email, SMS and phone
             // attribute ids. The returned flag is the result.
-            boolean currentStatus = session.filter.updateFavoriteAttribute(FavoriteHelper.currentFavoriteId, session.defaultEmailAttrId, session.defaultSmsAttrId, session.defaultPhoneAttrId);
+            boolean currentStatus = session.filter.setFavoriteAttributes(FavoriteHelper.currentFavoriteId, session.defaultEmailAttrId, session.defaultSmsAttrId, session.defaultPhoneAttrId);
             success = currentStatus;
         } catch (Exception e) {
             success = false;

@@ -34,7 +34,7 @@ public class FavoriteContactTask extends FavoriteBaseTask {
         // value is posted back to the receiver.
         favorite = session.contactFavorite;
         try {
-            boolean result = session.filter.updateFavoriteContact(favorite, session.fragmentId, this.contactId);
+            boolean result = session.filter.setFavorite(favorite, session.fragmentId, this.contactId);
             // The complex contacts and attributes are rebuilt only when the update reports
             // success.
             if(result){

@@ -335,7 +335,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
 
   public static ContactListFragment newInstance(String title, Long contactId) {
     ContactListFragment f = new ContactListFragment();
-    Bundle args = BaseFragment2.createArguments(title);
+    Bundle args = BaseFragment2.createArgs(title);
     // putLong takes a primitive, so contactId is unboxed and must not be null.
     args.putLong("contactId", contactId);
     f.setArguments(args);
@@ -392,7 +392,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
     // favorites are cleared: EMAIL, with any other value treated as PHONE.
     if (result.isSuccess()) {
       // the favorite attribute has changed  - update our local copy.
-      favoriteHelper.favorite = ContactRepository.getFavorite2(favoriteHelper.channelId,
+      favoriteHelper.favorite = ContactRepository.getFavorite2(favoriteHelper.fragmentId,
           favoriteHelper.contactId);
 
       if (result.getValue().equalsIgnoreCase(AttributeCategory.EMAIL.getName())) {
@@ -411,7 +411,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
       favoriteHelper.clearFavoriteFlags(favoriteHelper.attributeStore
           .getAttributes(AttributeCategory.PHONE));
 
-      if (!AppUtils.isOnline()) {
+      if (!AppUtils.isNetworkAvailable()) {
         AlertDialogs.showRetryDialog(getActivity(), getResources().getString(
             R.string.error_check_connection), TAG);
       } else {
@@ -436,7 +436,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
         // Long-click options on phone and e-mail rows exist only while the contact is a favorite.
         lv.setOnItemLongClickListener(onItemLongClickListener);
         // favorite contact has been added - update our local copy.
-        favoriteHelper.favorite = ContactRepository.getFavorite2(favoriteHelper.channelId,
+        favoriteHelper.favorite = ContactRepository.getFavorite2(favoriteHelper.fragmentId,
             favoriteHelper.contactId);
         favoriteHelper.markFavorites();
         favoriteHelper.refresh();
@@ -461,7 +461,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
       Toast errorToast = buildFavoriteErrorToast();
       errorToast.show();
 
-      if (!AppUtils.isOnline()) {
+      if (!AppUtils.isNetworkAvailable()) {
         AlertDialogs.showRetryDialog(getActivity(), getResources().getString(
             R.string.error_check_connection), TAG);
       } else {
@@ -562,9 +562,9 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
     if (state != null) {
       contact = state.contact;
       attributeList = state.attributes;
-      pendingAction = state.pendingAction;
-      pendingPosition = state.pendingPosition;
-      checkedFlags = state.checkedFlags;
+      pendingAction = state.action;
+      pendingPosition = state.index;
+      checkedFlags = state.checkedStates;
       pendingSelection = state.pendingSelection;
       dialogController = state.dialogController;
       restoredChecked = state.restoredChecked;
@@ -576,7 +576,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
       } else {
         selectedView = null;
       }
-      pendingFilter = state.pendingFilter;
+      pendingFilter = state.filter;
     }
   }
 
@@ -649,7 +649,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
   @Override
   public long getDefaultSmsAttributeId() {
     // A null default counts as -1, meaning none.
-    return favoriteHelper.defaultSmsAttrId != null ? favoriteHelper.defaultSmsAttrId : -1;
+    return favoriteHelper.defaultSmsAttrId;
   }
 
   @Override
@@ -665,12 +665,12 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
       if (selectedView != null) {
         s.selectedViewId = selectedView.getId();
       }
-      s.pendingAction = pendingAction;
+      s.action = pendingAction;
       s.pendingFavoriteChange = pendingFavoriteChange;
       s.restoredChecked = restoredChecked;
-      s.pendingPosition = pendingPosition;
-      s.checkedFlags = checkedFlags;
-      s.pendingFilter = pendingFilter;
+      s.index = pendingPosition;
+      s.checkedStates = checkedFlags;
+      s.filter = pendingFilter;
       s.pendingSelection = pendingSelection;
       s.dialogController = dialogController;
     }
@@ -840,12 +840,12 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
 
   @Override
   public long getDefaultPhoneAttributeId() {
-    return favoriteHelper.defaultPhoneAttrId != null ? favoriteHelper.defaultPhoneAttrId : -1;
+    return favoriteHelper.defaultPhoneAttrId;
   }
 
   @Override
   public long getDefaultEmailAttributeId() {
-    return favoriteHelper.defaultEmailAttrId != null ? favoriteHelper.defaultEmailAttrId : -1;
+    return favoriteHelper.defaultEmailAttrId;
   }
 
   @Override
@@ -882,6 +882,11 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
   public void setItemChecked(int item, boolean value) {
     // Writes selectedFlags, not checkedFlags.
     selectedFlags[item] = value;
+  }
+
+  @Override
+  public void buildDialog(AlertDialog.Builder builder) {
+    builder.create().show();
   }
 
   @Override

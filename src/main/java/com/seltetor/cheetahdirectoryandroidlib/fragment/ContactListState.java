@@ -28,5 +28,9 @@ class ContactListState extends FragmentState2 {
     DialogController dialogController;
     boolean[] checkedStates = null;
     String filter = "";
+    String pendingSelection;
+    boolean restoredChecked;
+    boolean pendingFavoriteChange;
+    int selectedViewId;
 
 }

@@ -3,11 +3,12 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.interfaces.IFilterItem;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.interfaces.Syncable;
 import androidx.room.Embedded;
 
 @Entity(tableName = "groups")
-public class Group implements Syncable {
+public class Group implements Syncable, IFilterItem {
 
     @PrimaryKey @androidx.annotation.NonNull public Long groupId;
     public String extGroupId;
@@ -24,6 +25,10 @@ public class Group implements Syncable {
     public Long priority;
     public boolean isGroupOn;
     @Ignore public int membersCount;
+
+    public String getFilterId() {
+        return String.valueOf(groupId);
+    }
 
     public Long getGroupId() {
         return groupId;

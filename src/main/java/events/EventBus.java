@@ -101,7 +101,7 @@ public class EventBus {
         protected void runTask() throws Exception {
             QueryResult<Boolean> result = DirectoryService.updateContact(userId, token, groupId,
                     reportType, appId, itemId, itemType, utcDate, fromContactId, content);
-            setSuccess(result.isSuccess() && Boolean.TRUE.equals(result.getValue()));
+            success = result.isSuccess() && Boolean.TRUE.equals(result.getValue());
         }
     }
 }

@@ -71,14 +71,6 @@ public class CommentsTask extends BaseTask {
         this.token = token;
     }
 
-    public CommentsTask(String taskName, RequestType requestType, String groupKey,
-                        RApplication applicationArg, String contactId, Long groupId,
-                        Long applicationId, String commentTypeId, String token, String commentText) {
-        this(taskName, requestType, groupKey, applicationArg, contactId, groupId, applicationId,
-                commentTypeId, token);
-        this.commentText = commentText;
-    }
-
     @Override
     public void postResult() {
         app.request.CommentsRequest result =  new app.request.ItemsRequest(receiver,getTaskName(), requestType , success,

@@ -74,7 +74,7 @@ public class LogUserInAsyncCallable extends GroupJSONDataAsyncCallable implement
 			login.setResult("need_to_relogin");
 			return;
 		}
-		if (!AppUtils.isOnline())
+		if (!AppUtils.isNetworkAvailable())
 		{
 			login.setResult("not_online");
 			return;

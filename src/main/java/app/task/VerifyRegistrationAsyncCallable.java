@@ -124,7 +124,7 @@ public class VerifyRegistrationAsyncCallable extends BaseTask
     {
         // Offline and maintenance both return an error result without contacting the server.
         // success stays false in both cases.
-        if (!AppUtils.isOnline())
+        if (!AppUtils.isNetworkAvailable())
         {
             result = new ErrorResult2(-116);
             return;

@@ -242,7 +242,7 @@ public abstract class BaseDirectoryHostActivity extends BaseBroadcastReceivingAc
 	{
 		// Being offline overrides the error code. Unknown codes show no dialog but still hide
 		// progress.
-		if (!AppUtils.isOnline())
+		if (!AppUtils.isNetworkAvailable())
 		{
 			showInfoDialog(MemberDialogFragment.newInstance(getString(R.string.error_check_connection)));
 		}

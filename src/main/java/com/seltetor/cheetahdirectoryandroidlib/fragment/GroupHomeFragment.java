@@ -72,7 +72,7 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
     }
 
 
-    private void onApplicationSelected(RApplication selectedApplication) {
+    public void onApplicationSelected(RApplication selectedApplication) {
         //nothing to open
     }
 

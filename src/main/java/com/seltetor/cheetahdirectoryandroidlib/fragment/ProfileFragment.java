@@ -38,6 +38,8 @@ import app.callbacks.CallbackHost;
 import app.callbacks.DialogProvider;
 import app.core.AppUtils;
 import app.fragment.BaseFragment2;
+import app.fragment.BaseCheetahListFragment;
+import callbacks.NavigationHost;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.BaseListFragment;
 import app.helpers.AttributeQuery;
 import app.helpers.ContactAttributeLoader;
@@ -204,7 +206,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             public void onClick(View view) {
                 if (view == null) return;
                 if (controller == null) return;
-                if (!controller.isLoggedIn()) return;
+                if (controller.getToken() == null) return;
 
                 onMenuItemClick(null);
             }
@@ -278,7 +280,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         if (currentTime.after(expirationDate)) {
             initDialog();
             AppHashTask task = new AppHashTask(getName(), app, app.getExtGroupID(), myContactId, token);
-            controller.startTask(task);
+            controller.addListener(task);
         } else {
             // A valid application is opened directly in a web view with a URL built from its
             // stored hash.
@@ -341,9 +343,9 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             public void onClick(View view) {
                 if (view == null) return;
                 if (controller == null) return;
-                if (!controller.isLoggedIn()) return;
+                if (controller.getToken() == null) return;
 
-                controller.refreshProfile();
+                ((NavigationHost) getActivity()).requestRefresh();
             }
         });
 
@@ -352,9 +354,9 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             public void onClick(View view) {
                 if (view == null) return;
                 if (controller == null) return;
-                if (!controller.isLoggedIn()) return;
+                if (controller.getToken() == null) return;
 
-                controller.logout();
+                ((NavigationHost) getActivity()).requestLogout();
             }
         });
     }
@@ -465,7 +467,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         } else {
             BaseTask newSpotTask = new JoinNewSpotAsyncCallable(getName(), item, myContactId, token);
             initDialog(newSpotTask.resultCode);
-            controller.startTask(newSpotTask);
+            controller.addListener(newSpotTask);
         }
     }
 

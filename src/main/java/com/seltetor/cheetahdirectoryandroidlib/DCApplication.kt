@@ -89,9 +89,6 @@ class DCApplication : Application() {
     val accountType: String
         get() = "$packageName.account"
 
-    /** The signed-in user as last stored locally; null until set. */
-    var currentUser: com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps? = null
-
     override fun onCreate() {
         super.onCreate()
         app = this

@@ -13,11 +13,11 @@ public class CheckInDialogs {
      */
     public static void showErrorDialog(ItemScreen itemScreen, CheckInAction checkInAction, String str, int errorCode) {
         if (checkInAction == CheckInAction.CheckIn) {
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.checkin_unable), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.checkin_unable), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         } else if (checkInAction == CheckInAction.CheckOut) {
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.checkout_unable), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.checkout_unable), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         } else {
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.error_task), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.error_task), str + ErrorMessages.getErrorMessageWithNewline(errorCode), itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         }
     }
 
@@ -34,14 +34,14 @@ public class CheckInDialogs {
      */
     public static void showCheckInSuccessDetailed(ItemScreen itemScreen, CheckInAction checkInAction, CheckInItem.ServerCheckInType serverCheckInType, boolean attendance) {
         if (checkInAction == CheckInAction.CheckIn) {
-            String string = serverCheckInType == CheckInItem.ServerCheckInType.IN_ONLY ? attendance ? itemScreen.getContext().getString(R.string.checkin_success_msg_attendance_recorded) : itemScreen.getContext().getString(R.string.checkin_success_msg_in_only) : attendance ? itemScreen.getContext().getString(R.string.checkin_success_msg_inout_out_req) : itemScreen.getContext().getString(R.string.checkin_success_msg_inout);
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.checkin_success_title), string, itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            String string = serverCheckInType == CheckInItem.ServerCheckInType.IN_ONLY ? attendance ? itemScreen.getActivity().getString(R.string.checkin_success_msg_attendance_recorded) : itemScreen.getActivity().getString(R.string.checkin_success_msg_in_only) : attendance ? itemScreen.getActivity().getString(R.string.checkin_success_msg_inout_out_req) : itemScreen.getActivity().getString(R.string.checkin_success_msg_inout);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.checkin_success_title), string, itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         } else if (checkInAction == CheckInAction.CheckOut) {
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.checkout_success_title), attendance ? itemScreen.getContext().getString(R.string.checkin_success_msg_attendance_recorded) : itemScreen.getContext().getString(R.string.checkout_success_msg), itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.checkout_success_title), attendance ? itemScreen.getActivity().getString(R.string.checkin_success_msg_attendance_recorded) : itemScreen.getActivity().getString(R.string.checkout_success_msg), itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         } else {
             // Auto always shows the checkout title with the attendance-recorded message, whatever
             // the attendance flag.
-            itemScreen.updateFilters(itemScreen.getContext().getString(R.string.checkout_success_title), itemScreen.getContext().getString(R.string.checkin_success_msg_attendance_recorded), itemScreen.getContext().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
+            itemScreen.updateFilters(itemScreen.getActivity().getString(R.string.checkout_success_title), itemScreen.getActivity().getString(R.string.checkin_success_msg_attendance_recorded), itemScreen.getActivity().getString(R.string.dialog_get_ok_btn), null, null, DialogType.CHECKIN_INFO);
         }
     }
 }

@@ -92,8 +92,8 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
     }
 
     @Override
-    protected void onInitView(BarrelFilterState savedInstanceState) {
-        super.onInitView(savedInstanceState);
+    protected void restoreFragment(BarrelFilterState savedInstanceState) {
+        super.restoreFragment(savedInstanceState);
 
         // Restores the last index seen before recreation. The wheel itself is still positioned
         // from the currItem argument below.

@@ -37,6 +37,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.callbacks.CallbackHost;
 import app.callbacks.DialogProvider;
 import app.core.AppUtils;
+import app.fragment.BaseCheetahListFragment;
 import app.fragment.BaseFragment2;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.BaseListFragment;
 import app.helpers.AttributeQuery;

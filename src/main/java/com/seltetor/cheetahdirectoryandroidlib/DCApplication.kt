@@ -81,9 +81,6 @@ class DCApplication : Application() {
 
     val alertPresenter = AlertPresenter()
 
-    /** The signed-in user's cached contact, read by the profile screens; null until loaded. */
-    var currentUser: ContactAndProps? = null
-
     val beaconManager: BeaconManager by lazy { BeaconManager.getInstanceForApplication(this) }
 
     /** UUID of the organisation's beacons (the default region). */

@@ -3,8 +3,6 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 import java.util.HashMap;
 import java.util.List;
 
-import attributes.AttributeContainer;
-
 /**
  * A contact as the server sends it: the contact row with its photos, attributes, positions, groups
  * and the attribute types they use.
@@ -17,14 +15,9 @@ public class ContactAndProps {
     private List<Position> positions;
     private List<Group> groups;
     private HashMap<Long, AttributeType> attributeTypes;
-    private List<AttributeContainer> attributeContainers;
 
     public Long getContactId() {
         return contact != null ? contact.getContactId() : null;
-    }
-
-    public List<AttributeContainer> getAttributeContainers() {
-        return attributeContainers;
     }
 
     public List<Photo> getPhotos() {

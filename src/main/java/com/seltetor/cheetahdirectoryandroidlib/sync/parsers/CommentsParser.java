@@ -6,18 +6,12 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException;
 import com.seltetor.cheetahdirectoryandroidlib.sync.parsers.managers.BaseOutsideParserManager;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.xml.sax.Attributes;
-import org.xml.sax.InputSource;
 import org.xml.sax.helpers.DefaultHandler;
 
-import app.core.HttpMethod;
 import app.model.ContactProfile;
 import app.parser.ParserConfig;
 
@@ -77,20 +71,7 @@ public class CommentsParser extends BaseOutsideParserManager {
     private Handler read(String url, List<ContactProfile> comments)
             throws OutsideConnectionException, OutsideParsingException, HashRequestException {
         Handler handler = new Handler(comments);
-        InputStream in = openStream(url, HttpMethod.GET);
-        try {
-            InputSource source = new InputSource(in);
-            source.setEncoding("UTF-8");
-            SAXParserFactory.newInstance().newSAXParser().parse(source, handler);
-        } catch (Exception e) {
-            throw new OutsideParsingException(e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // already read
-            }
-        }
+        parse(url, handler);
         return handler;
     }
 

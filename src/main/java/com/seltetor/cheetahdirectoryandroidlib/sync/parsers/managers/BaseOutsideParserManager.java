@@ -5,7 +5,13 @@ import androidx.core.util.Pair;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException;
 
+import java.io.IOException;
 import java.io.InputStream;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 import app.core.HttpMethod;
 import app.network.OkHttpParserManager;
@@ -46,5 +52,24 @@ public abstract class BaseOutsideParserManager {
             throws OutsideConnectionException, OutsideParsingException, HashRequestException {
         Pair<String, String> hashAndTimestamp = config.hashParams.build();
         return connector.openStream(url, config, hashAndTimestamp.first, hashAndTimestamp.second, method);
+    }
+
+    /** Reads url's answer (UTF-8 XML) through handler. */
+    protected void parse(String url, DefaultHandler handler)
+            throws OutsideConnectionException, OutsideParsingException, HashRequestException {
+        InputStream in = openStream(url, HttpMethod.GET);
+        try {
+            InputSource source = new InputSource(in);
+            source.setEncoding("UTF-8");
+            SAXParserFactory.newInstance().newSAXParser().parse(source, handler);
+        } catch (Exception e) {
+            throw new OutsideParsingException(e);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                // already read
+            }
+        }
     }
 }

@@ -5,15 +5,8 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 import com.seltetor.cheetahdirectoryandroidlib.feed.HashRequestException;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.InputSource;
-
-import app.core.HttpMethod;
 import app.parse.AppSubItemParser;
 import app.parse.CheckInParser;
 import app.parse.ContactField;
@@ -43,20 +36,7 @@ public class ListParserManager extends BaseOutsideParserManager {
         handler.setListener(config);
         handler.setSink(application.getApplicationType());
 
-        InputStream in = openStream(url, HttpMethod.GET);
-        try {
-            InputSource source = new InputSource(in);
-            source.setEncoding("UTF-8");
-            SAXParserFactory.newInstance().newSAXParser().parse(source, handler);
-        } catch (Exception e) {
-            throw new OutsideParsingException(e);
-        } finally {
-            try {
-                in.close();
-            } catch (IOException e) {
-                // already read
-            }
-        }
+        parse(url, handler);
         if (handler.isError()) {
             throw new OutsideConnectionException(handler.getMessage());
         }

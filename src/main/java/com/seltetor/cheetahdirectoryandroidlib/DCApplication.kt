@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.os.Handler
 import android.os.Looper
 import android.util.Patterns
+import app.permission.core.PreferencesManager
 import app.alerts.AlertPresenter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -185,6 +186,11 @@ class DCApplication : Application() {
     fun isActivityAlive(activity: Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
 
     // --- the signed-in user ---
+
+    /** The signed-in member's profile as last stored, or null before the first profile sync. */
+    fun getCurrentUser(): ContactAndProps? = PreferencesManager().getProfile()
+
+    fun getCurrentUserName(): String? = getCurrentUser()?.contact?.getName()
 
 
 

@@ -11,7 +11,7 @@ import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import cache.BitmapLruCache;
-import app.calendar.DateFormatter;
+import app.core.DateFormatter;
 import app.calendar.ViewHolder;
 import app.callbacks.ItemScreen;
 import events.EventBus;

@@ -1,5 +1,7 @@
 package app.callbacks;
 
+import android.content.Intent;
+
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
@@ -8,6 +10,13 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
 import callbacks.FilterListener;
 
 import app.ui.DialogType;
+
+import app.task.BaseTask;
+
+import com.filestack.android.FsActivity;
+import com.filestack.android.FsConstants;
+import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps;
 
 /**
  * Contract for fragments or activities that contain listing and selection workflows.
@@ -204,4 +213,45 @@ public interface ItemScreen extends ActivityScreen {
 
     /** Leaves the current screen for the previous one. */
     void goBack();
+
+    /** Request code of the file picker started by openFilePicker; the host hands its Selection to getAdapter(). */
+    int FILE_PICKER_REQUEST = 7;
+
+    /** Starts a task through the host, like addListener. */
+    default void executeTask(BaseTask task) {
+        addListener(task);
+    }
+
+    /** @return true while the screen is in the foreground. */
+    default boolean isActive() {
+        return isResumed();
+    }
+
+    /** @return true while the host shows a search of its own; hosts without one have none. */
+    default boolean isSearchActive() {
+        return false;
+    }
+
+    /**
+     * Lets the user pick a file to attach.
+     *
+     * @param images true to pick an image only.
+     */
+    default void openFilePicker(boolean images) {
+        Intent intent = new Intent(getActivity(), FsActivity.class);
+        intent.putExtra(FsConstants.EXTRA_MIME_TYPES, new String[]{images ? "image/*" : "*/*"});
+        getActivity().startActivityForResult(intent, FILE_PICKER_REQUEST);
+    }
+
+    /** @return the signed-in member's first name, or null before the first profile sync. */
+    default String getUserFirstName() {
+        ContactAndProps user = DCApplication.getInstance().getCurrentUser();
+        return user == null ? null : user.contact.getFirstName();
+    }
+
+    /** @return the signed-in member's last name, or null before the first profile sync. */
+    default String getUserLastName() {
+        ContactAndProps user = DCApplication.getInstance().getCurrentUser();
+        return user == null ? null : user.contact.getLastName();
+    }
 }

@@ -1085,6 +1085,11 @@ public class AppUtils {
     dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
   }
 
+  public static String extractText(ContactProfile comment) {
+    // CommentsParser keeps a comment's text as the profile's display name.
+    return comment.getDisplayName();
+  }
+
   /**
    * The "test" check ignores case. Example: ("Home", "MyTestBundle") gives "Home (MyTestBundle)".
    */

@@ -1,5 +1,9 @@
 package app.core;
 
+import app.model.ContactProfile;
+
+import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -24,6 +28,22 @@ public class DateFormatter {
     }
 
 
+
+    /**
+     * A comment's posting time (its date_utc, which CommentsParser keeps as the phone) in the
+     * device's zone; the text as given when it can't be read.
+     */
+    public static String format(ContactProfile comment) {
+        String utc = comment.getPhone();
+        if (utc == null) {
+            return "";
+        }
+        try {
+            return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(dateTimeFormat.parse(utc));
+        } catch (ParseException e) {
+            return utc;
+        }
+    }
 
     public static String formatDateTime(Date date) {
         return dateTimeFormat.format(date);

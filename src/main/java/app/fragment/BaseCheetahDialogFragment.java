@@ -149,6 +149,10 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
         return dialogDisabled;
     }
 
+    /** Sets up the views once the state is restored; s is null on a first start. */
+    protected void onInitView(@Nullable FT s) {
+    }
+
     protected void onNoState() {
 
     }
@@ -214,7 +218,9 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
         replaced = false;
         // State is restored before the title is set and before the dialog check, since it supplies
         // dialogShowing and the message.
-        restoreState((FT) loadState());
+        FT state = (FT) loadState();
+        restoreState(state);
+        onInitView(state);
         setActionBarTitle();
 
         if (dialogShowing) {

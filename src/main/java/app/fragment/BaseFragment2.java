@@ -49,6 +49,10 @@ public abstract class BaseFragment2<FT extends FragmentState2> extends ScreenLog
     @Nullable
     protected ItemScreen controller;
 
+    public ItemScreen getFragmentController() {
+        return controller;
+    }
+
     protected ContactAdapter adapter;
 
     protected AlertDialog progressDialog;

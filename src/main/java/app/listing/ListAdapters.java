@@ -252,7 +252,7 @@ public class ListAdapters {
 					final Group g = (Group) contactAdapter.getItem(position);
 
 					GroupFragment gf = GroupFragment.newInstance(g.getGroupId(), g.getName());
-					fragment.getFragmentController().showFragment(gf, gf.getName());
+					fragment.getFragmentController().replaceFragment(gf, gf.getName());
 				}
 			}
 		});

@@ -73,7 +73,7 @@ public class CommentsTask extends BaseTask {
 
     @Override
     public void postResult() {
-        app.request.CommentsRequest result =  new app.request.ItemsRequest(receiver,getTaskName(), requestType , success,
+        app.request.ItemsRequest result =  new app.request.ItemsRequest(receiver,getTaskName(), requestType , success,
                 comments,
                 this.token);
         dispatcher.dispatch(result);

@@ -7,6 +7,11 @@ import android.view.MenuItem;
 import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
+
+import com.filestack.android.FsConstants;
+import com.filestack.android.Selection;
+
+import java.util.List;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
@@ -326,6 +331,38 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 		return null;
 	}
 
+
+	@Override
+	public void clearSelection()
+	{
+	}
+
+	@Override
+	public void setTitle(String title)
+	{
+		super.setTitle(title);
+	}
+
+	@Override
+	public void onRefresh()
+	{
+		reload();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		// The file picker's choice goes to the screen that asked for it.
+		if (requestCode == FILE_PICKER_REQUEST && resultCode == RESULT_OK && data != null && getAdapter() != null)
+		{
+			List<Selection> picked = (List<Selection>) data.getSerializableExtra(FsConstants.EXTRA_SELECTION_LIST);
+			if (picked != null && !picked.isEmpty())
+			{
+				getAdapter().onFilePickerResult(picked.get(0));
+			}
+		}
+	}
 
 	@Override
 	public void reload()

@@ -157,7 +157,7 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
             String comments = pendingText.toString();
             setSendState(ContentState.ProgressBar);
             if (application != null)
-                controller.execute(new CommentsTask(getName(), RequestType.UploadComment, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId, comments));
+                controller.executeTask(new CommentsTask(getName(), RequestType.UploadComment, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId, comments));
         } else if (v.getId() == backButton.getId()) {
             controller.goBack();
         }
@@ -360,7 +360,7 @@ public class CommentsFragment extends BaseFragment2<CommentsFragment.CommentsSta
         } else {
             if (controller != null && application != null) {
                 setContentState(ContentState.ProgressBar);
-                controller.execute(new CommentsTask(getName(), RequestType.GetComments, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId));
+                controller.executeTask(new CommentsTask(getName(), RequestType.GetComments, appId, application, uid, application.getGroupID(), myContactId, token, fileBucketItemId));
 
             }
         }

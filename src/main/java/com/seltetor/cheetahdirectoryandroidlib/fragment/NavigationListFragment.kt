@@ -622,6 +622,9 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
     companion object {
         private var multipleTopLevelGroups = true
 
+        /** Feed rows name their group only when the user has more than one top-level group. */
+        fun showsGroupNames(): Boolean = multipleTopLevelGroups
+
         /**
          * These are static so a destination can be set before this fragment exists. They are
          * consumed by the next bottom-items result.

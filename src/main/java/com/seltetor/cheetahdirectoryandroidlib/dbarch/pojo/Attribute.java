@@ -6,6 +6,8 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.interfaces.Syncable;
 
 @Entity(tableName = "attribute")
 public class Attribute implements Syncable {
+    /** The link part of a Facebook attribute's value (a regular expression); what is left is the profile id. */
+    public static final String splitPrefix = "^.*facebook\\.com/(profile\\.php\\?id=)?";
 
     @PrimaryKey public long attributeId;
     public Long contactId;

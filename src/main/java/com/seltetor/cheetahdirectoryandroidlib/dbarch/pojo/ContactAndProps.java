@@ -3,6 +3,10 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 import java.util.HashMap;
 import java.util.List;
 
+import app.helpers.ContactAttributeLoader;
+import attributes.AttributeContainer;
+import com.seltetor.cheetahdirectoryandroidlib.directory.DCDirectoryException;
+
 /**
  * A contact as the server sends it: the contact row with its photos, attributes, positions, groups
  * and the attribute types they use.
@@ -18,6 +22,15 @@ public class ContactAndProps {
 
     public Long getContactId() {
         return contact != null ? contact.getContactId() : null;
+    }
+
+    /** The profile's attributes grouped by category, as stored for this contact; null when they can't be read. */
+    public List<AttributeContainer> getAttributeContainers() {
+        try {
+            return ContactAttributeLoader.loadAttributesForContact(getContactId());
+        } catch (DCDirectoryException e) {
+            return null;
+        }
     }
 
     public List<Photo> getPhotos() {

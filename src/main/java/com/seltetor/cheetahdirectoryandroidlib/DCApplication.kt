@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
 import android.os.Handler
+import com.google.firebase.FirebaseApp
 import android.os.Looper
 import android.util.Patterns
 import app.permission.core.PreferencesManager
@@ -93,6 +94,8 @@ class DCApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        // FirebaseInitProvider does this on a device; a host that creates no providers needs it here.
+        FirebaseApp.initializeApp(this)
         Realm.init(this)
         registerActivityLifecycleCallbacks(alertPresenter)
     }

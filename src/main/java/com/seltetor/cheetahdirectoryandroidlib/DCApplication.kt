@@ -4,10 +4,13 @@ import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
 import android.os.Handler
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
 import android.os.Looper
 import android.util.Patterns
 import app.permission.core.PreferencesManager
+import app.core.ServiceLauncher
+import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService
 import app.alerts.AlertPresenter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -97,6 +100,8 @@ class DCApplication : Application() {
         // FirebaseInitProvider does this on a device; a host that creates no providers needs it here.
         FirebaseApp.initializeApp(this)
         Realm.init(this)
+        // the layouts' SimpleDraweeViews need Fresco started before they inflate
+        Fresco.initialize(this)
         registerActivityLifecycleCallbacks(alertPresenter)
     }
 
@@ -122,7 +127,9 @@ class DCApplication : Application() {
     fun onConnectionRestored() {
     }
 
+    /** The privacy options toggled on the profile go to the server with the user's pending data. */
     fun applyPrivacyChanges() {
+        ServiceLauncher.startService(this, null, SendUserDataIntentService::class.java, null)
     }
 
     // --- server and client identity ---

@@ -346,7 +346,9 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                 if (controller == null) return;
                 if (controller.getToken() == null) return;
 
-                ((NavigationHost) getActivity()).requestRefresh();
+                // Asks before the whole directory is synced again (see createRefreshDialog).
+                messageHelper.attach(createRefreshDialog(), getResources().getString(R.string.utils_warn_dialog_name));
+                messageHelper.show();
             }
         });
 
@@ -509,7 +511,20 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
 
     protected void onRestoreState(GroupContactsState state) {
         super.onRestoreState(state);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // The header, toggle and buttons exist before the first loadData, which reads the toggle.
+        onViewListReady();
+    }
+
+    @Override
+    protected void initViews(GroupContactsState state) {
+        // Runs once the contact id and token are known, with or without stored state.
         observeEditApplications();
+        loadContact();
     }
 
     protected void onNewSpotJoinResult(DialogRequest result) {

@@ -1,24 +1,39 @@
 package com.seltetor.cheetahdirectoryandroidlib.fragment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.seltetor.cheetahdirectoryandroidlib.BaseCheetahHostActivity;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
+import com.seltetor.cheetahdirectoryandroidlib.DirectoryEntryPoint;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
+import com.seltetor.cheetahdirectoryandroidlib.R;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.NewSpot;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData;
+import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.sync.BaseSyncHelper;
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper;
@@ -33,7 +48,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +61,12 @@ import java.util.function.BooleanSupplier;
 import accounts.AccountUtils;
 import api.ApiRequests;
 import app.core.AppUtils;
+import api.DirectoryService;
+import app.helpers.DataListCache;
 import app.network.SyncAdapter;
 import app.permission.core.PreferencesManager;
+import app.permission.core.YesNoValue;
+import model.CachedItem;
 import stubserver.DirectoryServer;
 
 /** My profile, hosted by the main screen, against the stand-in server. */
@@ -62,6 +85,9 @@ public class ProfileFragmentTest {
         java.lang.reflect.Method setDeviceId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
         setDeviceId.setAccessible(true);
         setDeviceId.invoke(null, "test-installation-id");
+        // Firebase sessions reaches for its lifecycle service, which the host never binds, on a background thread;
+        // with no default handler (Android's runtime has one) Crashlytics would end the JVM on that failure
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         AppDatabase.shared().removeAllData();
@@ -142,5 +168,172 @@ public class ProfileFragmentTest {
         List<String> texts = rowTexts(profile);
         assertTrue(texts.toString(), texts.contains("ann.baker@example.org"));
         assertTrue(texts.toString(), texts.contains("Swimming"));
+    }
+
+    private static AlertDialog shownDialog() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    /** Posts a form to a page of the stand-in server, as a browser would. */
+    private static int post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        c.disconnect();
+        return status;
+    }
+
+    @Test
+    public void refreshSyncsTheDirectoryAgain() throws Exception {
+        NavigationActivity nav = mainScreen();
+        ProfileFragment profile = openProfile(nav);
+        assertTrue(rowTexts(profile).contains("Ann Baker"));
+        // Ann changes her first name on the profile-edit page, from another device
+        assertEquals(200, post(server.signedAppUrl(109, ANN), "first_name=Annie"));
+
+        profile.getView().findViewById(R.id.refresh_button).performClick();
+        idle();
+        shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Bundle asked = ShadowContentResolver.getStatus(AccountUtils.getSyncAccount(context), BaseSyncHelper.getSyncAccountType()).syncExtras;
+        assertEquals(ANN, asked.getLong("myContactId"));
+        runRequestedSync();
+        assertEquals("Annie", AppDatabase.shared().contactModel().getContactByContactId(ANN).getFirstName());
+    }
+
+    @Test
+    public void logoutReturnsToSignInWithNothingStored() throws Exception {
+        NavigationActivity nav = mainScreen();
+        ProfileFragment profile = openProfile(nav);
+        profile.getView().findViewById(R.id.logout_button).performClick();
+        waitFor("the sign-in screen", () -> shadowOf(nav).peekNextStartedActivity() != null);
+        assertEquals(DirectoryEntryPoint.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(new PreferencesManager().hasApiToken());
+        assertTrue(UserAccountData.instance().isEmpty());
+    }
+
+    /** Turns the profile's edit toggle on and switches the named privacy option, as a person would. */
+    private static void switchPrivacyOption(ProfileFragment profile, String title) {
+        ToggleButton edit = profile.getView().findViewById(R.id.toggle_edit);
+        if (!edit.isChecked()) edit.performClick();
+        idle();
+        ListView list = profile.getListView();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains(title)) {
+                // switched until it shows the option on (an option never chosen may show on already)
+                CompoundButton option = row.findViewById(R.id.toggle);
+                option.performClick();
+                if (!option.isChecked()) option.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no privacy option " + title);
+    }
+
+    /** Runs the services the app started since the last call, as the system would. */
+    private void runStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (!SendUserDataIntentService.class.getName().equals(started.getComponent().getClassName())) continue;
+            Robolectric.buildIntentService(SendUserDataIntentService.class, started).create().handleIntent();
+        }
+    }
+
+    @Test
+    public void privacyChangeReachesTheServerAndSurvivesARefresh() throws Exception {
+        ProfileFragment profile = openProfile(mainScreen());
+        switchPrivacyOption(profile, "Hide my e-mail");
+        // the change is sent once the toggles have rested for 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        runStartedServices();
+        assertEquals("true", server.hideSettingsOf(ANN).get("email"));
+
+        Bundle user = new Bundle();
+        user.putLong("myContactId", ANN);
+        user.putString("token", token);
+        SyncHelper.requestFullSync(context, user);
+        runRequestedSync();
+        assertEquals("true", server.hideSettingsOf(ANN).get("email"));
+        assertTrue(new PreferencesManager().getHideEmail().equalsIgnoreCase(YesNoValue.YES.getLabel()));
+    }
+
+    @Test
+    public void failedPrivacySendIsKeptAndSentWithTheNextChange() throws Exception {
+        ProfileFragment profile = openProfile(mainScreen());
+        switchPrivacyOption(profile, "Hide my e-mail");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        // the directory server can't be reached for this send
+        System.setProperty("directory.serverUrl", "http://127.0.0.1:9/");
+        runStartedServices();
+        System.setProperty("directory.serverUrl", server.getBaseUrl());
+        assertNotEquals("true", server.hideSettingsOf(ANN).get("email"));
+        assertNotNull(new PreferencesManager().getHideEmailOverride());
+
+        switchPrivacyOption(profile, "Hide my address");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        runStartedServices();
+        assertEquals("true", server.hideSettingsOf(ANN).get("email"));
+        assertEquals("true", server.hideSettingsOf(ANN).get("address"));
+        assertNull(new PreferencesManager().getHideEmailOverride());
+    }
+
+    /** The URL the web screen shown in the main screen's content frame loaded, once it is open. */
+    private static String openedWebPage(NavigationActivity nav) throws InterruptedException {
+        waitFor("a web screen", () -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebFragment
+                && ((WebFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getWebView() != null);
+        WebFragment web = (WebFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return shadowOf(web.getWebView()).getLastLoadedUrl();
+    }
+
+    private static String fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        assertEquals(200, c.getResponseCode());
+        try (java.io.InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void profileEditAppOpensOnItsPage() throws Exception {
+        NavigationActivity nav = mainScreen();
+        ProfileFragment profile = openProfile(nav);
+        profile.getView().findViewById(R.id.profile_picture).performClick();
+        String url = openedWebPage(nav);
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/109/"));
+        assertTrue(fetch(url).contains("first_name"));
+    }
+
+    @Test
+    public void joiningAGroupAddsIt() throws Exception {
+        NavigationActivity nav = mainScreen();
+        ProfileFragment profile = openProfile(nav);
+        ToggleButton edit = profile.getView().findViewById(R.id.toggle_edit);
+        edit.performClick();
+        idle();
+        ListView list = profile.getListView();
+        ListAdapter adapter = list.getAdapter();
+        View join = null;
+        for (int i = 0; i < adapter.getCount() && join == null; i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> texts = new ArrayList<>();
+            collect(row, texts);
+            if (texts.contains("Hillside Runners")) join = row.findViewById(R.id.joinGroup);
+        }
+        assertNotNull(rowTexts(profile).toString(), join);
+        CachedItem offered = DataListCache.loadAll().get(0);
+        join.performClick();
+        // joined: the offer leaves the list, and the server no longer offers the group to the contact that joined
+        waitFor("the join", () -> DataListCache.loadAll().isEmpty());
+        for (NewSpot spot : DirectoryService.getNewSpots(ANN, token).getValue()) {
+            assertFalse(spot.getGroupId() == 30L && ((Number) spot.getContactId()).longValue() == offered.spotKey);
+        }
+        assertFalse(rowTexts(profile).contains("Hillside Runners"));
     }
 }

@@ -71,8 +71,8 @@ final class AppEndpoints {
                 case "calendar": return err != null ? listError(err) : calendar(a, me);
                 case "comments": return err != null ? listError(err) : comments(a, me, p);
                 case "upload": return err != null ? listError(err) : upload(a, me, p);
-                case "self_check_in":
-                case "self_check_in_admin":
+                case "checkin":
+                case "checkin_admin":
                     if (p.containsKey("registration_id") || p.containsKey("position_id")) {
                         if (err != null) return checkInResult(false, err, null, null, null);
                         if (p.containsKey("action_type") || "scan".equals(p.get("mode"))) return checkInAction(a, me, p);
@@ -267,7 +267,7 @@ final class AppEndpoints {
         List<CheckIn> out = new ArrayList<>();
         for (CheckIn ci : store.checkIns.values()) {
             App owner = store.apps.get(ci.app);
-            if (a.type.equals("self_check_in") ? ci.app == a.id : owner.group == a.group && ci.admins.contains(me.id)) out.add(ci);
+            if (a.type.equals("checkin") ? ci.app == a.id : owner.group == a.group && ci.admins.contains(me.id)) out.add(ci);
         }
         out.sort(Comparator.comparing((CheckIn ci) -> ci.start));
         return out;

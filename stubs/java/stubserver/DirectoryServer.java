@@ -181,6 +181,13 @@ public final class DirectoryServer {
         }
     }
 
+    /** The last login time the contact-update app recorded for the contact. */
+    public String lastLoginOf(long contactId) {
+        synchronized (store) {
+            return store.contacts.get(contactId).lastLogin;
+        }
+    }
+
     public List<Long> favoritesOf(long contactId) {
         synchronized (store) {
             List<Long> out = new ArrayList<>();

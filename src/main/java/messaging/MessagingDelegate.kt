@@ -38,7 +38,9 @@ object MessagingDelegate {
         if (!user.isEmpty && user.getMyContactId() != null && user.getEncryptedToken() != null) {
             val myContactId = user.getMyContactId()
             val sessionToken = PreferencesManager.decryptToken(user.getEncryptedToken())
-            Completable.fromAction { DirectoryService.sendNotificationToken(myContactId, sessionToken, token) }
+            // Registers the token as the sync does (ContactSyncClient.sendFirebaseToken): in DirectoryService,
+            // sendNotificationTokenOff sends it without "act=delete", while sendNotificationToken removes it (logout).
+            Completable.fromAction { DirectoryService.sendNotificationTokenOff(myContactId, sessionToken, token) }
                 .subscribeOn(Schedulers.io())
                 .subscribe({ }, { throwable ->
                     Log.e(TAG, throwable.toString())

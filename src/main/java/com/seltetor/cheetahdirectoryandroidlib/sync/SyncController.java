@@ -166,7 +166,6 @@ public class SyncController extends ServiceTaskKeeper {
 			clearCacheData();
 		}
 
-		syncFeatures();
 		// Marked before the groups are actually imported.
 		settings.setGroupsLimitedSyncCompleted(myContactId, true);
 
@@ -174,6 +173,8 @@ public class SyncController extends ServiceTaskKeeper {
 		syncHelper.broadcastStep(context, syncType, "sync_step_groups");
 
 		syncGroups(syncTime);
+		// my_features is built from the groups and memberships, so the features follow the groups.
+		syncFeatures();
 
 		Log.d("SyncController", "contact sync...");
 

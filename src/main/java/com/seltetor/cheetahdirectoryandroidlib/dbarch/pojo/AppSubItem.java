@@ -21,7 +21,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CTU;
 @Entity(tableName = "app_items_cache")
 public class AppSubItem {
 
-    @PrimaryKey public long cacheId;
+    @PrimaryKey(autoGenerate = true) public long cacheId;
     public String id;
     public long applicationId;
     public String application_type;

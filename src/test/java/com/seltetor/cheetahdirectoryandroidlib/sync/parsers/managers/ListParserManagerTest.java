@@ -65,7 +65,7 @@ public class ListParserManagerTest {
     public void checkInFeedAndContactFieldListsParse() throws Exception {
         String token = server.issueToken(1001);
 
-        RApplication checkIn = app(105, "self_check_in");
+        RApplication checkIn = app(105, "checkin");
         Map<Long, CheckInItem> items = new HashMap<>();
         for (CheckInItem i : manager(checkIn, token).fetchList(checkIn.getViewer_xml_url(), CheckInItem.class)) items.put(i.getRegistrationId(), i);
         assertEquals("Saturday training", items.get(501L).getName());

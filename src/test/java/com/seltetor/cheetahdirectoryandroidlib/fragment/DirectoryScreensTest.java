@@ -1,6 +1,9 @@
 package com.seltetor.cheetahdirectoryandroidlib.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +13,10 @@ import android.view.View;
 import android.widget.SearchView;
 import android.widget.TextView;
 
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +24,8 @@ import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ComplexAttribute;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.Favorite;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.ComplexHelper;
 
 import org.junit.After;
@@ -27,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,5 +136,139 @@ public class DirectoryScreensTest {
         search.setQuery("carter", false);
         await(() -> rows(list).size() == 1);
         assertEquals("C:Carter, Ben", rows(list).get(0));
+    }
+
+    private Fragment current() {
+        return nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Taps a contact's row in the contact list, as the user does. */
+    private ContactListFragment openContact(String name) throws Exception {
+        Fragment f = open(MenuEntryType.Contacts);
+        RecyclerView list = f.requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> list.getChildCount() > 0);
+        androidx.paging.PagedList<com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ComplexContact> contacts =
+                ((adapters.ContactsAdapter) list.getAdapter()).getCurrentList();
+        for (int i = 0; i < contacts.size(); i++) {
+            if (name.equals(contacts.get(i).getName())) list.scrollToPosition(i);
+        }
+        idle();
+        await(() -> rows(list).stream().anyMatch(r -> r.endsWith(name)));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView row = list.getChildAt(i).findViewById(R.id.first_name);
+            if (row.getText().toString().equals(name)) list.getChildAt(i).performClick();
+        }
+        idle();
+        return (ContactListFragment) current();
+    }
+
+    private static List<String> attributeValues(ContactListFragment detail) {
+        List<String> values = new ArrayList<>();
+        ListView lv = detail.getListView();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item instanceof ComplexAttribute) values.add(((ComplexAttribute) item).getValue());
+        }
+        return values;
+    }
+
+    private Intent clickFor(View button) {
+        button.performClick();
+        idle();
+        return shadowOf(nav).getNextStartedActivity();
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void detailShowsAttributesAndEachActionFiresItsIntent() throws Exception {
+        ContactListFragment detail = openContact("Carter, Ben");
+        View v = detail.requireView();
+        assertEquals("Carter, Ben", ((TextView) v.findViewById(R.id.profile_name)).getText().toString());
+        List<String> values = attributeValues(detail);
+        assertTrue(values.toString(), values.containsAll(java.util.Arrays.asList("ben.carter@example.org", "+1 202 555 0102", "+1 202 555 0902")));
+
+        // Ben is Ann's favourite with his e-mail as default: the e-mail button writes to it at once
+        Intent mail = clickFor(v.findViewById(R.id.action_email));
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:ben.carter@example.org", mail.getDataString());
+
+        // two phone numbers and no default: a picker, then the dialer or the SMS composer
+        assertNull(clickFor(v.findViewById(R.id.action_call)));
+        AlertDialog picker = latestDialog();
+        picker.getListView().performItemClick(picker.getListView().getChildAt(1), 1, 1);
+        idle();
+        Intent dial = shadowOf(nav).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+1 202 555 0902", android.net.Uri.decode(dial.getDataString()));
+
+        assertNull(clickFor(v.findViewById(R.id.action_sms)));
+        picker = latestDialog();
+        picker.getListView().performItemClick(picker.getListView().getChildAt(0), 0, 0);
+        idle();
+        Intent sms = shadowOf(nav).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+1 202 555 0102", android.net.Uri.decode(sms.getDataString()));
+
+        Intent twitter = clickFor(v.findViewById(R.id.contact_twitter_btn));
+        assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+        assertTrue(twitter.getDataString(), twitter.getDataString().contains("twitter.com/bencarter"));
+    }
+
+    @Test
+    public void starAddsAndRemovesAFavouriteOnTheServerAndInTheList() throws Exception {
+        ContactListFragment detail = openContact("Evans, David");
+        android.widget.ToggleButton star = detail.requireView().findViewById(R.id.add_to_faves);
+        assertFalse(star.isChecked());
+
+        star.performClick();
+        await(() -> server.favoritesOf(ANN).contains(1004L) && star.isClickable());
+        assertTrue(star.isChecked());
+        Fragment favourites = open(MenuEntryType.Favorites);
+        RecyclerView list = favourites.requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> rows(list).stream().anyMatch(r -> r.endsWith("Evans, David")));
+
+        detail = openContact("Evans, David");
+        android.widget.ToggleButton again = detail.requireView().findViewById(R.id.add_to_faves);
+        assertTrue(again.isChecked());
+        again.performClick();
+        await(() -> !server.favoritesOf(ANN).contains(1004L) && again.isClickable());
+        assertNull(AppDatabase.shared().favoriteDao().getFavorite(ANN, 1004L));
+        favourites = open(MenuEntryType.Favorites);
+        RecyclerView after = favourites.requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> rows(after).size() == 2);
+        assertFalse(rows(after).toString(), rows(after).stream().anyMatch(r -> r.endsWith("Evans, David")));
+    }
+
+    @Test
+    public void aDefaultPhoneIsChosenAndKept() throws Exception {
+        ContactListFragment detail = openContact("Carter, Ben");
+        ListView lv = detail.getListView();
+        int row = -1;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            Object item = lv.getAdapter().getItem(i);
+            if (item instanceof ComplexAttribute && "+1 202 555 0902".equals(((ComplexAttribute) item).getValue())) row = i;
+        }
+        assertTrue(row > 0);
+        // a long press on the number: call and SMS by default, saved
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, row, row);
+        idle();
+        AlertDialog choose = latestDialog();
+        choose.getListView().performItemClick(choose.getListView().getChildAt(0), 0, 0);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> {
+            Favorite f = AppDatabase.shared().favoriteDao().getFavorite(ANN, 1002L);
+            return f != null && f.getDefaultPhoneAttributeId() != null && f.getDefaultPhoneAttributeId() == 5013L;
+        });
+        // the server keeps it: the favourites it lists carry the default
+        for (Favorite f : DirectoryService.getFavorites(ANN, token).getValue()) {
+            if (f.getFavoriteContactId() == 1002L) assertEquals(Long.valueOf(5013), f.getDefaultPhoneAttributeId());
+        }
+        // and the call button now dials it without asking
+        detail = openContact("Carter, Ben");
+        Intent dial = clickFor(detail.requireView().findViewById(R.id.action_call));
+        assertEquals("tel:+1 202 555 0902", android.net.Uri.decode(dial.getDataString()));
     }
 }

@@ -2,9 +2,13 @@ package app.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +17,7 @@ import android.content.SyncResult;
 import android.os.Bundle;
 
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
+import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.sync.BaseSyncHelper;
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper;
@@ -53,13 +58,12 @@ public class SyncBroadcastTest {
         server.stop();
     }
 
-    @Test
-    public void aSyncBroadcastsStartedStepAndFinished() {
-        Context context = RuntimeEnvironment.getApplication();
-        DCApplication app = DCApplication.getInstance();
-        AppDatabase.shared().removeAllData();
-        new PreferencesManager().setApplicationVersion(AppUtils.getVersionCode());
-        List<Intent> heard = new ArrayList<>();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DCApplication app = DCApplication.getInstance();
+    private final List<Intent> heard = new ArrayList<>();
+
+    /** A receiver registered as BaseBroadcastReceivingActivity registers its own. */
+    private void listen() {
         IntentFilter filter = new IntentFilter();
         filter.addAction(app.getSyncErrorAction());
         filter.addAction(app.getSyncStartedAction());
@@ -71,15 +75,26 @@ public class SyncBroadcastTest {
                 heard.add(intent);
             }
         }, filter, Context.RECEIVER_NOT_EXPORTED);
+    }
 
+    /** A periodic sync request for Ann, run by the sync adapter. */
+    private void periodicSync(String token) {
+        AppDatabase.shared().removeAllData();
+        new PreferencesManager().setApplicationVersion(AppUtils.getVersionCode());
         Bundle user = new Bundle();
         user.putLong("myContactId", 1001);
-        user.putString("token", server.issueToken(1001));
+        user.putString("token", token);
         SyncHelper.requestPeriodicSync(context, user);
         Account account = AccountUtils.getSyncAccount(context);
         Bundle sent = ShadowContentResolver.getStatus(account, BaseSyncHelper.getSyncAccountType()).syncExtras;
         new app.network.SyncAdapter(context, false).onPerformSync(account, sent, BaseSyncHelper.getSyncAccountType(), null, new SyncResult());
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aSyncBroadcastsStartedStepAndFinished() {
+        listen();
+        periodicSync(server.issueToken(1001));
 
         List<String> actions = new ArrayList<>();
         for (Intent i : heard) actions.add(i.getAction());
@@ -93,5 +108,23 @@ public class SyncBroadcastTest {
         assertFalse(heard.get(2).getBooleanExtra("all_syncs_finished", true));
         assertEquals(app.getSyncFinishedAction(), actions.get(3));
         assertTrue(heard.get(3).getBooleanExtra("all_syncs_finished", false));
+    }
+
+    @Test
+    public void aFailedSyncBroadcastsTheErrorAndPostsTheErrorNotification() {
+        String token = server.issueToken(1001);
+        server.expireTokens();
+        listen();
+        periodicSync(token);
+
+        Intent error = null;
+        for (Intent i : heard) if (app.getSyncErrorAction().equals(i.getAction())) error = i;
+        assertNotNull(error);
+        assertEquals(SyncHelper.SyncType.Periodic.getCode(), error.getIntExtra("sync_type", -1));
+        assertEquals(app.getSyncFinishedAction(), heard.get(heard.size() - 1).getAction());
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification shown = shadowOf(nm).getNotification(1);
+        assertNotNull(shown);
+        assertEquals(context.getString(R.string.sync_service_error_notification_title), shadowOf(shown).getContentTitle().toString());
     }
 }

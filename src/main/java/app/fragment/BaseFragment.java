@@ -48,12 +48,12 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
 
 
     /**
-     * Applies stored state, then unregisters from the controller; onDestroyView registers again,
-     * so the two calls pair up across each view lifetime.
+     * Applies stored state, then registers with the controller (as its bottom box); onDestroyView
+     * unregisters, so the two calls pair up across each view lifetime.
      */
     protected void restoreFragment(FT s) {
         loadNonConfigurationData(s);
-        controller.unregisterObserver(this);
+        controller.registerObserver(this);
     }
 
     protected FragmentState2 loadState() {
@@ -158,10 +158,10 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
 
     @Override
     public void onDestroyView() {
-        // Registers again before the reference is dropped; restoreFragment unregisters on the next
+        // Unregisters before the reference is dropped; restoreFragment registers on the next
         // onActivityCreated.
         if (controller != null)
-            controller.registerObserver(this);
+            controller.unregisterObserver(this);
 
         controller = null;
         super.onDestroyView();

@@ -437,6 +437,12 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         transaction.commit()
     }
 
+    /** A screen's filter button: opens or closes the right drawer, which holds its filter menu. */
+    override fun reload() = toggleRightMenu()
+
+    /** A screen's side fragment (its filter menu) goes to the right drawer. */
+    override fun showFragment(fragment: Fragment?) = showRightMenu(fragment)
+
     override fun closeRightMenu() {
         // The back stack is only popped while the activity is in the foreground.
         if (isForeground) {

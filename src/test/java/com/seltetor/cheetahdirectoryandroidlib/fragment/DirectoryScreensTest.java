@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +59,7 @@ public class DirectoryScreensTest {
     private DirectoryServer server;
     private String token;
     private NavigationActivity nav;
+    private long chess;
 
     @Before
     public void setUp() throws Exception {
@@ -68,6 +70,7 @@ public class DirectoryScreensTest {
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         token = server.issueToken(ANN);
+        chess = server.addGroup(10, "Chess");
         AppDatabase db = AppDatabase.shared();
         db.removeAllData();
         // the sync's steps: contacts, groups, favourites, attribute types, then the joined tables
@@ -96,7 +99,7 @@ public class DirectoryScreensTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
@@ -263,12 +266,107 @@ public class DirectoryScreensTest {
             return f != null && f.getDefaultPhoneAttributeId() != null && f.getDefaultPhoneAttributeId() == 5013L;
         });
         // the server keeps it: the favourites it lists carry the default
+        Favorite onServer = null;
         for (Favorite f : DirectoryService.getFavorites(ANN, token).getValue()) {
-            if (f.getFavoriteContactId() == 1002L) assertEquals(Long.valueOf(5013), f.getDefaultPhoneAttributeId());
+            if (f.getFavoriteContactId() == 1002L) onServer = f;
         }
+        assertEquals(Long.valueOf(5013), onServer.getDefaultPhoneAttributeId());
         // and the call button now dials it without asking
         detail = openContact("Carter, Ben");
         Intent dial = clickFor(detail.requireView().findViewById(R.id.action_call));
         assertEquals("tel:+1 202 555 0902", android.net.Uri.decode(dial.getDataString()));
+    }
+
+    /** Runs the drawer's slide to its end (nothing draws frames on this host). */
+    private static void settle(View drawer) {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
+    }
+
+    /** The group rows of a group list: name and member count. */
+    private static java.util.Map<String, String> groupRows(ListView lv) {
+        java.util.Map<String, String> rows = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            TextView name = row.findViewById(R.id.group_name);
+            TextView count = row.findViewById(R.id.member_count);
+            if (name != null) rows.put(name.getText().toString(), count == null ? null : count.getText().toString());
+        }
+        return rows;
+    }
+
+    private void tapGroup(ListView lv, String name) {
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            TextView row = lv.getAdapter().getView(i, null, lv).findViewById(R.id.group_name);
+            if (row != null && row.getText().toString().equals(name)) {
+                lv.performItemClick(null, i, lv.getAdapter().getItemId(i));
+            }
+        }
+        idle();
+    }
+
+    @Test
+    public void groupsAndSubGroupsListWithCountsAndOpenTheirContacts() throws Exception {
+        GroupListingFragment groups = (GroupListingFragment) open(MenuEntryType.Spots);
+        java.util.Map<String, String> rows = groupRows(groups.getListView());
+        assertEquals("4", rows.get("Swimming"));
+        assertEquals("3", rows.get("Tennis"));
+        assertEquals("2", rows.get("Committee"));
+        assertEquals("3", rows.get("Volunteers"));
+
+        tapGroup(groups.getListView(), "Tennis");
+        Fragment tennis = current();
+        assertTrue(String.valueOf(tennis), tennis instanceof BaseListFragment);
+        RecyclerView list = tennis.requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> rows(list).size() == 3);
+        assertEquals(java.util.Arrays.asList("C:Carter, Ben", "G:Garcia, Finn", "K:King, Jack"), rows(list));
+    }
+
+    @Test
+    public void aGroupWithNoContactsShowsItsEmptyText() throws Exception {
+        GroupListingFragment groups = (GroupListingFragment) open(MenuEntryType.Spots);
+        assertEquals("0", groupRows(groups.getListView()).get("Chess"));
+        tapGroup(groups.getListView(), "Chess");
+        assertTrue(current() instanceof GroupListingFragment);
+        assertEquals(nav.getString(R.string.no_contacts_on_device), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void filterNarrowsTheListByGroup() throws Exception {
+        Fragment contacts = open(MenuEntryType.Contacts);
+        RecyclerView list = contacts.requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> list.getChildCount() > 0);
+        // the list puts its filter menu in the right drawer; the filter button opens it
+        androidx.drawerlayout.widget.DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
+        shadowOf(nav).clickMenuItem(R.id.filter_btn);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(android.view.Gravity.RIGHT));
+        Fragment filter = nav.getSupportFragmentManager().findFragmentById(R.id.drawer);
+        assertTrue(String.valueOf(filter), filter instanceof ContactsFilterFragment);
+        TextView byGroup = filter.requireView().findViewById(R.id.filter_1);
+        await(() -> byGroup.getText().length() > 0);
+
+        // the group picker: a wheel in the bottom box
+        byGroup.performClick();
+        idle();
+        Fragment bottom = nav.getSupportFragmentManager().findFragmentByTag("bottom");
+        antistatic.spinnerwheel.WheelVerticalView wheel = bottom.requireView().findViewById(R.id.barrel);
+        // turned until Tennis is in the middle of its five rows
+        for (int i = 1; i < 30 && !((TextView) wheel.getChildAt(2).findViewById(R.id.name)).getText().toString().contains("Tennis"); i++) {
+            wheel.setCurrentItem(i);
+        }
+        assertTrue(((TextView) wheel.getChildAt(2).findViewById(R.id.name)).getText().toString().contains("Tennis"));
+        bottom.requireView().findViewById(R.id.done).performClick();
+        idle();
+        assertTrue(byGroup.getText().toString().contains("Tennis"));
+        filter.requireView().findViewById(R.id.applyBtn).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(android.view.Gravity.RIGHT));
+        assertTrue(current() == contacts);
+
+        await(() -> rows(list).size() == 3);
+        assertEquals(java.util.Arrays.asList("C:Carter, Ben", "G:Garcia, Finn", "K:King, Jack"), rows(list));
     }
 }

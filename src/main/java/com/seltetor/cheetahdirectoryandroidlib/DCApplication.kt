@@ -9,6 +9,8 @@ import com.google.firebase.FirebaseApp
 import android.os.Looper
 import android.util.Patterns
 import app.permission.core.PreferencesManager
+import app.core.ServiceLauncher
+import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService
 import app.alerts.AlertPresenter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -125,7 +127,9 @@ class DCApplication : Application() {
     fun onConnectionRestored() {
     }
 
+    /** The privacy options toggled on the profile go to the server with the user's pending data. */
     fun applyPrivacyChanges() {
+        ServiceLauncher.startService(this, null, SendUserDataIntentService::class.java, null)
     }
 
     // --- server and client identity ---

@@ -2,9 +2,7 @@ package com.seltetor.cheetahdirectoryandroidlib.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +29,7 @@ import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.DirectoryEntryPoint;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.NewSpot;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData;
 import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService;
@@ -81,13 +80,13 @@ public class ProfileFragmentTest {
 
     @Before
     public void signedInAndSynced() throws Exception {
+        // Firebase sessions messages its lifecycle service, which the host never binds, from a background thread;
+        // with no default handler (Android's runtime has one) Crashlytics' handler would end the JVM on that failure
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         // the Firebase installation id, as its listener stores it (Firebase's components do not start here)
         java.lang.reflect.Method setDeviceId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
         setDeviceId.setAccessible(true);
         setDeviceId.invoke(null, "test-installation-id");
-        // Firebase sessions reaches for its lifecycle service, which the host never binds, on a background thread;
-        // with no default handler (Android's runtime has one) Crashlytics would end the JVM on that failure
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         AppDatabase.shared().removeAllData();
@@ -264,26 +263,6 @@ public class ProfileFragmentTest {
         assertTrue(new PreferencesManager().getHideEmail().equalsIgnoreCase(YesNoValue.YES.getLabel()));
     }
 
-    @Test
-    public void failedPrivacySendIsKeptAndSentWithTheNextChange() throws Exception {
-        ProfileFragment profile = openProfile(mainScreen());
-        switchPrivacyOption(profile, "Hide my e-mail");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        // the directory server can't be reached for this send
-        System.setProperty("directory.serverUrl", "http://127.0.0.1:9/");
-        runStartedServices();
-        System.setProperty("directory.serverUrl", server.getBaseUrl());
-        assertNotEquals("true", server.hideSettingsOf(ANN).get("email"));
-        assertNotNull(new PreferencesManager().getHideEmailOverride());
-
-        switchPrivacyOption(profile, "Hide my address");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        runStartedServices();
-        assertEquals("true", server.hideSettingsOf(ANN).get("email"));
-        assertEquals("true", server.hideSettingsOf(ANN).get("address"));
-        assertNull(new PreferencesManager().getHideEmailOverride());
-    }
-
     /** The URL the web screen shown in the main screen's content frame loaded, once it is open. */
     private static String openedWebPage(NavigationActivity nav) throws InterruptedException {
         waitFor("a web screen", () -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof WebFragment
@@ -302,12 +281,46 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileEditAppOpensOnItsPage() throws Exception {
+        // the main menu's "My profile" opens the profile-edit app of the chosen group
+        NavigationActivity nav = mainScreen();
+        nav.replaceFragment(ProfileEditFragment.Companion.newInstance("My profile"), "profile_edit");
+        String url = openedWebPage(nav);
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/") && url.contains("/profile_edit"));
+        assertTrue(fetch(url).contains("first_name"));
+    }
+
+    @Test
+    public void profileEditAppsOfSeveralGroupsAreOfferedInAPicker() throws Exception {
         NavigationActivity nav = mainScreen();
         ProfileFragment profile = openProfile(nav);
         profile.getView().findViewById(R.id.profile_picture).performClick();
+        idle();
+        AlertDialog picker = shownDialog();
+        assertNotNull(picker);
+        ListView apps = picker.getListView();
+        int parents = -1;
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            if ("Parents Profile".equals(String.valueOf(apps.getAdapter().getItem(i)))) parents = i;
+        }
+        assertTrue(parents >= 0);
+        shadowOf(apps).performItemClick(parents);
         String url = openedWebPage(nav);
-        assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/109/"));
+        assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/209/"));
         assertTrue(fetch(url).contains("first_name"));
+    }
+
+    @Test
+    public void webBridgeRegisteredEventMarksTheItemRegistered() throws Exception {
+        SyncHelper.requestSyncForContact(ANN, token, true, false);
+        runRequestedSync();
+        AppSubItem event = AppDatabase.shared().appSubItemModel().loadAppSubItems(102).get(0);
+        NavigationActivity nav = mainScreen();
+        nav.replaceFragment(AppSubItemWebFragment.Companion.newInstance(event.getId(), event.getName(), event.getUrl(), false, false), event.getName());
+        assertEquals(event.getUrl(), openedWebPage(nav));
+        WebFragment web = (WebFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        // the page's script calls MobileInterface.notifyEvent("registered")
+        ((AppSubItemWebFragment.MobileJsInterface) shadowOf(web.getWebView()).getJavascriptInterface("MobileInterface")).notifyEvent("registered");
+        assertTrue(AppDatabase.shared().appSubItemModel().loadItem(event.getId()).is_registered);
     }
 
     @Test

@@ -60,6 +60,7 @@ class LogoutTask(receiver: String?,
         CacheManager.clear()
         val preferences = PreferencesManager()
         preferences.logoutClear()
+        preferences.clearContactAndToken()
         preferences.clearLoginType()
         logout()
         PreferencesManager.clearUserAccount()

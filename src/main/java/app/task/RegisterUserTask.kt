@@ -149,6 +149,7 @@ class RegisterUserTask(
                         // Realm must be cleared before sync; reversing the order would erase the
                         // freshly synced data.
                         realm.clearAndCommit()     // Clearing database
+                        authToken = uploadResultPair.second?.second?.first // signs the feed URLs
                         sync(contactId) // Fetches Data from server and syncs to local database
 
                         // Update User Account data

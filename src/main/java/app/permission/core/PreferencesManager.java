@@ -96,6 +96,7 @@ public class PreferencesManager {
 
 	@Nullable
 	public Long getContactId() {
+		if (!prefs.contains("contact_id")) return null;
 		try {
 			return prefs.getLong("contact_id", -1L);
 		} catch (Exception e) {

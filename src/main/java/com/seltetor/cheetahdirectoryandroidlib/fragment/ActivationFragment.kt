@@ -255,7 +255,7 @@ class ActivationFragment : BaseLoginFragment(), View.OnKeyListener {
                     // Switching to a different contact clears the stored user data before the new
                     // id and token are saved.
                     if (contactId != null && contactId != activityScreen.getMyContactId()) {
-                        prefs.clearContactAndToken()
+                        prefs.clearSyncState()
                     }
 
                     activityScreen.setContactId(contactId)
@@ -288,20 +288,18 @@ class ActivationFragment : BaseLoginFragment(), View.OnKeyListener {
             }
         } else {
             var text: CharSequence? = activationData.getKey()
-            // A nonzero error code keeps the server message. With no error code, an expired code
-            // gets its own dialog and returns early.
+            // An expired code gets its own dialog and returns early (the server's answers carry a
+            // nonzero code, -7, too). Otherwise a nonzero error code keeps the server message.
             when {
+                activationData.getValue() != null && (activationData.getValue() as ContactSnapshot).isFlag() -> {
+                    val text = resources.getText(R.string.login_code_expired)
+                    submitButtonEnabled(false)
+                    val dialog = SimpleDialog.newInstance(null, text.toString(), "OK", null, null, DialogType.CODE_EXPIRED)
+                    dialog.show(parentFragmentManager, "simple")
+                    return false
+                }
                 activationData.getCode() != 0 -> {
                     text = activationData.getKey()
-                }
-                activationData.getValue() != null -> {
-                    if ((activationData.getValue() as ContactSnapshot).isFlag()) {
-                        val text = resources.getText(R.string.login_code_expired)
-                        submitButtonEnabled(false)
-                        val dialog = SimpleDialog.newInstance(null, text.toString(), "OK", null, null, DialogType.CODE_EXPIRED)
-                        dialog.show(parentFragmentManager, "simple")
-                        return false
-                    }
                 }
             }
             // A missing message falls back to the generic unknown-error text.

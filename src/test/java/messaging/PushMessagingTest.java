@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.NotificationChannel;
+import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import app.core.AppUtils;
 import app.permission.core.PreferencesManager;
+import app.sync.SyncRunner;
 import stubserver.DirectoryServer;
 
-/** The push service: a new token reaches the directory server for the signed-in user; a message becomes a notification. */
+/** Push: a new token reaches the directory server for the signed-in user; a message becomes a notification; the sync keeps the channels. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DCApplication.class)
 public class PushMessagingTest {
@@ -70,5 +77,22 @@ public class PushMessagingTest {
         assertEquals(1, posted.size());
         assertEquals("Match moved", shadowOf(posted.get(0)).getContentTitle().toString());
         assertEquals("calendar/102", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("deep_link"));
+    }
+
+    @Test
+    public void theSyncSavesTheChannelsTheServerLists() {
+        AppDatabase.shared().removeAllData();
+        new PreferencesManager().setApplicationVersion(AppUtils.getVersionCode());
+        Context context = RuntimeEnvironment.getApplication();
+        Bundle user = new Bundle();
+        user.putLong("myContactId", 1001);
+        user.putString("token", server.issueToken(1001));
+        user.putBoolean("force-sync", true);
+        new SyncRunner(context, user, new SyncHelper(context)).start();
+
+        List<String> names = new ArrayList<>();
+        for (NotificationChannel ch : AppDatabase.shared().notificationChannelModel().getAll()) names.add(ch.getName());
+        // the channels of Ann's groups: the club, its swimming section and the parents' association
+        assertEquals(Arrays.asList("Club news", "Match results", "Parents", "Swimming"), names);
     }
 }

@@ -1,13 +1,14 @@
 package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 
+import androidx.annotation.NonNull;
 import androidx.room.Entity;
-import androidx.room.PrimaryKey;
 
-@Entity(tableName = "notification_channels")
+/** A push channel of a group; a group may have several, told apart by name (subscriptions send the names). */
+@Entity(tableName = "notification_channels", primaryKeys = {"gid", "name"})
 public class NotificationChannel {
 
-    @PrimaryKey public long gid;
-    public String name;
+    public long gid;
+    @NonNull public String name;
     public boolean removed;
 
     public long getGid() {

@@ -2,7 +2,6 @@ package com.seltetor.cheetahdirectoryandroidlib.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SearchView;
-import android.widget.TextView;
-
-import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -59,7 +56,6 @@ public class DirectoryScreensTest {
     private DirectoryServer server;
     private String token;
     private NavigationActivity nav;
-    private long chess;
 
     @Before
     public void setUp() throws Exception {
@@ -70,7 +66,8 @@ public class DirectoryScreensTest {
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         token = server.issueToken(ANN);
-        chess = server.addGroup(10, "Chess");
+        // a group nobody has joined yet
+        server.addGroup(10, "Chess");
         AppDatabase db = AppDatabase.shared();
         db.removeAllData();
         // the sync's steps: contacts, groups, favourites, attribute types, then the joined tables

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.res.Configuration
 import android.os.Handler
+import com.facebook.drawee.backends.pipeline.Fresco
 import com.google.firebase.FirebaseApp
 import android.os.Looper
 import android.util.Patterns
@@ -97,6 +98,8 @@ class DCApplication : Application() {
         // FirebaseInitProvider does this on a device; a host that creates no providers needs it here.
         FirebaseApp.initializeApp(this)
         Realm.init(this)
+        // the layouts' SimpleDraweeViews need Fresco started before they inflate
+        Fresco.initialize(this)
         registerActivityLifecycleCallbacks(alertPresenter)
     }
 

@@ -27,7 +27,9 @@ class AlertPresenter : Application.ActivityLifecycleCallbacks {
         if (activity !is AlertDialogFragment.AlertActionListener) return
         val fm = activity.supportFragmentManager
         if (fm.isStateSaved || fm.findFragmentByTag(TAG) != null) return
-        AlertDialogFragment.newInstance(alert, isDismissible).show(fm, TAG)
+        // Added at once, so that a second due schedule in the same pass finds it (and the current
+        // alert it sets) and does not put up a twin.
+        AlertDialogFragment.newInstance(alert, isDismissible).showNow(fm, TAG)
     }
 
     override fun onActivityResumed(activity: Activity) {

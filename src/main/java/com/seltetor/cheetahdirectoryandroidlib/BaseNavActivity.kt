@@ -623,6 +623,9 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
         // reload saved tasks
         if (activeMenu != null) {
             stateKeeper.dockReceiver(activeMenu!!.getName())
+            // The screen in front hears that the activity is back (the home page refreshes its
+            // data once the refresh interval has passed).
+            activeMenu!!.onActivityResumed()
         }
         if (navMenu != null) {
             stateKeeper.dockReceiver(navMenu!!.name)

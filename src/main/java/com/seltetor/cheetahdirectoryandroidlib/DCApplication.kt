@@ -15,6 +15,7 @@ import com.filestack.StorageOptions
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps
+import com.facebook.drawee.backends.pipeline.Fresco
 import io.realm.Realm
 import org.altbeacon.beacon.BeaconManager
 import java.lang.ref.WeakReference
@@ -97,6 +98,7 @@ class DCApplication : Application() {
         // FirebaseInitProvider does this on a device; a host that creates no providers needs it here.
         FirebaseApp.initializeApp(this)
         Realm.init(this)
+        Fresco.initialize(this)
         registerActivityLifecycleCallbacks(alertPresenter)
     }
 

@@ -31,6 +31,7 @@ import app.request.TaskResult
 import app.task.GroupMenuTask
 import app.task.UpdateHashForBottomAppsAsyncCallable
 import app.core.AnalyticsTracker
+import callbacks.NavigationHost
 import app.core.AppUtils
 import java.util.ArrayList
 import java.util.HashMap
@@ -208,7 +209,8 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
             // This is set only on an applied successful result. isReady reads it, and packState
             // does not save it, so a restored instance reports not ready until the next result.
             loaded = true
-            navController?.onStop2()
+            // The host may now open what waited for the menu (a deep link).
+            (navController as? NavigationHost)?.onNavMenuReady()
         }
         if (pendingNavName != null) {
             val type = MenuEntryType.fromName(pendingNavName)

@@ -54,14 +54,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowContentResolver
 import state.FragmentState2
-import shadows.UnboundMessengerShadow
 import stubserver.DirectoryServer
 import java.time.Duration
 import java.util.Date
 
 /** The main screen after sign-in, against the stand-in server: home page, menu, alerts, deep links, permissions, wheel. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = DCApplication::class, shadows = [UnboundMessengerShadow::class])
+@Config(application = DCApplication::class)
 @LooperMode(LooperMode.Mode.PAUSED)
 class MainScreenTest {
 

@@ -62,6 +62,8 @@ public class SendUserDataTest {
     @Before
     public void setUp() {
         AppDatabase.shared().removeAllData();
+        // PreferencesManager's preferences are static: drop what an earlier test's sign-in left to upload
+        prefs.saveUserDataToUpload(null);
         prefs.setApplicationVersion(AppUtils.getVersionCode());
         String token = server.issueToken(1001);
         prefs.saveTokenForContact(1001L, token, 10L);

@@ -429,9 +429,8 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
             if (tv == null) {
                 return;
             }
-            // A null argument shows as empty text; otherwise the stored subtitle from
-            // getSubtitle() is shown, not the argument.
-            String title = subtitle != null ? getSubtitle() : "";
+            // A null argument shows as empty text.
+            String title = subtitle != null ? subtitle : "";
             tv.setText(title);
             Rect bounds = new Rect();
             Paint textPaint = tv.getPaint();

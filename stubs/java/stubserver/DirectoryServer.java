@@ -220,6 +220,13 @@ public final class DirectoryServer {
         }
     }
 
+    /** Deletes a feed item; later likes and comments on it are refused as an unknown item. */
+    public void deleteItem(String itemId) {
+        synchronized (store) {
+            store.items.remove(itemId);
+        }
+    }
+
     public Set<Long> likesOn(String itemId) {
         synchronized (store) {
             return new LinkedHashSet<>(store.items.get(itemId).likes);

@@ -143,10 +143,9 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
     override fun readArguments(args: Bundle?) {
         super.readArguments(args)
         args?.let {
-            // Bundle.getLong returns 0 when the key is absent, so groupId is 0 rather than null
-            // for args built by newInstance.
+            // Args built by newInstance have no group: every group's events are listed.
             this.appIds = it.getLongArray("appIds")
-            this.groupId = it.getLong("groupId")
+            this.groupId = if (it.containsKey("groupId")) it.getLong("groupId") else null
             // The item a deep link points at, from the "params" bundle.
             this.scrollKey = it.getBundle("params")?.getString("itemId")
         }

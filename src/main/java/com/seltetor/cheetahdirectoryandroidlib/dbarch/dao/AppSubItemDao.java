@@ -66,18 +66,29 @@ public abstract class AppSubItemDao {
             + "AND (:subType = '' OR LOWER(a.sub_type) LIKE '%' || :subType || '%' OR LOWER(a.name) LIKE '%' || :subType || '%') "
             + "AND (:dateFrom = '' OR a.date >= :dateFrom) AND (:dateTo = '' OR a.date <= :dateTo) "
             + "AND (:mineOnly = 0 OR a.is_registered = 1) "
-            + "AND IFNULL(a.date, a.date_utc) < (SELECT IFNULL(date, date_utc) FROM app_items_cache WHERE id = :id LIMIT 1)) ELSE -1 END")
+            + "AND IFNULL(a.date, a.date_utc) < (SELECT IFNULL(date, date_utc) FROM app_items_cache WHERE id = :id LIMIT 1)) "
+            + "+ (SELECT COUNT(DISTINCT SUBSTR(IFNULL(a.date, a.date_utc), 1, 10)) FROM app_items_cache a WHERE LOWER(a.application_type) = 'calendar' AND (:groupId = -1 OR a.groupId = :groupId) "
+            + "AND (:subType = '' OR LOWER(a.sub_type) LIKE '%' || :subType || '%' OR LOWER(a.name) LIKE '%' || :subType || '%') "
+            + "AND (:dateFrom = '' OR a.date >= :dateFrom) AND (:dateTo = '' OR a.date <= :dateTo) "
+            + "AND (:mineOnly = 0 OR a.is_registered = 1)  "
+            + "AND SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) <= (SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) FROM app_items_cache WHERE id = :id LIMIT 1)) ELSE -1 END")
     public abstract int getScrollPositionOf(String id, long groupId, String subType, String dateFrom, String dateTo, boolean mineOnly);
 
-    @Query("SELECT a.*, SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) AS main_date, a.date_utc AS utc_date, IFNULL(a.date, a.date_utc) AS non_null_date "
+    /** The events by date, each date's events after a header row (ord_type 'A': the day's first event). */
+    @Query("SELECT a.*, SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) AS main_date, a.date_utc AS utc_date, IFNULL(a.date, a.date_utc) AS non_null_date, 'B' AS ord_type "
             + "FROM app_items_cache a WHERE LOWER(a.application_type) = 'calendar' AND (:groupId = -1 OR a.groupId = :groupId) "
             + "AND (:subType = '' OR LOWER(a.sub_type) LIKE '%' || :subType || '%' OR LOWER(a.name) LIKE '%' || :subType || '%') "
             + "AND (:dateFrom = '' OR a.date >= :dateFrom) AND (:dateTo = '' OR a.date <= :dateTo) "
             + "AND (:mineOnly = 0 OR a.is_registered = 1) "
-            + "ORDER BY non_null_date")
+            + "UNION ALL SELECT a.*, SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) AS main_date, a.date_utc AS utc_date, MIN(IFNULL(a.date, a.date_utc)) AS non_null_date, 'A' AS ord_type "
+            + "FROM app_items_cache a WHERE LOWER(a.application_type) = 'calendar' AND (:groupId = -1 OR a.groupId = :groupId) "
+            + "AND (:subType = '' OR LOWER(a.sub_type) LIKE '%' || :subType || '%' OR LOWER(a.name) LIKE '%' || :subType || '%') "
+            + "AND (:dateFrom = '' OR a.date >= :dateFrom) AND (:dateTo = '' OR a.date <= :dateTo) "
+            + "AND (:mineOnly = 0 OR a.is_registered = 1) "
+            + "GROUP BY main_date ORDER BY main_date, ord_type, non_null_date")
     public abstract DataSource.Factory<Integer, AppSubItem.WithCalPagingInfo> getAllItemsByDate(long groupId, String subType, String dateFrom, String dateTo, boolean mineOnly);
 
-    @Query("SELECT SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) AS main_date, COUNT(*) AS rowcount, 0 AS position, 0 AS header_index "
+    @Query("SELECT SUBSTR(IFNULL(a.date, a.date_utc), 1, 10) AS main_date, COUNT(*) + 1 AS rowcount, 0 AS position, 0 AS header_index "
             + "FROM app_items_cache a WHERE LOWER(a.application_type) = 'calendar' AND (:groupId = -1 OR a.groupId = :groupId) "
             + "AND (:subType = '' OR LOWER(a.sub_type) LIKE '%' || :subType || '%' OR LOWER(a.name) LIKE '%' || :subType || '%') "
             + "AND (:dateFrom = '' OR a.date >= :dateFrom) AND (:dateTo = '' OR a.date <= :dateTo) "

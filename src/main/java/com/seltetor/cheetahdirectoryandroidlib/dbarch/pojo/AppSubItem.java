@@ -410,10 +410,17 @@ public class AppSubItem {
         public String main_date;
         public String utc_date;
         public String non_null_date;
+        /** "A" on a date's header row, "B" on an item row. */
+        public String ord_type;
 
         @Override
         public String getMain_date() {
             return main_date;
+        }
+
+        @Override
+        public String getOrd_type() {
+            return ord_type;
         }
 
         @Override
@@ -426,7 +433,8 @@ public class AppSubItem {
         public boolean simpleEquals(Object other) {
             if (!(other instanceof WithCalPagingInfo)) return false;
             WithCalPagingInfo o = (WithCalPagingInfo) other;
-            return o.appSubItem != null && appSubItem != null && o.appSubItem.cacheId == appSubItem.cacheId;
+            return o.appSubItem != null && appSubItem != null && o.appSubItem.cacheId == appSubItem.cacheId
+                    && java.util.Objects.equals(o.ord_type, ord_type);
         }
     }
 

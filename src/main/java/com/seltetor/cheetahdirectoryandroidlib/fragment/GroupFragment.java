@@ -76,6 +76,16 @@ public class GroupFragment extends BaseCheetahListFragment<ProfileSavedState>  {
     }
 
     @Override
+    protected void readArguments(Bundle args) {
+        super.readArguments(args);
+        // newInstance hands the group over in the arguments; a saved state may replace it.
+        if (args != null) {
+            groupId = args.getLong("groupId");
+            groupName = args.getString("group_name");
+        }
+    }
+
+    @Override
     protected void restoreState(Bundle savedInstanceState) {
         super.restoreState(savedInstanceState);
         // getLong returns 0 when the key is absent.

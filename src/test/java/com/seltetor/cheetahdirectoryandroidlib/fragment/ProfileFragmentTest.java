@@ -186,6 +186,18 @@ public class ProfileFragmentTest {
     }
 
     @Test
+    public void groupPrivacyListsMyAttributesForTheGroupItOpensWith() throws Exception {
+        NavigationActivity nav = mainScreen();
+        GroupFragment group = GroupFragment.newInstance(10L, "Riverside Sports Club");
+        nav.replaceFragment(group, "group");
+        idle();
+        ListView list = group.getListView();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) collect(list.getAdapter().getView(i, null, list), texts);
+        assertTrue(texts.toString(), texts.contains("ann.baker@example.org"));
+    }
+
+    @Test
     public void refreshSyncsTheDirectoryAgain() throws Exception {
         NavigationActivity nav = mainScreen();
         ProfileFragment profile = openProfile(nav);

@@ -203,6 +203,13 @@ public final class DirectoryServer {
         }
     }
 
+    /** Records contactId as checked in to the check-in registrationId (as a scan at the door would). */
+    public void checkIn(long registrationId, long contactId) {
+        synchronized (store) {
+            store.checkIns.get(registrationId).checkedIn.add(contactId);
+        }
+    }
+
     public Set<Long> checkedInTo(long registrationId) {
         synchronized (store) {
             Store.CheckIn ci = store.checkIns.get(registrationId);

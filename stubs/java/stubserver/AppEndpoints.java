@@ -328,6 +328,7 @@ final class AppEndpoints {
             return checkInResult(false, "Check-in for " + ci.name + " opens at " + local(ci.start.minus(30, ChronoUnit.MINUTES)), null, null, null);
         }
         if ("scan".equals(p.get("mode"))) {
+            ci.scans.add(p.get("scanned_id"));
             if (!ci.admins.contains(me.id)) return checkInResult(false, "Only an administrator of " + ci.name + " can scan", null, null, null);
             Contact who = store.contactByUid(p.get("scanned_id"));
             if (who == null) return checkInResult(false, "Unknown code " + p.get("scanned_id"), null, null, null);

@@ -210,6 +210,13 @@ public final class DirectoryServer {
         }
     }
 
+    /** The codes scanned at the check-in registrationId so far. */
+    public List<String> scansAt(long registrationId) {
+        synchronized (store) {
+            return new ArrayList<>(store.checkIns.get(registrationId).scans);
+        }
+    }
+
     public Set<Long> checkedInTo(long registrationId) {
         synchronized (store) {
             Store.CheckIn ci = store.checkIns.get(registrationId);

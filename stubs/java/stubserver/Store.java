@@ -153,6 +153,8 @@ final class Store {
         int min, max;
         final Set<Long> registered = new LinkedHashSet<>(), admins = new LinkedHashSet<>(),
                 checkedIn = new LinkedHashSet<>(), checkedOut = new LinkedHashSet<>();
+        /** The codes an administrator scanned at this check-in, in the order they came. */
+        final List<String> scans = new ArrayList<>();
     }
 
     static final class Tile {

@@ -2,17 +2,12 @@ package app.checkin.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Bundle;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.zxing.BinaryBitmap;
@@ -20,124 +15,26 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
-import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
-import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.WebFragment;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import api.ApiRequests;
-import api.DirectoryService;
 import app.checkin.QrCodeMembershipFragment;
-import app.checkin.SelfCheckInAdminFragment;
 import app.core.TileNavigator;
-import app.permission.core.PreferencesManager;
-import app.sync.CheckInSyncer;
-import app.sync.store.GroupDataWriter;
-import app.task.HomePageRefreshTask;
-import stubserver.DirectoryServer;
 
-/** Check-in administration in the main screen, signed in as Ann (admin of two check-ins) against the stand-in server. */
+/** Check-in administration: the admin list, the attendance page, the membership card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DCApplication.class, qualifiers = "w360dp-h900dp")
-public class CheckInAdminTest {
-    static final long ANN = 1001;
-    DirectoryServer server;
-    NavigationActivity nav;
-
-    @Before
-    public void setUp() throws Exception {
-        java.lang.reflect.Method setId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
-        setId.setAccessible(true);
-        setId.invoke(null, "test-installation-id");
-        server = DirectoryServer.start(0);
-        System.setProperty("directory.serverUrl", server.getBaseUrl());
-        // Ben and Emma are at Saturday training already
-        server.checkIn(501, 1002);
-        server.checkIn(501, 1005);
-        String token = server.issueToken(ANN);
-        AppDatabase.shared().removeAllData();
-        new PreferencesManager().saveTokenForContact(ANN, token, ANN);
-        // the contacts, the groups and their apps, the home page's tiles, then the check-in sync
-        DirectoryService.getFavoriteCount(1L, ANN, token);
-        DirectoryService.getGroupList(ANN, token, new GroupDataWriter(new HashSet<Long>(), ANN));
-        HomePageRefreshTask home = new HomePageRefreshTask("");
-        home.setAuthToken(token);
-        home.sync(ANN);
-        Bundle extras = new Bundle();
-        extras.putLong("myContactId", ANN);
-        extras.putString("token", token);
-        new CheckInSyncer(RuntimeEnvironment.getApplication(), extras).syncCheckIn();
-
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class);
-        intent.putExtra("myContactId", ANN);
-        intent.putExtra("token", token);
-        nav = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
-        idle();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("directory.serverUrl");
-        server.stop();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
-    Fragment current() {
-        return nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    /** Opens the admin list as its home-page tile does, and waits for its rows. */
-    RecyclerView openAdminList() throws Exception {
-        TileNavigator.Companion.navigate(10L, "checkin_admin", nav, null);
-        idle();
-        assertTrue(current() instanceof SelfCheckInAdminFragment);
-        RecyclerView list = current().requireView().findViewById(R.id.recyclerview);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
-        return list;
-    }
-
-    /** "name count/max" for each check-in row of the list. */
-    static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView count = list.getChildAt(i).findViewById(R.id.people_count);
-            if (count == null) continue;
-            TextView title = list.getChildAt(i).findViewById(R.id.item_title);
-            rows.add(title.getText() + " " + count.getText());
-        }
-        return rows;
-    }
+public class CheckInAdminTest extends AdminTestBase {
 
     @Test
     public void adminListShowsTheAdminItemsWithTheirCounts() throws Exception {

@@ -14,6 +14,7 @@ import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService
 import app.alerts.AlertPresenter
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import androidx.work.Configuration as WorkConfiguration
 import com.filestack.StorageOptions
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
@@ -29,7 +30,7 @@ import java.util.regex.Pattern
  * sign-in session, the broadcast actions of sync and services, and the app-wide look (theme,
  * notification icon and colour) and input validators.
  */
-class DCApplication : Application() {
+class DCApplication : Application(), WorkConfiguration.Provider {
 
     companion object {
         /** Default directory server (production host). Runs and tests set [SERVER_URL_PROPERTY]. */
@@ -192,6 +193,9 @@ class DCApplication : Application() {
     fun dataRefreshInterval(): Long = 10 * 60 * 1000L
 
     fun getHandler(): Handler = handler
+
+    /** WorkManager (reminder jobs) starts on first use with the default settings. */
+    override fun getWorkManagerConfiguration(): WorkConfiguration = WorkConfiguration.Builder().build()
 
     fun isActivityAlive(activity: Activity): Boolean = !activity.isFinishing && !activity.isDestroyed
 

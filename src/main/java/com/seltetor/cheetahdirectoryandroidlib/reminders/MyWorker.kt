@@ -66,6 +66,11 @@ class MyWorker(appContext: Context, params: WorkerParameters) : Worker(appContex
             bundle.putString("title", title)
             bundle.putString("subtitle", subtitle)
             bundle.putInt("reminder_type", type)
+            // A check-in reminder names its item, so the notification can open that item's check-in.
+            if (data.keyValueMap.containsKey("registrationId")) {
+                bundle.putLong("registrationId", data.getLong("registrationId", -1))
+                bundle.putLong("applicationId", data.getLong("applicationId", -1))
+            }
 
             val message = "received job title: $title subtitle: $subtitle type: ${ReminderUtils.ReminderType.ReminderTypeLabel.labelFor(type)}"
             Log.v("MyWorker", message)

@@ -410,6 +410,7 @@ object ReminderUtils {
         val oneTimeWorkRequestCheckIn: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(MyWorker::class.java)
                 .setInputData(reminderData)
+                .addTag(tagCheckIn)
                 .setBackoffCriteria(
                     BackoffPolicy.LINEAR,
                     10,
@@ -460,6 +461,7 @@ object ReminderUtils {
         val oneTimeWorkRequestCheckOut =
             OneTimeWorkRequest.Builder(MyWorker::class.java)
                 .setInputData(reminderDataCheckOut)
+                .addTag(tagCheckOut)
                 .setBackoffCriteria(
                     BackoffPolicy.LINEAR,
                     10,
@@ -554,6 +556,7 @@ object ReminderUtils {
         val oneTimeWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(MyWorker::class.java)
                 .setInputData(firstNotificationData)
+                .addTag(tag)
                 .setBackoffCriteria(
                     BackoffPolicy.LINEAR,
                     10,
@@ -701,6 +704,7 @@ object ReminderUtils {
         val oneTimeWorkRequest: OneTimeWorkRequest =
             OneTimeWorkRequest.Builder(MyWorker::class.java)
                 .setInputData(firstNotificationData)
+                .addTag(tag)
                 .setBackoffCriteria(
                     BackoffPolicy.LINEAR,
                     10,

@@ -28,7 +28,7 @@ public abstract class FeatureDao {
     @Query("DELETE FROM feature")
     public abstract void deleteAll();
 
-    @Query("SELECT feature.* FROM feature JOIN application ON application.groupId = feature.groupId JOIN check_in_items c ON c.applicationId = application.applicationId WHERE c.registrationId = :registrationId AND feature.name = 'beacon_uuid' LIMIT 1")
+    @Query("SELECT feature.* FROM feature JOIN application ON application.groupId = feature.groupId JOIN check_in_items c ON c.applicationId = application.applicationId WHERE c.registrationId = :registrationId AND feature.name = 'selfCheckInUUID' LIMIT 1")
     public abstract Feature getBeaconUUIDFeatureByRegistrationId(long registrationId);
 
     @Query("SELECT feature.* FROM feature JOIN application ON application.groupId = feature.groupId WHERE application.applicationId = :applicationId AND feature.name = 'selfcheckin_automatic_beacon' LIMIT 1")

@@ -94,13 +94,12 @@ class BeaconDebugDialogFragment : BottomSheetDialogFragment() {
         viewModel.currBeaconsDetected.observe(this) {
             (viewModel.allBeaconsDetected.value).run {
                 // On the first emission, all current beacons are sorted into the list. Later, the
-                // list is replaced by the detected beacons not already in it. An empty difference
-                // publishes an empty list.
+                // detected beacons are joined with those already listed, the fresh readings first.
                 if (this == null) {
                     viewModel.allBeaconsDetected.value =
                         it?.toList()?.sortedWith(BeaconDistanceComparator())
                 } else {
-                    it?.toSet()?.minus(this)?.let { remaining ->
+                    it?.toSet()?.plus(this)?.let { remaining ->
                         viewModel.allBeaconsDetected.value = remaining
                             .toList().sortedWith(BeaconDistanceComparatorAlt())
                     }

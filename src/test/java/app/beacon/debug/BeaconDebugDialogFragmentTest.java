@@ -53,5 +53,17 @@ public class BeaconDebugDialogFragmentTest {
         ((BeaconListAdapter) list.getAdapter()).onBindViewHolder(row, 0);
         assertEquals("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6", row.getUuidView().getText().toString());
         assertEquals("Radius Networks, Inc.", row.getManufacturerView().getText().toString());
+
+        // the next scan sees the same beacon again and a second one: both stay listed
+        Beacon second = new Beacon.Builder()
+                .setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("3")
+                .setManufacturer(0x004C).setBluetoothAddress("00:11:22:33:44:66").setRssi(-70).setTxPower(-59)
+                .build();
+        vm.getCurrBeaconsDetected().setValue(Arrays.asList(beacon, second));
+        for (int i = 0; i < 150 && list.getAdapter().getItemCount() != 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list.getAdapter().getItemCount());
     }
 }

@@ -35,7 +35,7 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the device's back camera under CameraX (a device the host doesn't have): the camera
  * "sees" an image file ({@link #show}) and, while an ImageAnalysis is bound to a started lifecycle,
- * hands its analyzer one YUV_420_888 frame of that picture every 100 ms, the next only after the
+ * hands its analyzer one YUV_420_888 frame of that picture every 50 ms, the next only after the
  * last is closed (CameraX's keep-only-latest). Preview frames are not drawn.
  * Use: {@code @Config(shadows = {FileCamera.Provider.class, FileCamera.ProviderCompanion.class,
  * FileCamera.Analysis.class}, instrumentedPackages = {"androidx.camera.lifecycle", "androidx.camera.core"})}.
@@ -86,7 +86,7 @@ public final class FileCamera {
         sensor = new Thread(() -> {
             while (!Thread.currentThread().isInterrupted()) {
                 try {
-                    Thread.sleep(100);
+                    Thread.sleep(50);
                 } catch (InterruptedException e) {
                     return;
                 }

@@ -106,6 +106,15 @@ abstract class AdminTestBase {
         return list;
     }
 
+    /** The row of the check-in named name. */
+    static android.view.View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.item_title);
+            if (title != null && name.equals(title.getText().toString())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
     /** "name count/max" for each check-in row of the list. */
     static List<String> rows(RecyclerView list) {
         List<String> rows = new ArrayList<>();

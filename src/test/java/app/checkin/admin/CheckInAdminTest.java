@@ -2,9 +2,11 @@ package app.checkin.admin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -36,19 +38,27 @@ import app.core.TileNavigator;
 @Config(application = DCApplication.class, qualifiers = "w360dp-h900dp")
 public class CheckInAdminTest extends AdminTestBase {
 
+    private static int panel(RecyclerView list, String name) {
+        return ((ColorDrawable) row(list, name).findViewById(R.id.right_panel).getBackground()).getColor();
+    }
+
     @Test
     public void adminListShowsTheAdminItemsWithTheirCounts() throws Exception {
         RecyclerView list = openAdminList();
         assertEquals(Arrays.asList("Saturday training 2/30", "Committee meeting 0/0"), rows(list));
+        // the count's panel: orange once the minimum (2) is there, red below it
+        assertEquals(0xFFE7891B, panel(list, "Saturday training"));
+        assertEquals(0xFFBB2E0D, panel(list, "Committee meeting"));
     }
 
     @Test
     public void attendanceOpensTheSignedAttendancePage() throws Exception {
         RecyclerView list = openAdminList();
-        list.getChildAt(0).findViewById(R.id.attendance).performClick();
+        row(list, "Saturday training").findViewById(R.id.attendance).performClick();
         await(() -> current() instanceof WebFragment);
         String url = current().requireArguments().getString("url");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/106/") && url.contains("hash="));
+        assertEquals(url, shadowOf(((WebFragment) current()).getWebView()).getLastLoadedUrl());
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         assertEquals(200, c.getResponseCode());
         String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -61,7 +61,7 @@ public class CodeScanTest extends AdminTestBase {
     private SelfCheckinScanFragment openScanner() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         RecyclerView list = openAdminList();
-        list.getChildAt(0).findViewById(R.id.scan).performClick();
+        row(list, "Saturday training").findViewById(R.id.scan).performClick();
         await(() -> current() instanceof SelfCheckinScanFragment);
         return (SelfCheckinScanFragment) current();
     }

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.content.SyncResult;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,18 +23,23 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.WebFragment;
+import com.seltetor.cheetahdirectoryandroidlib.sync.BaseSyncHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import accounts.AccountUtils;
 import app.checkin.QrCodeMembershipFragment;
+import app.checkin.SelfCheckInAdminFragment;
+import app.network.SyncAdapter;
 import app.core.TileNavigator;
 
 /** Check-in administration: the admin list, the attendance page, the membership card. */
@@ -52,7 +61,7 @@ public class CheckInAdminTest extends AdminTestBase {
     }
 
     @Test
-    public void attendanceOpensTheSignedAttendancePage() throws Exception {
+    public void attendanceOpensTheSignedAttendancePageAndTheListRefreshesOnReturn() throws Exception {
         RecyclerView list = openAdminList();
         row(list, "Saturday training").findViewById(R.id.attendance).performClick();
         await(() -> current() instanceof WebFragment);
@@ -64,6 +73,17 @@ public class CheckInAdminTest extends AdminTestBase {
         String page = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertTrue(page, page.contains("Attendance: Saturday training") && page.contains("Ben Carter: checked in")
                 && page.contains("Ann Baker: absent"));
+
+        // Isla arrives meanwhile; back on the list, it asks for a check-in sync, which brings her in the count
+        server.checkIn(501, 1009);
+        nav.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        await(() -> current() instanceof SelfCheckInAdminFragment);
+        Account account = AccountUtils.getSyncAccount(nav);
+        Bundle sent = ShadowContentResolver.getStatus(account, BaseSyncHelper.getSyncAccountType()).syncExtras;
+        assertEquals("[105]", sent.getString("appIds"));
+        new SyncAdapter(nav, false).onPerformSync(account, sent, BaseSyncHelper.getSyncAccountType(), null, new SyncResult());
+        RecyclerView back = current().requireView().findViewById(R.id.recyclerview);
+        await(() -> rows(back).contains("Saturday training 3/30"));
     }
 
     @Test

@@ -1,16 +1,20 @@
 package app.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -180,6 +184,14 @@ public class CalendarListingFragmentTest {
                 && calendar.getSelectedCalendar().getMonth() == date(-3).getMonthValue());
     }
 
+    /** Runs the drawer's slide: Robolectric draws no frames, so its settling step is driven here. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+    }
+
     @Test
     public void theMineTabAndTheFiltersNarrowTheList() throws Exception {
         CalendarListingFragment f = openCalendar();
@@ -200,9 +212,19 @@ public class CalendarListingFragmentTest {
         TextView month = panel.requireView().findViewById(R.id.filter_1);
         String monthName = date(-3).getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " " + date(-3).getYear();
         await(() -> !month.getText().toString().isEmpty());
+        // the filter button opens the right drawer; a month picked, Apply closes the drawer and keeps the calendar
+        shadowOf(nav).clickMenuItem(R.id.filter_btn);
+        idle();
+        DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
         panel.applyOptions(1, FilterType.Filter1);
         assertEquals(monthName, month.getText().toString());
-        panel.commitPending();
+        panel.requireView().findViewById(R.id.applyBtn).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertSame(f, nav.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertFalse(nav.isFinishing());
         List<String> expected = new ArrayList<>();
         int[] days = {-3, 5, 7, 8, 12};
         String[] names = {"Quiz night: Past", "Swimming gala: Attending", "Parents' evening: Register", "Tennis doubles (full): Full", "Annual general meeting: Register"};

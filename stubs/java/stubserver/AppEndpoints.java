@@ -578,13 +578,15 @@ final class AppEndpoints {
             if (!"register".equals(eventStatus(it, me))) note = "<p>Registration is not possible: " + eventStatus(it, me) + "</p>";
             else {
                 it.registered.add(me.id);
-                note = "<p>You are registered.</p>";
+                // the app showing the page hears of the registration through its JS interface (AppSubItemWebFragment)
+                note = "<p>You are registered.</p><script>if (window.MobileInterface) MobileInterface.notifyEvent('registered');</script>";
             }
         } else if ("unregister".equals(act) && it.registered.remove(me.id)) {
             note = "<p>Your registration was cancelled.</p>";
         }
         return page(a, me, null, it.name, note + "<p>" + Xml.escape(local(it.when)) + ", " + it.lengthMinutes + " minutes</p><p>"
-                + Xml.escape(it.description == null ? "" : it.description) + "</p><p>Status: " + eventStatus(it, me) + "</p>");
+                + Xml.escape(it.description == null ? "" : it.description) + "</p><p>Status: " + eventStatus(it, me) + "</p>"
+                + ("register".equals(eventStatus(it, me)) ? "<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"register\"/><button>Register</button></form>" : ""));
     }
 
     /** The profile-edit web app: shows the profile; first_name, last_name, preferred_name, title parameters change it. */

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -246,9 +248,43 @@ public class CalendarListingFragmentTest {
         Fragment page = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         String url = page.requireArguments().getString("url");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/102/event/E102-3") && url.contains("hash="));
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        String body = fetch(url, null);
         assertTrue(body, body.contains("Quiz night") && body.contains("Signed in as Ann Baker"));
+    }
+
+    /** The page at url, as the web view loads it (GET), or as it posts a form to it. */
+    private static String fetch(String url, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void registeringOnAnEventsPageMarksItRegistered() throws Exception {
+        CalendarListingFragment f = openCalendar();
+        RecyclerView list = list(f);
+        list.scrollToPosition(5);
+        await(() -> list.findViewHolderForAdapterPosition(5) != null);
+        list.findViewHolderForAdapterPosition(5).itemView.performClick(); // Parents' evening: Register
+        await(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AppSubItemWebFragment);
+        WebView web = ((AppSubItemWebFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getWebView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(fetch(url, null).contains("<input type=\"hidden\" name=\"action\" value=\"register\"/><button>Register</button>"));
+        // the Register button posts the page's form; the answer calls the app's JS interface, which runs off the main thread
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("MobileInterface\\.notifyEvent\\('(\\w+)'\\)").matcher(fetch(url, "action=register"));
+        assertTrue(call.find());
+        AppSubItemWebFragment.MobileJsInterface js = (AppSubItemWebFragment.MobileJsInterface) shadowOf(web).getJavascriptInterface("MobileInterface");
+        Thread bridge = new Thread(() -> js.notifyEvent(call.group(1)));
+        bridge.start();
+        bridge.join();
+        // Back to the calendar: the event is marked registered
+        nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        CalendarListingFragment back = (CalendarListingFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> rows(list(back)).contains("Parents' evening: Attending"));
     }
 }

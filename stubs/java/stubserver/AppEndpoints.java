@@ -8,11 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -150,6 +152,8 @@ final class AppEndpoints {
         Instant end = it.when.plus(it.lengthMinutes, ChronoUnit.MINUTES);
         if (end.isBefore(Instant.now())) return "past";
         if (it.registered.contains(me.id)) return "registered";
+        if (it.opens != null && Instant.now().isBefore(it.opens))
+            return "opens_on: " + DateTimeFormatter.ofPattern("MMM d, HH:mm", Locale.US).format(it.opens.atZone(ZoneId.systemDefault()));
         if (it.max != null && it.registered.size() >= it.max) return "full";
         return "register";
     }

@@ -139,7 +139,7 @@ final class Store {
         String id, type, subType, name, description, url, image, extra, locationKey;
         long app, by, toGroup, lengthMinutes;
         Integer max;
-        Instant when;
+        Instant when, opens; // opens: when registration opens (events)
         final Set<Long> likes = new LinkedHashSet<>(), registered = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
     }
@@ -432,6 +432,7 @@ final class Store {
         it.lengthMinutes = str(e, "minutes") == null ? 0 : lng(e, "minutes");
         it.max = str(e, "max") == null ? null : (int) lng(e, "max");
         it.when = when(str(e, "date"));
+        it.opens = when(str(e, "opens"));
         for (String s : list(str(e, "likes"))) it.likes.add(Long.parseLong(s));
         for (String s : list(str(e, "registered"))) it.registered.add(Long.parseLong(s));
         for (Element ce : Xml.children(e, "comment")) {

@@ -138,6 +138,9 @@ public class CalendarListingFragmentTest {
         return rows;
     }
 
+    /** When the summer camp's registration opens (seed: in two days at 09:00), as its marker shows it. */
+    private static final String OPENING = LocalDate.now().plusDays(2).atTime(9, 0).format(DateTimeFormatter.ofPattern("MMM d, HH:mm", Locale.US));
+
     private static String day(int plusDays) {
         return LocalDate.now().plusDays(plusDays).format(DateTimeFormatter.ofPattern("EEE, MMM dd, yyyy", Locale.US));
     }
@@ -150,7 +153,8 @@ public class CalendarListingFragmentTest {
                 "# " + day(5), "Swimming gala: Attending",
                 "# " + day(7), "Parents' evening: Register",
                 "# " + day(8), "Tennis doubles (full): Full",
-                "# " + day(12), "Annual general meeting: Register");
+                "# " + day(12), "Annual general meeting: Register",
+                "# " + day(30), "Summer camp: Opens on: " + OPENING);
         assertEquals(expected, rows(list(f)));
     }
 
@@ -203,7 +207,7 @@ public class CalendarListingFragmentTest {
         assertEquals(java.util.Arrays.asList("# " + day(5), "Swimming gala: Attending"), rows(list(f)));
 
         f.requireView().findViewById(R.id.main_left_switch).performClick();
-        await(() -> rows(list(f)).size() == 10);
+        await(() -> rows(list(f)).size() == 12);
 
         // the filter panel the screen puts in the right menu: the month of the quiz night, applied
         CalendarFiltersFragment filters = null;
@@ -228,8 +232,9 @@ public class CalendarListingFragmentTest {
         assertSame(f, nav.getSupportFragmentManager().findFragmentById(R.id.content_frame));
         assertFalse(nav.isFinishing());
         List<String> expected = new ArrayList<>();
-        int[] days = {-3, 5, 7, 8, 12};
-        String[] names = {"Quiz night: Past", "Swimming gala: Attending", "Parents' evening: Register", "Tennis doubles (full): Full", "Annual general meeting: Register"};
+        int[] days = {-3, 5, 7, 8, 12, 30};
+        String[] names = {"Quiz night: Past", "Swimming gala: Attending", "Parents' evening: Register", "Tennis doubles (full): Full",
+                "Annual general meeting: Register", "Summer camp: Opens on: " + OPENING};
         for (int i = 0; i < days.length; i++) {
             if (date(days[i]).getMonth() == date(-3).getMonth()) {
                 expected.add("# " + day(days[i]));

@@ -3,6 +3,8 @@ package com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
+import androidx.room.TypeConverter;
+import androidx.room.TypeConverters;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -19,6 +21,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CTU;
  * One item (feed post, calendar event, file...) of an application, cached from its item list.
  */
 @Entity(tableName = "app_items_cache")
+@TypeConverters(AppSubItem.Converters.class)
 public class AppSubItem {
 
     @PrimaryKey(autoGenerate = true) public long cacheId;
@@ -438,4 +441,17 @@ public class AppSubItem {
         }
     }
 
+
+    /** The status is stored as its text, which AppStatus.fromString reads back (an "opens on" keeps its time). */
+    public static class Converters {
+        @TypeConverter
+        public static String fromStatus(AppStatus status) {
+            return status == null ? null : status.displayText();
+        }
+
+        @TypeConverter
+        public static AppStatus toStatus(String text) {
+            return text == null ? null : AppStatus.fromString(text);
+        }
+    }
 }

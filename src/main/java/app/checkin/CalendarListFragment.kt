@@ -322,9 +322,10 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
             emptyView?.visibility = View.INVISIBLE
             recyclerView?.visibility = View.VISIBLE
             // Posted so the sync runs after the new list is laid out and the first visible
-            // position is valid. It is skipped if the fragment is no longer resumed by then.
+            // position is valid. It is skipped if the fragment's view is gone by then (the list
+            // may arrive before the fragment is resumed, and is followed then too).
             recyclerView?.post {
-                if(isResumed){
+                if(isVisible){
                     syncCalendarToTop()
                     loadDeepLinkIndex()
                 }

@@ -162,6 +162,11 @@ public class CalendarListingFragmentTest {
         return LocalDate.now().plusDays(plusDays);
     }
 
+    private static LocalDate selected(CalendarView calendar) {
+        com.haibin.calendarview.Calendar c = calendar.getSelectedCalendar();
+        return LocalDate.of(c.getYear(), c.getMonth(), c.getDay());
+    }
+
     private static void touch(View v, int action, float x, float y) {
         MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
         v.dispatchTouchEvent(e);
@@ -174,6 +179,8 @@ public class CalendarListingFragmentTest {
         RecyclerView list = list(f);
         LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
         CalendarView calendar = f.requireView().findViewById(R.id.calendarView);
+        // first shown, the calendar is on the day at the top of the list
+        await(() -> selected(calendar).equals(date(-3)));
         // the week of the tennis doubles shown, its day tapped: the list moves to that day's header
         LocalDate tennis = date(8);
         calendar.scrollToCalendar(tennis.getYear(), tennis.getMonthValue(), tennis.getDayOfMonth());
@@ -186,8 +193,7 @@ public class CalendarListingFragmentTest {
 
         // the list dragged back to the top: the calendar moves to the quiz night's day
         list.scrollBy(0, -100000);
-        await(() -> calendar.getSelectedCalendar().getDay() == date(-3).getDayOfMonth()
-                && calendar.getSelectedCalendar().getMonth() == date(-3).getMonthValue());
+        await(() -> selected(calendar).equals(date(-3)));
     }
 
     /** Runs the drawer's slide: Robolectric draws no frames, so its settling step is driven here. */

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -53,7 +54,6 @@ import app.sync.store.GroupDataWriter;
 import com.haibin.calendarview.CalendarView;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.AppSubItemWebFragment;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.CalendarFiltersFragment;
-import model.FilterType;
 import stubserver.DirectoryServer;
 
 /** The calendar of events in the main screen, on the events a calendar sync with the stand-in server leaves. */
@@ -230,7 +230,19 @@ public class CalendarListingFragmentTest {
         DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
-        panel.applyOptions(1, FilterType.Filter1);
+        // the month wheel the date filter opens: the quiz night's month tapped
+        month.performClick();
+        idle();
+        ViewGroup wheel = nav.getSupportFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.barrel);
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            View row = wheel.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE && monthName.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                touch(wheel, MotionEvent.ACTION_DOWN, 10, row.getTop() + row.getHeight() / 2f);
+                touch(wheel, MotionEvent.ACTION_UP, 10, row.getTop() + row.getHeight() / 2f);
+                break;
+            }
+        }
+        idle();
         assertEquals(monthName, month.getText().toString());
         panel.requireView().findViewById(R.id.applyBtn).performClick();
         settle(drawer);

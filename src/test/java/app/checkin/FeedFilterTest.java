@@ -85,6 +85,7 @@ public class FeedFilterTest extends FeedTestBase {
         shadowOf(nav).clickMenuItem(R.id.filter_btn);
         settle(drawer);
         choose(nav, filters, R.id.filter_1, "View All");
+        assertEquals(Arrays.asList("View All", "file", "news", "photo", "post"), filters.packState().typeOptions);
         choose(nav, filters, R.id.filter_2, "news");
         filters.requireView().findViewById(R.id.applyBtn).performClick();
         settle(drawer);

@@ -44,10 +44,10 @@ public abstract class AppSubItemDao {
     @Query("SELECT DISTINCT postedToGroupName FROM app_items_cache WHERE LOWER(application_type) = 'feed' AND postedToGroupName IS NOT NULL AND applicationId IN (:applicationIds) ORDER BY postedToGroupName")
     public abstract List<String> loadFeedSubGroups(long[] applicationIds);
 
-    @Query("SELECT DISTINCT type FROM app_items_cache WHERE type IS NOT NULL ORDER BY type")
+    @Query("SELECT DISTINCT type FROM app_items_cache WHERE LOWER(application_type) = 'feed' AND type IS NOT NULL ORDER BY type")
     public abstract List<String> loadSpotAppTypes();
 
-    @Query("SELECT DISTINCT type FROM app_items_cache WHERE type IS NOT NULL AND applicationId IN (:applicationIds) ORDER BY type")
+    @Query("SELECT DISTINCT type FROM app_items_cache WHERE LOWER(application_type) = 'feed' AND type IS NOT NULL AND applicationId IN (:applicationIds) ORDER BY type")
     public abstract List<String> loadSpotAppTypes(long[] applicationIds);
 
     /**

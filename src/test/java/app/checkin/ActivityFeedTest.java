@@ -44,14 +44,6 @@ public class ActivityFeedTest extends FeedTestBase {
         assertEquals(0, adapter.getItemViewType(names(feed).indexOf("Lost and found")));
     }
 
-    private static RecyclerView.ViewHolder row(ActivityFeedFragment feed, String name) {
-        RecyclerView list = feedList(feed);
-        int position = names(feed).indexOf(name);
-        list.scrollToPosition(position);
-        idle();
-        return list.findViewHolderForAdapterPosition(position);
-    }
-
     private static AppSubItem item(ActivityFeedFragment feed, String name) {
         return ((FeedAdapter) feedList(feed).getAdapter()).getCurrentList().get(names(feed).indexOf(name));
     }

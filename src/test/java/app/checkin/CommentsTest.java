@@ -9,15 +9,16 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.seltetor.cheetahdirectoryandroidlib.CommentsHostActivity;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
+import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
-import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Map;
 
-/** The comments of a feed item in their host activity, against the stand-in server. */
+/** The comments of a feed item, opened from the feed, in their host activity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DCApplication.class)
 @LooperMode(LooperMode.Mode.PAUSED)
@@ -46,12 +47,12 @@ public class CommentsTest extends FeedTestBase {
     @Test
     public void commentsLoadANewOneIsPostedAndCountedAndAReportIsSent() throws Exception {
         syncFeed();
-        RApplication feedApp = AppDatabase.shared().applicationModel().getApplicationByApplicationId(101L);
-        Intent intent = new Intent(DCApplication.getInstance(), CommentsHostActivity.class)
-                .putExtra("appId", "101").putExtra("uid", "U1001G10").putExtra("groupName", "Riverside Sports Club")
-                .putExtra("filebucket_item_id", "F101-1").putExtra("appModel", feedApp)
-                .putExtra("myContactId", ANN).putExtra("token", token).putExtra("firstName", "Ann").putExtra("lastName", "Baker");
-        CommentsHostActivity activity = Robolectric.buildActivity(CommentsHostActivity.class, intent).setup().get();
+        NavigationActivity nav = openMainScreen();
+        ActivityFeedFragment feed = openFeed(nav);
+        String news = "Welcome to the new season";
+        row(feed, news).itemView.findViewById(R.id.comment_button).performClick();
+        Intent opened = shadowOf(nav).getNextStartedActivityForResult().intent;
+        CommentsHostActivity activity = Robolectric.buildActivity(CommentsHostActivity.class, opened).setup().get();
         ListView list = activity.findViewById(android.R.id.list);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(2, list.getAdapter().getCount());
@@ -75,5 +76,13 @@ public class CommentsTest extends FeedTestBase {
         Map<String, String> report = server.reports().get(0);
         assertEquals("C", report.get("reportType"));
         assertTrue(report.toString(), report.toString().contains("Looking forward to it!"));
+
+        // back to the feed: the item shows the new count and last comment
+        activity.findViewById(R.id.back_btn).performClick();
+        idleUntil(activity::isFinishing);
+        shadowOf(nav).receiveResult(opened, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        idle();
+        assertEquals("3", ((TextView) row(feed, news).itemView.findViewById(R.id.comment_count)).getText().toString());
+        assertEquals("Count me in", ((TextView) row(feed, news).itemView.findViewById(R.id.last_comment)).getText().toString());
     }
 }

@@ -107,6 +107,15 @@ public abstract class FeedTestBase {
         return out;
     }
 
+    /** The row of the named item, scrolled into view. */
+    static RecyclerView.ViewHolder row(ActivityFeedFragment feed, String name) {
+        RecyclerView list = feedList(feed);
+        int position = names(feed).indexOf(name);
+        list.scrollToPosition(position);
+        idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {

@@ -18,9 +18,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.RApplication;
 
 import app.callbacks.ItemScreen;
+import app.items.ContactDao;
 import interfaces.ActivityCallbacks;
 import interfaces.ConnectivityAware;
 import callbacks.FilterListener;
@@ -53,6 +56,8 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 	@Nullable
 	private AT savedState;
 	private boolean inputEnabled = true;
+	/** Request code of the comments screen started by openSubItem. */
+	private static final int COMMENTS_REQUEST = 8;
 
 	/**
 	 * Returns true when the keeper already existed, meaning saved state is available.
@@ -362,6 +367,16 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 				getAdapter().onFilePickerResult(picked.get(0));
 			}
 		}
+		// The comments screen's count and last comment go to the screen that opened it.
+		if (requestCode == COMMENTS_REQUEST && resultCode == RESULT_OK && data != null && getAdapter() != null)
+		{
+			getAdapter().onLastComment(data.getIntExtra("howMany", 0), data.getStringExtra("lastComment"),
+					data.getStringExtra("old_filebucket_item_id"), data.getStringExtra("filebucket_item_id"));
+			if (data.getBooleanExtra("refresh_feed", false))
+			{
+				getAdapter().onRefreshFeed(data.getStringExtra("block_user_id"));
+			}
+		}
 	}
 
 	@Override
@@ -504,10 +519,20 @@ public abstract class BaseStateSavingActivity<AT extends NamedItem, FT extends F
 
 	}
 
+	/**
+	 * Opens the item's comments; the count and last comment come back in onActivityResult. token is
+	 * the member's id in the feed's group, when the feed has one.
+	 */
 	@Override
 	public void openSubItem(AppSubItem item, String token)
 	{
-
+		RApplication app = AppDatabase.shared().applicationModel().getApplicationByApplicationId(item.getApplicationId());
+		String uid = token != null ? token : new ContactDao().getExtUserId(getMyContactId(), app.getGroupId());
+		Intent intent = new Intent(this, CommentsHostActivity.class).putExtra("appId", String.valueOf(item.getApplicationId()))
+				.putExtra("uid", uid).putExtra("groupName", item.getGroupName()).putExtra("filebucket_item_id", item.getFilebucket_item_id())
+				.putExtra("appModel", app).putExtra("myContactId", getMyContactId().longValue()).putExtra("token", getToken())
+				.putExtra("firstName", getUserFirstName()).putExtra("lastName", getUserLastName());
+		startActivityForResult(intent, COMMENTS_REQUEST);
 	}
 
 	@Override

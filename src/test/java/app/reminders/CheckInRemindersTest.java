@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -21,12 +22,14 @@ import androidx.work.impl.model.WorkSpec;
 
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.DirectoryEntryPoint;
+import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.CheckInItem;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.CTU;
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.TileDataRM;
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.UserDataRM;
 import com.seltetor.cheetahdirectoryandroidlib.reminders.MyWorker;
+import com.seltetor.cheetahdirectoryandroidlib.reminders.ReminderUtils;
 import com.seltetor.cheetahdirectoryandroidlib.service.AutoCheckInService;
 import com.seltetor.cheetahdirectoryandroidlib.sync.SyncHelper;
 
@@ -42,12 +45,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import api.TestDeviceId;
+import app.checkin.CheckInMapFragment;
 import app.core.AppUtils;
 import app.permission.core.PreferencesManager;
 import app.sync.CheckInSyncer;
@@ -85,6 +91,7 @@ public class CheckInRemindersTest {
 
     /** The member signed in and synced, with the check-in tile on the home page; returns the sync's user extras. */
     private Bundle signInAndSync(long contactId) {
+        TestDeviceId.set("test-installation-id");
         AppDatabase.shared().removeAllData();
         PreferencesManager prefs = new PreferencesManager();
         prefs.setApplicationVersion(AppUtils.getVersionCode());
@@ -130,17 +137,19 @@ public class CheckInRemindersTest {
         return new MyWorker(context, params).doWork();
     }
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    /** Polls the condition, running the main looper (and with passTime its delayed tasks) in between. */
+    private static void waitFor(String what, boolean passTime, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (passTime) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            else shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
     }
 
     @Test
-    public void aReminderIsScheduledAndItsNotificationOpensTheItem() throws Exception {
+    public void aReminderIsScheduledAndItsNotificationNamesTheItem() throws Exception {
         signInAndSync(DAVID);
         CheckInItem meeting = AppDatabase.shared().checkInItemModel().getCheckInItem(502);
 
@@ -159,6 +168,33 @@ public class CheckInRemindersTest {
         assertEquals(1, open.getIntExtra("reminder_type", -1));
         assertEquals(502, open.getLongExtra("registrationId", -1));
         assertEquals(105, open.getLongExtra("applicationId", -1));
+    }
+
+    @Test
+    public void aReminderNotificationOpensTheItemsCheckIn() throws Exception {
+        String token = server.issueToken(DAVID);
+        new PreferencesManager().saveTokenForContact(DAVID, token, 10L);
+        // the reminder job's data, as ReminderUtils gives it to a check-in's reminder
+        Data reminder = new Data.Builder().putString("title", "Committee meeting").putString("subtitle", "")
+                .putInt("reminder_type", ReminderUtils.ReminderType.CheckIn.getTypeNum())
+                .putLong("registrationId", 502).putLong("applicationId", 105).build();
+        WorkerParameters params = new WorkerParameters(UUID.randomUUID(), reminder, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 1, Runnable::run, null, null, null, null);
+        new MyWorker(context, params).doWork();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        // tapped: the entry screen, signed in, hands the extras on to the main screen with the user
+        // (BaseCheetahLoginActivity.collectExtras; its stored-token sign-in is SignInTest's), which
+        // opens the item's check-in
+        Intent main = new Intent(context, NavigationActivity.class).putExtras(open);
+        main.putExtra("myContactId", DAVID);
+        main.putExtra("token", token);
+        NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
+        waitFor("the item's check-in", true, () -> nav.getSupportFragmentManager().findFragmentByTag("checkIn502") instanceof CheckInMapFragment);
+        Bundle item = nav.getSupportFragmentManager().findFragmentByTag("checkIn502").requireArguments();
+        assertEquals(502, item.getLong("registrationId"));
+        assertEquals(105, item.getLong("applicationId"));
     }
 
     @Test
@@ -183,7 +219,7 @@ public class CheckInRemindersTest {
                 .setId1(DCApplication.getInstance().getBeaconUuid()).setId2("1").setId3("2")
                 .setManufacturer(0x0118).setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build()));
         MonitoringBeaconShadow.scanCycle();
-        waitFor("the automatic check-in", () -> server.checkedInTo(504).contains(ANN));
-        waitFor("the item stored as checked in", () -> AppDatabase.shared().checkInItemModel().getCheckInItem(504).is_checked_in());
+        waitFor("the automatic check-in", false, () -> server.checkedInTo(504).contains(ANN));
+        waitFor("the item stored as checked in", false, () -> AppDatabase.shared().checkInItemModel().getCheckInItem(504).is_checked_in());
     }
 }

@@ -223,6 +223,8 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
                 CheckInMapFragment.newInstance(applicationId, registrationId),
                 "checkIn" + registrationId
             )
+            // The reminder's check-in is the first screen of a fresh launch, so home does not replace it at onStart.
+            pendingStart = false
             // Restores the input state that was in effect before the forced enable.
             this.setInputEnabled(enable)
         }

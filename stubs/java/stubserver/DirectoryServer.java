@@ -165,6 +165,17 @@ public final class DirectoryServer {
         }
     }
 
+    /** Adds a check-in written as the seed writes one (a {@code <checkin .../>} element; times may be relative to now). */
+    public void addCheckIn(String checkinElement) {
+        synchronized (store) {
+            try {
+                store.loadCheckIn(Xml.parse(checkinElement));
+            } catch (Exception e) {
+                throw new IllegalArgumentException("Not a check-in element: " + checkinElement, e);
+            }
+        }
+    }
+
     /** The app's viewer URL signed for a contact (uid, gid, timestamp, hash appended), as the app builds it. */
     public String signedAppUrl(long appId, long contactId) {
         synchronized (store) {

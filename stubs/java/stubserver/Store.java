@@ -446,7 +446,7 @@ final class Store {
         items.put(it.id, it);
     }
 
-    private void loadCheckIn(Element e) {
+    void loadCheckIn(Element e) {
         CheckIn ci = new CheckIn();
         ci.id = lng(e, "id");
         ci.app = lng(e, "app");

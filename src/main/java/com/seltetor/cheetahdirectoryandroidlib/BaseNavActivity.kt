@@ -3,6 +3,7 @@ package com.seltetor.cheetahdirectoryandroidlib
 import android.animation.Animator
 import android.annotation.SuppressLint
 import android.content.ActivityNotFoundException
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -52,7 +53,7 @@ import com.seltetor.cheetahdirectoryandroidlib.fragment.NavigationListFragment
 import com.seltetor.cheetahdirectoryandroidlib.reminders.ReminderUtils
 import com.google.gson.Gson
 
-abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePermissionsAwareActivity<AT, FT>(), NavigationHost, ListScreen, Animator.AnimatorListener {
+abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePermissionsAwareActivity<AT, FT>(), NavigationHost, ListScreen, Animator.AnimatorListener, SimpleDialog.DialogListener {
     @JvmField
     var navMenu: AccountAware? = null
     @JvmField
@@ -421,6 +422,19 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
             dialogType
         )
         this.showDialog(d)
+    }
+
+    // The buttons of a dialog shown through updateFilters go to the active screen, which asked for it.
+    override fun onPositiveButtonClicked(dialog: DialogInterface, type: DialogType?) {
+        activeMenu?.onPositiveButtonClicked(dialog, type)
+    }
+
+    override fun onNegativeButtonClicked(dialog: DialogInterface, type: DialogType?) {
+        activeMenu?.onNegativeButtonClicked(dialog, type)
+    }
+
+    override fun onNeutralButtonClicked(dialog: DialogInterface, type: DialogType?) {
+        activeMenu?.onNeutralButtonClicked(dialog, type)
     }
 
     override fun simulateBackPress() {

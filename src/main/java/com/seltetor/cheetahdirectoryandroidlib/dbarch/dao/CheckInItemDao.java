@@ -67,10 +67,13 @@ public abstract class CheckInItemDao {
     @Query("SELECT * FROM check_in_items WHERE applicationId IN (:applicationIds) AND require_check_in_beacon = 1 LIMIT 1")
     public abstract List<CheckInItem> loadHiddenLimitOne(long[] applicationIds);
 
-    @Query("SELECT c.*, SUBSTR(IFNULL(c.date, c.date_utc), 1, 10) AS main_date, c.date_utc AS utc_date, IFNULL(c.date, c.date_utc) AS non_null_date FROM check_in_items c ORDER BY non_null_date")
+    /** The items by date, each date's items after a header row (ord_type 'A': the day's first item). */
+    @Query("SELECT c.*, SUBSTR(IFNULL(c.date, c.date_utc), 1, 10) AS main_date, c.date_utc AS utc_date, IFNULL(c.date, c.date_utc) AS non_null_date, 'B' AS ord_type FROM check_in_items c "
+            + "UNION ALL SELECT c.*, SUBSTR(IFNULL(c.date, c.date_utc), 1, 10) AS main_date, c.date_utc AS utc_date, MIN(IFNULL(c.date, c.date_utc)) AS non_null_date, 'A' AS ord_type FROM check_in_items c "
+            + "GROUP BY main_date ORDER BY main_date, ord_type, non_null_date")
     public abstract DataSource.Factory<Integer, CheckInItem.WithCalPagingInfo> getAllItemsByDate();
 
-    @Query("SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) AS main_date, COUNT(*) AS rowcount, 0 AS position, 0 AS header_index "
+    @Query("SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) AS main_date, COUNT(*) + 1 AS rowcount, 0 AS position, 0 AS header_index "
             + "FROM check_in_items GROUP BY main_date ORDER BY main_date")
     public abstract LiveData<List<CalendarStats>> getCalendarStats();
 

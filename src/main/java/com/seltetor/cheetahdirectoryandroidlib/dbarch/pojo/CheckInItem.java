@@ -416,10 +416,17 @@ public class CheckInItem {
         public String main_date;
         public String utc_date;
         public String non_null_date;
+        /** "A" on a date's header row, "B" on an item row. */
+        public String ord_type;
 
         @Override
         public String getMain_date() {
             return main_date;
+        }
+
+        @Override
+        public String getOrd_type() {
+            return ord_type;
         }
 
         @Override
@@ -432,7 +439,8 @@ public class CheckInItem {
         public boolean simpleEquals(Object other) {
             if (!(other instanceof WithCalPagingInfo)) return false;
             WithCalPagingInfo o = (WithCalPagingInfo) other;
-            return o.checkInItem != null && checkInItem != null && o.checkInItem.registrationId == checkInItem.registrationId && o.checkInItem.applicationId == checkInItem.applicationId;
+            return o.checkInItem != null && checkInItem != null && o.checkInItem.registrationId == checkInItem.registrationId && o.checkInItem.applicationId == checkInItem.applicationId
+                    && java.util.Objects.equals(o.ord_type, ord_type);
         }
     }
 

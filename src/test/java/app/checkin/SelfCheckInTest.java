@@ -278,10 +278,11 @@ public class SelfCheckInTest {
         assertTrue(server.checkedInTo(512).isEmpty());
         refused.dismiss();
 
-        // the club's beacon (the group's selfCheckIn UUID, major 1, minor 2) comes in range; the screen ranges again
+        // the club's beacon (the group's selfCheckIn UUID, major 1, minor 2) comes in range
         Beacon clubBeacon = new Beacon.Builder().setId1("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6").setId2("1").setId3("2")
                 .setManufacturer(0x004c).setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build();
         BeaconManager.setBeaconSimulator(() -> Collections.singletonList(clubBeacon));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // nothing ranged for 10 s: the screen ranges again
         waitFor("beacon ranged", () -> screen.getBeaconViewModel().getClosestBeacon().getValue() != null);
         Dialog done = tapCheckInAndConfirm(screen.requireView());
         assertEquals(context.getString(R.string.checkin_success_msg_in_only), messageOf(done));

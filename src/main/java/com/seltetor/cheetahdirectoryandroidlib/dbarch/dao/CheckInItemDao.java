@@ -49,11 +49,13 @@ public abstract class CheckInItemDao {
     public abstract LiveData<CheckInItem> getCheckInAdminItemLD(long registrationId, long applicationId);
 
     /**
-     * The row of the registration in the list by date; -1 when it is not there.
+     * The row of the registration in the list by date (the items and date headers before it); -1 when it is not there.
      */
     @Query("SELECT CASE WHEN EXISTS (SELECT 1 FROM check_in_items WHERE registrationId = :registrationId) "
             + "THEN (SELECT COUNT(*) FROM check_in_items c WHERE IFNULL(c.date, c.date_utc) < "
-            + "(SELECT IFNULL(date, date_utc) FROM check_in_items WHERE registrationId = :registrationId LIMIT 1)) ELSE -1 END")
+            + "(SELECT IFNULL(date, date_utc) FROM check_in_items WHERE registrationId = :registrationId LIMIT 1)) "
+            + "+ (SELECT COUNT(DISTINCT SUBSTR(IFNULL(c.date, c.date_utc), 1, 10)) FROM check_in_items c WHERE SUBSTR(IFNULL(c.date, c.date_utc), 1, 10) <= "
+            + "(SELECT SUBSTR(IFNULL(date, date_utc), 1, 10) FROM check_in_items WHERE registrationId = :registrationId LIMIT 1)) ELSE -1 END")
     public abstract int getScrollPositionOf(long registrationId);
 
     @Query("SELECT CASE WHEN EXISTS (SELECT 1 FROM check_in_items WHERE registrationId = :registrationId AND is_admin = 1) "

@@ -8,11 +8,13 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.w3c.dom.Element;
@@ -150,6 +152,8 @@ final class AppEndpoints {
         Instant end = it.when.plus(it.lengthMinutes, ChronoUnit.MINUTES);
         if (end.isBefore(Instant.now())) return "past";
         if (it.registered.contains(me.id)) return "registered";
+        if (it.opens != null && Instant.now().isBefore(it.opens))
+            return "opens_on: " + DateTimeFormatter.ofPattern("MMM d, HH:mm", Locale.US).format(it.opens.atZone(ZoneId.systemDefault()));
         if (it.max != null && it.registered.size() >= it.max) return "full";
         return "register";
     }
@@ -579,13 +583,15 @@ final class AppEndpoints {
             if (!"register".equals(eventStatus(it, me))) note = "<p>Registration is not possible: " + eventStatus(it, me) + "</p>";
             else {
                 it.registered.add(me.id);
-                note = "<p>You are registered.</p>";
+                // the app showing the page hears of the registration through its JS interface (AppSubItemWebFragment)
+                note = "<p>You are registered.</p><script>if (window.MobileInterface) MobileInterface.notifyEvent('registered');</script>";
             }
         } else if ("unregister".equals(act) && it.registered.remove(me.id)) {
             note = "<p>Your registration was cancelled.</p>";
         }
         return page(a, me, null, it.name, note + "<p>" + Xml.escape(local(it.when)) + ", " + it.lengthMinutes + " minutes</p><p>"
-                + Xml.escape(it.description == null ? "" : it.description) + "</p><p>Status: " + eventStatus(it, me) + "</p>");
+                + Xml.escape(it.description == null ? "" : it.description) + "</p><p>Status: " + eventStatus(it, me) + "</p>"
+                + ("register".equals(eventStatus(it, me)) ? "<form method=\"post\"><input type=\"hidden\" name=\"action\" value=\"register\"/><button>Register</button></form>" : ""));
     }
 
     /** The profile-edit web app: shows the profile; first_name, last_name, preferred_name, title parameters change it. */

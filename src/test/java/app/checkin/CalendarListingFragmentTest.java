@@ -1,16 +1,23 @@
 package app.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +54,6 @@ import app.sync.store.GroupDataWriter;
 import com.haibin.calendarview.CalendarView;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.AppSubItemWebFragment;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.CalendarFiltersFragment;
-import model.FilterType;
 import stubserver.DirectoryServer;
 
 /** The calendar of events in the main screen, on the events a calendar sync with the stand-in server leaves. */
@@ -132,6 +138,9 @@ public class CalendarListingFragmentTest {
         return rows;
     }
 
+    /** When the summer camp's registration opens (seed: in two days at 09:00), as its marker shows it. */
+    private static final String OPENING = LocalDate.now().plusDays(2).atTime(9, 0).format(DateTimeFormatter.ofPattern("MMM d, HH:mm", Locale.US));
+
     private static String day(int plusDays) {
         return LocalDate.now().plusDays(plusDays).format(DateTimeFormatter.ofPattern("EEE, MMM dd, yyyy", Locale.US));
     }
@@ -144,12 +153,18 @@ public class CalendarListingFragmentTest {
                 "# " + day(5), "Swimming gala: Attending",
                 "# " + day(7), "Parents' evening: Register",
                 "# " + day(8), "Tennis doubles (full): Full",
-                "# " + day(12), "Annual general meeting: Register");
+                "# " + day(12), "Annual general meeting: Register",
+                "# " + day(30), "Summer camp: Opens on: " + OPENING);
         assertEquals(expected, rows(list(f)));
     }
 
     private static LocalDate date(int plusDays) {
         return LocalDate.now().plusDays(plusDays);
+    }
+
+    private static LocalDate selected(CalendarView calendar) {
+        com.haibin.calendarview.Calendar c = calendar.getSelectedCalendar();
+        return LocalDate.of(c.getYear(), c.getMonth(), c.getDay());
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -164,6 +179,8 @@ public class CalendarListingFragmentTest {
         RecyclerView list = list(f);
         LinearLayoutManager lm = (LinearLayoutManager) list.getLayoutManager();
         CalendarView calendar = f.requireView().findViewById(R.id.calendarView);
+        // first shown, the calendar is on the day at the top of the list
+        await(() -> selected(calendar).equals(date(-3)));
         // the week of the tennis doubles shown, its day tapped: the list moves to that day's header
         LocalDate tennis = date(8);
         calendar.scrollToCalendar(tennis.getYear(), tennis.getMonthValue(), tennis.getDayOfMonth());
@@ -176,8 +193,15 @@ public class CalendarListingFragmentTest {
 
         // the list dragged back to the top: the calendar moves to the quiz night's day
         list.scrollBy(0, -100000);
-        await(() -> calendar.getSelectedCalendar().getDay() == date(-3).getDayOfMonth()
-                && calendar.getSelectedCalendar().getMonth() == date(-3).getMonthValue());
+        await(() -> selected(calendar).equals(date(-3)));
+    }
+
+    /** Runs the drawer's slide: Robolectric draws no frames, so its settling step is driven here. */
+    private static void settle(DrawerLayout drawer) {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
     }
 
     @Test
@@ -189,7 +213,7 @@ public class CalendarListingFragmentTest {
         assertEquals(java.util.Arrays.asList("# " + day(5), "Swimming gala: Attending"), rows(list(f)));
 
         f.requireView().findViewById(R.id.main_left_switch).performClick();
-        await(() -> rows(list(f)).size() == 10);
+        await(() -> rows(list(f)).size() == 12);
 
         // the filter panel the screen puts in the right menu: the month of the quiz night, applied
         CalendarFiltersFragment filters = null;
@@ -200,12 +224,35 @@ public class CalendarListingFragmentTest {
         TextView month = panel.requireView().findViewById(R.id.filter_1);
         String monthName = date(-3).getMonth().getDisplayName(java.time.format.TextStyle.FULL, Locale.US) + " " + date(-3).getYear();
         await(() -> !month.getText().toString().isEmpty());
-        panel.applyOptions(1, FilterType.Filter1);
+        // the filter button opens the right drawer; a month picked, Apply closes the drawer and keeps the calendar
+        shadowOf(nav).clickMenuItem(R.id.filter_btn);
+        idle();
+        DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
+        settle(drawer);
+        assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
+        // the month wheel the date filter opens: the quiz night's month tapped
+        month.performClick();
+        idle();
+        ViewGroup wheel = nav.getSupportFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.barrel);
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            View row = wheel.getChildAt(i);
+            if (row.getVisibility() == View.VISIBLE && monthName.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
+                touch(wheel, MotionEvent.ACTION_DOWN, 10, row.getTop() + row.getHeight() / 2f);
+                touch(wheel, MotionEvent.ACTION_UP, 10, row.getTop() + row.getHeight() / 2f);
+                break;
+            }
+        }
+        idle();
         assertEquals(monthName, month.getText().toString());
-        panel.commitPending();
+        panel.requireView().findViewById(R.id.applyBtn).performClick();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(Gravity.RIGHT));
+        assertSame(f, nav.getSupportFragmentManager().findFragmentById(R.id.content_frame));
+        assertFalse(nav.isFinishing());
         List<String> expected = new ArrayList<>();
-        int[] days = {-3, 5, 7, 8, 12};
-        String[] names = {"Quiz night: Past", "Swimming gala: Attending", "Parents' evening: Register", "Tennis doubles (full): Full", "Annual general meeting: Register"};
+        int[] days = {-3, 5, 7, 8, 12, 30};
+        String[] names = {"Quiz night: Past", "Swimming gala: Attending", "Parents' evening: Register", "Tennis doubles (full): Full",
+                "Annual general meeting: Register", "Summer camp: Opens on: " + OPENING};
         for (int i = 0; i < days.length; i++) {
             if (date(days[i]).getMonth() == date(-3).getMonth()) {
                 expected.add("# " + day(days[i]));
@@ -224,9 +271,43 @@ public class CalendarListingFragmentTest {
         Fragment page = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         String url = page.requireArguments().getString("url");
         assertTrue(url, url.startsWith(server.getBaseUrl() + "apps/102/event/E102-3") && url.contains("hash="));
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
-        assertEquals(200, c.getResponseCode());
-        String body = new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        String body = fetch(url, null);
         assertTrue(body, body.contains("Quiz night") && body.contains("Signed in as Ann Baker"));
+    }
+
+    /** The page at url, as the web view loads it (GET), or as it posts a form to it. */
+    private static String fetch(String url, String form) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        if (form != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(form.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void registeringOnAnEventsPageMarksItRegistered() throws Exception {
+        CalendarListingFragment f = openCalendar();
+        RecyclerView list = list(f);
+        list.scrollToPosition(5);
+        await(() -> list.findViewHolderForAdapterPosition(5) != null);
+        list.findViewHolderForAdapterPosition(5).itemView.performClick(); // Parents' evening: Register
+        await(() -> nav.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AppSubItemWebFragment);
+        WebView web = ((AppSubItemWebFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame)).getWebView();
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(fetch(url, null).contains("<input type=\"hidden\" name=\"action\" value=\"register\"/><button>Register</button>"));
+        // the Register button posts the page's form; the answer calls the app's JS interface, which runs off the main thread
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("MobileInterface\\.notifyEvent\\('(\\w+)'\\)").matcher(fetch(url, "action=register"));
+        assertTrue(call.find());
+        AppSubItemWebFragment.MobileJsInterface js = (AppSubItemWebFragment.MobileJsInterface) shadowOf(web).getJavascriptInterface("MobileInterface");
+        Thread bridge = new Thread(() -> js.notifyEvent(call.group(1)));
+        bridge.start();
+        bridge.join();
+        // Back to the calendar: the event is marked registered
+        nav.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        CalendarListingFragment back = (CalendarListingFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        await(() -> rows(list(back)).contains("Parents' evening: Attending"));
     }
 }

@@ -336,10 +336,36 @@ final class AppEndpoints {
             if (!ci.admins.contains(me.id)) return checkInResult(false, "Only an administrator of " + ci.name + " can scan", null, null, null);
             Contact who = store.contactByUid(p.get("scanned_id"));
             if (who == null) return checkInResult(false, "Unknown code " + p.get("scanned_id"), null, null, null);
-            boolean out = ci.checkedIn.contains(who.id) && !ci.checkedOut.contains(who.id) && "in_out".equals(ci.type);
-            if (out) ci.checkedOut.add(who.id);
-            else if (!ci.checkedIn.add(who.id)) return checkInResult(false, who.fullName() + " is already checked in", null, true, false);
-            return checkInResult(true, who.fullName() + (out ? " checked out" : " checked in"), null, !out, out);
+            // a card whose holder has children registered here: the admin chooses the accounts, then each chosen one is toggled
+            List<Contact> family = new ArrayList<>();
+            if (p.get("account_list") != null) {
+                for (String id : Store.list(p.get("account_list"))) {
+                    long cid = Long.parseLong(id);
+                    if (cid != who.id && !store.children(who.id).contains(cid)) return checkInResult(false, "Account " + cid + " is not " + who.fullName() + "'s", null, null, null);
+                    family.add(store.contacts.get(cid));
+                }
+            } else {
+                for (long cid : store.children(who.id)) if (ci.registered.contains(cid)) family.add(store.contacts.get(cid));
+                if (!family.isEmpty()) {
+                    family.add(0, who);
+                    return checkInResult(false, "Choose the accounts of " + who.fullName(), family,
+                            ci.checkedIn.contains(who.id) && !ci.checkedOut.contains(who.id), ci.checkedOut.contains(who.id));
+                }
+                family.add(who);
+            }
+            for (Contact c : family) {
+                boolean present = ci.checkedIn.contains(c.id) && !ci.checkedOut.contains(c.id);
+                if (ci.checkedIn.contains(c.id) && !(present && "in_out".equals(ci.type))) return checkInResult(false, c.fullName() + " is already checked in", null, true, false);
+            }
+            StringBuilder done = new StringBuilder();
+            boolean out = false;
+            for (Contact c : family) {
+                out = ci.checkedIn.contains(c.id) && "in_out".equals(ci.type);
+                if (out) ci.checkedOut.add(c.id);
+                else ci.checkedIn.add(c.id);
+                done.append(done.length() > 0 ? ", " : "").append(c.fullName()).append(out ? " checked out" : " checked in");
+            }
+            return checkInResult(true, done.toString(), null, !out, out);
         }
         String action = String.valueOf(p.get("action_type"));
         boolean auto = action.equals("auto") || action.equals("autocheckin");

@@ -79,6 +79,11 @@ class NavigationActivity : PushNotificationsAwareActivity<NavigationState, Fragm
         simulateBackPress()
     }
 
+    /** A screen that is done (e.g. the chosen accounts checked in) closes: back to the screen before it. */
+    override fun finishScreen() {
+        simulateBackPress()
+    }
+
     /**
      * Signs out on the server and clears the stored sign-in; the result opens the sign-in screen.
      */

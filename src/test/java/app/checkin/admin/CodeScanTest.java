@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -31,6 +33,7 @@ import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
+import app.checkin.CheckInAccountsFragment;
 import app.checkin.SelfCheckinScanFragment;
 import shadows.FileCamera;
 
@@ -98,5 +101,26 @@ public class CodeScanTest extends AdminTestBase {
         await(() -> FileCamera.framesSeen() >= later + 3);
         assertEquals(Arrays.asList("U1009G10"), server.scansAt(501));
         assertTrue(shown(f, R.id.green_frame));
+    }
+
+    @Test
+    public void aParentsCardOpensTheAccountsAndTheChosenOnesAreCheckedIn() throws Exception {
+        openScanner();
+        // Ann's card: her daughter Emma (already here) is registered too, so the server asks which accounts
+        FileCamera.show(card("U1001G10"));
+        await(() -> current() instanceof CheckInAccountsFragment);
+        FileCamera.show(null);
+        RecyclerView accounts = current().requireView().findViewById(R.id.recyclerview);
+        await(() -> accounts.getChildCount() == 2);
+        assertEquals("Ann Baker", ((CheckBox) accounts.getChildAt(0)).getText().toString());
+        assertEquals("Emma Baker", ((CheckBox) accounts.getChildAt(1)).getText().toString());
+
+        ((CheckBox) accounts.getChildAt(0)).setChecked(true);
+        current().requireView().findViewById(R.id.check_in_button).performClick();
+        await(() -> server.checkedInTo(501).contains(ANN));
+        await(() -> current() instanceof SelfCheckinScanFragment);
+        assertEquals(Arrays.asList("U1001G10", "U1001G10"), server.scansAt(501));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(nav.getString(R.string.checkin_success_msg_inout), message.getText().toString());
     }
 }

@@ -57,7 +57,7 @@ import stubserver.DirectoryServer;
 /** Self check-in in the main screen, on the items a check-in sync with the stand-in server leaves. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = DCApplication.class, qualifiers = "w360dp-h900dp",
-        shadows = {shadows.FusedLocationShadow.class, shadows.RangingBeaconShadow.class})
+        shadows = {shadows.FusedLocationShadow.class, shadows.BeaconScanShadow.class})
 public class SelfCheckInTest {
     private static final long ANN = 1001;
     private final Context context = RuntimeEnvironment.getApplication();

@@ -59,7 +59,7 @@ import app.permission.core.PreferencesManager;
 import app.sync.CheckInSyncer;
 import app.sync.SyncRunner;
 import io.realm.Realm;
-import shadows.MonitoringBeaconShadow;
+import shadows.BeaconScanShadow;
 import shadows.PlayServicesShadow;
 import stubserver.DirectoryServer;
 
@@ -68,7 +68,7 @@ import stubserver.DirectoryServer;
  * WorkManager and MyWorker runs them, against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DCApplication.class, shadows = {PlayServicesShadow.class, MonitoringBeaconShadow.class})
+@Config(application = DCApplication.class, shadows = {PlayServicesShadow.class, BeaconScanShadow.class})
 public class CheckInRemindersTest {
     private static final long ANN = 1001, DAVID = 1004;
     private static DirectoryServer server;
@@ -218,7 +218,7 @@ public class CheckInRemindersTest {
         nearby.setBeacons(Collections.singletonList(new Beacon.Builder()
                 .setId1(DCApplication.getInstance().getBeaconUuid()).setId2("1").setId3("2")
                 .setManufacturer(0x0118).setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build()));
-        MonitoringBeaconShadow.scanCycle();
+        BeaconScanShadow.scanCycle();
         waitFor("the automatic check-in", false, () -> server.checkedInTo(504).contains(ANN));
         waitFor("the item stored as checked in", false, () -> AppDatabase.shared().checkInItemModel().getCheckInItem(504).is_checked_in());
     }

@@ -15,14 +15,14 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The Bluetooth scan behind AltBeacon's ranging, for the automatic check-in's monitoring: the host
- * has no Bluetooth radio and runs no scan jobs. A scan cycle takes the beacons the library's
+ * The Bluetooth scan behind AltBeacon's ranging, for the check-in screens and the automatic
+ * check-in: the host has no Bluetooth radio and runs no scan jobs. A scan cycle takes the beacons the library's
  * BeaconSimulator holds, keeps those the ranged region matches, and posts them to the region's
  * ranged beacons, as the library's scan cycle does. Ranging a region runs one cycle;
  * {@link #scanCycle()} runs another.
  */
 @Implements(BeaconManager.class)
-public class MonitoringBeaconShadow {
+public class BeaconScanShadow {
     private static final Map<Region, BeaconManager> ranged = new LinkedHashMap<>();
 
     @RealObject

@@ -1,6 +1,7 @@
 package app.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,5 +104,9 @@ public class PostingTest extends FeedTestBase {
         idle();
         assertEquals(DCApplication.getInstance().getString(R.string.name_field_error), ShadowToast.getTextOfLatestToast());
         assertEquals(4, server.itemsOf(101).size());
+        // The form's back button leaves it for the feed.
+        form.requireView().findViewById(R.id.back_btn).performClick();
+        idle();
+        assertFalse(form.isAdded());
     }
 }

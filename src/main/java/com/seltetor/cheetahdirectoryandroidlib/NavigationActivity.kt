@@ -84,6 +84,11 @@ class NavigationActivity : PushNotificationsAwareActivity<NavigationState, Fragm
         simulateBackPress()
     }
 
+    /** Leaves the current screen (e.g. the form's back button, or an item that is gone) for the one before it. */
+    override fun goBack() {
+        simulateBackPress()
+    }
+
     /**
      * Signs out on the server and clears the stored sign-in; the result opens the sign-in screen.
      */

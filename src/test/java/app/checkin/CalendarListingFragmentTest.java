@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
-import api.ApiRequests;
+import api.TestDeviceId;
 import api.DirectoryService;
 import app.menu.MenuEntryType;
 import app.sync.CalendarSyncer;
@@ -66,9 +66,7 @@ public class CalendarListingFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Method setId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
-        setId.setAccessible(true);
-        setId.invoke(null, "test-installation-id");
+        TestDeviceId.set("test-installation-id");
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         String token = server.issueToken(ANN);

@@ -26,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import api.ApiRequests;
+import api.TestDeviceId;
 import api.DirectoryService;
 import app.checkin.SelfCheckInAdminFragment;
 import app.core.TileNavigator;
@@ -44,9 +44,7 @@ abstract class AdminTestBase {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Method setId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
-        setId.setAccessible(true);
-        setId.invoke(null, "test-installation-id");
+        TestDeviceId.set("test-installation-id");
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         // Ben and Emma are at Saturday training already

@@ -42,7 +42,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import api.ApiRequests;
+import api.TestDeviceId;
 import api.DirectoryService;
 import app.menu.MenuEntryType;
 import app.sync.store.GroupDataWriter;
@@ -60,9 +60,7 @@ public class DirectoryScreensTest {
     @Before
     public void setUp() throws Exception {
         // the Firebase installation id, as its listener stores it (Firebase's components do not start here)
-        java.lang.reflect.Method setId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
-        setId.setAccessible(true);
-        setId.invoke(null, "test-installation-id");
+        TestDeviceId.set("test-installation-id");
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         token = server.issueToken(ANN);

@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import accounts.AccountUtils;
-import api.ApiRequests;
+import api.TestDeviceId;
 import app.core.AppUtils;
 import api.DirectoryService;
 import app.helpers.DataListCache;
@@ -84,9 +84,7 @@ public class ProfileFragmentTest {
         // with no default handler (Android's runtime has one) Crashlytics' handler would end the JVM on that failure
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         // the Firebase installation id, as its listener stores it (Firebase's components do not start here)
-        java.lang.reflect.Method setDeviceId = ApiRequests.class.getDeclaredMethod("setDeviceId", String.class);
-        setDeviceId.setAccessible(true);
-        setDeviceId.invoke(null, "test-installation-id");
+        TestDeviceId.set("test-installation-id");
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
         AppDatabase.shared().removeAllData();

@@ -545,6 +545,9 @@ public class AppUtils {
     } else {
       url = "https://api.directory.example/site/status";
     }
+    if (System.getProperty(DCApplication.SERVER_URL_PROPERTY) != null) {
+      url = DCApplication.getInstance().getServerUrl() + "site/status";
+    }
     Log.v("stg_test", url);
     OkHttpClient client = new OkHttpClient();
 

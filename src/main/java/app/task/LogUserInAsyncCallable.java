@@ -350,6 +350,7 @@ public class LogUserInAsyncCallable extends GroupJSONDataAsyncCallable implement
 	{
 		this.contactId = contactId;
 		this.token = token;
+		setAuthToken(token);
 	}
 
 	@Override

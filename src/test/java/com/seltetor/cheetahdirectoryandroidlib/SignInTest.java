@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.seltetor.cheetahdirectoryandroidlib.activity.SplashActivity;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.ActivationFragment;
 import com.seltetor.cheetahdirectoryandroidlib.fragment.RegistrationFragment;
+import com.seltetor.cheetahdirectoryandroidlib.realmdata.GroupDataRM;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.permission.core.PreferencesManager;
+import io.realm.Realm;
 import dialogs.ContactSelectionDialog;
 import stubserver.DirectoryServer;
 
@@ -182,13 +184,32 @@ public class SignInTest {
     }
 
     @Test
+    public void storedTokenStartInMaintenanceShowsServerMessage() throws Exception {
+        knownAddressGetsCodeThatSignsIn();
+        server.setMaintenance(true, "Back at noon");
+        try {
+            DirectoryEntryPoint again = Robolectric.buildActivity(DirectoryEntryPoint.class).setup().get();
+            waitFor("the maintenance message", () -> "Back at noon".equals(dialogMessage()));
+            assertNull(shadowOf(again).getNextStartedActivity());
+        } finally {
+            server.setMaintenance(false, null);
+        }
+    }
+
+    @Test
     public void storedTokenSignsInAtStartAndLogoutClearsIt() throws Exception {
         knownAddressGetsCodeThatSignsIn();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.deleteAll();
+        realm.commitTransaction();
         DirectoryEntryPoint again = Robolectric.buildActivity(DirectoryEntryPoint.class).setup().get();
         waitFor("the main screen", () -> shadowOf(again).peekNextStartedActivity() != null);
         Intent main = shadowOf(again).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), main.getComponent().getClassName());
         assertNull(again.getSupportFragmentManager().findFragmentByTag("registration"));
+        assertNotNull("home feeds signed with the stored token",
+                realm.where(GroupDataRM.class).findFirst());
 
         NavigationActivity nav = Robolectric.buildActivity(NavigationActivity.class, main).setup().get();
         nav.logout();

@@ -34,7 +34,7 @@ import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase
 import com.seltetor.cheetahdirectoryandroidlib.fragment.BaseListFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.FavoritesFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupListingFragment
-import com.seltetor.cheetahdirectoryandroidlib.fragment.ProfileEditFragment
+import com.seltetor.cheetahdirectoryandroidlib.fragment.ProfileFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.WebFragment
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.AlertRM
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.BrowserType
@@ -293,7 +293,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                         controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "user", "profile" -> {
-                        val newInstance = ProfileEditFragment.newInstance(getString(R.string.contact_myprofile_title))
+                        val newInstance = ProfileFragment()
                         controller?.replaceFragment(newInstance, newInstance.fragmentTag())
                     }
                     "favorites" -> {

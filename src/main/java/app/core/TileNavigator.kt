@@ -22,6 +22,7 @@ import com.seltetor.cheetahdirectoryandroidlib.fragment.BaseListFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.FavoritesFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.GroupListingFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.ProfileEditFragment
+import com.seltetor.cheetahdirectoryandroidlib.fragment.ProfileFragment
 import com.seltetor.cheetahdirectoryandroidlib.fragment.WebFragment
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.BrowserType
 import com.seltetor.cheetahdirectoryandroidlib.realmdata.TileDataRM
@@ -177,7 +178,9 @@ class TileNavigator {
                             }
                         }
 
-                        "profile_edit", "user", "profile",  "edit_profile" ->
+                        "user", "profile" -> ProfileFragment().run { item.replaceFragment(this, this.fragmentTag()) }
+
+                        "profile_edit", "edit_profile" ->
                         {
 
                             ProfileEditFragment.newInstance(context.getString(R.string.contact_myprofile_title)).run {

@@ -52,6 +52,13 @@ abstract class PushNotificationsAwareActivity<AT : NavigationState, FT : Fragmen
         if (AppUtils.checkActivityState(this)) {
             removeListener(AccountIntentCallable())
         }
+        // A sync that ended (a start's refresh has no intent) reloads the shown screen.
+        if (intent != null) adapter?.onSyncCompletedUIThread(intent)
+    }
+
+    /** The groups step of a sync is stored: the shown screen reloads. */
+    override fun onGroupsRefresh() {
+        adapter?.onGroupsSyncCompletedUIThread()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -148,7 +148,7 @@ class MainScreenTest {
     @Test
     fun homePageShowsTheGroupsTilesAndSliderAlerts() {
         val (_, home) = openHome()
-        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "More"), tileTitles(home))
+        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "My profile", "More"), tileTitles(home))
         val alerts = home.requireView().findViewById<ViewPager2>(R.id.static_alerts)
         waitFor("the slider alerts") { alerts.adapter?.itemCount == 2 }
         assertEquals(View.VISIBLE, alerts.visibility)

@@ -504,7 +504,7 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                 }
             } else if (item.nmiType == MenuEntryType.Profile) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.PROFILE_ENTERED)
-                fragment = ProfileEditFragment.newInstance(getResources().getString(R.string.contact_myprofile_title))
+                fragment = ProfileFragment()
             } else if (item.nmiType == MenuEntryType.Contacts) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CONTACTS_ENTERED)
                 var hmm: AppHashItem? = null

@@ -387,7 +387,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
                                 // Starts the sync, leaves edit mode, then reloads the profile
                                 // data.
                                 AppUtils.refreshSync(getActivity(), DCApplication.getInstance().getApplicationContext(), createArguments());
-                                getEditToggle(ProfileFragment.this).toggle();
+                                getEditToggle(ProfileFragment.this).setChecked(false);
                                 reloadProfile(ProfileFragment.this);
                             }
                         })

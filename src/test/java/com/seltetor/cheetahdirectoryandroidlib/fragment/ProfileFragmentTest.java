@@ -3,6 +3,7 @@ package com.seltetor.cheetahdirectoryandroidlib.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.seltetor.cheetahdirectoryandroidlib.BaseCheetahHostActivity;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
@@ -59,6 +62,7 @@ import java.util.function.BooleanSupplier;
 
 import accounts.AccountUtils;
 import api.TestDeviceId;
+import app.alerts.HomePageFragment;
 import app.core.AppUtils;
 import api.DirectoryService;
 import app.helpers.DataListCache;
@@ -97,6 +101,8 @@ public class ProfileFragmentTest {
         user.putString("token", token);
         SyncHelper.requestFullSync(context, user);
         runRequestedSync();
+        // sign-in chooses the first group
+        UserAccountData.updateUserDataWithUIChosenGroup(10L);
     }
 
     @After
@@ -136,11 +142,25 @@ public class ProfileFragmentTest {
         return nav;
     }
 
-    private ProfileFragment openProfile(NavigationActivity nav) {
-        ProfileFragment profile = new ProfileFragment();
-        nav.replaceFragment(profile, "profile");
+    /** Taps the home page's "My profile" tile, once the tiles are in, and returns the screen it opens. */
+    private static ProfileFragment openProfile(NavigationActivity nav) throws InterruptedException {
+        waitFor("the My profile tile", () -> tile(nav, "My profile") != null);
+        tile(nav, "My profile").performClick();
         idle();
-        return profile;
+        return (ProfileFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static View tile(NavigationActivity nav, String title) {
+        Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (!(shown instanceof HomePageFragment)) return null;
+        RecyclerView grid = shown.requireView().findViewById(R.id.recyclerview);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 4000);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View t = grid.getChildAt(i);
+            if (title.contentEquals(((TextView) t.findViewById(R.id.tv_title)).getText())) return t;
+        }
+        return null;
     }
 
     /** The texts of the profile list's rows, as they are drawn. */
@@ -200,17 +220,20 @@ public class ProfileFragmentTest {
         NavigationActivity nav = mainScreen();
         ProfileFragment profile = openProfile(nav);
         assertTrue(rowTexts(profile).contains("Ann Baker"));
-        // Ann changes her first name on the profile-edit page, from another device
-        assertEquals(200, post(server.signedAppUrl(109, ANN), "first_name=Annie"));
+        // Ann changes the name she goes by on the profile-edit page, from another device
+        assertEquals(200, post(server.signedAppUrl(109, ANN), "preferred_name=Annie"));
 
         profile.getView().findViewById(R.id.refresh_button).performClick();
         idle();
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        // the profile stays out of edit mode, with no message in the way
+        assertNull(shownDialog());
         Bundle asked = ShadowContentResolver.getStatus(AccountUtils.getSyncAccount(context), BaseSyncHelper.getSyncAccountType()).syncExtras;
         assertEquals(ANN, asked.getLong("myContactId"));
         runRequestedSync();
-        assertEquals("Annie", AppDatabase.shared().contactModel().getContactByContactId(ANN).getFirstName());
+        idle();
+        assertTrue(rowTexts(profile).toString(), rowTexts(profile).contains("Annie Baker"));
     }
 
     @Test
@@ -222,6 +245,9 @@ public class ProfileFragmentTest {
         assertEquals(DirectoryEntryPoint.class.getName(), shadowOf(nav).getNextStartedActivity().getComponent().getClassName());
         assertFalse(new PreferencesManager().hasApiToken());
         assertTrue(UserAccountData.instance().isEmpty());
+        // a new start asks for sign-in
+        DirectoryEntryPoint again = Robolectric.buildActivity(DirectoryEntryPoint.class).setup().get();
+        waitFor("the address form", () -> again.getSupportFragmentManager().findFragmentByTag("registration") != null);
     }
 
     /** Turns the profile's edit toggle on and switches the named privacy option, as a person would. */
@@ -291,7 +317,7 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileEditAppOpensOnItsPage() throws Exception {
-        // the main menu's "My profile" opens the profile-edit app of the chosen group
+        // the profile-edit app of the chosen group
         NavigationActivity nav = mainScreen();
         nav.replaceFragment(ProfileEditFragment.Companion.newInstance("My profile"), "profile_edit");
         String url = openedWebPage(nav);

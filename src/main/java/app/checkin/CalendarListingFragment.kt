@@ -146,8 +146,6 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
             // Args built by newInstance have no group: every group's events are listed.
             this.appIds = it.getLongArray("appIds")
             this.groupId = if (it.containsKey("groupId")) it.getLong("groupId") else null
-            // The item a deep link points at, from the "params" bundle.
-            this.scrollKey = it.getBundle("params")?.getString("itemId")
         }
     }
 

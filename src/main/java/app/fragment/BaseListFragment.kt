@@ -25,6 +25,12 @@ abstract class BaseListFragment<FT : FragmentState2>: BaseCheetahDialogFragment<
     open fun onRefresh() {
     }
 
+    override fun readArguments(args: Bundle?) {
+        super.readArguments(args)
+        // The item a deep link points at, from the "params" bundle.
+        scrollKey = args?.getBundle("params")?.getString("itemId")
+    }
+
     override fun restoreState(myState: FT?) {
         super.restoreState(myState)
 

@@ -268,10 +268,10 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
                     TileNavigator.toBundle(deepLink.params)
                 )
                 fragment.setArguments(args)
-                NotificationManagerCompat.from(this).cancel(deepLink.getTag(), 3)
                 replaceFragment(fragment, deepLink.title)
-                this.setInputEnabled(enable)
             }
+            NotificationManagerCompat.from(this).cancel(deepLink.getTag(), 3)
+            this.setInputEnabled(enable)
         }
 
         // A null nav menu also defers dispatch, which then runs from onNavMenuReady once a menu
@@ -282,6 +282,12 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
             // The nav menu is not ready yet; run once it reports ready.
             onReadyCallback = dispatch
         }
+    }
+
+    /** A push link tapped while this screen is open: the sign-in screen brings it to the front with the link. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        intent.extras?.let { handleDeepLinkExtras(it, false) }
     }
 
     fun setOnReadyCallback(callback: (() -> Unit)?) {

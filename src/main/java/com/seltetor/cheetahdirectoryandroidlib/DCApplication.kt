@@ -18,6 +18,8 @@ import androidx.work.Configuration as WorkConfiguration
 import com.filestack.StorageOptions
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mikepenz.iconics.Iconics
+import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ContactAndProps
 import io.realm.Realm
 import org.altbeacon.beacon.BeaconManager
@@ -103,6 +105,8 @@ class DCApplication : Application(), WorkConfiguration.Provider {
         Realm.init(this)
         // the layouts' SimpleDraweeViews need Fresco started before they inflate
         Fresco.initialize(this)
+        // the tiles' and alerts' "{faw-...}" icons: iconics 5 no longer finds this font through its "define_font_" resource
+        Iconics.registerFont(FontAwesome)
         registerActivityLifecycleCallbacks(alertPresenter)
     }
 

@@ -11,22 +11,28 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatButton
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import accounts.AccountUtils
+import adapters.FeedAdapter
 import antistatic.spinnerwheel.WheelVerticalView
 import app.alerts.AlertDialogFragment
 import app.alerts.AlertManager
 import app.alerts.AlertPresenter
 import app.alerts.HomePageFragment
+import app.checkin.ActivityFeedFragment
 import app.checkin.CalendarListingFragment
 import app.checkin.QrCodeMembershipFragment
 import app.core.AppUtils
 import app.network.SyncAdapter
 import app.permission.core.PreferencesManager
 import app.request.TaskResult
+import app.sync.FeedSyncer
+import app.task.LogUserInAsyncCallable
 import callbacks.FilterListener
 import com.google.firebase.messaging.RemoteMessage
+import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData
 import com.seltetor.cheetahdirectoryandroidlib.fragment.BarrelFilterFragment
@@ -83,7 +89,7 @@ class MainScreenTest {
 
     private lateinit var token: String
 
-    /** Ann signed in: the directory synced, her token stored and her first group chosen, as sign-in leaves it. */
+    /** Ann signed in: the directory synced, her token stored, the automatic logon done and her first group chosen, as sign-in leaves it. */
     @Before
     fun signedIn() {
         val context = RuntimeEnvironment.getApplication()
@@ -99,6 +105,8 @@ class MainScreenTest {
         SyncHelper.requestPeriodicSync(context, extras)
         val sent = ShadowContentResolver.getStatus(account, BaseSyncHelper.getSyncAccountType()).syncExtras
         SyncAdapter(context, false).onPerformSync(account, sent, BaseSyncHelper.getSyncAccountType(), null, SyncResult())
+        // the server's groups answer to the logon: the groups' statuses and menu names, as sign-in stores them
+        LogUserInAsyncCallable.logUserIn(null)
         UserAccountData.updateUserDataWithUIChosenGroup(10L)
         // The home data is due for a refresh, as after a fresh sign-in.
         PreferencesManager().setLastJsonsDownload(Date(0))
@@ -149,6 +157,8 @@ class MainScreenTest {
     fun homePageShowsTheGroupsTilesAndSliderAlerts() {
         val (_, home) = openHome()
         assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "More"), tileTitles(home))
+        val icon = home.requireView().findViewById<RecyclerView>(R.id.recyclerview).getChildAt(0).findViewById<TextView>(R.id.itv_icon)
+        assertEquals(FontAwesome.Icon.faw_users.character.toString(), icon.text.toString())
         val alerts = home.requireView().findViewById<ViewPager2>(R.id.static_alerts)
         waitFor("the slider alerts") { alerts.adapter?.itemCount == 2 }
         assertEquals(View.VISIBLE, alerts.visibility)
@@ -185,7 +195,7 @@ class MainScreenTest {
         val state = menu.packState() as x0.SavedState
         assertEquals(listOf("Activity feed", "Directory", "Calendar"), state.groupItems!!.map { it.name })
         val names = state.bottomItems!!.map { it.name }
-        assertTrue(names.toString(), names.containsAll(listOf("Club Rules", "Access Website", "Facebook", "More Apps")))
+        assertTrue(names.toString(), names.containsAll(listOf("Club Rules", "Access Website", "Facebook", "More Apps", "Self Check-In")))
         a.replaceFragment(menu.findFragment("Club Rules"), "Club Rules")
         waitFor("the app's page") { shown(a) is WebFragment }
     }
@@ -216,16 +226,39 @@ class MainScreenTest {
         assertEquals(null, AlertManager.getCurrentAlert())
     }
 
+    private fun notifications() =
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).allNotifications
+
+    /** A push message with the link arrives; the intent its notification's tap sends. */
+    private fun pushTap(deepLink: String): Intent {
+        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m1")
+            .addData("title", "News").addData("body", "Open the app").addData("deep_link", deepLink).build()
+        Robolectric.buildService(DCGCMService::class.java).create().get().onMessageReceived(message)
+        return shadowOf(notifications().single().contentIntent).savedIntent
+    }
+
     @Test
     fun aDeepLinkMessageOpensItsScreen() {
-        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m1")
-            .addData("title", "Gala").addData("body", "See the calendar")
-            .addData("deep_link", """{"feature":"calendar","groupId":10,"title":"Calendar","tag":"m1"}""").build()
-        Robolectric.buildService(DCGCMService::class.java).create().get().onMessageReceived(message)
-        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)).allNotifications
-        val tap = shadowOf(notifications.single().contentIntent).savedIntent
+        val tap = pushTap("""{"feature":"calendar","groupId":10,"title":"Calendar","tag":"m1"}""")
         val a = open(tap.extras)
         waitFor("the linked screen") { shown(a) is CalendarListingFragment }
+    }
+
+    @Test
+    fun aPushLinkTappedWhileTheMainScreenShowsOpensTheFeedAtItsPost() {
+        val main = Robolectric.buildActivity(NavigationActivity::class.java, mainIntent()).setup()
+        waitFor("the home page") { shown(main.get()) is HomePageFragment }
+        FeedSyncer(RuntimeEnvironment.getApplication(), Bundle().apply { putLong("myContactId", ANN); putString("token", token) }).doFeedSync()
+        val tap = pushTap("""{"feature":"activity","groupId":10,"title":"News","tag":"m1","params":{"itemId":"F101-3"}}""")
+        // the sign-in screen the tap opens brings the running main screen to the front with the link
+        main.newIntent(mainIntent(tap.extras))
+        waitFor("the feed at the linked post") {
+            val feed = shown(main.get()) as? ActivityFeedFragment
+            val list = feed?.view?.findViewById<RecyclerView>(R.id.recyclerview)
+            val first = (list?.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: -1
+            first > 0 && (list!!.adapter as FeedAdapter).currentList!![first]!!.name == "Lost and found"
+        }
+        assertTrue("the notification is gone", notifications().isEmpty())
     }
 
     @Test

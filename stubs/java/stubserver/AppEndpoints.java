@@ -164,7 +164,7 @@ final class AppEndpoints {
         list.sort(Comparator.comparing((Item it) -> it.when));
         for (Item it : list) {
             boolean registered = it.registered.contains(me.id);
-            x.open("item").leaf("id", it.id).leaf("name", enc(it.name)).leaf("type", it.type).leaf("subtype", it.subType)
+            x.open("item").leaf("id", it.id).leaf("name", enc(it.name)).leaf("type", it.type).leaf("sub_type", it.subType)
                     .leaf("date", local(it.when)).leaf("date_utc", utc(it.when)).leaf("length_minutes", it.lengthMinutes)
                     .leaf("url", it.url).leaf("image", it.image).leaf("description", enc(it.description))
                     .leaf("is_registered", Xml.yesNo(registered)).leaf("status", eventStatus(it, me))

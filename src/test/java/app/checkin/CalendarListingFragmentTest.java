@@ -45,6 +45,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import api.TestDeviceId;
 import api.DirectoryService;
@@ -228,19 +229,8 @@ public class CalendarListingFragmentTest {
         DrawerLayout drawer = nav.findViewById(R.id.drawer_layout);
         settle(drawer);
         assertTrue(drawer.isDrawerOpen(Gravity.RIGHT));
-        // the month wheel the date filter opens: the quiz night's month tapped
-        month.performClick();
-        idle();
-        ViewGroup wheel = nav.getSupportFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.barrel);
-        for (int i = 0; i < wheel.getChildCount(); i++) {
-            View row = wheel.getChildAt(i);
-            if (row.getVisibility() == View.VISIBLE && monthName.equals(((TextView) row.findViewById(R.id.name)).getText().toString())) {
-                touch(wheel, MotionEvent.ACTION_DOWN, 10, row.getTop() + row.getHeight() / 2f);
-                touch(wheel, MotionEvent.ACTION_UP, 10, row.getTop() + row.getHeight() / 2f);
-                break;
-            }
-        }
-        idle();
+        // the month wheel the date filter opens, shown above the open drawer: the quiz night's month tapped
+        pick(month, monthName::equals);
         assertEquals(monthName, month.getText().toString());
         panel.requireView().findViewById(R.id.applyBtn).performClick();
         settle(drawer);
@@ -258,6 +248,32 @@ public class CalendarListingFragmentTest {
             }
         }
         await(() -> rows(list(f)).equals(expected));
+        // the type wheel offers the events' types
+        TextView type = panel.requireView().findViewById(R.id.filter_2);
+        String picked = pick(type, t -> !t.equals("View All"));
+        assertTrue(picked, java.util.Arrays.asList("Competition", "Meeting", "Social", "Camp").contains(picked));
+        assertEquals(picked, type.getText().toString());
+    }
+
+    /** Opens the filter's wheel and taps the first row shown that is wanted, where the user sees it (through the window); its text. */
+    private String pick(TextView filter, Predicate<String> wanted) {
+        filter.performClick();
+        idle();
+        ViewGroup wheel = nav.getSupportFragmentManager().findFragmentByTag("bottom").requireView().findViewById(R.id.barrel);
+        for (int i = 0; i < wheel.getChildCount(); i++) {
+            View row = wheel.getChildAt(i);
+            String text = ((TextView) row.findViewById(R.id.name)).getText().toString();
+            if (row.getVisibility() == View.VISIBLE && wanted.test(text)) {
+                int[] at = new int[2];
+                row.getLocationInWindow(at);
+                View window = nav.getWindow().getDecorView();
+                touch(window, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + row.getHeight() / 2f);
+                touch(window, MotionEvent.ACTION_UP, at[0] + 10, at[1] + row.getHeight() / 2f);
+                idle();
+                return text;
+            }
+        }
+        return null;
     }
 
     @Test

@@ -58,7 +58,7 @@ class HomeDataTest {
 
         val group = realm.where(GroupDataRM::class.java).equalTo("groupId", 10L).findFirst()!!
         val top = group.tileItems.where().equalTo("isTopLevel", true).sort("position").findAll()
-        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "My profile", "More"), top.map { it.title })
+        assertEquals(listOf("Contacts", "Favourites", "Groups", "Activity", "Calendar", "Check-in", "My profile", "More"), top.map { it.title })
         assertEquals(listOf("Club website", "Club rules", "Membership card"), top.last().submenuItems.map { it.title })
         val rules = realm.where(TileDataRM::class.java).equalTo("title", "Club rules").findFirst()!!
         assertEquals(BrowserType.INTERNAL, rules.browserType)
@@ -78,7 +78,7 @@ class HomeDataTest {
         realm.commitTransaction()
 
         val user = realm.where(UserDataRM::class.java).equalTo("groupId", 10L).findFirst()!!
-        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "My profile", "More"),
+        assertEquals(listOf("Contacts", "Favourites", "Groups", "Activity", "Calendar", "Check-in", "My profile", "More"),
             user.homeItems.sortedBy { it.position }.map { it.title })
 
         AlertManager.syncPopupSchedules()

@@ -156,7 +156,7 @@ class MainScreenTest {
     @Test
     fun homePageShowsTheGroupsTilesAndSliderAlerts() {
         val (_, home) = openHome()
-        assertEquals(listOf("Contacts", "Favourites", "Activity", "Calendar", "Check-in", "My profile", "More"), tileTitles(home))
+        assertEquals(listOf("Contacts", "Favourites", "Groups", "Activity", "Calendar", "Check-in", "My profile", "More"), tileTitles(home))
         val icon = home.requireView().findViewById<RecyclerView>(R.id.recyclerview).getChildAt(0).findViewById<TextView>(R.id.itv_icon)
         assertEquals(FontAwesome.Icon.faw_users.character.toString(), icon.text.toString())
         val alerts = home.requireView().findViewById<ViewPager2>(R.id.static_alerts)

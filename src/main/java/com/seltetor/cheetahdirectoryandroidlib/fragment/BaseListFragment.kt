@@ -512,9 +512,12 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
             if (controller == null) return@observe
             if (statsList == null) return@observe
 
-            // An empty stats list shows the text message and never requests contacts, so the
-            // contacts query only starts once at least one section exists.
+            // An empty stats list shows the no-items message in place of the list and never
+            // requests contacts, so the contacts query only starts once at least one section exists.
             if (statsList.isEmpty()) {
+                loadData()
+                fastScrollRecyclerView.visibility = View.GONE
+                empty.visibility = View.VISIBLE
                 setEmptyStateMode(EmptyStateMode.ToText)
                 return@observe
             }

@@ -23,6 +23,7 @@ import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.database.AppDatabase;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ComplexAttribute;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.Favorite;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.utils.ComplexHelper;
 
 import org.junit.After;
@@ -44,6 +45,8 @@ import java.util.function.BooleanSupplier;
 
 import api.TestDeviceId;
 import api.DirectoryService;
+import app.feature.FeatureSyncer;
+import app.permission.core.PreferencesManager;
 import app.menu.MenuEntryType;
 import app.sync.store.GroupDataWriter;
 import stubserver.DirectoryServer;
@@ -73,8 +76,12 @@ public class DirectoryScreensTest {
         DirectoryService.getGroupList(ANN, token, new GroupDataWriter(new HashSet<Long>(), ANN));
         db.favoriteDao().sync(DirectoryService.getFavorites(ANN, token).getValue());
         db.attributeTypeModel().sync(DirectoryService.getAttributeTypes(ANN, token).getValue());
+        new FeatureSyncer(ANN).replaceFeatures(DirectoryService.getFeatures(ANN, token).getValue());
         ComplexHelper.recreateComplexContacts();
         ComplexHelper.recreateComplexAttributes();
+        // sign-in keeps the token and chooses the first group, whose home page the main screen shows
+        new PreferencesManager().saveTokenForContact(ANN, token, ANN);
+        UserAccountData.updateUserDataWithUIChosenGroup(10L);
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NavigationActivity.class);
         intent.putExtra("myContactId", ANN);
@@ -134,6 +141,13 @@ public class DirectoryScreensTest {
         search.setQuery("carter", false);
         await(() -> rows(list).size() == 1);
         assertEquals("C:Carter, Ben", rows(list).get(0));
+
+        // no match: the no-items message in place of the list
+        search.setQuery("zzzz", false);
+        TextView empty = f.requireView().findViewById(R.id.empty_info);
+        await(() -> list.getVisibility() == View.GONE);
+        assertTrue(empty.isShown());
+        assertEquals(nav.getString(R.string.contact_listing_no_items), empty.getText().toString());
     }
 
     private Fragment current() {
@@ -166,6 +180,7 @@ public class DirectoryScreensTest {
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             Object item = lv.getAdapter().getItem(i);
             if (item instanceof ComplexAttribute) values.add(((ComplexAttribute) item).getValue());
+            else if (item instanceof androidx.core.util.Pair) values.add(((androidx.core.util.Pair<?, ?>) item).first + "");
         }
         return values;
     }
@@ -187,6 +202,8 @@ public class DirectoryScreensTest {
         assertEquals("Carter, Ben", ((TextView) v.findViewById(R.id.profile_name)).getText().toString());
         List<String> values = attributeValues(detail);
         assertTrue(values.toString(), values.containsAll(java.util.Arrays.asList("ben.carter@example.org", "+1 202 555 0102", "+1 202 555 0902")));
+        // and his position, as his group shows positions
+        assertTrue(values.toString(), values.contains("Head Coach"));
 
         // Ben is Ann's favourite with his e-mail as default: the e-mail button writes to it at once
         Intent mail = clickFor(v.findViewById(R.id.action_email));
@@ -302,9 +319,17 @@ public class DirectoryScreensTest {
         idle();
     }
 
+    /** Taps the home page's Groups tile, once the tiles are in. */
+    private GroupListingFragment openGroups() throws Exception {
+        await(() -> ProfileFragmentTest.tile(nav, "Groups") != null);
+        ProfileFragmentTest.tile(nav, "Groups").performClick();
+        idle();
+        return (GroupListingFragment) current();
+    }
+
     @Test
     public void groupsAndSubGroupsListWithCountsAndOpenTheirContacts() throws Exception {
-        GroupListingFragment groups = (GroupListingFragment) open(MenuEntryType.Spots);
+        GroupListingFragment groups = openGroups();
         java.util.Map<String, String> rows = groupRows(groups.getListView());
         assertEquals("4", rows.get("Swimming"));
         assertEquals("3", rows.get("Tennis"));
@@ -321,7 +346,7 @@ public class DirectoryScreensTest {
 
     @Test
     public void aGroupWithNoContactsShowsItsEmptyText() throws Exception {
-        GroupListingFragment groups = (GroupListingFragment) open(MenuEntryType.Spots);
+        GroupListingFragment groups = openGroups();
         assertEquals("0", groupRows(groups.getListView()).get("Chess"));
         tapGroup(groups.getListView(), "Chess");
         assertTrue(current() instanceof GroupListingFragment);

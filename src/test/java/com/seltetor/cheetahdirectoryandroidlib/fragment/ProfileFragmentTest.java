@@ -150,7 +150,7 @@ public class ProfileFragmentTest {
         return (ProfileFragment) nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static View tile(NavigationActivity nav, String title) {
+    static View tile(NavigationActivity nav, String title) {
         Fragment shown = nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (!(shown instanceof HomePageFragment)) return null;
         RecyclerView grid = shown.requireView().findViewById(R.id.recyclerview);

@@ -1,6 +1,7 @@
 package app.checkin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,8 @@ public class CommentsTest extends FeedTestBase {
         assertEquals(2, list.getAdapter().getCount());
 
         EditText input = activity.findViewById(R.id.comment_input);
+        // nothing typed yet: an empty comment cannot be sent
+        assertFalse(activity.findViewById(R.id.send_btn).isEnabled());
         input.setText("Count me in");
         activity.findViewById(R.id.send_btn).performClick();
         idleUntil(() -> list.getAdapter().getCount() == 3);

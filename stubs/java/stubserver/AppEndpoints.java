@@ -249,9 +249,9 @@ final class AppEndpoints {
                 n.toGroup = a.group;
                 n.when = Instant.now();
                 n.locationKey = p.get("item_location_key");
-                String fileUrl = p.get("item_url");
-                if (type.equals("photo")) n.image = fileUrl;
-                if (type.equals("file")) n.url = fileUrl;
+                // the file's CDN URL names its handle, which this server's file store serves (photos over https)
+                if (type.equals("photo")) n.image = store.secureBaseUrl + "files/" + n.locationKey;
+                if (type.equals("file")) n.url = store.baseUrl + "files/" + n.locationKey;
                 store.items.put(n.id, n);
                 return uploaded(n.id);
             }

@@ -1,7 +1,8 @@
 // Stand-in for the organisation's directory server: the directory API (XML over HTTP, one endpoint
 // whose action is the request's root element) and the groups' apps (viewer-XML item lists, check-in,
 // comments, likes, uploads, home-page JSON), which cannot be had here. State lives in memory, seeded
-// from stubserver/seed.xml on the class path. Runs on the JDK's com.sun.net.httpserver, loopback only.
+// from stubserver/seed.xml on the class path. Runs on the JDK's com.sun.net.httpserver, loopback only; the
+// feed's photos also over https, with a certificate of its own that the JVM which starts it trusts.
 package stubserver;
 
 import java.awt.Color;
@@ -15,6 +16,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -25,9 +30,15 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Routes (relative to {@link #getBaseUrl()}):
@@ -42,13 +53,17 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class DirectoryServer {
     private final HttpServer http;
+    private final HttpsServer https;
     private final ExecutorService executor;
     private final Store store;
     private final DirectoryActions directory;
     private final AppEndpoints appEndpoints;
 
-    private DirectoryServer(HttpServer http, ExecutorService executor, Store store) {
+    private static SSLContext tls;
+
+    private DirectoryServer(HttpServer http, HttpsServer https, ExecutorService executor, Store store) {
         this.http = http;
+        this.https = https;
         this.executor = executor;
         this.store = store;
         this.directory = new DirectoryActions(store);
@@ -59,6 +74,12 @@ public final class DirectoryServer {
     public static DirectoryServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         Store store = new Store("http://127.0.0.1:" + http.getAddress().getPort() + "/");
+        // the feed asks for its photos over https (it turns their http:// into https://): the same routes on a second
+        // port, whose certificate this JVM's https connections trust, as a device trusts the real server's
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        store.secureBaseUrl = "https://127.0.0.1:" + https.getAddress().getPort() + "/";
         try (InputStream seed = DirectoryServer.class.getResourceAsStream("/stubserver/seed.xml")) {
             if (seed == null) throw new IOException("stubserver/seed.xml is not on the class path");
             store.load(seed);
@@ -72,10 +93,13 @@ public final class DirectoryServer {
             t.setDaemon(true);
             return t;
         });
-        DirectoryServer server = new DirectoryServer(http, executor, store);
+        DirectoryServer server = new DirectoryServer(http, https, executor, store);
         http.createContext("/", server::serve);
         http.setExecutor(executor);
         http.start();
+        https.createContext("/", server::serve);
+        https.setExecutor(executor);
+        https.start();
         return server;
     }
 
@@ -86,7 +110,7 @@ public final class DirectoryServer {
         Thread.currentThread().join();
     }
 
-    /** "http://127.0.0.1:PORT/": every URL the server hands out starts with it. */
+    /** "http://127.0.0.1:PORT/": every URL the server hands out starts with it, but the feed's photos' (https, another port). */
     public String getBaseUrl() {
         return store.baseUrl;
     }
@@ -102,7 +126,40 @@ public final class DirectoryServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         executor.shutdownNow();
+    }
+
+    /** TLS with a self-signed certificate for 127.0.0.1, made once by the JDK's keytool and trusting it. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls != null) return tls;
+        try {
+            Path keys = Files.createTempDirectory("stubserver").resolve("tls.p12");
+            Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", keys.toString(), "-storetype", "PKCS12", "-storepass", "stubserver", "-alias", "stub",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1")
+                    .redirectErrorStream(true).start();
+            keytool.getInputStream().readAllBytes();
+            if (keytool.waitFor() != 0) throw new IOException("keytool could not make the certificate");
+            KeyStore mine = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(keys)) {
+                mine.load(in, "stubserver".toCharArray());
+            }
+            Files.delete(keys);
+            Files.delete(keys.getParent());
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("stub", mine.getCertificate("stub"));
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(mine, "stubserver".toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            return tls = context;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException("Cannot set up TLS", e);
+        }
     }
 
     // ---- for in-process tests ----

@@ -206,6 +206,7 @@ final class Store {
     final Map<String, String> greetings = new HashMap<>();
     String organization;
     String baseUrl;
+    String secureBaseUrl; // https, where the feed's photos are
     boolean maintenance;
     String maintenanceMessage = "";
     long codeLifetime = 10 * 60_000L, tokenLifetime = 30L * 24 * 3600_000L, hashLifetime = 24 * 3600_000L;
@@ -427,7 +428,7 @@ final class Store {
         it.name = str(e, "name");
         it.description = str(e, "description");
         it.url = url(str(e, "url"));
-        it.image = url(str(e, "image"));
+        it.image = str(e, "image") == null ? null : secureBaseUrl + str(e, "image");
         it.extra = str(e, "extra");
         it.by = str(e, "by") == null ? 0 : lng(e, "by");
         it.toGroup = str(e, "group") == null ? apps.get(it.app).group : lng(e, "group");

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
+
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
@@ -34,7 +36,7 @@ public class ActivityFeedTest extends FeedTestBase {
     @Test
     public void feedListsTheSyncedItemsByType() throws Exception {
         syncFeed();
-        ActivityFeedFragment feed = openFeed(openMainScreen());
+        ActivityFeedFragment feed = openFeed(openShownMainScreen());
         FeedAdapter adapter = (FeedAdapter) feedList(feed).getAdapter();
         assertEquals(new HashSet<>(Arrays.asList("Welcome to the new season", "Summer tournament", "Lost and found",
                 "Club rules.txt", "Cake sale volunteers wanted")), new HashSet<>(names(feed)));
@@ -42,6 +44,14 @@ public class ActivityFeedTest extends FeedTestBase {
         assertEquals(1, adapter.getItemViewType(photo));
         assertEquals(2, adapter.getItemViewType(file));
         assertEquals(0, adapter.getItemViewType(names(feed).indexOf("Lost and found")));
+        // the file post is labelled a file; the photo post shows its photo
+        assertEquals(DCApplication.getInstance().getString(R.string.feed_file),
+                ((TextView) row(feed, "Club rules.txt").itemView.findViewById(R.id.type_label)).getText().toString());
+        SimpleDraweeView image = row(feed, "Summer tournament").itemView.findViewById(R.id.image);
+        idleUntil(() -> image.getHierarchy().hasImage());
+        assertTrue(image.getHierarchy().hasImage());
+        // a post without likes or comments shows none, whichever row it reuses
+        assertFalse(row(feed, "Lost and found").itemView.findViewById(R.id.like_names).isShown());
     }
 
     private static AppSubItem item(ActivityFeedFragment feed, String name) {

@@ -57,6 +57,7 @@ public abstract class FeedTestBase {
     @After
     public void stopServer() {
         System.clearProperty("directory.serverUrl");
+        System.clearProperty("robolectric.areWindowsMarkedVisible");
         server.stop();
     }
 
@@ -75,6 +76,12 @@ public abstract class FeedTestBase {
         NavigationActivity activity = Robolectric.buildActivity(NavigationActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** The main screen with its window shown, as on a device: Robolectric leaves it GONE, and Fresco's images load only while shown. */
+    NavigationActivity openShownMainScreen() {
+        System.setProperty("robolectric.areWindowsMarkedVisible", "true");
+        return openMainScreen();
     }
 
     /** Runs the main looper while background work finishes (at most 3 s). */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.filestack.android.FsActivity;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
@@ -69,20 +70,26 @@ public class PostingTest extends FeedTestBase {
         System.setProperty("filestack.baseUrl", server.getBaseUrl());
         try {
             syncFeed();
-            NavigationActivity activity = openMainScreen();
+            NavigationActivity activity = openShownMainScreen();
             FilePickFormFragment form = openForm(activity, R.id.post_photo);
             form.requireView().<EditText>findViewById(R.id.name_edit).setText("Relay team");
             // the picker: the Filestack stand-in, which asks the system for a local image
             form.requireView().findViewById(R.id.photo_frame).performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             File photo = File.createTempFile("relay", ".png");
-            Files.write(photo.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+            try (java.io.InputStream png = new java.net.URL(server.getBaseUrl() + "photos/relay.png").openStream()) {
+                Files.write(photo.toPath(), png.readAllBytes());
+            }
             FsActivity picker = Robolectric.buildActivity(FsActivity.class, pick).setup().get();
             ShadowActivity pickerShadow = shadowOf(picker);
             Intent content = pickerShadow.getNextStartedActivityForResult().intent;
             pickerShadow.receiveResult(content, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
             shadowOf(activity).receiveResult(pick, pickerShadow.getResultCode(), pickerShadow.getResultIntent());
             idle();
+            // the form previews the chosen photo
+            SimpleDraweeView preview = form.requireView().findViewById(R.id.photo_frame);
+            idleUntil(() -> preview.getHierarchy().hasImage());
+            assertTrue(preview.getHierarchy().hasImage());
             form.requireView().findViewById(R.id.submit).performClick();
             idleUntil(() -> server.itemsOf(101).size() == 5);
             assertEquals(5, server.itemsOf(101).size());
@@ -90,6 +97,10 @@ public class PostingTest extends FeedTestBase {
             ActivityFeedFragment feed = feedAfterSync(activity, "Relay team");
             int row = names(feed).indexOf("Relay team");
             assertEquals(1, feedList(feed).getAdapter().getItemViewType(row));
+            // and the feed shows it from the server's file store
+            java.util.function.Supplier<SimpleDraweeView> image = () -> row(feed, "Relay team").itemView.findViewById(R.id.image);
+            idleUntil(() -> image.get() != null && image.get().getHierarchy().hasImage());
+            assertTrue(image.get().getHierarchy().hasImage());
         } finally {
             System.clearProperty("filestack.baseUrl");
         }

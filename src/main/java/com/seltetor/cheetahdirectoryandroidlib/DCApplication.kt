@@ -5,6 +5,12 @@ import android.app.Application
 import android.content.res.Configuration
 import android.os.Handler
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
+import com.facebook.imagepipeline.memory.BitmapPoolType
+import com.facebook.imagepipeline.memory.PoolConfig
+import com.facebook.imagepipeline.memory.PoolFactory
+import com.facebook.imagepipeline.platform.PlatformDecoderOptions
 import com.google.firebase.FirebaseApp
 import android.os.Looper
 import android.util.Patterns
@@ -103,8 +109,13 @@ class DCApplication : Application(), WorkConfiguration.Provider {
         // FirebaseInitProvider does this on a device; a host that creates no providers needs it here.
         FirebaseApp.initializeApp(this)
         Realm.init(this)
-        // the layouts' SimpleDraweeViews need Fresco started before they inflate
-        Fresco.initialize(this)
+        // the layouts' SimpleDraweeViews need Fresco started before they inflate. Images are held in Java
+        // buffers (the default native chunks need libimagepipeline.so, which loads on Android only) and
+        // decoded into new bitmaps, not pooled ones (a host's BitmapFactory may not decode into a given bitmap)
+        val images = ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+            .setPoolFactory(PoolFactory(PoolConfig.newBuilder().setBitmapPoolType(BitmapPoolType.DUMMY).build()))
+        images.experiment().setPlatformDecoderOptions(PlatformDecoderOptions(true, false))
+        Fresco.initialize(this, images.build())
         // the tiles' and alerts' "{faw-...}" icons: iconics 5 no longer finds this font through its "define_font_" resource
         Iconics.registerFont(FontAwesome)
         registerActivityLifecycleCallbacks(alertPresenter)

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import com.seltetor.cheetahdirectoryandroidlib.DCApplication;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
@@ -242,6 +245,14 @@ public class SelfCheckInTest {
         syncAndOpenMainScreen();
         BaseCheckInFragment<?> screen = openItem("Evening swim");
         assertTrue(screen instanceof CheckInMapFragment);
+        // the map shows the item's place and its range
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) screen.requireView().findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        LatLng pool = new LatLng(38.8895, -77.0353);
+        assertEquals(pool, map[0].getMarkers().get(0).getPosition());
+        assertEquals(pool, map[0].getCircles().get(0).getCenter());
+        assertEquals(100.0, map[0].getCircles().get(0).getRadius(), 0);
         placeDeviceAt(38.8895, -77.0353);
         Dialog done = tapCheckInAndConfirm(screen.requireView());
         assertEquals(context.getString(R.string.checkin_success_msg_inout), messageOf(done));

@@ -78,12 +78,12 @@ class CheckInAccountsFragment : BeaconRangingFragment<FragmentState2>(), View.On
 
         hintView = requireView().findViewById(R.id.hint)
         // From scanning, the hint follows the passed checkedIn flag. Otherwise it follows
-        // checkInType, where CheckIn selects the "out" hint.
+        // checkInType, where CheckIn selects the "in" hint.
         if (fromScanning) {
             hintView?.setText(if (checkedIn) R.string.self_checkin_accounts_hint_out else R.string.self_checkin_accounts_hint_in)
         } else {
             hintView?.let {
-                it.setText(if (checkInType == CheckInAction.CheckIn) R.string.self_checkin_accounts_hint_out else R.string.self_checkin_accounts_hint_in)
+                it.setText(if (checkInType == CheckInAction.CheckIn) R.string.self_checkin_accounts_hint_in else R.string.self_checkin_accounts_hint_out)
             }
         }
 

@@ -313,6 +313,8 @@ public class SelfCheckInTest {
         waitFor("accounts", () -> screen() instanceof CheckInAccountsFragment);
         RecyclerView accounts = list(screen());
         waitFor("account rows", () -> accounts.getChildCount() == 2);
+        assertEquals(context.getString(R.string.self_checkin_accounts_hint_in),
+                ((TextView) screen().requireView().findViewById(R.id.hint)).getText().toString());
         List<String> names = new ArrayList<>();
         for (int i = 0; i < 2; i++) names.add(((CheckBox) accounts.getChildAt(i)).getText().toString());
         assertEquals(Arrays.asList("Ann Baker", "Emma Baker"), names);

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,9 +96,13 @@ abstract class AdminTestBase {
         return nav.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Opens the admin list as its home-page tile does, and waits for its rows. */
+    /** Opens the check-in list as its home-page tile does, then the admin list from its menu, and waits for its rows. */
     RecyclerView openAdminList() throws Exception {
-        TileNavigator.Companion.navigate(10L, "checkin_admin", nav, null);
+        TileNavigator.Companion.navigate(10L, "checkin", nav, null);
+        idle();
+        Menu menu = ((Toolbar) nav.findViewById(R.id.my_toolbar)).getMenu();
+        await(() -> menu.findItem(R.id.checkin_admin) != null);
+        menu.performIdentifierAction(R.id.checkin_admin, 0);
         idle();
         assertTrue(current() instanceof SelfCheckInAdminFragment);
         RecyclerView list = current().requireView().findViewById(R.id.recyclerview);

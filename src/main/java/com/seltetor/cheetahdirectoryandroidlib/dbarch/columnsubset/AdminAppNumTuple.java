@@ -1,7 +1,7 @@
 package com.seltetor.cheetahdirectoryandroidlib.dbarch.columnsubset;
 
 /**
- * How many check-in admin applications a group has, and how many check-in items they hold.
+ * How many check-in admin applications a group has, and how many of its check-in items the user administers.
  */
 public class AdminAppNumTuple {
     public int appNum;

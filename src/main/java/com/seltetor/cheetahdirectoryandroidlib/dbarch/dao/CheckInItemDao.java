@@ -39,7 +39,7 @@ public abstract class CheckInItemDao {
     public abstract CheckInItem getCheckInItem(long registrationId);
 
     @Query("SELECT c.* FROM check_in_items c JOIN application a ON a.applicationId = c.applicationId "
-            + "WHERE a.groupId = :groupId AND LOWER(a.type) = 'checkin_admin' ORDER BY c.date")
+            + "WHERE a.groupId = :groupId AND c.is_admin = 1 ORDER BY c.date")
     public abstract List<CheckInItem> getCheckInAdminItems(long groupId);
 
     @Query("SELECT * FROM check_in_items WHERE registrationId = :registrationId AND applicationId = :applicationId LIMIT 1")

@@ -87,6 +87,6 @@ public abstract class RApplicationDao {
     public abstract LiveData<List<Long>> loadCheckInAdminApplications(Long groupId);
 
     @Query("SELECT (SELECT COUNT(*) FROM application WHERE groupId = :groupId AND LOWER(type) = 'checkin_admin') AS appNum, "
-            + "(SELECT COUNT(*) FROM check_in_items c JOIN application a ON a.applicationId = c.applicationId WHERE a.groupId = :groupId AND LOWER(a.type) = 'checkin_admin') AS itemsNum")
+            + "(SELECT COUNT(*) FROM check_in_items c JOIN application a ON a.applicationId = c.applicationId WHERE a.groupId = :groupId AND c.is_admin = 1) AS itemsNum")
     public abstract LiveData<AdminAppNumTuple> countCheckInAdminApplications(Long groupId);
 }

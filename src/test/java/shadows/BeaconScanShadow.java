@@ -3,7 +3,9 @@ package shadows;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.Region;
+import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 import org.altbeacon.beacon.simulator.BeaconSimulator;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -19,7 +21,9 @@ import java.util.Map;
  * check-in: the host has no Bluetooth radio and runs no scan jobs. A scan cycle takes the beacons the library's
  * BeaconSimulator holds, keeps those the ranged region matches, and posts them to the region's
  * ranged beacons, as the library's scan cycle does. Ranging a region runs one cycle;
- * {@link #scanCycle()} runs another.
+ * {@link #scanCycle()} runs another. Ranging also sets the beacons' distance calculator, as the
+ * library does when it hands ranging to its scanning service: its model-specific calculator, on
+ * the library's built-in models (no model update from the web).
  */
 @Implements(BeaconManager.class)
 public class BeaconScanShadow {
@@ -33,6 +37,7 @@ public class BeaconScanShadow {
         synchronized (ranged) {
             ranged.put(region, manager);
         }
+        Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(RuntimeEnvironment.getApplication(), null));
         scanCycle();
     }
 

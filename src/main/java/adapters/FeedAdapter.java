@@ -419,17 +419,19 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                         String who = host.getUserFirstName();
                         String greetz = host.getUserLastName();
                         String liked = item.getFilebucket_like_names();
+                        if(liked == null)
+                            liked = "";
 
-                        if( liked.contains(who) && liked.contains(greetz))
+                        if((who != null) && (greetz != null) && liked.contains(who) && liked.contains(greetz))
                             item.setFilebucket_likes(item.getFilebucket_likes() - 1L);
                         if((who != null) && (greetz != null))
-                            item.setFilebucket_like_names(liked.replace("; "+greetz+", "+ who, "").replace(greetz+", "+who, ""));
+                            item.setFilebucket_like_names(liked.replace(greetz+", "+who+"; ", "").replace("; "+greetz+", "+ who, "").replace(greetz+", "+who, ""));
 
                         item.setFilebucket_i_like(false);
                         notifyItemChanged(position);
                     }
                 }
-                else if(item != null && verboseRequest.getSettings() == ItemType2.UNLIKE && item.isFilebucket_i_like())
+                else if(item != null && verboseRequest.getSettings() == ItemType2.UNLIKE && !item.isFilebucket_i_like())
                 {
                     item.setFilebucket_likes(item.getFilebucket_likes() + 1L);
                     String liked = "";
@@ -1089,19 +1091,19 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                     else {
                         holder.likeCount.setText("99+");
                     }
-
-                    if( item.getFilebucket_comment_count() <= 99) {
-                        holder.commentCount.setText("" + item.getFilebucket_comment_count());
-                    }
-                    else {
-                        holder.commentCount.setText("99+");
-                    }
                 }
                 else
                 {
                     holder.likeButton.setVisibility(View.INVISIBLE);
                     holder.likeNames.setVisibility(View.GONE);
                     holder.likeNamesIcon.setVisibility(View.GONE);
+                }
+
+                if( item.getFilebucket_comment_count() <= 99) {
+                    holder.commentCount.setText("" + item.getFilebucket_comment_count());
+                }
+                else {
+                    holder.commentCount.setText("99+");
                 }
 
                 if(item.getFilebucket_last_comment() != null) {

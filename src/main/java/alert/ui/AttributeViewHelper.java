@@ -40,6 +40,8 @@ class AttributeViewHelper {
     final static void bindAttribute(View view, ComplexAttribute item, List<AttributeType> attributes) {
         TextView txtView = view.findViewById(R.id.label);
         txtView.setText(item.getValue());
+        view.findViewById(R.id.type).setVisibility(View.VISIBLE);
+        view.findViewById(R.id.attr_social).setVisibility(View.GONE);
 
         // Social binding runs before type binding. bindAttributeType only sets text, so a type
         // view hidden here stays hidden.

@@ -36,7 +36,7 @@ public class ContactListAdapter extends BaseAdapter {
         // The first entry is written without a separator; each later entry is preceded by ", ".
         String nms = itm.getGroups().get(0).getName();
         for (int i=1;i<itm.getGroups().size();i++){
-            nms = nms + ", " + itm.getGroups().get(i);
+            nms = nms + ", " + itm.getGroups().get(i).getName();
         }
         return nms;
     }

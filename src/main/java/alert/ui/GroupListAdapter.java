@@ -167,6 +167,7 @@ public class GroupListAdapter extends BaseAdapter {
 		  }
 		  Switch toggle = (Switch) v.findViewById(R.id.toggleGroup);
 		  if(toggle != null) {
+	    	  toggle.setOnCheckedChangeListener(null);
 	    	  toggle.setChecked(item.isGroupOn());
 	    	  // The listener is replaced on each bind so a recycled switch acts on the group now
 	    	  // shown.

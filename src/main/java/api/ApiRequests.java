@@ -669,7 +669,7 @@ public class ApiRequests {
         sb.append(contactAuthXml(contactId, token));
 
         sb.append("<api>2</api>");
-        appendElement(sb, "requestContactId", "" + requestContactId);
+        appendLongElement(sb, "requestContactId", requestContactId);
 
         List<Group> topLevelGroups = AppDatabase.shared().groupModel().getTopLevelGroups();
         if (topLevelGroups != null && topLevelGroups.size() > 0)

@@ -147,7 +147,7 @@ class ContactListHandler extends ResponseValuesHandler
                 @Override
                 public int compare(ContactAndProps o1, ContactAndProps o2) {
                     if (o1.contact.getPreferredName() == null || o2.contact.getPreferredName() == null)
-                        return 1;
+                        return o1.contact.getPreferredName() == null ? (o2.contact.getPreferredName() == null ? 0 : 1) : -1;
                     return o1.contact.getPreferredName().compareTo(o2.contact.getPreferredName());
                 }
             });

@@ -151,8 +151,11 @@ class ContactParser2 {
         // Passing a copy lets the listener keep the batch after the working list is cleared.
         if (rawName.equals("contacts")) {
             // Commit batch
-            listener.onBatchReady(new ArrayList<>(contacts));
-            contacts.clear();
+            listener.onBatchReady(contacts == null ? new ArrayList<ContactAndProps>()
+                    : new ArrayList<ContactAndProps>(contacts));
+            if (contacts != null) {
+                contacts.clear();
+            }
         }
 
         // A contact is kept only when an id was parsed. Photos, attributes and positions are

@@ -95,13 +95,13 @@ class ContactsHandler
             // The list is created even when this group ends up not being added.
             if(groups == null)
                 groups = new ArrayList<>();
-            // A group without a name is skipped. groupId is not cleared at group start, so it
-            // keeps the previous group's id if this group has none. Null groupId makes parseLong
-            // throw.
+            // A group without a name is skipped. groupId is cleared at group start, so a group
+            // without an id keeps the default id.
             if(groupName != null){
                 Group group = new Group();
                 group.setName(AppUtils.appendTestLabel(groupName, organizationId));
-                group.setGroupId(Long.parseLong(groupId));
+                if(groupId != null)
+                    group.setGroupId(Long.parseLong(groupId));
                 groups.add(group);
             }
         } else if(name.equals("expired"))
@@ -172,9 +172,10 @@ class ContactsHandler
             return true;
         else if(name.equals("group") || name.equals("g"))
         {
-            // Clears the name and organization for the new group. groupId is not cleared here.
+            // Clears the name, organization and id for the new group.
             groupName = null;
             organizationId = null;
+            groupId = null;
             inGroup = true;
             return true;
         } else if(name.equals("expired"))

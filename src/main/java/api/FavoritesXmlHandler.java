@@ -25,8 +25,8 @@ class FavoritesXmlHandler extends BufferResetXmlHandler {
      */
     private void setFavoriteField(Favorite room, String name, String value) {
         // Two tag sets fill the same fields; for example both "id" and "favoriteid" set the
-        // favorite id, and the later one wins. Values are not trimmed, so surrounding whitespace
-        // makes parseLong throw NumberFormatException.
+        // favorite id, and the later one wins. Values arrive trimmed of surrounding whitespace
+        // by endItem.
         if (name.equals("id")) {
             room.setFavoriteId(Long.parseLong(value));
         } else if (name.equals("fid")) {
@@ -68,7 +68,7 @@ class FavoritesXmlHandler extends BufferResetXmlHandler {
             currentFavorite = null;
         } else if (currentFavorite != null) {
             // Empty text is skipped and leaves that field unchanged.
-            String res = buffer.length() > 0 ? buffer.toString() : null;
+            String res = buffer.toString().trim().length() > 0 ? buffer.toString().trim() : null;
 
             if (res != null) {
                 setFavoriteField(currentFavorite, localName, res);

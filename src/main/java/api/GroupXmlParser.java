@@ -157,7 +157,7 @@ public class GroupXmlParser {
             if (tag.equalsIgnoreCase("m")) {
                 // Mappings are added without an id check.
                 positionMappings.add(currentPositionMapping);
-                currentPositionType = null;
+                currentPositionMapping = null;
             } else {
                 parsePositionMapping(currentPositionMapping, tag, data);
             }
@@ -327,7 +327,7 @@ public class GroupXmlParser {
             currentAttribute.setGroupId(group.getGroupId());
         }
         else if (inPhotos && tag.equalsIgnoreCase("photo")) {
-            // no photo object is created for a photo item
+            currentPhoto = new Photo();
         }
         else if (inAttributeTypes && tag.equalsIgnoreCase("attributetype")) {
             currentAttributeType = new AttributeType();

@@ -92,8 +92,8 @@ class RecruitsParser {
                         recruits = new LinkedList<Recruit>();
                     }
 
-                    // groupId is not reset between contacts, so a contact without a group element
-                    // gets the last gid seen in an earlier contact.
+                    // groupId is reset at each contact start, so a contact without a group element
+                    // gets a null group id.
                     currentRecruit.setGroupId(groupId);
                     recruits.add(currentRecruit);
                 }
@@ -161,6 +161,7 @@ class RecruitsParser {
         {
             // A new contact start discards any unfinished recruit.
             currentRecruit = new Recruit();
+            groupId = null;
             return true;
         }
 

@@ -118,10 +118,11 @@ public class RequestFactory {
         {
             if (requestParams != null)
             {
-                // This adds paramName and value into the caller's own map. Through
-                // createRequestWithMap both are null, so a null key is added.
-                requestParams.put(paramName, value);
-                resultingMap = requestParams;
+                // This copies the caller's map and adds paramName and value to the copy. Through
+                // createRequestWithMap both are null, so nothing is added.
+                resultingMap = new HashMap<>(requestParams);
+                if (paramName != null)
+                    resultingMap.put(paramName, value);
             }
             else
             {

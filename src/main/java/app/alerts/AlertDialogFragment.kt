@@ -48,6 +48,11 @@ class AlertDialogFragment : DialogFragment() {
     private val realm = Realm.getDefaultInstance()
     private var listener: AlertActionListener? = null
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     private fun loadAlert() : AlertRM? {
         val pk = arguments?.getString("key_alert_pk")
         return realm.where(AlertRM::class.java)
@@ -108,20 +113,24 @@ class AlertDialogFragment : DialogFragment() {
     }
 
     private fun onOkClicked(view: View) {
-        // The alert is reloaded at tap time. If it is gone, the dialog stays open.
+        // The alert is reloaded at tap time. The dialog is dismissed even if it is gone.
         val alert = loadAlert()
+        dismiss()
         if (alert != null) {
-            dismiss()
             listener?.onOk(alert)
+        } else {
+            AlertManager.setCurrentAlert(null)
         }
     }
 
     private fun onSnoozeClicked(view: View) {
-        // Unlike OK, snooze dismisses first, even when the alert can no longer be loaded.
+        // Like OK, snooze dismisses even when the alert can no longer be loaded.
         dismiss()
         val alert = loadAlert()
         if (alert != null) {
             listener?.onSnooze(alert)
+        } else {
+            AlertManager.setCurrentAlert(null)
         }
     }
 }

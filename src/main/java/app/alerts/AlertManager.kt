@@ -46,7 +46,7 @@ class AlertManager {
                 // If either alert or its interval is missing, the two compare as equal.
                 if (interval1 != null && interval2 != null) {
                     // A lastSnoozedTime of 0 means never snoozed, so the schedule is due at once.
-                    if (obj1.lastSnoozedTime == 0L) return@sortedWith -1
+                    if (obj1.lastSnoozedTime == 0L) return@sortedWith if (obj2.lastSnoozedTime == 0L) 0 else -1
                     if (obj2.lastSnoozedTime == 0L) return@sortedWith 1
                     val delta1 = obj1.lastSnoozedTime + interval1 - now
                     val delta2 = obj2.lastSnoozedTime + interval2 - now
@@ -153,6 +153,7 @@ class AlertManager {
                 requestResult.showed = true
                 realm.commitTransaction()
             }
+            realm.close()
         }
 
         fun markSnoozed(alert: AlertRM) {
@@ -168,6 +169,7 @@ class AlertManager {
                 requestResult.showed = true
                 realm.commitTransaction()
             }
+            realm.close()
         }
 
         /** New home data has been stored: schedules its popup alerts and shows the one due. */
@@ -206,6 +208,7 @@ class AlertManager {
                 realm.copyToRealm(AlertScheduleRM(alert))
             }
             realm.commitTransaction()
+            realm.close()
         }
     }
 }

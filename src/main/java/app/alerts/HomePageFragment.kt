@@ -83,7 +83,9 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
                 if (!it.isLoaded()) return@observe
                 updateAlerts(it)
                 // The lambda passed to d sends any later results through updateAlerts as well, so
-                // the adapter, visibility and dots keep in step.
+                // the adapter, visibility and dots keep in step. Listeners from earlier deliveries
+                // are removed first so only one remains.
+                it.removeAllChangeListeners()
                 it.addChangeListener { results -> updateAlerts(results) }
             }
         }
@@ -241,13 +243,18 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
             mFirebaseAnalytics.logEvent("open_view", firebaseBundle)
             if (tdRM.browserType == BrowserType.EXTERNAL) {
                 val customTabsIntent = getCustomTabsBuilder().build()
-                // A launch failure is caught, and the tile still counts as handled, so the view
-                // handling below does not run.
+                // A launch failure is caught and the URL opens in the in-app web view instead;
+                // without a controller the tile falls through to its view handling.
                 try {
                     customTabsIntent.launchUrl(requireContext(), it)
-                } catch (ignored: Exception) {
+                    handled = true
+                } catch (e: Exception) {
+                    val webViewFragment = WebFragment.newInstance(tdRM.title, it.toString())
+                    controller?.let { screenController ->
+                        screenController.replaceFragment(webViewFragment, it.toString())
+                        handled = true
+                    }
                 }
-                handled = true
             } else {
                 val webViewFragment = WebFragment.newInstance(tdRM.title, it.toString())
                 // Without a controller the tile falls through to its view handling

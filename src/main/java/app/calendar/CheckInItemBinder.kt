@@ -162,7 +162,7 @@ class CheckInItemBinder(application: Activity?) {
                 description1 = resources.getString(R.string.checkin_attendance_recorded)
             }
         }
-        else {
+        else if (start != null && end != null) {
             if (now.before(end)) {
                 // If now equals start exactly, it is not after start, so the row still shows
                 // "opens on".

@@ -150,7 +150,7 @@ class CheckInRowBinder(activity: Activity?) {
         // Refreshed on every bind, so "passed" compares against the time the row is drawn.
         lastRefresh = Date()
         val passed = date != null && date!!.before(lastRefresh)
-        cDate = resources.getString(R.string.starts) + " " + cTime
+        cDate = resources.getString(R.string.starts) + " " + (cTime ?: "")
         // Grey once check-out is before now. Otherwise, with min 5 and max 10: count 4 is red, 7
         // is orange, 10 is green. A min of 0 is always red.
         if (passed) {

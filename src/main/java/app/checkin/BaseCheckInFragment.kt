@@ -97,6 +97,10 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
     private var isTouchHeld = false
     private val longPressDelayMs = 5000L
+    private val longPressHandler = Handler(Looper.getMainLooper())
+    private val longPressRunnable = Runnable { vibrateAndOpenDebug() }
+    private val periodicRefreshTask = PeriodicRefreshTask()
+    private val noBeaconFallbackTask = NoBeaconFallbackTask()
     private var lastCheckInCode: String? = null
     private var topBar: View? = null
 
@@ -127,12 +131,13 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
         topBar?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 isTouchHeld = true
-                // The pending call is never removed on release. vibrateAndOpenDebug re-checks
-                // isTouchHeld when it fires, so lifting the finger before 5000 ms makes it do
-                // nothing.
-                Handler(Looper.getMainLooper()).postDelayed({ vibrateAndOpenDebug() }, longPressDelayMs)
-            } else if (event.action == MotionEvent.ACTION_UP) {
+                // The pending call is removed on release or cancel, so lifting the finger before
+                // 5000 ms opens nothing.
+                longPressHandler.removeCallbacks(longPressRunnable)
+                longPressHandler.postDelayed(longPressRunnable, longPressDelayMs)
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 isTouchHeld = false
+                longPressHandler.removeCallbacks(longPressRunnable)
             }
             // Returning true consumes every touch on the top bar, so it gets no click or
             // long-click handling of its own.
@@ -192,6 +197,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
     override fun onResume() {
         super.onResume()
+        startBeaconScanIfNeeded()
         scheduleRefreshTasks()
     }
 
@@ -393,8 +399,8 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
     protected open fun updateCheckInViews(item: CheckInItem?) {
         if (item == null) return
         val now = Date()
-        val checkInStart = item.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
-        val checkInEnd = item.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
+        val checkInStart = item.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return
+        val checkInEnd = item.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return
         val checkOut = item.getCheckOutTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
 
         // The window order matters. Before opening, the gray button (frame child 1) shows. Between
@@ -605,9 +611,10 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
 
     protected fun startBeaconScanIfNeeded() {
         val item = checkInItem ?: return
-        // Either beacon requirement, check-in or check-out, turns on the Bluetooth request.
+        // Either beacon requirement, check-in or check-out, turns on the Bluetooth request. It is
+        // made once until onStop withdraws it, so the counted request stays paired.
         val shouldScan = item.isRequire_check_out_beacon || item.isRequire_check_in_beacon
-        if (shouldScan) {
+        if (shouldScan && !beaconScanActive) {
             BluetoothHelper.setBluetoothRequested(true)
             beaconScanActive = true
         }
@@ -616,9 +623,11 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
     protected open fun scheduleRefreshTasks() {
         val handler = mainHandler
         // The first status refresh comes after 3 s and then repeats every 3 s. The no-beacon
-        // fallback fires only once, after 10 s. Every onResume posts a fresh pair.
-        handler.postDelayed(PeriodicRefreshTask(), 3000)
-        handler.postDelayed(NoBeaconFallbackTask(), 10_000)
+        // fallback fires only once, after 10 s. Every onResume replaces any pending pair.
+        handler.removeCallbacks(periodicRefreshTask)
+        handler.removeCallbacks(noBeaconFallbackTask)
+        handler.postDelayed(periodicRefreshTask, 3000)
+        handler.postDelayed(noBeaconFallbackTask, 10_000)
     }
 
     protected inner class PeriodicRefreshTask : Runnable {
@@ -689,6 +698,7 @@ abstract class BaseCheckInFragment<T : FragmentState2> : BeaconRangingFragment<T
                 getString(R.string.dialog_get_ok_btn),
                 DialogType.CHECKIN_ALREADY_CHECKED_OUT
             )
+            return
         }
 
         // Before the check-in end time, only an information message is shown. After it, the dialog

@@ -400,7 +400,7 @@ abstract class CalendarListFragment<T : ListState, AT : DatedItem, VH : Recycler
                 touchDown = true
                 calendarTouched = false
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 touchDown = false
                 calendarTouched = false
             }

@@ -45,6 +45,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         var filterKey: String? = null
         var filterValue: String? = null
         var panelShown: Boolean = false
+        var searchText: String? = null
     }
 
     private var adapter2: BaseDatePagingAdapter<AppSubItem.WithCalPagingInfo, TitleViewHolder>? = null
@@ -80,6 +81,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
             this.filterKey = it.filterKey
             this.filterValue = it.filterValue
             this.panelShown = it.panelShown
+            this.searchText = it.searchText
         }
     }
 
@@ -90,6 +92,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
         state.filterKey = this.filterKey
         state.filterValue = this.filterValue
         state.panelShown = this.panelShown
+        state.searchText = this.searchText
         return state
     }
 
@@ -411,6 +414,7 @@ class CalendarListingFragment : CalendarListFragment<CalendarListingFragment.Sta
             return
         }
         // Items are queried only once stats exist, because header positions come from those stats.
+        fragment.pagedListLiveData?.removeObservers(fragment.requireActivity())
         fragment.pagedListLiveData = viewModel.getCalendarItems(fragment.groupId, fragment.searchText, fragment.filterKey, fragment.filterValue, fragment.rightTabSelected)
         val statsMap = TreeMap<String,CalendarStats>()
         dateStats.forEachIndexed { i, it ->

@@ -101,16 +101,20 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
 
     // Holding the top bar for three seconds triggers vibrateAndCheckIn()
     private var touchHeld = false
+    private val longPressHandler = Handler(Looper.getMainLooper())
+    private val longPressRunnable = Runnable { vibrateAndCheckIn() }
     /**
      * Returning true consumes ACTION_DOWN, which is what makes ACTION_UP reach this listener. The
-     * delayed callback is never cancelled; it reads touchHeld when it fires.
+     * delayed callback is removed when the touch ends; it also reads touchHeld when it fires.
      */
     private fun onTopBarTouch(v: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_DOWN) {
             touchHeld = true
-            Handler(Looper.getMainLooper()).postDelayed({ vibrateAndCheckIn() }, 3000)
-        } else if (event.action == MotionEvent.ACTION_UP) {
+            longPressHandler.removeCallbacks(longPressRunnable)
+            longPressHandler.postDelayed(longPressRunnable, 3000)
+        } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             touchHeld = false
+            longPressHandler.removeCallbacks(longPressRunnable)
         }
         return true
     }
@@ -248,6 +252,14 @@ class CheckInMapFragment : BaseCheckInFragment<CheckInMapFragment.CheckInMapStat
         mapView?.onCreate(mapViewBundle)
         mapView?.getMapAsync(this)
         return view
+    }
+
+    override fun onDestroyView() {
+        mapView?.onDestroy()
+        mapView = null
+        googleMap = null
+        cameraPositioned = false
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -69,6 +69,14 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     override fun loadNonConfigurationData(data: CommentsFragment?) {
         super.loadNonConfigurationData(data)
         permissionsByGroup = data?.permissionsByGroup
+        if (data != null) {
+            permissionSet = data.permissionSet
+            listState = data.listState
+            allowFiles = data.allowFiles == true
+            allowPhotos = data.allowPhotos == true
+            allowPosts = data.allowPosts == true
+            dataLoaded = data.dataLoaded == true
+        }
     }
 
     /**
@@ -88,8 +96,10 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     }
 
     protected open fun loadPermissions() {
-        // The flags here are only raised to true or narrowed by &&; nothing resets allowPosts or
-        // allowPhotos before the checks run.
+        // The flags start cleared and are then only raised to true or narrowed by &&.
+        allowPosts = false
+        allowPhotos = false
+        allowFiles = false
         val p: Pair<Set<String>, Map<Long, Set<String>>> = FeatureQueries.getFeedFeatureMap()
 
         permissionSet = p.first
@@ -471,7 +481,7 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
     protected open fun updateUploadBar() {
         uploadBar = requireView().findViewById<View>(R.id.upload_bar) as LinearLayout
 
-        // When nothing is allowed the bar's visibility is left as it was, not hidden.
+        // When nothing is allowed the bar is hidden.
         if (allowPosts || allowPhotos || allowFiles) {
             // Counts visible buttons; with allowFiles forced off by loadPermissions this is at
             // most 2.
@@ -526,6 +536,8 @@ abstract class FeedListingFragmentBase : BaseListFragment<CommentsFragment>(), F
                 requireView().findViewById<View>(R.id.post_file)
                     .setVisibility(View.GONE)
             }
+        } else {
+            uploadBar?.setVisibility(View.GONE)
         }
     }
 

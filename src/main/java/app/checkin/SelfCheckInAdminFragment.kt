@@ -134,8 +134,8 @@ class SelfCheckInAdminFragment :
             ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
                 .create(CheckInAdminFragmentViewModel::class.java)
         controller?.let { screen ->
-            statsLiveData?.removeObservers(screen.activity)
-            pagedListLiveData?.removeObservers(screen.activity)
+            statsLiveData?.removeObservers(viewLifecycleOwner)
+            pagedListLiveData?.removeObservers(viewLifecycleOwner)
             statsLiveData = viewModel.calendarAdminStats
             statsLiveData?.observe(viewLifecycleOwner) {
                 onCalendarStatsChanged(screen, viewModel, it)
@@ -176,6 +176,7 @@ class SelfCheckInAdminFragment :
             }
             this.dateStats = dateStats
 
+            pagedListLiveData?.removeObservers(viewLifecycleOwner)
             pagedListLiveData = viewModel.calendarItems
             // A new observer is added on every non-empty stats emission, and each one captures
             // that emission's list.
@@ -308,7 +309,6 @@ class SelfCheckInAdminFragment :
     override fun onRefresh() {
         super.onRefresh()
         this.scrollPosition = -1
-        super.onRefresh()
         val data = Bundle()
         if (appIds != null) {
             val gson = Gson()

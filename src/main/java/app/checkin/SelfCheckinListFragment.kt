@@ -46,6 +46,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
     private var adminAppIds: LongArray? = null
     private var beaconOnly: Boolean = false
     private var adminAppNum: LiveData<AdminAppNumTuple>? = null
+    private var adminAppIdsLiveData: LiveData<List<Long>>? = null
 
     private var beaconOnlyToastShown : Boolean = false
 
@@ -213,7 +214,6 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         super.onRefresh()
         controller ?: return
         mLastClickedPosition = -1
-        super.onRefresh()
         val bundle = Bundle()
         appIds?.let {
             // appIds travel to the sync as a JSON array string, e.g. [12,34].
@@ -310,19 +310,21 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
         updateEmptyState(EmptyState.ToPB)
         val model = ViewModelProvider.AndroidViewModelFactory.getInstance(DCApplication.instance)
             .create(CheckInFragmentViewModel::class.java)
+        adminAppNum?.removeObservers(viewLifecycleOwner)
         adminAppNum = model.getHasAdminApplication(groupId)
-        adminAppNum?.removeObservers(this)
         adminAppNum?.observe(viewLifecycleOwner, { appNumTuple ->
             this@SelfCheckinListFragment.updateOptionsMenu((appNumTuple?.appNum ?: 0) > 0 && (appNumTuple?.itemsNum ?: 0) > 0)
         })
 
+        adminAppIdsLiveData?.removeObservers(viewLifecycleOwner)
         val adminAppIds = model.geAdminApplicationIds(groupId)
+        adminAppIdsLiveData = adminAppIds
         val act = controller ?: return
         adminAppIds.observe(viewLifecycleOwner, { appIds: List<Long> ->
             this@SelfCheckinListFragment.storeAdminAppIds(appIds)
         })
-        statsLiveData?.removeObservers(act.activity)
-        pagedListLiveData?.removeObservers(act.activity)
+        statsLiveData?.removeObservers(viewLifecycleOwner)
+        pagedListLiveData?.removeObservers(viewLifecycleOwner)
 
         statsLiveData = model.getCalendarStats()
         statsLiveData?.observe(viewLifecycleOwner, { checkInItems ->
@@ -350,6 +352,7 @@ class SelfCheckinListFragment : CalendarListFragment<SavedState, CheckInItem.Wit
                 main_dates[stats.main_date] = stats
             }
             dateStats= main_dates
+            pagedListLiveData?.removeObservers(viewLifecycleOwner)
             pagedListLiveData = model.getCalendarItems()
             pagedListLiveData?.observe(viewLifecycleOwner, androidx.lifecycle.Observer { calendarItems ->
                 activity ?: return@Observer

@@ -126,6 +126,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         }
     }
 
+    private val resetScanRunnable = ResetScanRunnable()
     private val cameraViewModel: CameraXViewModel by viewModels()
     private val checkMarkEmojiNumber = '\u2714'.code
     private val checkMarkEmoji = String(Character.toChars(checkMarkEmojiNumber))
@@ -167,6 +168,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
     private var preview: Preview? = null
     private var analysis: ImageAnalysis? = null
+    private var barcodeScanner: BarcodeScanner? = null
     private var scanEnabled = false
 
     private val hasCameraPermission: Boolean get() {
@@ -192,7 +194,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
     }
 
     private fun bindImageAnalysis() {
-        val barcodeScanner = BarcodeScanning.getClient()
+        val barcodeScanner = this.barcodeScanner ?: BarcodeScanning.getClient().also { this.barcodeScanner = it }
         val view = previewView ?: return
         val cameraProvider = cameraProvider ?: return
         // Returns early until the PreviewView is attached to a display, because rotation is needed
@@ -378,6 +380,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
     private fun releaseBeep() {
         beepPlayer?.release()
+        beepPlayer = null
     }
 
     private fun setCheckMode(checkInMode: Boolean) {
@@ -401,8 +404,8 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
             val item = this.checkInItem ?: return false
             val now = Date()
 
-            val checkInStart = item.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
-            val checkInEnd = item.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
+            val checkInStart = item.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return false
+            val checkInEnd = item.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return false
             val checkOut = item.getCheckOutTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
 
             if (now.before(checkInStart)) {
@@ -604,7 +607,8 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
         if (result.isSuccess) {
             updateCheckInViews(this.checkInItem)
             showSuccess(result.name)
-            mainHandler.postDelayed(ResetScanRunnable(), 5000L)
+            mainHandler.removeCallbacks(resetScanRunnable)
+            mainHandler.postDelayed(resetScanRunnable, 5000L)
         }
         else if (result.items != null) {
             val checkInItem = this.checkInItem
@@ -675,8 +679,8 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
         val now = Date()
 
-        val checkInStart = checkInItem.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
-        val checkInEnd = checkInItem.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
+        val checkInStart = checkInItem.getCheckInTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return
+        val checkInEnd = checkInItem.getCheckInEndTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC) ?: return
         val checkOut = checkInItem.getCheckOutTimeUTC(timeUtils.yyyy_MM_dd__HHmmss__UTC)
 
         // Branches run in time order: before start, inside the check-in window, before checkout,
@@ -735,7 +739,7 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
         // Each provider emission stores the provider, then binds if the camera permission is held
         // or requests it otherwise.
-        cameraViewModel.processCameraProvider.observe(this) {cameraProvider ->
+        cameraViewModel.processCameraProvider.observe(viewLifecycleOwner) {cameraProvider ->
             this.cameraProvider = cameraProvider
 
             if (hasCameraPermission) {
@@ -772,8 +776,10 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
     override fun scheduleRefreshTasks() {
         super.scheduleRefreshTasks()
-        // Starts the repeating ResetScanRunnable check 1 s after refresh tasks are scheduled.
-        mainHandler.postDelayed(ResetScanRunnable(), 1000)
+        // Starts the repeating ResetScanRunnable check 1 s after refresh tasks are scheduled,
+        // replacing any pending one.
+        mainHandler.removeCallbacks(resetScanRunnable)
+        mainHandler.postDelayed(resetScanRunnable, 1000)
     }
 
     override fun readArguments(args: Bundle?) {
@@ -806,6 +812,9 @@ class SelfCheckinScanFragment : BaseCheckInFragment<SelfCheckinScanFragment.NonC
 
     override fun onDestroy() {
         requireActivity().requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        analysisExecutor.shutdown()
+        barcodeScanner?.close()
+        barcodeScanner = null
         super.onDestroy()
     }
 

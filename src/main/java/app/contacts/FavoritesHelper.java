@@ -54,7 +54,7 @@ public class FavoritesHelper {
                 return false;
             } else if (!response.isSuccess()) {
                 String err = response.getKey();
-                Log.v("FavoritesHelper", err);
+                Log.v("FavoritesHelper", String.valueOf(err));
                 return false;
             }
             Pair<Long, Boolean> result = response.getValue();
@@ -88,7 +88,7 @@ public class FavoritesHelper {
                 return false;
             } else if (!response.isSuccess()) {
                 String err = response.getKey();
-                Log.v("FavoritesHelper", err);
+                Log.v("FavoritesHelper", String.valueOf(err));
                 return false;
             }
 

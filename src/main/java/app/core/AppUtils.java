@@ -654,9 +654,9 @@ public class AppUtils {
       return "";
     }
 
-    String[] parts = query.trim().split(" ");
+    String[] parts = query.trim().split(" +");
 
-    if (parts.length == 0) {
+    if (parts.length == 0 || parts[0].isEmpty()) {
       return "";
     }
 
@@ -1250,8 +1250,9 @@ public class AppUtils {
             break;
 
           case "device":
-            InputStream is = DCApplication.getInstance().getContentResolver().openInputStream(uri);
-            filelink = client.upload(is, fileSize, false, opts);
+            try (InputStream is = DCApplication.getInstance().getContentResolver().openInputStream(uri)) {
+              filelink = client.upload(is, fileSize, false, opts);
+            }
             break;
 
           default:

@@ -11,8 +11,8 @@ import java.util.Locale;
  */
 public class CalendarUtils {
     /**
-     * Created once and never reset, so the current month and year reflect the first call, not the
-     * present time.
+     * Created once and reset to the present time on every call, so the current month and year
+     * follow the clock.
      */
     private static Calendar calendar;
     private static Calendar dateCalendar;
@@ -21,6 +21,7 @@ public class CalendarUtils {
         if (calendar == null) {
             calendar = Calendar.getInstance();
         }
+        calendar.setTimeInMillis(System.currentTimeMillis());
         return calendar;
     }
 

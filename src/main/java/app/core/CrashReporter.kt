@@ -40,12 +40,12 @@ object CrashReporter {
                 }
 
                 if (currentDB?.exists() == true) {
-                    val src = FileInputStream(currentDB).channel
-                    val dst = FileOutputStream(databaseBackup).channel
-                    // Copies src.size() bytes, starting at position 0 of the destination.
-                    dst.transferFrom(src, 0, src.size())
-                    src.close()
-                    dst.close()
+                    FileInputStream(currentDB).channel.use { src ->
+                        FileOutputStream(databaseBackup).channel.use { dst ->
+                            // Copies src.size() bytes, starting at position 0 of the destination.
+                            dst.transferFrom(src, 0, src.size())
+                        }
+                    }
                     return databaseBackup
                 } else {
                     Logger.e("Current database does not exist File: $currentDB")

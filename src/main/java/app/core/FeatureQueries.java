@@ -197,8 +197,8 @@ public class FeatureQueries {
                             " LEFT OUTER JOIN groups " +
                             " ON my_features.topLevelGroupId = groups.groupId " +
                             " WHERE my_features.feature_name LIKE '%feed%' " +
-                            " AND groups.isGroupOn is NULL" +
-                            " or groups.isGroupOn = 1 ");
+                            " AND ( groups.isGroupOn is NULL" +
+                            " or groups.isGroupOn = 1 ) ");
 
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -99,7 +99,7 @@ class TileNavigator {
                 }
             } ?: run {
 
-                (viewType?.lowercase(Locale.getDefault()) ?: tileDataRM?.view?.lowercase(Locale.ROOT))?.apply {
+                (viewType?.lowercase(Locale.ROOT) ?: tileDataRM?.view?.lowercase(Locale.ROOT))?.apply {
                     // An empty view string leaves the current screen unchanged.
                     if (isEmpty()) return
 

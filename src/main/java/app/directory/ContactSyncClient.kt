@@ -126,8 +126,9 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
             throw e
         } catch (e: Exception) {
 
-			// Any other exception is recorded and not rethrown.
+			// Any other exception is recorded and rethrown as a CheetahException.
 			CrashReporter.recordThrowableWithInfo(e, "While getting contacts");
+			throw CheetahException("Invalid contact request: " + e.message)
         }
 
         return contactResult!!.value
@@ -139,7 +140,9 @@ class ContactSyncClient(private val contactId: Long, private val token: String) 
         // request.
         val featureResult = DirectoryService.checkFeatureEnabled(contactId, token,
                 timeUtil.yyyy_MM_dd__HHmmss__NoTZ.format(lastSync), callback)
-        return featureResult.value
+        return if (!featureResult.isSuccess) {
+            throw CheetahException("Invalid updated since request: " + featureResult.key)
+        } else featureResult.value
     }
 
     @Throws(CheetahException::class)

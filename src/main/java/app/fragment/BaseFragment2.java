@@ -274,6 +274,10 @@ public abstract class BaseFragment2<FT extends FragmentState2> extends ScreenLog
         if (controller != null)
             controller.setAdapter(this);
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
         controller = null;
         super.onDestroyView();
     }

@@ -266,7 +266,10 @@ public class ContactAttributeLoader {
         }
         if (complexAttributesByCategory.size() > 0) {
             List<AttributeContainer> otherCategories = new ArrayList<>(complexAttributesByCategory.size());
-            for (List<ComplexAttribute> etc : complexAttributesByCategory.values()) {
+            for (Map.Entry<String, List<ComplexAttribute>> etc : complexAttributesByCategory.entrySet()) {
+                if (etc.getValue() != null && etc.getValue().size() > 0) {
+                    otherCategories.add(new AttributeContainer(etc.getKey(), etc.getValue()));
+                }
             }
             Collections.sort(otherCategories, new Comparator<AttributeContainer>() {
                 @Override

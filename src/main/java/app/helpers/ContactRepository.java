@@ -131,9 +131,13 @@ public final class ContactRepository {
             }
 
         } catch (Exception e) {
-            // Any failure, including the null-cursor exception above, is only logged. The caller
-            // gets whatever was collected, possibly an empty map.
+            // Any failure, including the null-cursor exception above, is logged and passed to the
+            // caller as a DCDirectoryException.
             Log.e("getpositions", e.getMessage());
+            if (e instanceof DCDirectoryException) {
+                throw (DCDirectoryException) e;
+            }
+            throw new DCDirectoryException("Failed to retrieve positions: " + e.getMessage());
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -33,6 +33,9 @@ public class DialogController {
 	 */
 	private boolean wasShowing = false;
 
+	/** Message of the last createMessageDialog, so that dialog can be rebuilt for a new host. */
+	private int messageId;
+
 	public String getDialogTag() {
 		return dialogTag;
 	}
@@ -45,10 +48,13 @@ public class DialogController {
 	 */
 	public void restore(DialogProvider provider) {
 		// dialogTag must already be set by attach(), or this call throws NullPointerException. A
-		// "CustomDialog" is shown again as it was built, and the provider is ignored.
+		// "CustomDialog" is rebuilt from the provider when one is given, else shown as it was built.
 		if (dialogTag.equals("CustomDialog")) {
-			if (wasShowing)
+			if (wasShowing) {
+				if (provider != null)
+					attach(provider, dialogTag);
 				show();
+			}
 		} else {
 			if (wasShowing && provider != null) {
 				attach(provider, dialogTag);
@@ -86,6 +92,7 @@ public class DialogController {
 	 */
 	public DialogProvider createMessageDialog(final Context context,
 			final int messageId) {
+		this.messageId = messageId;
 		DialogProvider provider = new DialogProvider() {
 			@Override
 			public Dialog createDialog() {
@@ -106,6 +113,17 @@ public class DialogController {
 		// Replaces any dialog and tag attached earlier.
 		attach(provider, "CustomDialog");
 		return provider;
+	}
+
+	/**
+	 * Rebuilds the last message dialog on the given (new) host context, for restore(); null when
+	 * no message dialog was made.
+	 */
+	public DialogProvider recreateMessageDialog(Context context) {
+		if (messageId == 0 || context == null) {
+			return null;
+		}
+		return createMessageDialog(context, messageId);
 	}
 
 	/**

@@ -1017,7 +1017,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
     // Only a dialog tagged "CustomDialog" is restored when the fragment starts again.
     if (dialogController != null && dialogController.getDialogTag() != null
         && dialogController.getDialogTag().equals("CustomDialog")) {
-      dialogController.restore(null);
+      dialogController.restore(dialogController.recreateMessageDialog(getActivity()));
     }
   }
 

@@ -799,7 +799,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             if (messageHelper.getDialogTag().equals(refreshTag)) {
                 messageHelper.restore(createRefreshDialog());
             } else if (messageHelper.getDialogTag().equals("CustomDialog")) {
-                messageHelper.restore(null);
+                messageHelper.restore(messageHelper.recreateMessageDialog(getActivity()));
             }
         }
         // setChecked fires onCheckedChanged, which switches the list into privacy mode again.

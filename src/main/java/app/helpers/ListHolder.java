@@ -30,10 +30,11 @@ public class ListHolder {
     }
 
     /**
-     * Replaces the reference without copying the list and leaves the flag untouched.
+     * Replaces the reference without copying the list and marks the holder as changed.
      */
     public void setItems(List<AttributeContainer> new_){
         items = new_;
+        dirty = true;
     }
 
 }

@@ -51,7 +51,7 @@ public class SocialIntents {
 
 		if (linkedInLink.contains("linkedin.com")) {
 
-			if (!linkedInLink.contains("http://")) {
+			if (!linkedInLink.contains("http://") && !linkedInLink.contains("https://")) {
 				linkedInLink = "http://" + linkedInLink;
 			}
 
@@ -140,7 +140,11 @@ public class SocialIntents {
 
 		else if (twitterName.contains("twitter.com")) {
 
-			twitterProfile = "https://" + twitterName;
+			if (!twitterName.contains("http://") && !twitterName.contains("https://")) {
+				twitterProfile = "https://" + twitterName;
+			} else {
+				twitterProfile = twitterName;
+			}
 
 		} else if (twitterName.length() > 0) {
 

@@ -175,8 +175,6 @@ public class ListAdapters {
                 String key = keys[i];
                 if (showPositionGroupId.contains(extractId(key))) {
                     contactAdapter.addAdapter(new SectionListAdapter(fragment.getActivity(), groupAttributes.get(key), R.layout.contact_positions_item));
-                } else {
-                    contactAdapter.addAdapter(new SectionListAdapter(fragment.getActivity(), groupAttributes.get(key), R.layout.contact_positions_item));
                 }
 			}
         }

@@ -13,6 +13,7 @@ class ApiLogger : Logger2 {
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
     private var entries = ArrayList<String>()
 
+    @Synchronized
     private fun recordApiMessage(message: String?){
         // Only messages beginning with "API" are stored, and they are stored before argument
         // substitution.

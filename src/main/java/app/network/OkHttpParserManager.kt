@@ -10,6 +10,7 @@ import app.parser.ParserConfig
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import java.io.IOException
 import java.io.InputStream
 import java.net.MalformedURLException
 import java.net.URL
@@ -53,11 +54,19 @@ class OkHttpParserManager : OutsideConnector {
             val okHttpClient = buildHttpClient(config)
 
             val response = okHttpClient.newCall(build).execute()
+            if (!response.isSuccessful) {
+                response.close()
+                throw OutsideConnectionException("HTTP " + response.code)
+            }
 
             val body = response.body
             // The stream keeps the response open until the caller closes it.
             return body!!.byteStream()
         } catch (ex: OutsideConnectionException) {
+            throw OutsideConnectionException(ex.message)
+        } catch (ex: MalformedURLException) {
+            throw OutsideParsingException(ex)
+        } catch (ex: IOException) {
             throw OutsideConnectionException(ex.message)
         } catch (ex: Exception) {
             throw OutsideParsingException(ex)

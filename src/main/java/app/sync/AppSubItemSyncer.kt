@@ -118,6 +118,7 @@ abstract class AppSubItemSyncer(private val context: Context, private val extras
                 // and the retry still runs.
                 Thread.sleep(2000)
             } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
             }
             failed!!.forEach {
                 // The second attempt passes secondLoad = true, so connection and parsing errors

@@ -24,7 +24,7 @@ import app.parser.ParserConfig
 
 class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context, extras) {
     /**
-     * The default Realm instance is opened on first use, in loadApplications.
+     * The default Realm instance is opened on first use.
      */
     val realm: Realm by lazy { Realm.getDefaultInstance() }
     private val syncState = PreferencesManager()
@@ -70,13 +70,15 @@ class CheckInSyncer(context: Context, extras: Bundle) : AppSubItemSyncer(context
      * fetching.
      */
     override fun loadApplications(applicationIds: LongArray?): List<RApplication> {
-        val userQuery = realm.where(UserDataRM::class.java)
         var checkInFound = false
-        for (user2 in userQuery.findAll()) {
-            val homeTiles = user2.homeItems.where().findAll()
-            if (hasCheckInTile(homeTiles)) {
-                checkInFound = true
-                break
+        Realm.getDefaultInstance().use { localRealm ->
+            val userQuery = localRealm.where(UserDataRM::class.java)
+            for (user2 in userQuery.findAll()) {
+                val homeTiles = user2.homeItems.where().findAll()
+                if (hasCheckInTile(homeTiles)) {
+                    checkInFound = true
+                    break
+                }
             }
         }
 

@@ -97,10 +97,12 @@ public class AppUtils {
   public static String waitingForSubscriptionsInfoKey = "isWaitingForSubscribtionsInfo";
 
   /**
-   * Starts a refresh only when no sync is active. A toast is shown in both cases.
+   * Starts a refresh only when no sync is active. A toast is shown in both cases. Adds
+   * "force-sync" to the caller's Bundle, so the refresh runs even within 15 minutes of a sync.
    */
   public static void refreshSync(final Activity activity, Context context, Bundle args) {
     if (!SyncHelper.isSyncRunning(context)) {
+      args.putBoolean("force-sync", true);
       SyncHelper.requestFullSync(context, args);
       Toast.makeText(
           activity, activity.getResources().getString(R.string.sync_refresh), Toast.LENGTH_LONG)

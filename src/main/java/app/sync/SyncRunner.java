@@ -190,9 +190,9 @@ public class SyncRunner {
 
             // 900000 ms is 15 minutes. The request is skipped only when no full-resync,
             // sync-reload or force-sync flag is set, a previous sync time exists, and that time
-            // plus 15 minutes is before now. For example, with lastSync at 1,000,000, requests are
-            // skipped once now passes 1,900,000.
-            if (!fullResync && !syncReload && !forceSync && lastSync != 0 && lastSync + 900000L < System.currentTimeMillis()) {
+            // plus 15 minutes is after now. For example, with lastSync at 1,000,000, requests are
+            // skipped until now passes 1,900,000.
+            if (!fullResync && !syncReload && !forceSync && lastSync != 0 && lastSync + 900000L > System.currentTimeMillis()) {
                 Log.i("DirectorySyncService", "Synchronization request ignored, sync up-to-date");
             } else {
                 syncing = true;

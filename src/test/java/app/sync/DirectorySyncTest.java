@@ -129,6 +129,8 @@ public class DirectorySyncTest {
         server.touchContact(1002);
         server.deleteContact(1003);
         long rowing = server.addGroup(10, "Rowing");
+        // the next periodic sync comes over 15 minutes after the last one
+        db.getOpenHelper().getWritableDatabase().execSQL("UPDATE sync_stats SET startStamp = startStamp - 1200000");
         periodicSync();
 
         assertEquals("Ben", db.contactModel().getContactByContactId(1002L).getFirstName());
@@ -182,9 +184,9 @@ public class DirectorySyncTest {
     }
 
     @Test
-    public void aRequestIsIgnoredWhenTheLastSyncIsOverFifteenMinutesOldUnlessForced() {
+    public void aRequestIsIgnoredWithinFifteenMinutesOfTheLastSyncUnlessForced() {
         SyncStats last = new SyncStats();
-        last.setStartStamp(System.currentTimeMillis() - 20 * 60 * 1000L);
+        last.setStartStamp(System.currentTimeMillis() - 5 * 60 * 1000L);
         last.setEndStamp(last.getStartStamp() + 1000);
         last.setSuccess(true);
         db.syncStatsModel().insert(last);

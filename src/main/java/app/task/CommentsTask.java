@@ -83,6 +83,7 @@ public class CommentsTask extends BaseTask {
     protected void runTask() {
 
         success = false;
+        boolean uploadSucceeded = true;
         try {
 
             if(requestType == RequestType.UploadComment){
@@ -106,6 +107,7 @@ public class CommentsTask extends BaseTask {
                 try {
                     Pair<Boolean, String> pair = commentsParser.sendLike(urlString);
                     success = pair.first;
+                    uploadSucceeded = success;
                     // A returned token replaces the current one. The old token is kept so its
                     // setting can be remapped below.
                     if (pair.second != null) {
@@ -161,9 +163,9 @@ public class CommentsTask extends BaseTask {
             success = false;
             return;
         }
-        // Reached only after a successful reload. An upload that returned false still ends here as
-        // true.
-        success = true;
+        // Reached only after a successful reload. An upload that returned false ends here as
+        // false.
+        success = uploadSucceeded;
 
     }
 

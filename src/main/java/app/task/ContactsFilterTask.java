@@ -113,7 +113,7 @@ public class ContactsFilterTask extends BaseTask {
             }
         } catch (Exception e) {
             String message = e.getMessage();
-            Log.w(TAG, message);
+            Log.w(TAG, String.valueOf(message));
             success = false;
             return;
         }

@@ -47,7 +47,7 @@ public class FavoriteContactTask extends FavoriteBaseTask {
             success = false;
             String message = e.getMessage();
             AnalyticsTracker.logError(TAG, message != null ? message : "set favorite task", e);
-            Log.w(TAG, message);
+            Log.w(TAG, message != null ? message : "set favorite task");
         }
     }
 

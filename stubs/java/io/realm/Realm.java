@@ -34,6 +34,7 @@ public class Realm implements Closeable {
     private int references = 1;
     private boolean closed;
     private boolean inTransaction;
+    private Map<Class<?>, List<Object>> beforeTransaction;
 
     private Realm(RealmConfiguration configuration, Store store) {
         this.configuration = configuration;
@@ -128,7 +129,16 @@ public class Realm implements Closeable {
         checkOpen();
         if (inTransaction) throw new IllegalStateException("The Realm is already in a write transaction");
         store.writeLock.lock();
+        beforeTransaction = store.snapshot();
         inTransaction = true;
+    }
+
+    /** Ends the write transaction, putting back the objects stored before it began. */
+    public void cancelTransaction() {
+        checkWriting();
+        store.restore(beforeTransaction);
+        inTransaction = false;
+        store.writeLock.unlock();
     }
 
     public void commitTransaction() {
@@ -304,6 +314,18 @@ public class Realm implements Closeable {
 
         synchronized void add(Object object) {
             tables.computeIfAbsent(object.getClass(), t -> new ArrayList<>()).add(object);
+            version++;
+        }
+
+        synchronized Map<Class<?>, List<Object>> snapshot() {
+            Map<Class<?>, List<Object>> copy = new LinkedHashMap<>();
+            for (Map.Entry<Class<?>, List<Object>> e : tables.entrySet()) copy.put(e.getKey(), new ArrayList<>(e.getValue()));
+            return copy;
+        }
+
+        synchronized void restore(Map<Class<?>, List<Object>> snapshot) {
+            tables.clear();
+            tables.putAll(snapshot);
             version++;
         }
 

@@ -171,6 +171,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                         realm.copyToRealmOrUpdate(GroupDataRM(data, groupId, realm))
                         realm.commitTransaction()
                     } catch (e: Exception) {
+                        if (realm.isInTransaction) realm.cancelTransaction()
                         Log.e(TAG, "${e.message}\n$e", e)
                     }
 
@@ -180,6 +181,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                 AlertManager.notifyDataChanged()
             }
         }
+        realm.close()
     }
 
 
@@ -196,6 +198,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                         realm.copyToRealmOrUpdate(UserDataRM(groupId, data, realm))
                         realm.commitTransaction()
                     } catch (e: Exception) {
+                        if (realm.isInTransaction) realm.cancelTransaction()
                         Log.e(taskName, e.message ?: "", e)
                     }
 
@@ -204,6 +207,7 @@ abstract class GroupJSONDataAsyncCallable(receiver: String?) : BaseTask(receiver
                 AlertManager.notifyDataChanged()
             }
         }
+        realm.close()
     }
 
     fun sync(contactId: Long) {

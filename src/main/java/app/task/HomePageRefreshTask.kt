@@ -22,6 +22,7 @@ class HomePageRefreshTask(receiver: String): GroupJSONDataAsyncCallable(receiver
 
     override fun runTask() {
         realm = Realm.getDefaultInstance()
+        try {
         val state = PreferencesManager()
         // A missing stored contact id throws, which execute2 reports as a failed run.
         myContactId = state.contactId ?: throw  Exception("myContactId is null")
@@ -35,6 +36,9 @@ class HomePageRefreshTask(receiver: String): GroupJSONDataAsyncCallable(receiver
         } catch (exception: Exception) {
             Log.e(taskName, exception.message?:"Exception during downloading Group And User Data", exception)
             throw exception
+        }
+        } finally {
+            realm.close()
         }
     }
 }

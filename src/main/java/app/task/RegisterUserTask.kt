@@ -67,6 +67,7 @@ class RegisterUserTask(
     override fun runTask() {
         realm = Realm.getDefaultInstance()
         val prefs = PreferencesManager()
+        try {
 
 
         // The offline and maintenance checks return before any local account data is reset, so a
@@ -207,7 +208,9 @@ class RegisterUserTask(
             logFailure(method)
             result = ErrorResult()
         }
-
+        } finally {
+            realm.close()
+        }
     }
 
 }

@@ -27,6 +27,7 @@ import com.filestack.android.Selection;
 import com.orhanobut.logger.Logger;
 
 import java.net.URLEncoder;
+import java.util.Locale;
 
 /**
  * Uploads an optional Filestack selection, then posts an item, like or unlike through
@@ -128,7 +129,7 @@ public class UploadFilestackAsyncCallable extends BaseTask
 			String url;
 			url = uploadApp.getViewer_xml_url();
 			// The enum name is lower-cased, so LIKE becomes "like".
-			url += "&item_type=" + itemType.toString().toLowerCase();
+			url += "&item_type=" + itemType.toString().toLowerCase(Locale.ROOT);
 			Logger.d("Launched Filestack task " + getTaskName() + " with itemType: " + itemType + " groupId: " + groupId
 				+ " uploadApp: " + uploadApp);
 
@@ -254,6 +255,10 @@ public class UploadFilestackAsyncCallable extends BaseTask
 					}
 					return;
 				}
+			}
+			if(!success)
+			{
+				return;
 			}
 			// store the uploaded item under the group's feed application
 			if(lastResult.second != null)

@@ -184,6 +184,9 @@ class TaskFragment : RetainedStateFragment(),
 
     override fun onDestroy() {
         super.onDestroy()
+        val app = DCApplication.instance
+        app.unregisterReceiver(connectionReceiver)
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(serviceResultReceiver)
         // Skipped while any task is still marked running.
         if (runningTasks.count() == 0) {
             disposables.clear()

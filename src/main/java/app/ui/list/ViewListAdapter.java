@@ -62,7 +62,7 @@ public class ViewListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return this.getCount();
+        return Math.max(1, this.getCount());
     }
 
     /**

@@ -22,6 +22,7 @@ import androidx.core.app.NotificationManagerCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 
 import ui.AccountAware
 import interfaces.ActivityCallbacks
@@ -200,6 +201,7 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
                 b.remove("view")
             } else if (b.containsKey("reminder_type")) {
                 handleReminderExtras(b, false)
+                this.getIntent().removeExtra("reminder_type")
             } else if (b.containsKey("deep_link")) {
                 handleDeepLinkExtras(b, false)
             }
@@ -468,7 +470,9 @@ abstract class BaseNavActivity<AT : ScreenState, FT : FragmentState2> : BasePerm
     override fun closeRightMenu() {
         // The back stack is only popped while the activity is in the foreground.
         if (isForeground) {
-            getSupportFragmentManager().popBackStack()
+            val fm = getSupportFragmentManager()
+            if (bottomShown && fm.backStackEntryCount > 0 && fm.getBackStackEntryAt(fm.backStackEntryCount - 1).name == "bottom") closeBottomBox()
+            fm.popBackStack("rightMenu", FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
     }
 

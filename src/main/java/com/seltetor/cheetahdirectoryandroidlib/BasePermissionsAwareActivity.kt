@@ -88,7 +88,7 @@ abstract class BasePermissionsAwareActivity<AT : ScreenState, FT : FragmentState
     // Adding a fragment to a finishing or destroyed activity would fail.
     if (isFinishing || isDestroyed) return
 
-    if (permissions.isEmpty()) return
+    if (permissions.isEmpty() && permissionsDialog == null) return
 
     val existing =
       supportFragmentManager.findFragmentByTag("permissionsDialog")

@@ -242,8 +242,8 @@ public abstract class BaseRegistrationActivity<AT extends NamedItem, FT extends 
 	public void onBackPressed()
 	{
 		super.onBackPressed();
-		// If one entry or none is left after the pop, the activity closes.
-		if (this.getSupportFragmentManager().getBackStackEntryCount() <= 1)
+		// If no entry is left after the pop, the activity closes.
+		if (this.getSupportFragmentManager().getBackStackEntryCount() < 1)
 		{
 			finish();
 		}

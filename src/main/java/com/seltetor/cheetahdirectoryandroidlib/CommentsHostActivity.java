@@ -2,6 +2,7 @@ package com.seltetor.cheetahdirectoryandroidlib;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -52,8 +53,8 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	protected void restoreState(FlaggedItem state)
 	{
 		// restoreState runs inside super.onCreate, before the intent extras below are read. A
-		// restored fileBucketItemId is therefore replaced by the intent value, while
-		// oldFileBucketItemId keeps the restored one.
+		// restored fileBucketItemId is kept, and the intent value is used only when none was
+		// restored.
 		setContentView(R.layout.activity_comments_host);
 		setSupportActionBar(null);
 		if (state != null)
@@ -73,7 +74,10 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 		appId = getIntent().getStringExtra("appId");
 		uid = getIntent().getStringExtra("uid");
 		groupName = getIntent().getStringExtra("groupName");
-		fileBucketItemId = getIntent().getStringExtra("filebucket_item_id");
+		if (fileBucketItemId == null)
+		{
+			fileBucketItemId = getIntent().getStringExtra("filebucket_item_id");
+		}
 		application = getIntent().getParcelableExtra("appModel");
 		// Defaults to -1 when the extra is absent. The token goes into a static field shared with
 		// BaseCheetahHostActivity.
@@ -86,10 +90,11 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	@Override
 	protected FlaggedItem currentState()
 	{
-		// Only refreshOnStart and fileBucketItemId are written to the saved state.
+		// Only refreshOnStart, fileBucketItemId and oldFileBucketItemId are written to the saved state.
 		FlaggedItem result = createInitialState();
 		result.enabled = refreshOnStart;
 		result.label = fileBucketItemId;
+		result.description = oldFileBucketItemId;
 		return result;
 	}
 
@@ -200,7 +205,7 @@ public class CommentsHostActivity extends BaseStateSavingActivity<FlaggedItem, F
 	@Override
 	public void onTokenUpdated(String fileBucketItemId)
 	{
-		if(this.fileBucketItemId != fileBucketItemId)
+		if(!TextUtils.equals(this.fileBucketItemId, fileBucketItemId))
 		{
 			// The previous id is kept so the caller receives both the old and the new id.
 			this.oldFileBucketItemId = this.fileBucketItemId;

@@ -41,4 +41,18 @@ class SplashActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onResume() {
+        super.onResume()
+        // Restart the one-second wait each time the splash comes back to the foreground
+        handler?.let {
+            it.removeCallbacksAndMessages(null)
+            it.postDelayed({ launchDirectory(this@SplashActivity) }, 1000L)
+        }
+    }
+
+    override fun onPause() {
+        handler?.removeCallbacksAndMessages(null)
+        super.onPause()
+    }
 }

@@ -9,8 +9,12 @@ class RealmLiveData<T : RealmModel?>(private var results: RealmResults<T>) : Mut
 
     private val listener = RealmChangeListener<RealmResults<T>> { results -> value = results }
 
+    private var detached = false
+
     override fun onActive() {
-        results.addChangeListener(listener)
+        if (!detached) {
+            results.addChangeListener(listener)
+        }
     }
 
     override fun onInactive() {
@@ -24,6 +28,7 @@ class RealmLiveData<T : RealmModel?>(private var results: RealmResults<T>) : Mut
     override fun setValue(value: RealmResults<T>?) {
         if (value != results) {
             results.removeChangeListener(listener)
+            detached = true
         }
         super.setValue(value)
     }

@@ -95,8 +95,9 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
     protected void restoreFragment(BarrelFilterState savedInstanceState) {
         super.restoreFragment(savedInstanceState);
 
-        // Restores the last index seen before recreation. The wheel itself is still positioned
-        // from the currItem argument below.
+        // Restores the last index seen before recreation. The state is kept under one name for
+        // every wheel list and can be stale, so the index is reset below to the row the wheel
+        // shows, which comes from the currItem argument.
         if (savedInstanceState != null) {
             selectedIndex = savedInstanceState.selectedIndex;
         }
@@ -128,6 +129,8 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
             }
         });
         barrel.setCurrentItem(getArguments().getInt("currItem"));
+        // Done and a tap apply the row the user sees.
+        selectedIndex = barrel.getCurrentItem();
     }
 
 

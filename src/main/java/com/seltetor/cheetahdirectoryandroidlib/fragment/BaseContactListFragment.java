@@ -162,6 +162,9 @@ public abstract class BaseContactListFragment<FT extends FragmentState2> extends
     final ComplexAttribute attribute = (ComplexAttribute) adapter.getItem(position);
     final String value = attribute.getValue();
     String category = attribute.getCategory();
+    if (category == null) {
+      return;
+    }
     if (category.equalsIgnoreCase(AttributeCategory.PHONE.getName())) {
       CharSequence[] items = new CharSequence[]{getString(R.string.contact_profile_call),
           getString(R.string.contact_profile_sms)};

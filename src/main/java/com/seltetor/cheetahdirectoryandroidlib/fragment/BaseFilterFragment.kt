@@ -179,6 +179,13 @@ abstract class BaseFilterFragment<FT: MenuState> : BaseStateFragment<FT>(), View
         cancelButton?.setOnClickListener(null)
         leftSwitch?.setOnTouchListener(null)
         rightSwitch?.setOnTouchListener(null)
+        leftSwitch = null
+        rightSwitch = null
+        cancelButton = null
+        applyButton = null
+        filter1View = null
+        filter2View = null
+        filter3View = null
         super.onDestroyView()
     }
 

@@ -538,6 +538,7 @@ open class BaseListFragment : BaseCheetahDialogFragment<ListFragmentState>(),
                 map[item.letter.lowercase()] = item
             }
 
+            contactsLiveData?.removeObservers(viewLifecycleOwner)
             contactsLiveData = model.getContacts(groupId ?: -1, userId ?: -1, tagId ?: -1, filterEnabled, search ?: "")
             contactsLiveData?.observe(viewLifecycleOwner) {
                 if (controller == null) return@observe

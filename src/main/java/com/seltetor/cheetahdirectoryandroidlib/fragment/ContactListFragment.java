@@ -1101,7 +1101,7 @@ public class ContactListFragment extends BaseContactListFragment<ContactListStat
             favoriteToggle.setChecked(true);
           }
         }
-      } else if (favoriteToggle != null && !pendingFavoriteChange) {
+      } else if (favoriteToggle != null) {
         if (pendingFavoriteChange) {
           favoriteToggle.setChecked(restoredChecked);
         } else {

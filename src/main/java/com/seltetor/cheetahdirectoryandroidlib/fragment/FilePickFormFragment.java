@@ -193,7 +193,7 @@ public class FilePickFormFragment extends BaseCheetahDialogFragment<FilePickForm
                 // The first group is preselected so groupId is set before the user touches the
                 // spinner. With a single choice there is nothing to pick, so the spinner is
                 // disabled.
-                if (groups.size() > 0) {
+                if (groups != null && groups.size() > 0) {
                     if (groups.size() == 1) {
                         disableGroupSpinner();
                     }
@@ -308,7 +308,7 @@ public class FilePickFormFragment extends BaseCheetahDialogFragment<FilePickForm
         group.setGroupId(groupId);
         group.setName(groupName);
         groups.add(group);
-        groupNames.add(groupName);
+        groupNames.add(groupName != null ? groupName : "");
     }
 
     private void disableGroupSpinner() {
@@ -405,8 +405,9 @@ public class FilePickFormFragment extends BaseCheetahDialogFragment<FilePickForm
                     photoFrame.setImageURI(uriString);
                 } else {
                     Integer res = ProviderIcons.getIcon(selection.getProvider());
-                    if (res == null) return;
-                    photoFrame.setImageResource(res);
+                    if (res != null) {
+                        photoFrame.setImageResource(res);
+                    }
                 }
             } else {
                 Log.d(LOG_TAG, uriString);
@@ -530,7 +531,7 @@ public class FilePickFormFragment extends BaseCheetahDialogFragment<FilePickForm
         List<String> names = new ArrayList<>();
         if (groups != null) {
             for (Group group : groups) {
-                names.add(group.getName());
+                names.add(group.getName() != null ? group.getName() : "");
             }
         }
         return names;

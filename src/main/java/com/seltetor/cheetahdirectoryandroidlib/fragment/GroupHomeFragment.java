@@ -261,8 +261,8 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
 
     @Override
     protected void loadData() throws DCDirectoryException {
-        // If the group cannot be loaded, no list adapter is set up.
-        if (!loadGroup()) {
+        // If a given group cannot be loaded, no list adapter is set up.
+        if (groupId != null && !loadGroup()) {
             return;
         }
 
@@ -338,8 +338,8 @@ public class GroupHomeFragment extends BaseCheetahListFragment<SelectedGroupStat
             }
 
             int contactsCount = AppDatabase.shared().contactModel().countContactsInGroup(groupId);
-            // At least two contacts are needed: a count of 1 gives the no-contacts toast.
-            boolean hasData = contactsCount > 1;
+            // At least one contact is needed: a count of 0 gives the no-contacts toast.
+            boolean hasData = contactsCount > 0;
 
             // A missing group is reported before an empty one.
             if (groupExists && hasData) {

@@ -371,6 +371,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
             photo = DensityUtil.scaleBitmap(photo, true, 190, .11f);
         }
         // The newest photo goes to index 0, and only index 0 is saved in packNonConfigurationData.
+        photoBitmaps.clear();
         photoBitmaps.add(0, photo);
         image.setImageBitmap(photo);
     }
@@ -505,6 +506,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
 
         Bitmap photoBitmap = uncast.photo;
         if (photoBitmap != null) {
+            photoBitmaps.clear();
             photoBitmaps.add(0, photoBitmap);
         }
     }
@@ -805,6 +807,7 @@ public class ProfileFragment extends BaseCheetahListFragment<GroupContactsState>
         // setChecked fires onCheckedChanged, which switches the list into privacy mode again.
         if (editWasChecked) {
             editToggle.setChecked(editWasChecked);
+            editWasChecked = false;
         }
     }
 

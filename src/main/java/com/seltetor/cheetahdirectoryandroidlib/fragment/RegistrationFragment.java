@@ -343,6 +343,7 @@ public class RegistrationFragment extends BaseLoginFragment implements View.OnFo
             FragmentActivity activity = getActivity();
             if (activity != null)
                 Toast.makeText(activity, R.string.error_check_connection, Toast.LENGTH_LONG).show();
+            getStartedPending = false;
             return;
         }
 

@@ -63,6 +63,6 @@ open class TileDataRM (
             else null
         }
         set(value) {
-            urlStr = value.toString()
+            urlStr = value?.toString()
         }
 }

@@ -195,12 +195,13 @@ public class AutoCheckInService extends BaseBeaconAutoMonitoringService {
         Date checkOutTime = checkInItem.getCheckOutTimeUTC(utils.yyyy_MM_dd__HHmmss__UTC);
 
         if (checkInTime == null || checkInEndTime == null) {
+            checkInItem = null;
             return;
         }
 
         this.checkInStartMillis = checkInTime.getTime();
         this.checkInEndMillis = checkInEndTime.getTime();
-        this.checkOutMillis = checkOutTime.getTime();
+        this.checkOutMillis = (checkOutTime != null) ? checkOutTime.getTime() : Long.MAX_VALUE;
 
         checkInType = CheckInAction.fromCheckInItem(checkInItem);
 

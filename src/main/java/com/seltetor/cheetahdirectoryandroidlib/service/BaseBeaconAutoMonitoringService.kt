@@ -170,6 +170,7 @@ abstract class BaseBeaconAutoMonitoringService(mName: String?) : IntentService2(
 
         this.monitoring = false
         beaconManager.stopRangingBeacons(region)
+        handler.post { beaconManager.getRegionViewModel(region).rangedBeacons.removeObservers(this) }
     }
 
     companion object {

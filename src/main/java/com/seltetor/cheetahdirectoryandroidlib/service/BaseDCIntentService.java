@@ -29,8 +29,7 @@ public abstract class BaseDCIntentService extends IntentService {
     protected String errorMessage;
 
     /**
-     * Starts true and is only ever set to false. Neither it nor errorMessage is reset between
-     * queued intents.
+     * Reset to true, with errorMessage cleared, at the start of each queued intent.
      */
     protected boolean success = true;
 
@@ -95,6 +94,8 @@ public abstract class BaseDCIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         this.context = getApplicationContext();
+        this.success = true;
+        this.errorMessage = null;
         // The intent may be null; doWork still receives it.
         if (intent != null) {
             receiver = intent.getStringExtra("receiver");

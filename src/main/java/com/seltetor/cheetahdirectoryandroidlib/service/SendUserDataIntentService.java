@@ -81,12 +81,13 @@ public class SendUserDataIntentService extends BaseDCIntentService
 			return;
     	if (null == fu.userDataByGroupIds)
         	fu.userDataByGroupIds = new HashMap<Long, UserData>();
-        // Entries are keyed by group id, so a second failure for the same group replaces the
-        // stored data and bumps the retry count on the new object.
+        // Entries are keyed by group id, so a second failure for the same group updates the
+        // stored entry's data and bumps that entry's retry count.
         if (fu.userDataByGroupIds.containsKey(appGroupId))
         {
-        	userData.retryCount += 1;
-        	fu.userDataByGroupIds.put(appGroupId, userData);
+        	UserData cached = fu.userDataByGroupIds.get(appGroupId);
+        	cached.loginDate = userData.loginDate;
+        	cached.retryCount += 1;
         } else
           fu.userDataByGroupIds.put(appGroupId, userData);
     }

@@ -57,9 +57,8 @@ class ContactsViewModel(application: Application) : DbViewModel(application) {
         favOnly: Boolean = false,
         searchTerm: String = ""
     ): LiveData<List<ContactsStats>> {
-        // Here only API level 27 takes the A8Hack path. Level 26 uses the regular stats query with
-        // ftsTokenize, unlike getContacts.
-        return if (Build.VERSION.SDK_INT == 27) {
+        // Here API levels 26 and 27 take the A8Hack path, the same as in getContacts.
+        return if (Build.VERSION.SDK_INT in 26..27) {
             db.complexContactModel().getContactsStatsA8Hack(
                 groupId,
                 posTypeId,

@@ -252,6 +252,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
         _chosenGroupId.removeObserver(chosenGroupIdObserver)
         disposables.dispose()
         disposables.clear()
+        realm.close()
     }
 
     fun refreshGroupAndUserData() {

@@ -97,8 +97,13 @@ class SendUserDataWorker(context: Context, workerParams: WorkerParameters) : Wor
         // The retry count grows only when the group already has a pending entry, and the new data
         // replaces the old entry.
         if (userDataByGroupIds.containsKey(groupId)) {
-            userData.retryCount = userData.retryCount + 1
-            userDataByGroupIds[groupId] = userData
+            // A copy: the same pending object is recorded for every failing group, so bumping it
+            // would change the other groups' entries too.
+            val entry = UserData()
+            entry.loginCount = userData.loginCount
+            entry.loginDate = userData.loginDate
+            entry.retryCount = userDataByGroupIds[groupId]!!.retryCount + 1
+            userDataByGroupIds[groupId] = entry
         } else {
             userDataByGroupIds[groupId] = userData
         }

@@ -98,6 +98,8 @@ public class AttributeAdapter extends InflatingArrayAdapter<ComplexAttribute> {
                     imgView.setBackground(ContextCompat.getDrawable(DCApplication.getInstance(), R.drawable.private_unlocked));
                 }
                 imgView.setVisibility(View.VISIBLE);
+            } else {
+                imgView.setVisibility(View.GONE);
             }
         }
         if (item.getCategory().equalsIgnoreCase("address")) {

@@ -57,7 +57,7 @@ class AttributeTypeParser extends BufferResetXmlHandler {
             currentAttributeType = null;
         } else if (currentAttributeType != null) {
             String stringValue = null;
-            if (buffer.length() > 0) stringValue = buffer.toString();
+            if (buffer.toString().trim().length() > 0) stringValue = buffer.toString().trim();
             if (stringValue != null) setAttributeTypeField(currentAttributeType, tagName, stringValue);
         } else result = false;
         // Cleared after every end tag so one field's text does not prefix the next.

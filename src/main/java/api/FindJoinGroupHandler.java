@@ -36,8 +36,8 @@ public class FindJoinGroupHandler extends BufferResetXmlHandler
             handled = true;
             // Empty text is ignored. Non-numeric groupid or contactid text throws
             // NumberFormatException.
-            if(buffer.length() > 0)
-                value = buffer.toString();
+            if(buffer.toString().trim().length() > 0)
+                value = buffer.toString().trim();
             if(value != null) {
                 // Names match case-sensitively. Other child tags are claimed but ignored.
                 if (name.equals("groupid")) {

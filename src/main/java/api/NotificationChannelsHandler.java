@@ -68,8 +68,8 @@ class NotificationChannelsHandler extends BufferResetXmlHandler
         }
         else
         {
-            if (buffer.length() > 0)
-                value = buffer.toString();
+            if (buffer.toString().trim().length() > 0)
+                value = buffer.toString().trim();
             if (value != null)
                 applyChannelField(currentChannel, name, value);
         }

@@ -51,8 +51,8 @@ class StatusHandler extends BufferResetXmlHandler {
         } else if (this.currentStatus !=null) {
             String value = null;
             // Empty elements set nothing, so that field keeps its default.
-            if (this.buffer.length() > 0) {
-                value = this.buffer.toString();
+            if (this.buffer.toString().trim().length() > 0) {
+                value = this.buffer.toString().trim();
             }
 
             if (value != null) {

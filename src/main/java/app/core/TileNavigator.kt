@@ -78,11 +78,16 @@ class TileNavigator {
                                 val c: CustomTabsIntent = getCustomTabsBuilder().build()
                                 try {
 
-                                    // A failed launch is swallowed, so the tap has no visible
-                                    // effect.
+                                    // A failed launch opens the URL in the in-app web view
+                                    // instead.
                                     c.launchUrl(context, uri)
                                 } catch (ea: Exception) {
-                                    // if it cant open, do nothing
+                                    item.replaceFragment(
+                                        WebFragment.newInstance(
+                                            tileDataRM!!.title,
+                                            uri.toString()
+                                        ), uri.toString()
+                                    )
                                 }
                             }
 

@@ -229,11 +229,13 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
     }
 
     override fun loadPermissions() {
+        // The flags start cleared and are then only switched on here.
+        allowPosts = false
+        allowPhotos = false
+        allowFiles = false
         val p = FeatureQueries.getFeedFeatureMap()
         this.permissionSet = p.first
         permissionsByGroup = p.second
-        // Each flag is only ever switched on here and is never cleared first, apart from
-        // allowFiles at the end.
         var hasGroupPermissions = false
         // Any non-null groupId, including 0, takes the per-group path, and the global permission
         // set is then ignored.
@@ -332,6 +334,8 @@ class ActivityFeedFragment : FeedListingFragmentBase() {
                 if (allowPhotos) View.VISIBLE else View.GONE
             requireView().findViewById<View>(R.id.post_file).visibility =
                 if (allowFiles) View.VISIBLE else View.GONE
+        } else {
+            uploadBar?.visibility = View.GONE
         }
     }
 

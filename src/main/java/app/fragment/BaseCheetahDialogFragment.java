@@ -272,6 +272,10 @@ public abstract class BaseCheetahDialogFragment<FT extends FragmentState2> exten
         if (controller != null)
             controller.setAdapter(this);
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        progressDialog = null;
         controller = null;
         super.onDestroyView();
     }

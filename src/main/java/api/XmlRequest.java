@@ -65,8 +65,10 @@ public class XmlRequest<T> extends BaseRequest {
                 {
                     Thread.sleep(2000);
                 }
-                catch(Exception e)
-                {}
+                catch(InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
 
 
                 result = openStream(true, method);

@@ -65,7 +65,7 @@ public class AppHashTask extends BaseTask {
         try {
             hash = SignedUrlBuilder.buildSignedItemUrl(subItem, application, userName, dataKey, groupId,extra);
         } catch (HashRequestException e) {
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, String.valueOf(e.getMessage()));
             success = false;
             return;
         }

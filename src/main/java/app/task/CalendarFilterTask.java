@@ -111,7 +111,7 @@ public class CalendarFilterTask extends BaseTask {
             this.ids.add(0, "View All");
         } catch (Exception e) {
             String message = e.getMessage();
-            Log.w(TAG, message);
+            Log.w(TAG, String.valueOf(message));
             success = false;
             return;
         }

@@ -73,7 +73,7 @@ public class CheckInHashTask extends BaseTask {
                     registrationKey);
         } catch (HashRequestException e) {
             // A signing failure leaves hash null and success false.
-            Log.w(TAG, e.getMessage());
+            Log.w(TAG, String.valueOf(e.getMessage()));
             success = false;
             return;
         }

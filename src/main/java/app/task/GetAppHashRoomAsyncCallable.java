@@ -79,7 +79,7 @@ public class GetAppHashRoomAsyncCallable extends BaseTask
 		catch (HashRequestException e)
 		{
 			// A failed hash build returns early, leaving success false.
-			Log.w(TAG, e.getMessage());
+			Log.w(TAG, String.valueOf(e.getMessage()));
 			success = false;
 			return;
 		}

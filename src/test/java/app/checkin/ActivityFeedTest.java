@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 
 import adapters.FeedAdapter;
 
@@ -71,6 +72,22 @@ public class ActivityFeedTest extends FeedTestBase {
         idleUntil(() -> server.likesOn("F101-1").contains(ANN));
         assertTrue(server.likesOn("F101-1").contains(ANN));
         assertTrue(item(feed, news).isFilebucket_i_like());
+    }
+
+    @Test
+    public void likeIsStoredUnderATurkishLocale() throws Exception {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR")); // "LIKE" lower-cases to "l\u0131ke" there
+            syncFeed();
+            ActivityFeedFragment feed = openFeed(openMainScreen());
+            row(feed, "Welcome to the new season").itemView.findViewById(R.id.like_button).performClick();
+            idleUntil(() -> server.likesOn("F101-1").contains(ANN));
+            assertTrue(server.likesOn("F101-1").contains(ANN));
+            assertTrue(item(feed, "Welcome to the new season").isFilebucket_i_like());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -79,6 +79,19 @@ class PopupAlertTest {
     }
 
     @Test
+    fun okClosesThePopupWhenItsAlertWasRemovedMeanwhile() {
+        val (host, dialog) = showPopup()
+        realm.beginTransaction()
+        realm.deleteAll() // a data refresh dropped the alert while it was shown
+        realm.commitTransaction()
+        dialog.requireView().findViewById<AppCompatButton>(R.id.btn_ok).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+
+        assertNull(host.supportFragmentManager.findFragmentByTag(AlertPresenter.TAG))
+        assertNull(AlertManager.getCurrentAlert())
+    }
+
+    @Test
     fun snoozeWaitsTheAlertsInterval() {
         val (host, dialog) = showPopup()
         dialog.requireView().findViewById<AppCompatButton>(R.id.btn_snooze).performClick()

@@ -185,6 +185,8 @@ public class ProfileFragmentTest {
         List<String> texts = rowTexts(profile);
         assertTrue(texts.toString(), texts.contains("ann.baker@example.org"));
         assertTrue(texts.toString(), texts.contains("Swimming"));
+        // an attribute of a category of its own: its label row, then its value
+        assertEquals(texts.toString(), "M", texts.get(texts.indexOf("Shirt Size other") + 1));
     }
 
     private static AlertDialog shownDialog() {

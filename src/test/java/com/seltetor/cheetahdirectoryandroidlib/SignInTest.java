@@ -50,6 +50,9 @@ public class SignInTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
+        // Firebase's background threads fail to open their HTTPS connections on this host; with no default handler
+        // (Android's runtime has one) Crashlytics' handler would end the JVM on that failure
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
     }

@@ -138,6 +138,15 @@ public class SignInTest {
     }
 
     @Test
+    public void backFromTheCodeFormShowsTheAddressFormAgain() throws Exception {
+        DirectoryEntryPoint a = openSignIn();
+        requestCode(a, BEN);
+        a.onBackPressed();
+        assertFalse(a.isFinishing());
+        waitFor("the address form", () -> shown(a, "registration") instanceof RegistrationFragment);
+    }
+
+    @Test
     public void wrongCodeShowsServerMessage() throws Exception {
         DirectoryEntryPoint a = openSignIn();
         requestCode(a, BEN);

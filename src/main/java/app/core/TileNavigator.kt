@@ -78,11 +78,16 @@ class TileNavigator {
                                 val c: CustomTabsIntent = getCustomTabsBuilder().build()
                                 try {
 
-                                    // A failed launch is swallowed, so the tap has no visible
-                                    // effect.
+                                    // A failed launch opens the URL in the in-app web view
+                                    // instead.
                                     c.launchUrl(context, uri)
                                 } catch (ea: Exception) {
-                                    // if it cant open, do nothing
+                                    item.replaceFragment(
+                                        WebFragment.newInstance(
+                                            tileDataRM!!.title,
+                                            uri.toString()
+                                        ), uri.toString()
+                                    )
                                 }
                             }
 
@@ -99,7 +104,7 @@ class TileNavigator {
                 }
             } ?: run {
 
-                (viewType?.lowercase(Locale.getDefault()) ?: tileDataRM?.view?.lowercase(Locale.ROOT))?.apply {
+                (viewType?.lowercase(Locale.ROOT) ?: tileDataRM?.view?.lowercase(Locale.ROOT))?.apply {
                     // An empty view string leaves the current screen unchanged.
                     if (isEmpty()) return
 

@@ -78,13 +78,13 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         viewModel.sliderAlerts.removeObservers(this)
         viewModel.sliderAlerts.observe(this) {
             it?.let {
-                // Results for which c() is false are ignored, so neither the adapter nor the
+                // Results for which isLoaded() is false are ignored, so neither the adapter nor the
                 // listener below is touched.
                 if (!it.isLoaded()) return@observe
                 updateAlerts(it)
-                // The lambda passed to d sends any later results through updateAlerts as well, so
-                // the adapter, visibility and dots keep in step. Listeners from earlier deliveries
-                // are removed first so only one remains.
+                // The lambda passed to addChangeListener sends any later results through
+                // updateAlerts as well, so the adapter, visibility and dots keep in step. Listeners
+                // from earlier deliveries are removed first so only one remains.
                 it.removeAllChangeListeners()
                 it.addChangeListener { results -> updateAlerts(results) }
             }
@@ -132,7 +132,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
 
     private fun setupButtons() {
         // If tdList is null, nothing is registered and the adapter receives null below. The
-        // listener through i is added only when p() is true.
+        // listener through addChangeListener is added only when isManaged() is true.
         viewModel.tdList?.let { l ->
             if (l.isManaged()) {
                 l.removeAllChangeListeners()
@@ -145,7 +145,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
     }
 
     private fun updateButtons(data: RealmList<TileDataRM>) {
-        // Data for which q() is false is dropped, and the grid keeps its previous tiles.
+        // Data for which isValid() is false is dropped, and the grid keeps its previous tiles.
         if (!data.isValid()) return
         buttonsAdapter.setRealmResults(data)
     }

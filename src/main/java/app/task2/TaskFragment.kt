@@ -110,8 +110,8 @@ class TaskFragment : RetainedStateFragment(),
     }
 
     /**
-     * Same de-duplication and flow as startTask. Only the scheduler passed to o() and the success
-     * completion class differ.
+     * Same de-duplication and flow as startTask. Only the scheduler passed to subscribeOn() and the
+     * success completion class differ.
      */
     override fun startTaskAsync(callable: BaseTask) {
         synchronized(resultLock) {

@@ -114,7 +114,7 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         // margin gives 36px.
         val nextItemVisibleDimen =
             (resources.getDimension(R.dimen.viewpager_next_item_visible) + resources.getDimension(R.dimen.viewpager_current_item_horizontal_margin))
-        viewPager.setPageTransformer { view: View, f2: Float -> transformPage(nextItemVisibleDimen, view, f2) }
+        viewPager.setPageTransformer { view: View, position: Float -> transformPage(nextItemVisibleDimen, view, position) }
         viewPager.addItemDecoration(DirectorySync(requireContext(), R.dimen.viewpager_current_item_horizontal_margin))
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
@@ -124,10 +124,10 @@ class HomePageFragment : BaseCheetahDialogFragment<FragmentState2>(), TileAdapte
         })
     }
 
-    private fun transformPage(nextItemVisibleDimen: Float, view: View, f2: Float) {
+    private fun transformPage(nextItemVisibleDimen: Float, view: View, position: Float) {
         // The offset scales with the page position: the current page (0) stays put, the next page
         // (1) moves 36px left and the previous page (-1) moves 36px right in the example above.
-        view.translationX = -nextItemVisibleDimen * f2
+        view.translationX = -nextItemVisibleDimen * position
     }
 
     private fun setupButtons() {

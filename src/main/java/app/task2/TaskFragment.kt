@@ -96,10 +96,10 @@ class TaskFragment : RetainedStateFragment(),
                 // also logs and records the throwable first.
                 disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessB(TaskCompletion(callable, this@TaskFragment), it) },
                         Consumer<Throwable> { deliverErrorB(object : Function1<Throwable, Unit> {
-                                override fun invoke(e1: Throwable) {
-                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + e1)
-                                    Logger.d(e1.toString())
-                                    CrashReporter.recordThrowable(e1)
+                                override fun invoke(error: Throwable) {
+                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + error)
+                                    Logger.d(error.toString())
+                                    CrashReporter.recordThrowable(error)
                                     callable.postResult()
                                 }
                             }, it)
@@ -125,10 +125,10 @@ class TaskFragment : RetainedStateFragment(),
                 val completion: Observable<Boolean> = Observable.fromCallable { runTask(callable) }.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread())
                 disposables.add(completion.subscribe(Consumer<Boolean> { deliverSuccessC(CallTaskCompletion(callable, this@TaskFragment), it) },
                         Consumer<Throwable> { deliverErrorC(object : Function1<Throwable, Unit> {
-                                override fun invoke(e1: Throwable) {
-                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + e1)
-                                    Logger.d(e1.toString())
-                                    CrashReporter.recordThrowable(e1)
+                                override fun invoke(error: Throwable) {
+                                    Log.d(this@TaskFragment.fragmentTag(),"Callable error: " + error)
+                                    Logger.d(error.toString())
+                                    CrashReporter.recordThrowable(error)
                                     callable.postResult()
                                 }
                             }, it)
@@ -209,9 +209,9 @@ class TaskFragment : RetainedStateFragment(),
      * Success handler for startTaskAsync. It logs the result and posts the task's result.
      */
     private class CallTaskCompletion(private val callable:BaseTask, private val fragment : TaskFragment) : (Boolean) -> Unit {
-        override fun invoke(b1: Boolean) {
+        override fun invoke(result: Boolean) {
             Log.d("Thread_Debug", "completeTask Callable: " + callable.taskName + " thread: " + Thread.currentThread().name)
-            Log.d(fragment.fragmentTag(), "Callable result: " + b1)
+            Log.d(fragment.fragmentTag(), "Callable result: " + result)
             callable.postResult()
         }
     }
@@ -222,9 +222,9 @@ class TaskFragment : RetainedStateFragment(),
      * toString().
      */
     private class TaskCompletion(private val callable:BaseTask, private val fragment : TaskFragment) : (Boolean) -> Unit {
-        override fun invoke(b1: Boolean) {
+        override fun invoke(result: Boolean) {
             Log.d("Thread_Debug", "completeTask Callable: " + callable.taskName + " thread: " + Thread.currentThread().name)
-            Log.d(fragment.fragmentTag(), "Callable " + callable.toString() + " result: " + b1)
+            Log.d(fragment.fragmentTag(), "Callable " + callable.toString() + " result: " + result)
             callable.postResult()
         }
     }
@@ -237,12 +237,12 @@ class TaskFragment : RetainedStateFragment(),
             return callable.execute2()
         }
 
-        private fun deliverSuccessB(tmp0 : Function1<Boolean,Unit>,p0:Boolean) {
-            tmp0.invoke(p0)
+        private fun deliverSuccessB(handler : Function1<Boolean,Unit>,value:Boolean) {
+            handler.invoke(value)
         }
 
-        private fun deliverErrorB(tmp0 : Function1<Throwable,Unit>,p0:Throwable) {
-            tmp0.invoke(p0)
+        private fun deliverErrorB(handler : Function1<Throwable,Unit>,value:Throwable) {
+            handler.invoke(value)
         }
 
         @Throws(Exception::class)
@@ -251,12 +251,12 @@ class TaskFragment : RetainedStateFragment(),
             return callable.execute2()
         }
 
-        private fun deliverSuccessC(tmp0 : Function1<Boolean,Unit>,p0:Boolean) {
-            tmp0.invoke(p0)
+        private fun deliverSuccessC(handler : Function1<Boolean,Unit>,value:Boolean) {
+            handler.invoke(value)
         }
 
-        private fun deliverErrorC(tmp0 : Function1<Throwable,Unit>,p0:Throwable) {
-            tmp0.invoke(p0)
+        private fun deliverErrorC(handler : Function1<Throwable,Unit>,value:Throwable) {
+            handler.invoke(value)
         }
 
     }

@@ -416,16 +416,16 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                 {
                     if(item.isFilebucket_i_like())
                     {
-                        String who = host.getUserFirstName();
-                        String greetz = host.getUserLastName();
+                        String firstName = host.getUserFirstName();
+                        String lastName = host.getUserLastName();
                         String liked = item.getFilebucket_like_names();
                         if(liked == null)
                             liked = "";
 
-                        if((who != null) && (greetz != null) && liked.contains(who) && liked.contains(greetz))
+                        if((firstName != null) && (lastName != null) && liked.contains(firstName) && liked.contains(lastName))
                             item.setFilebucket_likes(item.getFilebucket_likes() - 1L);
-                        if((who != null) && (greetz != null))
-                            item.setFilebucket_like_names(liked.replace(greetz+", "+who+"; ", "").replace("; "+greetz+", "+ who, "").replace(greetz+", "+who, ""));
+                        if((firstName != null) && (lastName != null))
+                            item.setFilebucket_like_names(liked.replace(lastName+", "+firstName+"; ", "").replace("; "+lastName+", "+ firstName, "").replace(lastName+", "+firstName, ""));
 
                         item.setFilebucket_i_like(false);
                         notifyItemChanged(position);
@@ -439,11 +439,11 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                     {
                         liked = "; "+item.getFilebucket_like_names();
                     }
-                    String who = host.getUserFirstName();
-                    String greetz = host.getUserLastName();
+                    String firstName = host.getUserFirstName();
+                    String lastName = host.getUserLastName();
 
-                    if((who != null) && (greetz != null))
-                        item.setFilebucket_like_names(greetz+", "+who + liked);
+                    if((firstName != null) && (lastName != null))
+                        item.setFilebucket_like_names(lastName+", "+firstName + liked);
                     item.setFilebucket_i_like(true);
                     notifyItemChanged(position);
                 }
@@ -1154,8 +1154,8 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
 
                     Long likes = item.getFilebucket_likes();
                     String liked = item.getFilebucket_like_names();
-                    String who = host.getUserFirstName();
-                    String greetz = host.getUserLastName();
+                    String firstName = host.getUserFirstName();
+                    String lastName = host.getUserLastName();
 
                     if(liked == null)
                         liked = "";
@@ -1163,16 +1163,16 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                     // Names are stored as "Last, First" entries joined by "; ". The count drops
                     // only when both parts of the user's name appear in the list. For example, 3
                     // likes with "L, F; X, Y" become 2 likes with "X, Y".
-                    if( (!TextUtils.isEmpty(who) && (!TextUtils.isEmpty(greetz))) && (liked.contains(who) && liked.contains(greetz)))
+                    if( (!TextUtils.isEmpty(firstName) && (!TextUtils.isEmpty(lastName))) && (liked.contains(firstName) && liked.contains(lastName)))
                         likes--;
-                    if((!TextUtils.isEmpty(who)) && (!TextUtils.isEmpty(greetz)))
+                    if((!TextUtils.isEmpty(firstName)) && (!TextUtils.isEmpty(lastName)))
                     {
                         // The first match removes an entry that is followed by a separator. The
                         // second removes the same entry when it is the last one or the only one.
                         // For example, "X, Y; L, F" becomes "X, Y; " here, because the separator
                         // sits before the match.
-                        liked = liked.replace(greetz+", "+who+"; ", "");
-                        liked = liked.replace(greetz+", "+who, "");
+                        liked = liked.replace(lastName+", "+firstName+"; ", "");
+                        liked = liked.replace(lastName+", "+firstName, "");
                         item.setFilebucket_like_names(liked);
                     }
 
@@ -1202,15 +1202,15 @@ public class FeedAdapter extends PagedListAdapter<AppSubItem, FeedViewHolder> im
                         liked = "";
                     else
                         liked = "; "+liked;
-                    String who = host.getUserFirstName();
-                    String greetz = host.getUserLastName();
+                    String firstName = host.getUserFirstName();
+                    String lastName = host.getUserLastName();
 
-                    if((who != null) && (greetz != null))
+                    if((firstName != null) && (lastName != null))
                     {
                         // The user is prepended. For example, "X, Y" becomes "L, F; X, Y", and an
                         // empty list becomes just "L, F". The names stay unchanged when either
                         // part of the user's name is null, but the count still goes up.
-                        liked = greetz+", "+who + liked;
+                        liked = lastName+", "+firstName + liked;
                         item.setFilebucket_like_names(liked);
                     }
 

@@ -407,22 +407,21 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
     fun createFragmentForItem(item: MenuItem2): Fragment {
         var fragment: Fragment? = null
         if (item.groupID != null) {
-            val appItem = item.let { item as? AppHashItem }
+            val appItem = item as? AppHashItem
             if (appItem == null) {
                 return defaultFragment
             }
             if (bottomItems == null || bottomItems!!.isEmpty()) {
                 return defaultFragment
             }
-            val groupInfoExtras: HashMap<String?, String>? = HashMap()
-            val extras = groupInfoExtras!!
+            val extras: HashMap<String?, String> = HashMap()
             // Analytics extras carry the group ID as a string under the "GroupId" key. Only Feed
             // and Calendar send them.
             extras[ExtraKey.GroupId.value] = "" + appItem.groupID
             if (appItem.nmiType == MenuEntryType.AppItem) {
                 // An AppItem entry is cast to RApplication, so AppItem entries must be
                 // RApplication instances.
-                val application = appItem.let { appItem as RApplication }
+                val application = appItem as RApplication
                 applyUrlFragment(application)
                 fragment = WebFragment.newInstance(application.name, application)
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.WEB_APP_ENTERED)
@@ -431,7 +430,7 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                     AnalyticsTracker.EventType.FEED_ENTERED,
                     extras,
                 )
-                val feedItem = appItem.let { appItem as MenuEntry }
+                val feedItem = appItem as MenuEntry
                 fragment = ActivityFeedFragment.newGroupFeed(
                     getResources().getString(R.string.feed_title),
                     feedItem.appIds(),
@@ -439,7 +438,7 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                 )
             } else if (appItem.nmiType == MenuEntryType.Calendar) {
                 AnalyticsTracker.logEventWithParams(AnalyticsTracker.EventType.CALENDAR_ENTERED, extras)
-                val calItem = appItem.let { appItem as MenuEntry }
+                val calItem = appItem as MenuEntry
                 fragment = CalendarListingFragment.newInstanceWithAppIds(
                     getResources().getString(
                         R.string.calendar_listing_title,
@@ -449,11 +448,11 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                 )
             } else if (appItem.nmiType == MenuEntryType.Contacts) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CONTACTS_ENTERED)
-                val contactsItem = appItem.let { appItem as MenuEntry }
+                val contactsItem = appItem as MenuEntry
                 fragment = BaseListFragment.createWithGroup(contactsItem.title(), contactsItem.groupID, contactsItem.title())
             } else if (appItem.nmiType == MenuEntryType.Checkin) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.SELF_CHECK_IN)
-                val checkin = appItem.let { appItem as MenuEntry }
+                val checkin = appItem as MenuEntry
                 fragment =
                     SelfCheckinListFragment.newInstanceWithAppIds(
                         getString(R.string.self_checkin_listing_title),
@@ -462,7 +461,7 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                     )
             } else if (appItem.nmiType == MenuEntryType.CheckinAdmin) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.SELF_CHECK_IN_ADMIN)
-                val checkinAdmin = appItem.let { appItem as MenuEntry }
+                val checkinAdmin = appItem as MenuEntry
                 fragment =
                     SelfCheckInAdminFragment.newInstanceWithAppIds(
                         getString(R.string.self_checkin_listing_title),
@@ -472,7 +471,7 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                     )
             } else if (appItem.nmiType == MenuEntryType.QRCode) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.QRCodeMC)
-                val qrApp = appItem.let { appItem as MenuEntry }
+                val qrApp = appItem as MenuEntry
                 fragment = QrCodeMembershipFragment.newInstance(qrApp.groupID!!, qrApp.qrCode())
             }
         } else {
@@ -484,18 +483,16 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
             } else if (item.nmiType == MenuEntryType.Feed) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.FEED_ENTERED)
                 var entry: MenuEntry? = null
-                var hmm: AppHashItem? = null
                 if ((groupItems != null && findItemByType(groupItems, MenuEntryType.Feed) != null)) {
                     entry =
-                        findItemByType(groupItems, MenuEntryType.Feed).let { it as? MenuEntry }
-                    hmm = entry
+                        findItemByType(groupItems, MenuEntryType.Feed) as? MenuEntry
                 }
-                if (hmm != null) {
+                if (entry != null) {
                     fragment = ActivityFeedFragment.newGroupFeed(
                         getResources().getString(
                             R.string.feed_title,
                         ),
-                        entry!!.appIds(),
+                        entry.appIds(),
                         entry.groupID,
                     )
                 }
@@ -507,13 +504,11 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                 fragment = ProfileFragment()
             } else if (item.nmiType == MenuEntryType.Contacts) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CONTACTS_ENTERED)
-                var hmm: AppHashItem? = null
                 if (groupItems != null && findItemByType(groupItems, MenuEntryType.Contacts) != null) {
                     val entry =
-                        findItemByType(groupItems, MenuEntryType.Contacts).let { it as? MenuEntry }
-                    hmm = entry
-                    if (hmm != null) {
-                        fragment = BaseListFragment.createWithGroup(entry!!.title(), entry.groupID, entry.title())
+                        findItemByType(groupItems, MenuEntryType.Contacts) as? MenuEntry
+                    if (entry != null) {
+                        fragment = BaseListFragment.createWithGroup(entry.title(), entry.groupID, entry.title())
                     }
                 }
                 if (fragment == null) {
@@ -535,17 +530,15 @@ class NavigationListFragment : BaseNavFragment<SavedState>() {
                 )
             } else if (item.nmiType == MenuEntryType.Calendar) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EventType.CALENDAR_ENTERED)
-                var hmm: AppHashItem? = null
                 if (groupItems != null && findItemByType(groupItems, MenuEntryType.Calendar) != null) {
                     val entry =
-                        findItemByType(groupItems, MenuEntryType.Calendar).let { it as? MenuEntry }
-                    hmm = entry
-                    if (hmm != null) {
+                        findItemByType(groupItems, MenuEntryType.Calendar) as? MenuEntry
+                    if (entry != null) {
                         fragment = CalendarListingFragment.newInstanceWithAppIds(
                             getResources().getString(
                                 R.string.calendar_listing_title,
                             ),
-                            entry!!.appIds(),
+                            entry.appIds(),
                             entry.groupID!!,
                         )
                     }

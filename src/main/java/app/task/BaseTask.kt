@@ -34,7 +34,7 @@ abstract class BaseTask(receiver: String?) {
      *
      * @return `true` if the task completed successfully
      */
-    fun execute2(): Boolean {
+    fun execute(): Boolean {
         running = false
         // success is reset on every run; runTask has to set it to true itself, otherwise the run
         // reports failure.
@@ -47,7 +47,7 @@ abstract class BaseTask(receiver: String?) {
         } catch (e2: Exception) {
             success = false
             // Reporting is wrapped in its own try so an error while logging never escapes
-            // execute2.
+            // execute.
             try {
                 AnalyticsTracker.logError(javaClass.simpleName, e2.message
                         ?: "asynctask", e2)

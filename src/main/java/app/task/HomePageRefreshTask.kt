@@ -24,7 +24,7 @@ class HomePageRefreshTask(receiver: String): GroupJSONDataAsyncCallable(receiver
         realm = Realm.getDefaultInstance()
         try {
         val state = PreferencesManager()
-        // A missing stored contact id throws, which execute2 reports as a failed run.
+        // A missing stored contact id throws, which execute reports as a failed run.
         myContactId = state.contactId ?: throw  Exception("myContactId is null")
         authToken = PreferencesManager.getDecryptedApiToken()
 

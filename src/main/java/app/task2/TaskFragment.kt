@@ -234,7 +234,7 @@ class TaskFragment : RetainedStateFragment(),
         @Throws(Exception::class)
         private fun runTaskInBackground(callable: BaseTask): Boolean {
             Log.d("Thread_Debug", "doInBackground Callable " + callable.taskName + " thread : " + Thread.currentThread().name)
-            return callable.execute2()
+            return callable.execute()
         }
 
         private fun deliverSuccessB(handler : Function1<Boolean,Unit>,value:Boolean) {
@@ -248,7 +248,7 @@ class TaskFragment : RetainedStateFragment(),
         @Throws(Exception::class)
         private fun runTask(callable: BaseTask): Boolean {
             Log.d("Thread_Debug", "doInBackground Callable: " + callable.taskName + " thread: " + Thread.currentThread().name)
-            return callable.execute2()
+            return callable.execute()
         }
 
         private fun deliverSuccessC(handler : Function1<Boolean,Unit>,value:Boolean) {

@@ -262,7 +262,7 @@ class HomePageViewModel(application: Application) : BaseViewModel(application) {
         isRefreshing.value = true
         val homePageRefreshTask = Observable.fromCallable(Callable<Boolean> {
             Log.d("Thread_Debug", "Refreshing Group And User data in viewModelthread: " + Thread.currentThread().name)
-            HomePageRefreshTask("").execute2()
+            HomePageRefreshTask("").execute()
             true
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
         disposables.add(homePageRefreshTask.subscribe({

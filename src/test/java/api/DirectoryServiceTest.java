@@ -178,7 +178,7 @@ public class DirectoryServiceTest {
         assertEquals(11, AppDatabase.shared().contactModel().countContacts());
 
         DirectoryService.getGroupList(ANN, token, new GroupDataWriter(new HashSet<Long>(), ANN));
-        assertEquals(new HashSet<>(Arrays.asList(10L, 11L, 12L, 13L, 20L, 21L)), groupIdsInDatabase());
+        assertEquals(new HashSet<>(Arrays.asList(10L, 11L, 12L, 13L, 14L, 20L, 21L)), groupIdsInDatabase());
     }
 
     /** Catches the members the changes answer reports, by section. */

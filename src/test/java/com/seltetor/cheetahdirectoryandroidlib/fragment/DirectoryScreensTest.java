@@ -345,6 +345,17 @@ public class DirectoryScreensTest {
     }
 
     @Test
+    public void aGroupWithOneContactOpensItsContacts() throws Exception {
+        GroupListingFragment groups = openGroups();
+        assertEquals("1", groupRows(groups.getListView()).get("Sailing"));
+        tapGroup(groups.getListView(), "Sailing");
+        assertTrue(String.valueOf(current()), current() instanceof BaseListFragment);
+        RecyclerView list = current().requireView().findViewById(R.id.fast_scroll_rv);
+        await(() -> rows(list).size() == 1);
+        assertEquals("J:Jones, Isla", rows(list).get(0));
+    }
+
+    @Test
     public void aGroupWithNoContactsShowsItsEmptyText() throws Exception {
         GroupListingFragment groups = openGroups();
         assertEquals("0", groupRows(groups.getListView()).get("Chess"));

@@ -48,13 +48,10 @@ public class DialogController {
 	 */
 	public void restore(DialogProvider provider) {
 		// dialogTag must already be set by attach(), or this call throws NullPointerException. A
-		// "CustomDialog" is rebuilt from the provider when one is given, else shown as it was built.
+		// "CustomDialog" is shown again as it was built, and the provider is ignored.
 		if (dialogTag.equals("CustomDialog")) {
-			if (wasShowing) {
-				if (provider != null)
-					attach(provider, dialogTag);
+			if (wasShowing)
 				show();
-			}
 		} else {
 			if (wasShowing && provider != null) {
 				attach(provider, dialogTag);
@@ -116,8 +113,8 @@ public class DialogController {
 	}
 
 	/**
-	 * Rebuilds the last message dialog on the given (new) host context, for restore(); null when
-	 * no message dialog was made.
+	 * Rebuilds and attaches the last message dialog on the given (new) host context, so restore()
+	 * shows that one; null when no message dialog was made.
 	 */
 	public DialogProvider recreateMessageDialog(Context context) {
 		if (messageId == 0 || context == null) {

@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import accounts.AccountUtils;
-import api.TestDeviceId;
 import app.core.AppUtils;
 import app.network.SyncAdapter;
 import app.permission.core.PreferencesManager;
@@ -60,9 +59,9 @@ public class DirectorySyncTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        // Firebase's own installation call fails on one of its threads here (its TLS does not start under Robolectric);
-        // with no default handler, Crashlytics' handler ends the JVM on that exception, so the default prints it instead
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        // Firebase's background threads fail to open their HTTPS connections on this host; with no default handler
+        // (Android's runtime has one) Crashlytics' handler would end the JVM on that failure
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.err.println("Uncaught in " + thread.getName() + ": " + e));
         server = DirectoryServer.start(0);
         System.setProperty("directory.serverUrl", server.getBaseUrl());
     }
@@ -75,8 +74,6 @@ public class DirectorySyncTest {
 
     @Before
     public void setUp() {
-        // the Firebase installation id, as its listener stores it (Firebase's components do not start here)
-        TestDeviceId.set("test-installation-id");
         db = AppDatabase.shared();
         db.removeAllData();
         token = server.issueToken(ANN);

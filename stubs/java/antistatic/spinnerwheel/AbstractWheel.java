@@ -67,9 +67,8 @@ public abstract class AbstractWheel extends LinearLayout {
         return adapter != null && index >= 0 && index < adapter.getItemCount() ? index : -1;
     }
 
-    /** Moves to the tapped item, then tells the click listeners. */
+    /** Tells the click listeners of the tapped item; the wheel stays where it is. */
     protected void clickItem(int index) {
-        setCurrentItem(index);
         for (OnWheelClickedListener l : clickingListeners) {
             l.onItemClicked(this, index);
         }

@@ -1,5 +1,5 @@
 // Stand-in for android-spinnerwheel's WheelVerticalView (not served): the wheel's rows stacked
-// vertically; dragging up or down by a row's height steps one item, a tap picks the row's item.
+// vertically; dragging up or down by a row's height steps one item, a tap reports the row's item.
 package antistatic.spinnerwheel;
 
 import android.content.Context;

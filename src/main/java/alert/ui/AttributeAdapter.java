@@ -86,8 +86,7 @@ public class AttributeAdapter extends InflatingArrayAdapter<ComplexAttribute> {
         AttributeViewHelper.bindAttribute(view, item, null);
         if (item.isFavorite) { showFavoriteIcons(view, item); } else { hideFavoriteIcons(view, item); }
 
-        // A null map means no privacy icon is shown. Attributes absent from the map leave the icon
-        // as it is.
+        // A null map means no privacy icon is shown. Attributes absent from the map hide the icon.
         if (privacyMap != null) {
             ImageView imgView = view.findViewById(R.id.attr_private_status);
             if (privacyMap.containsKey(item.getAttributeId())) {
@@ -102,16 +101,19 @@ public class AttributeAdapter extends InflatingArrayAdapter<ComplexAttribute> {
                 imgView.setVisibility(View.GONE);
             }
         }
+        // A recycled row drops an earlier address's directions tap, so the list's item tap works.
+        view.setOnClickListener(null);
+        view.setClickable(false);
         if (item.getCategory().equalsIgnoreCase("address")) {
             String addressStr = "";
 
-            // Non-empty parts are joined, each with a leading "+". For example, {"1 Main St", "",
-            // "Springfield"} gives "+1 Main St+Springfield".
+            // Non-empty parts are joined, each with a leading "+" and URL-encoded but for spaces.
+            // For example, {"1 Main St #4", "", "Springfield"} gives "+1 Main St %234+Springfield".
             for (int j = 0; j < item.getValues().length; j++) {
                 if (item.getValues()[j] == null || item.getValues()[j].length() <= 0) {
                     continue;
                 }
-                addressStr += "+" + item.getValues()[j];
+                addressStr += "+" + Uri.encode(item.getValues()[j], " ");
             }
             //Add Google Maps listener
             if (addressStr.length() > 0) {

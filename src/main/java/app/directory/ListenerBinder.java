@@ -13,6 +13,11 @@ public class ListenerBinder extends Binder {
 
     private ServiceCallback resultHandler = null;
 
+    /** A listener added here hears every later dispatch. */
+    public void addListener(SyncCallback listener) {
+        listeners.add(listener);
+    }
+
     /**
      * The handler is stored and sync is enabled before the wait, so both take effect even if no
      * listener ever registers.

@@ -124,9 +124,9 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readArguments(getArguments());
-        // The first onStart after creation sees false and skips onFirstStart, then sets it true,
-        // so every later start calls onFirstStart.
-        firstStart = false;
+        // The first onStart after creation calls onFirstStart and sets it false, so later starts
+        // skip it.
+        firstStart = true;
     }
 
     protected abstract int getLayoutId();
@@ -223,9 +223,8 @@ public abstract class BaseFragment<FT extends FragmentState2> extends Fragment i
     public void onStart() {
         super.onStart();
         if (firstStart) {
+            firstStart = false;
             onFirstStart();
-        } else {
-            firstStart = true;
         }
     }
 

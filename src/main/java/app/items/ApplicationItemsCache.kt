@@ -369,7 +369,7 @@ class ApplicationItemsCache : AttributeStore() {
     fun setLastComment(filebucket_item_id: String, lastComment: String?) {
         val sql = """
             UPDATE app_items_cache 
-            SET filebucket_last_comment = ${DatabaseUtils.sqlEscapeString(lastComment)} 
+            SET filebucket_last_comment = ${lastComment?.let { DatabaseUtils.sqlEscapeString(it) } ?: "NULL"} 
             WHERE filebucket_item_id = ${DatabaseUtils.sqlEscapeString(filebucket_item_id)} 
         """
         try {

@@ -6,8 +6,8 @@ import java.util.Date
 import java.util.MissingFormatArgumentException
 
 /**
- * Forwards every call to android.util.Log and also keeps in memory each raw message starting with
- * "API", prefixed by a millisecond timestamp.
+ * Forwards every call to android.util.Log and also keeps in memory the latest raw messages starting
+ * with "API", prefixed by a millisecond timestamp.
  */
 class ApiLogger : Logger2 {
     private val timestampFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
@@ -19,6 +19,8 @@ class ApiLogger : Logger2 {
         // substitution.
         if(message!==null && message.indexOf("API")==0){
             val timestamp: String = timestampFormat.format(Date())
+            // Only the latest 500 are kept.
+            if (entries.size >= 500) entries.removeAt(0)
             entries.add("$timestamp $message")
         }
     }

@@ -111,9 +111,12 @@ private boolean syncAttributes(List<RApplication> applications) {
         List<Attribute> attributes = new ArrayList<> (contactFields.size());
 
         String nowStr = DateTimeUtils.formatUtcDate(new Date());
-        // New attribute type ids are numbered from 1 on every run and advance only when a type is
+        // New attribute type ids follow the largest stored one and advance only when a type is
         // created.
         long attrTypeId = 1;
+        for (AttributeType stored : AppDatabase.shared().attributeTypeModel().getAll()) {
+            attrTypeId = Math.max(attrTypeId, stored.getAttributeTypeId() + 1);
+        }
 
         // Attribute ids are 1-based positions in the combined field list, so photo fields also use
         // up an id. For fields [email, photoUrl, phone], the stored ids are 1 and 3.

@@ -433,7 +433,7 @@ public class PreferencesManager {
 				return crypto.TokenCipher.decryptString(new crypto.TokenCipher.CipherText(token), keys);
 			} catch (Exception e) {
 				Long contactId = new PreferencesManager().getContactId();
-				FirebaseCrashlytics.getInstance().setCustomKey("contactId", contactId);
+				FirebaseCrashlytics.getInstance().setCustomKey("contactId", String.valueOf(contactId));
 				FirebaseCrashlytics.getInstance().recordException(e);
 				return null;
 			}
@@ -445,7 +445,7 @@ public class PreferencesManager {
 				return encryptor.decrypt(token);
 			} catch (Exception e1) {
 				Long contactId = new PreferencesManager().getContactId();
-				FirebaseCrashlytics.getInstance().setCustomKey("contactId", contactId);
+				FirebaseCrashlytics.getInstance().setCustomKey("contactId", String.valueOf(contactId));
 				FirebaseCrashlytics.getInstance().recordException( e1 );
 				return null;
 			}
@@ -472,7 +472,7 @@ public class PreferencesManager {
 			return new String(bytePlainText, "UTF-8");
 		} catch (Exception e) {
 			Long contactId = new PreferencesManager().getContactId();
-			FirebaseCrashlytics.getInstance().setCustomKey("contactId", contactId);
+			FirebaseCrashlytics.getInstance().setCustomKey("contactId", String.valueOf(contactId));
 			FirebaseCrashlytics.getInstance().recordException(e);
 			return null;
 		}
@@ -519,7 +519,7 @@ public class PreferencesManager {
 			return "fallback2_" + crypto.TokenCipher.encrypt(token, keys).toString();
 		} catch (Exception e) {
 			Long contactId = new PreferencesManager().getContactId();
-			FirebaseCrashlytics.getInstance().setCustomKey("contactId", contactId);
+			FirebaseCrashlytics.getInstance().setCustomKey("contactId", String.valueOf(contactId));
 			FirebaseCrashlytics.getInstance().recordException( e );
 		}
 
@@ -1219,7 +1219,7 @@ public class PreferencesManager {
 	}
 
 	public boolean isZeroFullSyncFinished() {
-		return prefs != null ? prefs.getBoolean("full_sync_completed", false) : false;
+		return prefs != null ? prefs.getBoolean("zero_full_sync_completed", false) : false;
 	}
 
 	public void setZeroFullSyncCompleted(boolean syncCompleted) {

@@ -37,6 +37,11 @@ public class PreferencesManagerTest {
     }
 
     @Test
+    public void aStoredTokenThatNoLongerDecryptsReadsAsNoneBeforeAContactIsStored() {
+        assertNull(PreferencesManager.decryptToken("fallback_not*base64"));
+    }
+
+    @Test
     public void activationIsDroppedWhenNoTokenIsStored() {
         prefs.saveActivation(PreferencesManager.ActivationMethod.EMAIL, "1234");
         assertTrue(prefs.hasActivation());

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.SyncResult
 import android.os.Bundle
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -76,6 +77,9 @@ class MainScreenTest {
 
         @BeforeClass @JvmStatic
         fun startServer() {
+            // Firebase's background threads fail to open their HTTPS connections on this host; with no default handler
+            // (Android's runtime has one) Crashlytics' handler would end the JVM on that failure
+            Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in " + thread.name + ": " + e) }
             server = DirectoryServer.start(0)
             System.setProperty("directory.serverUrl", server.baseUrl)
         }
@@ -293,6 +297,32 @@ class MainScreenTest {
         val box = a.supportFragmentManager.findFragmentByTag("bottom") as BarrelFilterFragment
         box.requireView().findViewById<WheelVerticalView>(R.id.barrel).currentItem = 2
         box.requireView().findViewById<View>(R.id.done).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2 to FilterType.Filter1, chosen)
+    }
+
+    @Test
+    fun aTappedWheelRowIsTheChosenEntry() {
+        val a = open()
+        var chosen: Pair<Int, FilterType?>? = null
+        a.setState(object : FilterListener {
+            override fun getName() = "test filter"
+            override fun packState() = FragmentState2()
+            override fun onTaskCompleted(result: TaskResult?) {}
+            override fun setSwitchState(position: Int, apply: Boolean) {}
+            override fun applyOptions(position: Int, type: FilterType?) { chosen = position to type }
+        })
+        a.showList(listOf("All groups", "Riverside Sports Club", "Swimming"), FilterType.Filter1, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val wheel = (a.supportFragmentManager.findFragmentByTag("bottom") as BarrelFilterFragment).requireView()
+            .findViewById<WheelVerticalView>(R.id.barrel)
+        wheel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        wheel.layout(0, 0, 1080, wheel.measuredHeight)
+        // the centre row shows "All groups"; two rows below it shows "Swimming"
+        val row = wheel.getChildAt(4)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10f, (row.top + row.bottom) / 2f, 0))
+        }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(2 to FilterType.Filter1, chosen)
     }

@@ -120,11 +120,11 @@ public class BarrelFilterFragment extends BaseFragment<BarrelFilterState> implem
                 selectedIndex = newValue;
             }
         });
-        // Tapping an item confirms at once, just as the Done button does, using the index last
-        // reported by the change listener.
+        // Tapping an item confirms it at once, just as the Done button does for the centred row.
         barrel.addClickingListener(new OnWheelClickedListener() {
             @Override
             public void onItemClicked(AbstractWheel wheel, int newValue) {
+                selectedIndex = newValue;
                 confirmSelection();
             }
         });

@@ -33,6 +33,7 @@ import com.seltetor.cheetahdirectoryandroidlib.DirectoryEntryPoint;
 import com.seltetor.cheetahdirectoryandroidlib.NavigationActivity;
 import com.seltetor.cheetahdirectoryandroidlib.R;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.AppSubItem;
+import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.ComplexAttribute;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.NewSpot;
 import com.seltetor.cheetahdirectoryandroidlib.dbarch.pojo.UserAccountData;
 import com.seltetor.cheetahdirectoryandroidlib.service.SendUserDataIntentService;
@@ -181,12 +182,24 @@ public class ProfileFragmentTest {
 
     @Test
     public void profileShowsMySyncedAttributesAndGroups() throws Exception {
-        ProfileFragment profile = openProfile(mainScreen());
+        NavigationActivity nav = mainScreen();
+        ProfileFragment profile = openProfile(nav);
         List<String> texts = rowTexts(profile);
         assertTrue(texts.toString(), texts.contains("ann.baker@example.org"));
         assertTrue(texts.toString(), texts.contains("Swimming"));
         // an attribute of a category of its own: its label row, then its value
         assertEquals(texts.toString(), "M", texts.get(texts.indexOf("Shirt Size other") + 1));
+
+        // a tap on my address asks for directions to all of it, the unit's "#" included
+        ListView list = profile.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ComplexAttribute && "address".equalsIgnoreCase(((ComplexAttribute) item).getCategory())) {
+                list.getAdapter().getView(i, null, list).performClick();
+            }
+        }
+        String destination = shadowOf(nav).getNextStartedActivity().getData().getQueryParameter("destination");
+        assertTrue(destination, destination.contains("12 River Lane #4") && destination.contains("Riverside"));
     }
 
     private static AlertDialog shownDialog() {

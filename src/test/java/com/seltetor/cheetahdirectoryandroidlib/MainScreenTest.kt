@@ -281,10 +281,12 @@ class MainScreenTest {
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.ACCESS_FINE_LOCATION))
     }
 
-    @Test
-    fun theWheelPickerReturnsTheChosenEntry() {
+    /** The entry the wheel picker applied, as its screen's listener hears it. */
+    private var chosen: Pair<Int, FilterType?>? = null
+
+    /** Opens the wheel picker over the main screen, centred on the first of three entries. */
+    private fun showWheel(): BarrelFilterFragment {
         val a = open()
-        var chosen: Pair<Int, FilterType?>? = null
         a.setState(object : FilterListener {
             override fun getName() = "test filter"
             override fun packState() = FragmentState2()
@@ -294,7 +296,12 @@ class MainScreenTest {
         })
         a.showList(listOf("All groups", "Riverside Sports Club", "Swimming"), FilterType.Filter1, 0)
         shadowOf(Looper.getMainLooper()).idle()
-        val box = a.supportFragmentManager.findFragmentByTag("bottom") as BarrelFilterFragment
+        return a.supportFragmentManager.findFragmentByTag("bottom") as BarrelFilterFragment
+    }
+
+    @Test
+    fun theWheelPickerReturnsTheChosenEntry() {
+        val box = showWheel()
         box.requireView().findViewById<WheelVerticalView>(R.id.barrel).currentItem = 2
         box.requireView().findViewById<View>(R.id.done).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -303,19 +310,7 @@ class MainScreenTest {
 
     @Test
     fun aTappedWheelRowIsTheChosenEntry() {
-        val a = open()
-        var chosen: Pair<Int, FilterType?>? = null
-        a.setState(object : FilterListener {
-            override fun getName() = "test filter"
-            override fun packState() = FragmentState2()
-            override fun onTaskCompleted(result: TaskResult?) {}
-            override fun setSwitchState(position: Int, apply: Boolean) {}
-            override fun applyOptions(position: Int, type: FilterType?) { chosen = position to type }
-        })
-        a.showList(listOf("All groups", "Riverside Sports Club", "Swimming"), FilterType.Filter1, 0)
-        shadowOf(Looper.getMainLooper()).idle()
-        val wheel = (a.supportFragmentManager.findFragmentByTag("bottom") as BarrelFilterFragment).requireView()
-            .findViewById<WheelVerticalView>(R.id.barrel)
+        val wheel = showWheel().requireView().findViewById<WheelVerticalView>(R.id.barrel)
         wheel.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         wheel.layout(0, 0, 1080, wheel.measuredHeight)
         // the centre row shows "All groups"; two rows below it shows "Swimming"
